@@ -1,0 +1,11 @@
+package app.garvimex.ask
+
+/**
+ * Ordinals follow declaration order, so reordering changes any ordinal-based comparison.
+ */
+enum class AskActionState {
+    Pending,
+    Done,
+    Cancelled,
+    Failed,
+}

@@ -1,0 +1,4 @@
+package app.garvimex.audio
+
+/** A platform-neutral input port. */
+data class InputPort(val id: Int, val type: Int, val name: String, val address: String = "")

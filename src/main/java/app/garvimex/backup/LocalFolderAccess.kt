@@ -1,0 +1,7 @@
+package app.garvimex.backup
+
+enum class LocalFolderAccess {
+    Ok,
+    NeedsReauthorize,
+    Unsupported,
+}

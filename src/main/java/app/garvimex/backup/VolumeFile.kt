@@ -1,0 +1,3 @@
+package app.garvimex.backup
+
+data class VolumeFile(val path: String, val bytes: Long, val modifiedAt: Long)

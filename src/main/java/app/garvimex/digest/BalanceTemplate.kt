@@ -1,0 +1,6 @@
+package app.garvimex.digest
+
+/**
+ * Data-class equality requires both url and path to match.
+ */
+data class BalanceTemplate(val url: String, val path: String)

@@ -1,0 +1,4 @@
+package app.garvimex.digest
+
+/** 条目来源 */
+enum class ItemOrigin { Digest, Typed, Voice, Scan }

@@ -1,0 +1,10 @@
+package app.garvimex.privacy
+
+/**
+ * Uses this receiver both for erase and for the segment query.
+ */
+private suspend fun RoomPrivacyActions.eraseRecent(
+    from: Long,
+    until: Long,
+): ForgetResult =
+    erase { recentSegments(this, from, until) }

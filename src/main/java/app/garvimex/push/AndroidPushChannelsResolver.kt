@@ -1,0 +1,11 @@
+package app.garvimex.push
+
+/**
+ * Exposes delegate.resolve as a plain function. A null result passes through unchanged.
+ */
+private class AndroidPushChannelsResolver(
+    private val delegate: AndroidPushChannels,
+) : (Long) -> Pair<PushChannel, Map<String, String>>? {
+    override fun invoke(id: Long): Pair<PushChannel, Map<String, String>>? =
+        delegate.resolve(id)
+}

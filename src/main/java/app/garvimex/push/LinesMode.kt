@@ -1,0 +1,7 @@
+package app.garvimex.push
+
+enum class LinesMode(val title: String) {
+    Off(""),
+    MeOnly(""),
+    All("")
+}

@@ -1,0 +1,8 @@
+package app.garvimex.push
+
+internal class NullLambda4 {
+  /**
+   * Always returns null without suspending, so callers never receive a value.
+   */
+  suspend operator fun invoke(): Nothing? = null
+}

@@ -1,0 +1,12 @@
+package app.garvimex.push
+
+/**
+ * audio is false when a caller leaves it out.
+ */
+internal data class PushCapabilities(
+  val records: Boolean,
+  val incremental: Boolean,
+  val folder: Boolean,
+  val formats: Set<PushFormat>,
+  val audio: Boolean = false
+)

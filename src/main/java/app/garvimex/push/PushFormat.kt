@@ -1,0 +1,3 @@
+package app.garvimex.push
+
+enum class PushFormat(val title: String) { Text(""), Markdown("Markdown"), Json("JSON") }

@@ -1,0 +1,11 @@
+package app.garvimex.push
+
+import org.json.JSONObject
+
+internal data class PushResponse(val code: Int, val text: String, val etag: String?) {
+    /**
+     * Declared to throw PushFailure; parsing goes through responseJson.
+     */
+    @Throws(PushFailure::class)
+    fun json() = responseJson { JSONObject(text) }
+}

@@ -1,0 +1,57 @@
+package app.garvimex.push
+
+import android.content.Context
+import app.garvimex.AppGraph
+import app.garvimex.backup.AndroidBackupRepository
+import app.garvimex.data.CaptureDatabase
+import java.time.ZoneId
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+
+fun AndroidPushChannels.attachSubscriptions(
+    context: Context,
+    database: CaptureDatabase,
+    backup: AndroidBackupRepository,
+    scope: CoroutineScope,
+) {
+    linkedCredentials = { backup.pushCredentials() }
+    // Emits null while no password is set, and only emits again when the account actually changes.
+    linkedAccount = backup.state.map { if (it.hasPassword) it.account else null }.distinctUntilChanged()
+    // Without a date the snapshot starts at Long.MIN_VALUE, i.e. has no lower bound.
+    subscriptions.source = { onlyOn, upcomingOnly -> database.push().snapshot(onlyOn?.atStartOfDay(ZoneId.systemDefault())?.toInstant()?.toEpochMilli() ?: Long.MIN_VALUE, upcomingOnly) }
+    subscriptions.reminderSettings = { AppGraph.memory.appointmentReminders.value }
+    phoneReminders = PhoneReminders(
+        store = context.getSharedPreferences("phone-reminders", Context.MODE_PRIVATE),
+        load = { subscriptions.source(null, false) },
+        enabled = subscriptions.reminderSettings,
+        notifier = LocalNotifier(context, "todo-reminder-2"),
+        schedule = { id, overdue -> schedulePhoneReminder(context, id, overdue) },
+        strongNotifier = StrongReminderNotifier(context),
+        surface = { snapshot -> StrongReminders.sweep(context, snapshot) },
+    )
+    scope.launch(Dispatchers.IO) {
+        AppGraph.memory.appointmentReminders.collect { enabled ->
+            recordsChanged()
+            phoneReminders?.refresh()
+        }
+    }
+    scope.launch(Dispatchers.IO) {
+        // Subscriptions are restored before table changes are collected, so no refresh runs
+        // against unrestored state.
+        restoreSubscriptions()
+        database.invalidationTracker.createFlow(
+            "memory_events",
+            "memory_items",
+            "transcript_lines",
+            "skill_cards",
+            "reviews",
+        ).debounce(1000).collect {
+            recordsChanged()
+            phoneReminders?.refresh()
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.garvimex.recurrence
+
+/** 某次往复实例的完成状态。 */
+enum class OccurrenceState {
+    Done,
+    Skipped,
+}

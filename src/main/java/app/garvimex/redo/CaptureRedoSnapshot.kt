@@ -1,0 +1,28 @@
+package app.garvimex.redo
+
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+private suspend fun captureRedoSnapshot(
+    checkpoint: () -> Unit,
+    engine: RedoEngine,
+    selectors: Map<String, String>,
+    snapshot: Ref.ObjectRef<RedoSnapshotRow>,
+    id: String,
+) {
+    checkpoint()
+    val payload = engine.snapshots.capture(selectors)
+    // Before and after hold the same capture; applying later checks live data against after.
+    val row = RedoSnapshotRow(
+        planId = id,
+        createdAt = engine.now(),
+        payloadJson = JSONObject()
+            .put("before", payload)
+            .put("after", payload)
+            .toString(),
+    )
+
+    // The ref is set first, so it keeps the row even if saving throws.
+    snapshot.element = row
+    engine.dao.snapshot(row)
+}

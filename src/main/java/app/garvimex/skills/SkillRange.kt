@@ -1,0 +1,4 @@
+package app.garvimex.skills
+
+/** Which slice of Garvimex this skill covers. */
+enum class SkillRange { Day, Week, SinceLastRun }

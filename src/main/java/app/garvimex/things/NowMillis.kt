@@ -1,0 +1,3 @@
+package app.garvimex.things
+
+object NowMillis: () -> Long { override fun invoke() = System.currentTimeMillis() }

@@ -1,0 +1,9 @@
+package app.garvimex.things
+
+// Raises the watermark to the last line id before `before`; it never moves
+// backwards.
+suspend fun skipHistory(dao: ThingDao, before: Long) {
+    val s = dao.state() ?: ThingWatchState()
+    val w = dao.maxLineIdBefore(before)
+    if (w > s.watermark) dao.state(s.copy(watermark = w, skipUntil = null, failures = 0))
+}

@@ -1,0 +1,12 @@
+package app.garvimex.transcribe
+
+/**
+ * Times are in milliseconds; speakerTag may be null and originalText defaults to null.
+ */
+data class AsrSentence(
+    val startMillis: Long,
+    val endMillis: Long,
+    val text: String,
+    val speakerTag: String?,
+    val originalText: String? = null,
+)

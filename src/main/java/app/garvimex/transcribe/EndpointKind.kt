@@ -1,0 +1,3 @@
+package app.garvimex.transcribe
+
+enum class EndpointKind { Https, LocalHttp, PublicHttp, Invalid }

@@ -1,0 +1,17 @@
+package app.garvimex.ui.envsound
+
+import android.media.MediaPlayer
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+/** 离开场景时停播。 */
+private class StopPlayOnDispose(
+    private val players: Array<MediaPlayer?>,
+    private val playing: MutableState<Boolean>,
+) : DisposableEffectResult {
+    /**
+     * Runs when the effect leaves composition, passing the captured players and playing state.
+     */
+    override fun dispose() = stopPlay(players, playing)
+}

@@ -1,0 +1,30 @@
+package app.garvimex.ui.today
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import app.garvimex.ui.importer.ImportBanner
+import app.garvimex.ui.transcript.InlinePlayer
+
+/**
+ * Object vals are built once, so each lambda is one shared instance rather than a new one per
+ * call.
+ */
+object `ComposableSingletons$TodayScreenKt` {
+    internal val `lambda$1435403488`: @Composable LazyItemScope.() -> Unit = {
+        ImportBanner()
+    }
+
+    internal val `lambda$-1466007852`: @Composable () -> Unit = {
+        InlinePlayer(Modifier.padding(top = 10.dp))
+    }
+
+    /**
+     * Same content as the lambda above, but a separate instance.
+     */
+    internal val `lambda$-1340415325`: @Composable () -> Unit = {
+        InlinePlayer(Modifier.padding(top = 10.dp))
+    }
+}

@@ -1,0 +1,9 @@
+package app.garvimex.voiceprint
+
+/** Computes a speaker embedding from PCM samples. */
+interface SpeakerEmbedding {
+    /**
+     * No vector length or empty-input behaviour is fixed by this contract.
+     */
+    fun compute(pcm: ShortArray): FloatArray
+}

@@ -1,0 +1,10 @@
+package app.garvimex.yuban
+
+private class DeleteReminderAction(
+        private val row: ReminderRow,
+        private val store: YuBanStore
+) : Function0<Unit> {
+    override fun invoke() {
+        row.task?.let { task -> store.softDeleteTask(task) }
+    }
+}

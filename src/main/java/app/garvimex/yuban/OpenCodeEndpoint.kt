@@ -1,0 +1,7 @@
+package app.garvimex.yuban
+
+data class OpenCodeEndpoint(
+    val id: String,
+    val label: String,
+    val url: String,
+)

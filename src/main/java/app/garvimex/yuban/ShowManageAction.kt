@@ -1,0 +1,11 @@
+package app.garvimex.yuban
+
+import androidx.compose.runtime.MutableState
+
+private class ShowManageAction(
+        private val manage: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        manage.value = true
+    }
+}

@@ -1,0 +1,7 @@
+package app.garvimex.yuban
+
+/**
+ * This function only fetches and sets no store fields; callers apply the result.
+ */
+internal suspend fun YuBanStore.refreshNowWorkspaceDeferred(): ApiResult<WorkspaceData> =
+    api.workspace()
