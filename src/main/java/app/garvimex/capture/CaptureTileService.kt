@@ -32,7 +32,7 @@ class CaptureTileService : TileService() {
         // Cancels any earlier collector so repeated start-listening calls never stack observers.
         observer?.cancel()
         // Without a ready graph there is nothing to describe: the tile keeps its last render.
-        if (!AppGraph.isReady()) return
+        if (!AppGraph.isReady) return
         // A StateFlow hands over its current value at once, so the tile renders as soon as
         // listening starts.
         observer = scope.launch {
@@ -66,7 +66,7 @@ class CaptureTileService : TileService() {
         unlockAndRun {
             // Readiness is checked again here because the graph may still not be ready when the
             // tap runs; the tap is then ignored.
-            if (AppGraph.isReady()) CaptureTilePolicy.click(AppGraph.capture)
+            if (AppGraph.isReady) CaptureTilePolicy.click(AppGraph.capture)
         }
     }
 

@@ -26,7 +26,7 @@ class ClassModeTileService : TileService() {
         render()
         // Before asrSpeed is ready there is nothing to observe, so the tile keeps the unavailable
         // state render() just set.
-        if (!AppGraph.isAsrSpeedReady()) return
+        if (!AppGraph.isAsrSpeedReady) return
         observer = scope.launch {
             AppGraph.asrSpeed.classMode.collect { render() }
         }
@@ -56,7 +56,7 @@ class ClassModeTileService : TileService() {
             icon = Icon.createWithResource(this@ClassModeTileService, R.drawable.ic_notify)
             // Unavailable whenever toggle() would do nothing: asrSpeed not ready or speaker
             // separation off.
-            state = if (AppGraph.isAsrSpeedReady() && AppGraph.asrSpeed.separateSpeakers.value) {
+            state = if (AppGraph.isAsrSpeedReady && AppGraph.asrSpeed.separateSpeakers.value) {
                 if (AppGraph.asrSpeed.classMode.value.enabled) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
             } else {
                 Tile.STATE_UNAVAILABLE

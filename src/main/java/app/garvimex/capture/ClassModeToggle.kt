@@ -10,7 +10,7 @@ object ClassModeToggle {
     const val DEFAULT_MINUTES = 120
 
     fun toggle() {
-        if (!AppGraph.isAsrSpeedReady()) return
+        if (!AppGraph.isAsrSpeedReady) return
         val current = AppGraph.asrSpeed.classMode.value
         when {
             current.enabled -> AppGraph.asrSpeed.stopClassMode()
@@ -21,7 +21,7 @@ object ClassModeToggle {
     }
 
     fun subtitle(): String {
-        if (!AppGraph.isAsrSpeedReady() || !AppGraph.asrSpeed.separateSpeakers.value) return "已关区分说话人"
+        if (!AppGraph.isAsrSpeedReady || !AppGraph.asrSpeed.separateSpeakers.value) return "已关区分说话人"
         val classMode = AppGraph.asrSpeed.classMode.value
         val endsAt = classMode.endsAtMillis
         return when {

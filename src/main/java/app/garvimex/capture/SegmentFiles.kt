@@ -258,7 +258,7 @@ class SegmentFiles(
             status = if (skip) "SkippedPlayback" else "Pending",
             nextTranscribeAfterEpochMs = if (skip) end else null,
             playbackSpanBaseMs = coveredPlayback,
-            separateSpeakers = if (AppGraph.isAsrSpeedReady()) AppGraph.asrSpeed.effectiveSeparateSpeakers(start) else null
+            separateSpeakers = if (AppGraph.isAsrSpeedReady) AppGraph.asrSpeed.effectiveSeparateSpeakers(start) else null
         )
         dao.segment(segment)
         // The .pcm is deleted only after the row is stored, so a crash before this retries the

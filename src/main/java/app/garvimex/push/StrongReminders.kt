@@ -255,7 +255,7 @@ object StrongReminders {
         stop(context, id)
         // If the graph is not ready, the alarm still stops, but the item's status is left
         // unchanged.
-        if (AppGraph.isReady()) {
+        if (AppGraph.isReady) {
             AppGraph.memory.setItemStatus(id, ItemStatus.Done)
         }
     }

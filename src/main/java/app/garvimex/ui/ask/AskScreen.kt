@@ -423,7 +423,7 @@ private fun SourceRow(n: Int, source: AskSource, expanded: Boolean, onClick: () 
     val c = Rs.colors
     // Memory is read only once AppGraph reports it ready. Before that, no event is looked up and
     // the sheet cannot open.
-    val memory = if (AppGraph.isMemoryReady()) AppGraph.memory else null
+    val memory = if (AppGraph.isMemoryReady) AppGraph.memory else null
     // event 出处按 id 取事件；取不到或不是 event 出处时为 null，标题退回 source.title
     val event by produceState<MemoryEvent?>(null, source.id, source.kind) {
         value = if (source.kind == "event" && memory != null) {

@@ -32,7 +32,7 @@ import java.time.LocalDate
 // A tappable summary row of flagged environment-sound segments that opens a sheet.
 @Composable
 fun EnvFlaggedRow(date: LocalDate) {
-    if (!AppGraph.isEnvSoundReady()) return
+    if (!AppGraph.isEnvSoundReady) return
     val r = AppGraph.envSound
     val settings by r.settings.collectAsState()
     if (!settings.enabled) return

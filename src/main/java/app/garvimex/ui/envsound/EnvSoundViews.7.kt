@@ -57,7 +57,7 @@ private fun Segmented(options: List<String>, selected: Int, onSelect: (Int) -> U
 @Composable
 fun rememberHourSounds(date: LocalDate): Map<Int, HourSound> {
     // Not ready — no hour-color map. Checked before touching `AppGraph.envSound`.
-    if (!AppGraph.isEnvSoundReady()) return emptyMap()
+    if (!AppGraph.isEnvSoundReady) return emptyMap()
     val envSound = AppGraph.envSound
     val settings by envSound.settings.collectAsState()
     // Keyed on date so the hourly flow is rebuilt only when the day changes, not on every

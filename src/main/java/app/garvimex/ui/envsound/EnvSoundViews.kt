@@ -44,7 +44,7 @@ private fun eventDate(e: MemoryEvent): LocalDate =
 @Composable
 fun EventEnvLine(event: MemoryEvent, modifier: Modifier = Modifier) {
     // The readiness check comes before AppGraph.envSound is read. Returning early emits no UI.
-    if (!AppGraph.isEnvSoundReady()) return
+    if (!AppGraph.isEnvSoundReady) return
     val es = AppGraph.envSound
     val settings by es.settings.collectAsState()
     if (!settings.enabled || !settings.showInSummaries) return
@@ -62,7 +62,7 @@ fun EventEnvLine(event: MemoryEvent, modifier: Modifier = Modifier) {
 // 事件详情“环境”一段：标签 + “有某声音”小胶囊。空即不显示
 @Composable
 fun EventEnvDetail(event: MemoryEvent, modifier: Modifier = Modifier) {
-    if (!AppGraph.isEnvSoundReady()) return
+    if (!AppGraph.isEnvSoundReady) return
     val es = AppGraph.envSound
     val settings by es.settings.collectAsState()
     if (!settings.enabled || !settings.showInSummaries) return

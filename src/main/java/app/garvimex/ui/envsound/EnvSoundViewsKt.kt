@@ -63,7 +63,7 @@ private fun Pill(text: String, primary: Boolean, onClick: () -> Unit) {
 @Composable
 fun envSoundSummary(): String? {
     // Returns before any flow is collected, so AppGraph.envSound is not read until it is ready.
-    if (!AppGraph.isEnvSoundReady()) {
+    if (!AppGraph.isEnvSoundReady) {
         return null
     }
     val settings = AppGraph.envSound.settings.collectAsState()

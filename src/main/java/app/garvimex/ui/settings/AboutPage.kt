@@ -125,7 +125,7 @@ fun AboutPage(version: String?, bottom: Dp) {
 
         // Both checks are needed: the unlock flag, and updater readiness. The readiness check
         // comes first so that PreviewCard never reads AppGraph.updater before it is ready.
-        if (devUnlocked && AppGraph.isUpdaterReady()) PreviewCard()
+        if (devUnlocked && AppGraph.isUpdaterReady) PreviewCard()
 
         AboutCard("龘办是什么") {
             Text(
@@ -261,7 +261,7 @@ private fun PreviewCard() {
 fun ExportProblemPill(label: String = "导出问题记录", onDone: () -> Unit = {}) {
     // This returns before any state is remembered, so AppGraph.problemReports is never touched
     // until it is ready.
-    if (!AppGraph.isProblemReportsReady()) return
+    if (!AppGraph.isProblemReportsReady) return
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     var busy by remember { mutableStateOf(false) }
@@ -293,7 +293,7 @@ fun ExportProblemPill(label: String = "导出问题记录", onDone: () -> Unit =
 
 @Composable
 fun CrashNotice(topGap: Dp = 0.dp) {
-    if (!AppGraph.isProblemReportsReady()) return
+    if (!AppGraph.isProblemReportsReady) return
     val colors = Rs.colors
     val lastCrashAt by AppGraph.problemReports.lastCrashAt.collectAsState()
     // The card shows only while lastCrashAt is non-null. collectAsState makes it appear or

@@ -50,7 +50,7 @@ fun BalanceCard(checker: LlmBalanceChecker, settings: AndroidDigestSettings) {
     val hasKey by settings.hasKey.collectAsState()
     val custom by checker.custom.collectAsState()
     // 当前预设在已保存的服务里找不到模板 ID，就算用户自己加的模型服务。
-    val currentProvider = if (AppGraph.isLlmProvidersReady())
+    val currentProvider = if (AppGraph.isLlmProvidersReady)
         AppGraph.llmProviders.saved.collectAsState().value.find { it.id == presetId }
     else null
     // currentProvider is also null before the provider list is ready or when presetId isn't saved,

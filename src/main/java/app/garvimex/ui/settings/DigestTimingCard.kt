@@ -65,7 +65,7 @@ import app.garvimex.ui.verify.springClick
 fun DigestTimingCard(
     settings: AndroidDigestSettings,
     timing: DigestTiming? =
-        if (AppGraph.isDigestTimingReady()) AppGraph.digestTiming else null,
+        if (AppGraph.isDigestTimingReady) AppGraph.digestTiming else null,
 ) {
     val C = Rs.colors
     val intervalMinutes by settings.intervalMinutes.collectAsState()

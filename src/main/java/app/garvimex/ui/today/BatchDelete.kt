@@ -20,7 +20,7 @@ internal suspend fun batchDelete(
     var filePending = false
     ids.forEachIndexed { at, id ->
         try {
-            check(AppGraph.isPrivacyReady()) { "Check failed." }
+            check(AppGraph.isPrivacyReady) { "Check failed." }
             AppGraph.privacy.forgetEvent(id)
         } catch (e: CancellationException) {
             throw e

@@ -101,7 +101,7 @@ fun ListenSheet(
         // Cleared on every key change, so the old count is never shown for a new range. While it
         // stays null the warning reads "正在计算…" and the custom delete button is disabled.
         value = null
-        if (!customRange || !rangeValid || !AppGraph.isPrivacyReady()) return@produceState
+        if (!customRange || !rangeValid || !AppGraph.isPrivacyReady) return@produceState
         // A failing preview yields null rather than throwing, which keeps the custom delete button
         // disabled.
         value = runCatching { AppGraph.privacy.previewRange(range.startMillis(), range.endMillis()) }.getOrNull()
@@ -157,7 +157,7 @@ fun ListenSheet(
         }
 
         // 课堂模式只在开了说话人分离时显示。
-        if (AppGraph.isAsrSpeedReady()) {
+        if (AppGraph.isAsrSpeedReady) {
             val asrSpeed = AppGraph.asrSpeed
             val separateSpeakers by asrSpeed.separateSpeakers.collectAsState()
             val classMode by asrSpeed.classMode.collectAsState()
@@ -184,7 +184,7 @@ fun ListenSheet(
             }
         }
 
-        if (AppGraph.isPrivacyReady()) {
+        if (AppGraph.isPrivacyReady) {
             Spacer(Modifier.height(10.dp))
             Box(
                 Modifier

@@ -50,10 +50,10 @@ fun RhythmCard(
     val baseline = remember(date) {
         // Keyed on date, so the flow is rebuilt only for a new day. Until it emits, the baseline
         // is null.
-        if (AppGraph.isRhythmReady()) AppGraph.rhythm.baseline(date) else flowOf(null)
+        if (AppGraph.isRhythmReady) AppGraph.rhythm.baseline(date) else flowOf(null)
     }.collectAsState(initial = null)
     // An empty rule list stands in while the quiet schedule is not ready.
-    val quietRules = if (AppGraph.isQuietScheduleReady()) {
+    val quietRules = if (AppGraph.isQuietScheduleReady) {
         AppGraph.quietSchedule.rules.collectAsState().value
     } else {
         emptyList()

@@ -295,7 +295,7 @@ fun BatchDeleteSheet(
 ) {
     // Picks the body text. When privacy is ready, the warning says linked quotes and recordings
     // are deleted too. Otherwise it says the items only leave the timeline.
-    val privacyReady = AppGraph.isPrivacyReady()
+    val privacyReady = AppGraph.isPrivacyReady
     RsSheet(
         title = "删除 $count 件事？",
         body = if (privacyReady) {

@@ -32,7 +32,7 @@ import app.garvimex.ui.verify.springClick
 @Composable
 internal fun ExportCapsule(bottomPadding: Dp) {
     // 导出队列未就绪 → 不显
-    if (!AppGraph.isExportJobsReady()) return
+    if (!AppGraph.isExportJobsReady) return
     val colors = Rs.colors
     val jobs by AppGraph.exportJobs.jobs.collectAsState()
     // Running jobs win over finished ones, and within each state the newest (last) one is shown;

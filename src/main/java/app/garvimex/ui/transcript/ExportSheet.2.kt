@@ -102,7 +102,7 @@ private fun ColumnScope.sheetContent(
 
     // `exportJobs` is read only after `isExportJobsReady()` is true. Otherwise the sheet falls
     // back to local synthesis in `scope`.
-    val currentExportJobs = if (AppGraph.isExportJobsReady()) AppGraph.exportJobs else null
+    val currentExportJobs = if (AppGraph.isExportJobsReady) AppGraph.exportJobs else null
     val activeJob = jobId.value?.let { jid ->
         currentExportJobs?.jobs?.collectAsState()?.value?.firstOrNull { it.id == jid }
     }

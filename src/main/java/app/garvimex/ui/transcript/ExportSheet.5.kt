@@ -54,7 +54,7 @@ private class PreviewOnDispose(
 private fun holdOriginalAudio(playing: Boolean) {
     // Tells the original-audio output whether a preview is playing; does
     // nothing until that output is ready.
-    if (!AppGraph.isOriginalAudioReady()) return
+    if (!AppGraph.isOriginalAudioReady) return
     if (playing) AppGraph.originalAudio.beginPlayback()
     else AppGraph.originalAudio.endPlayback()
 }
