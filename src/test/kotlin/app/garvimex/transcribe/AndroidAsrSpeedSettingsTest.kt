@@ -1,6 +1,5 @@
 package app.garvimex.transcribe
 
-import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
@@ -11,10 +10,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AndroidAsrSpeedSettingsTest {
     private val prefs = ApplicationProvider.getApplicationContext<Context>()
         .getSharedPreferences("asr-speed", Context.MODE_PRIVATE)
