@@ -113,7 +113,7 @@ class RoomCaptureStatsRepository(
     val output = File(context.cacheDir, "garvimex-diagnostics-${System.currentTimeMillis()}.txt")
     output.bufferedWriter().use { writer ->
       writer.appendLine(
-          "${context.getAppName()}运行记录；最近3个自然日（本地时区）；${Instant.now()}",
+          "${getAppName(context)}运行记录；最近3个自然日（本地时区）；${Instant.now()}",
       )
       writer.appendLine(transcribeDiagnostics())
       writer.appendLine(OggGuard.describe())
