@@ -1,0 +1,4 @@
+package app.garvimex.things
+
+/** A record the model proposes, not yet stored. */
+data class ThingProposal(val row: ThingRecordRow)
