@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class ItemsCollector(
     private val collector: FlowCollector<List<MemoryItem>>,
-    private val statuses: Set<String>?,
+    private val statuses: Set<ItemStatus>?,
 ) : FlowCollector<List<MemoryItem>> {
     override suspend fun emit(value: List<MemoryItem>) {
         // A null set keeps every item, while an empty set keeps none.

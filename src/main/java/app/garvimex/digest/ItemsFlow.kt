@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.map
  */
 class ItemsFlow(
     private val source: Flow<List<MemoryItem>>,
-    private val statuses: Set<String>?, // null = 全部
+    private val statuses: Set<ItemStatus>?, // null = 全部
 ) : Flow<List<MemoryItem>> {
     /**
      * Filters on every emission; null statuses passes everything, while an empty set yields empty

@@ -11,10 +11,10 @@ interface LlmProviders {
     val saved: StateFlow<List<SavedProvider>>
     val activeId: StateFlow<String>
 
-    suspend fun save(id: String?, templateId: String?, name: String, baseUrl: String, model: String, key: String, balanceUrl: String, balancePath: String): String
+    suspend fun save(id: String?, templateId: String?, name: String, baseUrl: String, model: String, key: String?, balanceUrl: String, balancePath: String): String
     fun delete(id: String)
     fun activate(id: String)
     fun move(id: String, toIndex: Int)
-    suspend fun models(id: String, baseUrl: String, key: String): List<String>
-    suspend fun test(id: String, baseUrl: String, model: String, key: String): Result<String>
+    suspend fun models(id: String?, baseUrl: String, key: String?): List<String>
+    suspend fun test(id: String?, baseUrl: String, model: String, key: String?): Result<String>
 }

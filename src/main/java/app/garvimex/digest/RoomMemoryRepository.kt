@@ -184,13 +184,13 @@ class RoomMemoryRepository(
             DayItems(
                 planned = list.filter {
                     (it.dueAt in start..<end || it.category == ItemCategory.Appointment) &&
-                        (it.status == ItemStatus.Pending || it.status == ItemStatus.InProgress)
+                        (it.status == ItemStatus.Pending || it.status == ItemStatus.Accepted)
                 },
                 done = list.filter { it.status == ItemStatus.Done && (it.doneAt ?: 0L) in start..<end },
                 carriedOver = list.filter {
                     // Appointments are kept out of carriedOver because they are always in planned.
-                    it.category != ItemCategory.Appointment && it.createdAt < start &&
-                        (it.status == ItemStatus.Pending || it.status == ItemStatus.InProgress)
+                    it.category != ItemCategory.Appointment && it.at < start &&
+                        (it.status == ItemStatus.Pending || it.status == ItemStatus.Accepted)
                 },
             )
         }.flowOn(Dispatchers.IO)

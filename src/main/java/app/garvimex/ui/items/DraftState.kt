@@ -55,7 +55,7 @@ class DraftState(d: TodoDraft) {
             dueAt = zdt?.toInstant()?.toEpochMilli(),
             who = who.trim().ifEmpty { null },
             // Strong reminder is meaningless without a date and a time.
-            strong = strong && zdt != null && time != null,
+            strongReminder = strong && zdt != null && time != null,
         )
     }
 }
