@@ -76,9 +76,9 @@ val MaxContentWidth: Dp = 640.dp
  * Reserved bottom height of 48 + 12 + 16 = 76dp, shared by the fade, player bar, export capsule
  * and undo bar so they stay clear of the tab bar.
  */
-val ShellBottomPadding: Dp = 48.dp + 12.dp + 16.dp
+val shellBottomPadding: Dp = 48.dp + 12.dp + 16.dp
 
-val ShellFadeHeight: Dp = ShellBottomPadding
+val ShellFadeHeight: Dp = shellBottomPadding
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -162,14 +162,14 @@ fun AppShell(
                 modifier = Modifier.align(Alignment.BottomCenter),
             )
         }
-        PlayerBar(8.dp + ShellBottomPadding)
+        PlayerBar(8.dp + shellBottomPadding)
         Box(
             Modifier.align(Alignment.BottomCenter)
                 .windowInsetsPadding(WindowInsets.navigationBars),
         ) {
             // For example, 26 + 76 = 102dp, or 178dp while LinePlayer is active. This is measured
             // above the navigation bar inset that the enclosing Box applies.
-            val exportCapsuleHeight = 26.dp + ShellBottomPadding + (if (LinePlayer.active) 76.dp else 0.dp)
+            val exportCapsuleHeight = 26.dp + shellBottomPadding + (if (LinePlayer.active) 76.dp else 0.dp)
             ExportCapsule(exportCapsuleHeight)
         }
         // The event sheet is shown only once AppGraph.isMemoryReady is true. Until then openEvent
@@ -196,7 +196,7 @@ fun AppShell(
                 onDismiss = { ExportUi.openJob = null },
             )
         }
-        UndoBar.Host(bottomPadding = ShellBottomPadding)
+        UndoBar.Host(bottomPadding = shellBottomPadding)
         RedoUi.openJob?.let { job ->
             RedoJobSheet(
                 job = job,

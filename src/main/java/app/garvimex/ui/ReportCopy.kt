@@ -45,8 +45,8 @@ fun dailyReviewCopyBlocks(review: DailyReview): List<ReportCopyBlock> = buildLis
         if (section.lines.isNotEmpty()) {
             add(
                 ReportCopyBlock(
-                    key = "section:$index",
-                    label = section.title,
+                    id = "section:$index",
+                    title = section.title,
                     text = "${section.title}\n${section.lines.joinToString("\n") { "· $it" }}",
                 )
             )
@@ -120,7 +120,7 @@ fun skillCardCopyText(card: SkillCard): String =
 private fun copyReportText(context: Context, copiedText: String, successMessage: String) {
     // A clipboard failure becomes a failure toast instead of a crash. A toast is shown either way.
     val message = try {
-        context.getSystemService(ClipboardManager::class.java)
+        context.getSystemService(ClipboardManager::class.java)!!
             .setPrimaryClip(ClipData.newPlainText("煜办", copiedText))
         successMessage
     } catch (error: RuntimeException) {
@@ -144,7 +144,7 @@ fun ReportCopyActions(
             verticalAlignment = Alignment.Top,
         ) {
             ActionButton(
-                label = "复制全部内容",
+                text = "复制全部内容",
                 kind = ActionKind.Secondary,
                 modifier = Modifier.weight(1f),
                 onClick = remember(context, text) {
@@ -152,7 +152,7 @@ fun ReportCopyActions(
                 },
             )
             ActionButton(
-                label = "选择部分内容",
+                text = "选择部分内容",
                 kind = ActionKind.Secondary,
                 modifier = Modifier.weight(1f),
                 onClick = remember(text, blocks) {

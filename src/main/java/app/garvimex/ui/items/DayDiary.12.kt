@@ -25,7 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import app.garvimex.diary.DiaryRepository
-import app.garvimex.ui.theme.LocalColors
+import app.garvimex.ui.theme.LocalRs as LocalColors
 import app.garvimex.ui.theme.RsType
 import app.garvimex.ui.verify.Pill
 import app.garvimex.ui.verify.RsCard

@@ -79,7 +79,7 @@ private fun makeReviewContent(
 }
 
 @Composable
-private fun Hint(text: String) {
+fun Hint(text: String) {
     Text(
         text,
         modifier = Modifier.padding(start = 4.dp),

@@ -1,6 +1,7 @@
 package app.garvimex.ui.theme
 
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
@@ -20,6 +21,10 @@ object RsType {
     val body: TextStyle = TextStyle(fontSize = 15.sp, lineHeight = 21.sp)
     val subhead: TextStyle = TextStyle(fontSize = 13.sp, lineHeight = 18.sp)
     val caption: TextStyle = TextStyle(fontSize = 12.sp, lineHeight = 16.sp)
+    val callout: TextStyle = TextStyle(fontSize = 14.sp, lineHeight = 20.sp)
+    val footnote: TextStyle = TextStyle(fontSize = 12.sp, lineHeight = 17.sp)
+    /** Fixed-width digits, e.g. for a countdown that should not jitter as it ticks. */
+    val mono: TextStyle = TextStyle(fontSize = 12.sp, fontFamily = FontFamily.Monospace, lineHeight = 16.sp)
     /**
      * The only style with negative tracking, which pulls digit runs tighter.
      */

@@ -58,10 +58,10 @@ val DarkRs =
 val LocalRs = staticCompositionLocalOf { LightRs }
 
 /** 基于当前配色的输入框描边色：separator 向 textTertiary 插值 55%。 */
-fun RsColors.fieldBorderColor(): Color = androidx.compose.ui.graphics.lerp(separator, textTertiary, 0.55f)
+fun fieldBorderColor(c: RsColors): Color = androidx.compose.ui.graphics.lerp(c.separator, c.textTertiary, 0.55f)
 
 /** 占位/次级提示色：textSecondary 向 text 插值 35%。 */
-fun RsColors.fieldPlaceholderColor(): Color = androidx.compose.ui.graphics.lerp(textSecondary, text, 0.35f)
+fun fieldPlaceholderColor(c: RsColors): Color = androidx.compose.ui.graphics.lerp(c.textSecondary, c.text, 0.35f)
 
 /**
  * 注入 Garvimex 主题。按 [mode] 选配色集：System 跟随系统、Light/Dark 手动强制；同时给原生 M3
