@@ -14,35 +14,37 @@ import app.garvimex.importer.ImportRecordDao
 import app.garvimex.importer.ImportRecordSchema
 import app.garvimex.push.PushDao
 import app.garvimex.redo.RedoDao
+import app.garvimex.search.EmbeddingEntity
 import app.garvimex.search.SearchIndex
+import app.garvimex.skills.SkillCardRow
 import app.garvimex.skills.SkillDao
+import app.garvimex.skills.SkillRunRow
 import app.garvimex.things.ThingDao
 import app.garvimex.things.ThingSchema
 
 @Database(
     entities = [
         SegmentEntity::class,
-        DeviceEntity::class,
-        PrivacyFileCleanupJob::class,
-        AsrUsageDay::class,
-        AsrAttempt::class,
-        TranscriptLine::class,
-        MemoryEvent::class,
-        MemoryItem::class,
-        LlmUsageDay::class,
-        AppPower::class,
-        VoiceprintSample::class,
-        VoiceprintExclusion::class,
-        VoicePerson::class,
-        AskConversation::class,
-        AskMessage::class,
-        ReviewRecord::class,
-        VoiceInputEvent::class,
-        EmbeddingEntry::class,
-        SkillCard::class,
-        SkillRun::class,
-        RecurringRule::class,
-        RecurringException::class,
+        EventEntity::class,
+        PrivacyFileCleanup::class,
+        AsrUsageEntity::class,
+        AsrAttemptEntity::class,
+        TranscriptLineEntity::class,
+        MemoryEventEntity::class,
+        MemoryItemEntity::class,
+        LlmUsageV2Entity::class,
+        AppPowerEntity::class,
+        VoiceprintSampleEntity::class,
+        VoiceprintExclusionEntity::class,
+        VoiceprintPersonEntity::class,
+        AskConversationEntity::class,
+        AskMessageEntity::class,
+        ReviewEntity::class,
+        EmbeddingEntity::class,
+        SkillCardRow::class,
+        SkillRunRow::class,
+        RecurrenceRuleRow::class,
+        RecurrenceExceptionRow::class,
     ],
     version = CaptureDatabase.VERSION,
     exportSchema = true,

@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.FtsTableInfo
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import app.garvimex.envsound.EnvSoundDao
 import app.garvimex.envsound.EnvSoundDao_Impl
@@ -105,187 +105,187 @@ public class CaptureDatabase_Impl : CaptureDatabase() {
       override fun createAllTables(connection: SQLiteConnection) {
         // path is the primary key, so the same path can be queued only once; a repeat insert
         // collides.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `privacy_file_cleanup` (`path` TEXT NOT NULL, PRIMARY KEY(`path`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `privacy_file_cleanup` (`path` TEXT NOT NULL, PRIMARY KEY(`path`))")
         // deleted is a NOT NULL flag on the row itself. Setting it leaves the row and any
         // thing_records that name its id in place.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `things` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `aliasesJson` TEXT NOT NULL, `owner` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `things` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `aliasesJson` TEXT NOT NULL, `owner` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL)")
         // thingId, sourceLineId and sameAsId are plain nullable integers with no foreign key.
         // Deleting a thing or a transcript line leaves these ids pointing at nothing, and nothing
         // cascades here.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `thing_records` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `thingId` INTEGER, `name` TEXT NOT NULL, `action` TEXT NOT NULL, `place` TEXT, `who` TEXT, `owner` TEXT NOT NULL, `at` INTEGER NOT NULL, `sourceLineId` INTEGER, `sourceText` TEXT, `status` TEXT NOT NULL, `origin` TEXT NOT NULL, `explicit` INTEGER NOT NULL, `sameAsId` INTEGER, `createdAt` INTEGER NOT NULL, `acceptedAt` INTEGER, `aliasesJson` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `thing_records` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `thingId` INTEGER, `name` TEXT NOT NULL, `action` TEXT NOT NULL, `place` TEXT, `who` TEXT, `owner` TEXT NOT NULL, `at` INTEGER NOT NULL, `sourceLineId` INTEGER, `sourceText` TEXT, `status` TEXT NOT NULL, `origin` TEXT NOT NULL, `explicit` INTEGER NOT NULL, `sameAsId` INTEGER, `createdAt` INTEGER NOT NULL, `acceptedAt` INTEGER, `aliasesJson` TEXT NOT NULL)")
         // A lookup index only; it backs no foreign key.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_thing_records_thingId` ON `thing_records` (`thingId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_thing_records_sourceLineId` ON `thing_records` (`sourceLineId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_thing_records_at` ON `thing_records` (`at`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_thing_records_status` ON `thing_records` (`status`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_thing_records_thingId` ON `thing_records` (`thingId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_thing_records_sourceLineId` ON `thing_records` (`sourceLineId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_thing_records_at` ON `thing_records` (`at`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_thing_records_status` ON `thing_records` (`status`)")
         // slot is the whole primary key, so the table holds one state row per slot value; a write
         // for an existing slot must update or replace that row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `thing_watch_state` (`slot` INTEGER NOT NULL, `watermark` INTEGER NOT NULL, `enabled` INTEGER NOT NULL, `revision` INTEGER NOT NULL, `failedEnd` INTEGER, `failures` INTEGER NOT NULL, PRIMARY KEY(`slot`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `import_records` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `pendingId` TEXT NOT NULL, `fileName` TEXT NOT NULL, `kind` TEXT NOT NULL, `startAt` INTEGER NOT NULL, `endAt` INTEGER NOT NULL, `byChannel` INTEGER NOT NULL, `status` TEXT NOT NULL, `error` TEXT, `cardId` INTEGER, `ingestComplete` INTEGER NOT NULL, `revision` INTEGER NOT NULL, `summaryRequested` INTEGER NOT NULL, `speakersReady` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `thing_watch_state` (`slot` INTEGER NOT NULL, `watermark` INTEGER NOT NULL, `enabled` INTEGER NOT NULL, `revision` INTEGER NOT NULL, `failedEnd` INTEGER, `failures` INTEGER NOT NULL, PRIMARY KEY(`slot`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `import_records` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `pendingId` TEXT NOT NULL, `fileName` TEXT NOT NULL, `kind` TEXT NOT NULL, `startAt` INTEGER NOT NULL, `endAt` INTEGER NOT NULL, `byChannel` INTEGER NOT NULL, `status` TEXT NOT NULL, `error` TEXT, `cardId` INTEGER, `ingestComplete` INTEGER NOT NULL, `revision` INTEGER NOT NULL, `summaryRequested` INTEGER NOT NULL, `speakersReady` INTEGER NOT NULL)")
         // pendingId is unique. A second import record with an existing pendingId violates this
         // index even though id would differ.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_import_records_pendingId` ON `import_records` (`pendingId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_import_records_startAt` ON `import_records` (`startAt`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_import_records_pendingId` ON `import_records` (`pendingId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_import_records_startAt` ON `import_records` (`startAt`)")
         // Same single-row-per-slot rule as thing_watch_state.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `redo_snapshot` (`slot` INTEGER NOT NULL, `jobId` TEXT NOT NULL, `at` INTEGER NOT NULL, `payload` TEXT NOT NULL, `applied` INTEGER NOT NULL, PRIMARY KEY(`slot`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `segments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `startAt` INTEGER NOT NULL, `endAt` INTEGER NOT NULL, `sourceId` TEXT NOT NULL, `path` TEXT NOT NULL, `sizeBytes` INTEGER NOT NULL, `status` TEXT NOT NULL, `attempts` INTEGER NOT NULL DEFAULT 0, `nextRetryAt` INTEGER, `error` TEXT, `completedAt` INTEGER, `logId` TEXT, `sentMillis` INTEGER NOT NULL DEFAULT 0, `voiceprintProcessedAt` INTEGER, `playbackMillis` INTEGER NOT NULL DEFAULT 0, `firstFailedAt` INTEGER, `asrSource` TEXT, `redoPending` INTEGER NOT NULL DEFAULT 0, `separateSpeakers` INTEGER, `importRecordId` INTEGER, `importChannel` INTEGER, `speakerCount` INTEGER, FOREIGN KEY(`importRecordId`) REFERENCES `import_records`(`id`) ON UPDATE NO ACTION ON DELETE SET NULL )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_segments_startAt` ON `segments` (`startAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `redo_snapshot` (`slot` INTEGER NOT NULL, `jobId` TEXT NOT NULL, `at` INTEGER NOT NULL, `payload` TEXT NOT NULL, `applied` INTEGER NOT NULL, PRIMARY KEY(`slot`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `segments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `startAt` INTEGER NOT NULL, `endAt` INTEGER NOT NULL, `sourceId` TEXT NOT NULL, `path` TEXT NOT NULL, `sizeBytes` INTEGER NOT NULL, `status` TEXT NOT NULL, `attempts` INTEGER NOT NULL DEFAULT 0, `nextRetryAt` INTEGER, `error` TEXT, `completedAt` INTEGER, `logId` TEXT, `sentMillis` INTEGER NOT NULL DEFAULT 0, `voiceprintProcessedAt` INTEGER, `playbackMillis` INTEGER NOT NULL DEFAULT 0, `firstFailedAt` INTEGER, `asrSource` TEXT, `redoPending` INTEGER NOT NULL DEFAULT 0, `separateSpeakers` INTEGER, `importRecordId` INTEGER, `importChannel` INTEGER, `speakerCount` INTEGER, FOREIGN KEY(`importRecordId`) REFERENCES `import_records`(`id`) ON UPDATE NO ACTION ON DELETE SET NULL )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_segments_startAt` ON `segments` (`startAt`)")
         // One row per file path: inserting a second segment with a path already stored violates
         // this index. The outcome depends on the inserting statement's conflict clause: failure,
         // an ignored row, or replacement of the old row.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_segments_path` ON `segments` (`path`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_segments_path` ON `segments` (`path`)")
         // Indexing the child column of the SET NULL key lets SQLite find the segments of a deleted
         // import record without scanning the whole table.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_segments_importRecordId` ON `segments` (`importRecordId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `watchdog` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `at` INTEGER NOT NULL, `type` TEXT NOT NULL, `detail` TEXT, `batteryPercent` INTEGER, `charging` INTEGER, `gapStart` INTEGER, `gapEnd` INTEGER)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_watchdog_at` ON `watchdog` (`at`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `heartbeats` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `at` INTEGER NOT NULL, `intervalStart` INTEGER NOT NULL, `running` INTEGER NOT NULL, `session` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_heartbeats_at` ON `heartbeats` (`at`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `battery` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `at` INTEGER NOT NULL, `percent` INTEGER, `charging` INTEGER)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_battery_at` ON `battery` (`at`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_segments_importRecordId` ON `segments` (`importRecordId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `watchdog` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `at` INTEGER NOT NULL, `type` TEXT NOT NULL, `detail` TEXT, `batteryPercent` INTEGER, `charging` INTEGER, `gapStart` INTEGER, `gapEnd` INTEGER)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_watchdog_at` ON `watchdog` (`at`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `heartbeats` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `at` INTEGER NOT NULL, `intervalStart` INTEGER NOT NULL, `running` INTEGER NOT NULL, `session` TEXT NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_heartbeats_at` ON `heartbeats` (`at`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `battery` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `at` INTEGER NOT NULL, `percent` INTEGER, `charging` INTEGER)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_battery_at` ON `battery` (`at`)")
         // segmentId is NOT NULL and cascades: every line belongs to exactly one segment, and
         // deleting that segment deletes its lines. eventId and speakerPersonId carry no foreign
         // key. Deleting a memory event or a person leaves those ids in place here, pointing at
         // rows that are gone, so readers must tolerate a missing target. speakerManual defaults to
         // 0.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `transcript_lines` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `segmentId` INTEGER NOT NULL, `startAt` INTEGER NOT NULL, `endAt` INTEGER NOT NULL, `text` TEXT NOT NULL, `speakerTag` TEXT, `speakerName` TEXT, `eventId` INTEGER, `digestedAt` INTEGER, `speakerScore` REAL, `speakerPersonId` INTEGER, `speakerManual` INTEGER NOT NULL DEFAULT 0, `voiceInputJson` TEXT, `voiceInputPendingUntil` INTEGER, `originalText` TEXT, FOREIGN KEY(`segmentId`) REFERENCES `segments`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `transcript_lines` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `segmentId` INTEGER NOT NULL, `startAt` INTEGER NOT NULL, `endAt` INTEGER NOT NULL, `text` TEXT NOT NULL, `speakerTag` TEXT, `speakerName` TEXT, `eventId` INTEGER, `digestedAt` INTEGER, `speakerScore` REAL, `speakerPersonId` INTEGER, `speakerManual` INTEGER NOT NULL DEFAULT 0, `voiceInputJson` TEXT, `voiceInputPendingUntil` INTEGER, `originalText` TEXT, FOREIGN KEY(`segmentId`) REFERENCES `segments`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // Also serves the cascade from segments: deleting segment 7 finds the lines with segmentId
         // 7 through this index, not with a full scan.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_transcript_lines_segmentId` ON `transcript_lines` (`segmentId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_transcript_lines_segmentId` ON `transcript_lines` (`segmentId`)")
         // A plain lookup index; it backs no foreign key, so removing it changes only query speed.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_transcript_lines_eventId` ON `transcript_lines` (`eventId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_transcript_lines_eventId` ON `transcript_lines` (`eventId`)")
         // One row per day string; day is the whole primary key. Usage for a day is one row to
         // update, and writing a second row for the same day collides.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `asr_usage` (`day` TEXT NOT NULL, `sentMillis` INTEGER NOT NULL, PRIMARY KEY(`day`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `asr_usage` (`day` TEXT NOT NULL, `sentMillis` INTEGER NOT NULL, PRIMARY KEY(`day`))")
         // segmentId here is nullable and has no foreign key. Attempt history outlives the segment
         // it describes: deleting segment 7 keeps its rows here with segmentId still 7.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `asr_attempts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `segmentId` INTEGER, `at` INTEGER NOT NULL, `result` TEXT NOT NULL, `errorType` TEXT, `elapsedMillis` INTEGER NOT NULL, `sentMillis` INTEGER NOT NULL, `logId` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `asr_attempts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `segmentId` INTEGER, `at` INTEGER NOT NULL, `result` TEXT NOT NULL, `errorType` TEXT, `elapsedMillis` INTEGER NOT NULL, `sentMillis` INTEGER NOT NULL, `logId` TEXT)")
         // deleted and starred default to 0, so rows inserted without them count as not deleted and
         // not starred. Nothing here references this table except memory_items through its cascade.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `memory_events` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `startAt` INTEGER NOT NULL, `endAt` INTEGER NOT NULL, `scene` TEXT NOT NULL, `title` TEXT NOT NULL, `summary` TEXT NOT NULL, `pointsJson` TEXT NOT NULL, `peopleJson` TEXT NOT NULL, `place` TEXT, `emotion` TEXT, `intensity` INTEGER, `important` INTEGER NOT NULL, `deleted` INTEGER NOT NULL DEFAULT 0, `createdAt` INTEGER NOT NULL, `model` TEXT NOT NULL, `starred` INTEGER NOT NULL DEFAULT 0, `starredAt` INTEGER, `editedAt` INTEGER, `originalTitle` TEXT, `originalSummary` TEXT, `originalPointsJson` TEXT, `sourceKind` TEXT, `sourcePath` TEXT)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_memory_events_startAt` ON `memory_events` (`startAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `memory_events` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `startAt` INTEGER NOT NULL, `endAt` INTEGER NOT NULL, `scene` TEXT NOT NULL, `title` TEXT NOT NULL, `summary` TEXT NOT NULL, `pointsJson` TEXT NOT NULL, `peopleJson` TEXT NOT NULL, `place` TEXT, `emotion` TEXT, `intensity` INTEGER, `important` INTEGER NOT NULL, `deleted` INTEGER NOT NULL DEFAULT 0, `createdAt` INTEGER NOT NULL, `model` TEXT NOT NULL, `starred` INTEGER NOT NULL DEFAULT 0, `starredAt` INTEGER, `editedAt` INTEGER, `originalTitle` TEXT, `originalSummary` TEXT, `originalPointsJson` TEXT, `sourceKind` TEXT, `sourcePath` TEXT)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_memory_events_startAt` ON `memory_events` (`startAt`)")
         // eventId is nullable and cascades from memory_events: deleting event 5 removes every item
         // with eventId 5. Items with a NULL eventId belong to no event, and no event deletion
         // touches them. mergedInto, lineId and doneHintLineId have no foreign key and can outlive
         // the rows they name. Inserts that omit these columns get the defaults:
         // dismissedDoneLinesJson '[]', origin 'digest', and 0 for noMerge, deleted,
         // reminderVersion and strongReminder.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `memory_items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `eventId` INTEGER, `category` TEXT NOT NULL, `kind` TEXT, `content` TEXT NOT NULL, `dueText` TEXT, `dueAt` INTEGER, `who` TEXT, `lineId` INTEGER, `status` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `doneAt` INTEGER, `statusChangedAt` INTEGER, `sortOrder` INTEGER, `mergedInto` INTEGER, `noMerge` INTEGER NOT NULL DEFAULT 0, `deleted` INTEGER NOT NULL DEFAULT 0, `editedAt` INTEGER, `doneHintLineId` INTEGER, `doneHintAt` INTEGER, `dismissedDoneLinesJson` TEXT NOT NULL DEFAULT '[]', `reminderVersion` INTEGER NOT NULL DEFAULT 0, `origin` TEXT NOT NULL DEFAULT 'digest', `sourceText` TEXT, `strongReminder` INTEGER NOT NULL DEFAULT 0, FOREIGN KEY(`eventId`) REFERENCES `memory_events`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `memory_items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `eventId` INTEGER, `category` TEXT NOT NULL, `kind` TEXT, `content` TEXT NOT NULL, `dueText` TEXT, `dueAt` INTEGER, `who` TEXT, `lineId` INTEGER, `status` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `doneAt` INTEGER, `statusChangedAt` INTEGER, `sortOrder` INTEGER, `mergedInto` INTEGER, `noMerge` INTEGER NOT NULL DEFAULT 0, `deleted` INTEGER NOT NULL DEFAULT 0, `editedAt` INTEGER, `doneHintLineId` INTEGER, `doneHintAt` INTEGER, `dismissedDoneLinesJson` TEXT NOT NULL DEFAULT '[]', `reminderVersion` INTEGER NOT NULL DEFAULT 0, `origin` TEXT NOT NULL DEFAULT 'digest', `sourceText` TEXT, `strongReminder` INTEGER NOT NULL DEFAULT 0, FOREIGN KEY(`eventId`) REFERENCES `memory_events`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // Serves the CASCADE from memory_events as well as lookups by event.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_memory_items_eventId` ON `memory_items` (`eventId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_memory_items_status` ON `memory_items` (`status`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_memory_items_dueAt` ON `memory_items` (`dueAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_memory_items_eventId` ON `memory_items` (`eventId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_memory_items_status` ON `memory_items` (`status`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_memory_items_dueAt` ON `memory_items` (`dueAt`)")
         // The key is the (day, purpose) pair, so one day holds one row per purpose. For example,
         // two purposes recorded on the same day give two rows, and a repeat of either pair
         // collides with the existing row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `llm_usage_v2` (`day` TEXT NOT NULL, `purpose` TEXT NOT NULL, `promptTokens` INTEGER NOT NULL, `completionTokens` INTEGER NOT NULL, `calls` INTEGER NOT NULL, PRIMARY KEY(`day`, `purpose`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `app_power` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `at` INTEGER NOT NULL, `elapsedMs` INTEGER NOT NULL, `session` TEXT NOT NULL, `cpuMs` INTEGER NOT NULL, `txBytes` INTEGER NOT NULL, `rxBytes` INTEGER NOT NULL, `micMs` INTEGER NOT NULL, `charging` INTEGER, `chargeEpoch` INTEGER NOT NULL, `capacityMah` REAL NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_app_power_at` ON `app_power` (`at`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `llm_usage_v2` (`day` TEXT NOT NULL, `purpose` TEXT NOT NULL, `promptTokens` INTEGER NOT NULL, `completionTokens` INTEGER NOT NULL, `calls` INTEGER NOT NULL, PRIMARY KEY(`day`, `purpose`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `app_power` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `at` INTEGER NOT NULL, `elapsedMs` INTEGER NOT NULL, `session` TEXT NOT NULL, `cpuMs` INTEGER NOT NULL, `txBytes` INTEGER NOT NULL, `rxBytes` INTEGER NOT NULL, `micMs` INTEGER NOT NULL, `charging` INTEGER, `chargeEpoch` INTEGER NOT NULL, `capacityMah` REAL NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_app_power_at` ON `app_power` (`at`)")
         // personId defaults to 0 and is not a foreign key to voiceprint_people. AUTOINCREMENT ids
         // there start at 1, so 0 matches no generated person row. sourceLineId and segmentId also
         // have no foreign key and survive deletion of the line or segment.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `voiceprint_samples` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `source` TEXT NOT NULL, `sourceLineId` INTEGER, `segmentId` INTEGER, `groupKey` TEXT, `vector` BLOB NOT NULL, `durationMillis` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `personId` INTEGER NOT NULL DEFAULT 0)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `voiceprint_samples` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `source` TEXT NOT NULL, `sourceLineId` INTEGER, `segmentId` INTEGER, `groupKey` TEXT, `vector` BLOB NOT NULL, `durationMillis` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `personId` INTEGER NOT NULL DEFAULT 0)")
         // SQLite treats NULLs as distinct in a unique index, so this rule only binds rows where
         // both columns are set. Two samples with segmentId NULL and the same groupKey both insert;
         // two with segmentId 12 and the same groupKey collide.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_voiceprint_samples_segmentId_groupKey` ON `voiceprint_samples` (`segmentId`, `groupKey`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_voiceprint_samples_segmentId_groupKey` ON `voiceprint_samples` (`segmentId`, `groupKey`)")
         // The key is the pair (segmentId, groupKey), both NOT NULL, so unlike the sample index
         // above, every exclusion is unique per pair.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `voiceprint_exclusions` (`segmentId` INTEGER NOT NULL, `groupKey` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`segmentId`, `groupKey`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `voiceprint_people` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `voiceprint_exclusions` (`segmentId` INTEGER NOT NULL, `groupKey` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`segmentId`, `groupKey`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `voiceprint_people` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
         // Person names are unique; adding a second person with an existing name collides with the
         // first.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_voiceprint_people_name` ON `voiceprint_people` (`name`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `ask_conversations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `createdAt` INTEGER NOT NULL, `title` TEXT NOT NULL)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_voiceprint_people_name` ON `voiceprint_people` (`name`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `ask_conversations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `createdAt` INTEGER NOT NULL, `title` TEXT NOT NULL)")
         // Messages cascade from their conversation: deleting a conversation removes all of its
         // messages.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `ask_messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `conversationId` INTEGER NOT NULL, `role` TEXT NOT NULL, `text` TEXT NOT NULL, `sourcesJson` TEXT NOT NULL, `at` INTEGER NOT NULL, `error` TEXT, `actionJson` TEXT, FOREIGN KEY(`conversationId`) REFERENCES `ask_conversations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `ask_messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `conversationId` INTEGER NOT NULL, `role` TEXT NOT NULL, `text` TEXT NOT NULL, `sourcesJson` TEXT NOT NULL, `at` INTEGER NOT NULL, `error` TEXT, `actionJson` TEXT, FOREIGN KEY(`conversationId`) REFERENCES `ask_conversations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // Serves the CASCADE from ask_conversations and per-conversation reads.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_ask_messages_conversationId` ON `ask_messages` (`conversationId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `reviews` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` TEXT NOT NULL, `startDate` TEXT NOT NULL, `endDate` TEXT NOT NULL, `brief` TEXT NOT NULL, `sectionsJson` TEXT NOT NULL, `generatedAt` INTEGER NOT NULL, `model` TEXT NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_ask_messages_conversationId` ON `ask_messages` (`conversationId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `reviews` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` TEXT NOT NULL, `startDate` TEXT NOT NULL, `endDate` TEXT NOT NULL, `brief` TEXT NOT NULL, `sectionsJson` TEXT NOT NULL, `generatedAt` INTEGER NOT NULL, `model` TEXT NOT NULL)")
         // At most one review per (type, startDate, endDate); storing another for the same period
         // collides with the existing row. The dates are TEXT, so they compare as strings.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_reviews_type_startDate_endDate` ON `reviews` (`type`, `startDate`, `endDate`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_reviews_type_startDate_endDate` ON `reviews` (`type`, `startDate`, `endDate`)")
         // The three FTS4 tables hold only search text and no foreign keys. lines_fts, events_fts
         // and items_fts are not kept in step with transcript_lines, memory_events or memory_items
         // by anything declared in this schema.
-        SQLite.execSQL(connection, "CREATE VIRTUAL TABLE IF NOT EXISTS `lines_fts` USING FTS4(`text` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE VIRTUAL TABLE IF NOT EXISTS `events_fts` USING FTS4(`title` TEXT NOT NULL, `summary` TEXT NOT NULL, `points` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE VIRTUAL TABLE IF NOT EXISTS `items_fts` USING FTS4(`content` TEXT NOT NULL)")
+        connection.execSQL("CREATE VIRTUAL TABLE IF NOT EXISTS `lines_fts` USING FTS4(`text` TEXT NOT NULL)")
+        connection.execSQL("CREATE VIRTUAL TABLE IF NOT EXISTS `events_fts` USING FTS4(`title` TEXT NOT NULL, `summary` TEXT NOT NULL, `points` TEXT NOT NULL)")
+        connection.execSQL("CREATE VIRTUAL TABLE IF NOT EXISTS `items_fts` USING FTS4(`content` TEXT NOT NULL)")
         // The key is (kind, refId), so each referenced row has one vector per kind, and a newer
         // vector replaces the old one only through an update or replace. refId has no foreign key.
         // model and dim are stored beside the vector, so readers can detect vectors written under
         // different settings.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `embeddings` (`kind` TEXT NOT NULL, `refId` INTEGER NOT NULL, `model` TEXT NOT NULL, `dim` INTEGER NOT NULL, `vector` BLOB NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`kind`, `refId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `embeddings` (`kind` TEXT NOT NULL, `refId` INTEGER NOT NULL, `model` TEXT NOT NULL, `dim` INTEGER NOT NULL, `vector` BLOB NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`kind`, `refId`))")
         // id is a caller-chosen TEXT key, not an AUTOINCREMENT number, so a pending digest is
         // written and found by that string.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `digest_pending` (`id` TEXT NOT NULL, `lineIds` TEXT NOT NULL, `content` TEXT NOT NULL, `day` TEXT NOT NULL, `promptTokens` INTEGER NOT NULL, `completionTokens` INTEGER NOT NULL, `thingRevision` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `digest_pending` (`id` TEXT NOT NULL, `lineIds` TEXT NOT NULL, `content` TEXT NOT NULL, `day` TEXT NOT NULL, `promptTokens` INTEGER NOT NULL, `completionTokens` INTEGER NOT NULL, `thingRevision` INTEGER, PRIMARY KEY(`id`))")
         // segmentId is both the primary key and a cascading foreign key to segments. Each segment
         // has at most one row here, and it disappears with its segment. Because the primary key
         // already indexes segmentId, no separate index is declared for it.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `env_sounds` (`segmentId` INTEGER NOT NULL, `startAt` INTEGER NOT NULL, `endAt` INTEGER NOT NULL, `path` TEXT NOT NULL, `verdict` TEXT NOT NULL, `reason` TEXT, `tags` TEXT NOT NULL, `sounds` TEXT NOT NULL, `scores` TEXT NOT NULL, `skipped` INTEGER NOT NULL, `markMedia` INTEGER NOT NULL, `restored` INTEGER NOT NULL, `reportedWrong` INTEGER NOT NULL, `elapsedMs` INTEGER NOT NULL, PRIMARY KEY(`segmentId`), FOREIGN KEY(`segmentId`) REFERENCES `segments`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_env_sounds_startAt` ON `env_sounds` (`startAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `env_sounds` (`segmentId` INTEGER NOT NULL, `startAt` INTEGER NOT NULL, `endAt` INTEGER NOT NULL, `path` TEXT NOT NULL, `verdict` TEXT NOT NULL, `reason` TEXT, `tags` TEXT NOT NULL, `sounds` TEXT NOT NULL, `scores` TEXT NOT NULL, `skipped` INTEGER NOT NULL, `markMedia` INTEGER NOT NULL, `restored` INTEGER NOT NULL, `reportedWrong` INTEGER NOT NULL, `elapsedMs` INTEGER NOT NULL, PRIMARY KEY(`segmentId`), FOREIGN KEY(`segmentId`) REFERENCES `segments`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_env_sounds_startAt` ON `env_sounds` (`startAt`)")
         // No foreign keys. deletedAt is nullable, and cards stay in the table whatever it holds.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `skill_cards` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `skillId` TEXT NOT NULL, `skillVersion` INTEGER NOT NULL, `skillName` TEXT NOT NULL, `icon` TEXT NOT NULL, `date` INTEGER NOT NULL, `entity` TEXT NOT NULL, `at` INTEGER NOT NULL, `endAt` INTEGER, `title` TEXT NOT NULL, `summary` TEXT NOT NULL, `fieldsJson` TEXT NOT NULL, `valuesJson` TEXT NOT NULL, `evidenceJson` TEXT NOT NULL, `generatedAt` INTEGER NOT NULL, `manual` INTEGER NOT NULL, `deletedAt` INTEGER, `aliasesJson` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_skill_cards_date` ON `skill_cards` (`date`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `skill_cards` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `skillId` TEXT NOT NULL, `skillVersion` INTEGER NOT NULL, `skillName` TEXT NOT NULL, `icon` TEXT NOT NULL, `date` INTEGER NOT NULL, `entity` TEXT NOT NULL, `at` INTEGER NOT NULL, `endAt` INTEGER, `title` TEXT NOT NULL, `summary` TEXT NOT NULL, `fieldsJson` TEXT NOT NULL, `valuesJson` TEXT NOT NULL, `evidenceJson` TEXT NOT NULL, `generatedAt` INTEGER NOT NULL, `manual` INTEGER NOT NULL, `deletedAt` INTEGER, `aliasesJson` TEXT NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_skill_cards_date` ON `skill_cards` (`date`)")
         // Leads with skillId, so it also serves lookups by skillId alone. index_skill_cards_date
         // above covers lookups by date alone, which this index cannot.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_skill_cards_skillId_date` ON `skill_cards` (`skillId`, `date`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `skill_runs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `skillId` TEXT NOT NULL, `date` INTEGER NOT NULL, `at` INTEGER NOT NULL, `ok` INTEGER NOT NULL, `result` TEXT NOT NULL, `tokens` INTEGER NOT NULL, `kind` TEXT NOT NULL, `retryable` INTEGER NOT NULL, `purpose` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_skill_runs_skillId_date` ON `skill_runs` (`skillId`, `date`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_skill_cards_skillId_date` ON `skill_cards` (`skillId`, `date`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `skill_runs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `skillId` TEXT NOT NULL, `date` INTEGER NOT NULL, `at` INTEGER NOT NULL, `ok` INTEGER NOT NULL, `result` TEXT NOT NULL, `tokens` INTEGER NOT NULL, `kind` TEXT NOT NULL, `retryable` INTEGER NOT NULL, `purpose` TEXT NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_skill_runs_skillId_date` ON `skill_runs` (`skillId`, `date`)")
         // monthDay, endEpochDay and maxCount are nullable, so a rule need not set every end
         // condition or a month day.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `recurring_rules` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `note` TEXT, `type` TEXT NOT NULL, `weekdays` TEXT NOT NULL, `monthDay` INTEGER, `timeMinutes` INTEGER NOT NULL, `startEpochDay` INTEGER NOT NULL, `endType` TEXT NOT NULL, `endEpochDay` INTEGER, `maxCount` INTEGER, `enabled` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_recurring_rules_enabled` ON `recurring_rules` (`enabled`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `recurring_rules` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `note` TEXT, `type` TEXT NOT NULL, `weekdays` TEXT NOT NULL, `monthDay` INTEGER, `timeMinutes` INTEGER NOT NULL, `startEpochDay` INTEGER NOT NULL, `endType` TEXT NOT NULL, `endEpochDay` INTEGER, `maxCount` INTEGER, `enabled` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_recurring_rules_enabled` ON `recurring_rules` (`enabled`)")
         // The key is (ruleId, epochDay): one exception per rule per day. ruleId has no foreign
         // key, so exceptions outlive a deleted rule.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `recurring_exceptions` (`ruleId` INTEGER NOT NULL, `epochDay` INTEGER NOT NULL, `state` TEXT NOT NULL, `at` INTEGER NOT NULL, PRIMARY KEY(`ruleId`, `epochDay`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `recurring_exceptions` (`ruleId` INTEGER NOT NULL, `epochDay` INTEGER NOT NULL, `state` TEXT NOT NULL, `at` INTEGER NOT NULL, PRIMARY KEY(`ruleId`, `epochDay`))")
         // room_master_table is not named in dropAllTables, the tracker list or clearAllTables. The
         // stored hash therefore survives a wipe of all data, and observers never see writes to it.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The row id never changes, so INSERT OR REPLACE leaves exactly one row no matter how
         // often this runs. The quoted hash must stay character for character equal to the first
         // hash given to RoomOpenDelegate above, or the next open rejects the freshly created file.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '6aae5c815169bc69dd9c3aabed0b9ffe')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '6aae5c815169bc69dd9c3aabed0b9ffe')")
       }
 
       // Removes the 33 tables created above, and their indexes go with them. room_master_table is
       // kept. Every table added to createAllTables needs a matching DROP here, or it survives a
       // destructive rebuild with stale contents.
       override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `privacy_file_cleanup`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `things`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `thing_records`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `thing_watch_state`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `import_records`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `redo_snapshot`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `segments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `watchdog`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `heartbeats`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `battery`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `transcript_lines`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `asr_usage`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `asr_attempts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `memory_events`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `memory_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `llm_usage_v2`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `app_power`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `voiceprint_samples`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `voiceprint_exclusions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `voiceprint_people`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `ask_conversations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `ask_messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `reviews`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `lines_fts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `events_fts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `items_fts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `embeddings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `digest_pending`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `env_sounds`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `skill_cards`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `skill_runs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `recurring_rules`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `recurring_exceptions`")
+        connection.execSQL("DROP TABLE IF EXISTS `privacy_file_cleanup`")
+        connection.execSQL("DROP TABLE IF EXISTS `things`")
+        connection.execSQL("DROP TABLE IF EXISTS `thing_records`")
+        connection.execSQL("DROP TABLE IF EXISTS `thing_watch_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `import_records`")
+        connection.execSQL("DROP TABLE IF EXISTS `redo_snapshot`")
+        connection.execSQL("DROP TABLE IF EXISTS `segments`")
+        connection.execSQL("DROP TABLE IF EXISTS `watchdog`")
+        connection.execSQL("DROP TABLE IF EXISTS `heartbeats`")
+        connection.execSQL("DROP TABLE IF EXISTS `battery`")
+        connection.execSQL("DROP TABLE IF EXISTS `transcript_lines`")
+        connection.execSQL("DROP TABLE IF EXISTS `asr_usage`")
+        connection.execSQL("DROP TABLE IF EXISTS `asr_attempts`")
+        connection.execSQL("DROP TABLE IF EXISTS `memory_events`")
+        connection.execSQL("DROP TABLE IF EXISTS `memory_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `llm_usage_v2`")
+        connection.execSQL("DROP TABLE IF EXISTS `app_power`")
+        connection.execSQL("DROP TABLE IF EXISTS `voiceprint_samples`")
+        connection.execSQL("DROP TABLE IF EXISTS `voiceprint_exclusions`")
+        connection.execSQL("DROP TABLE IF EXISTS `voiceprint_people`")
+        connection.execSQL("DROP TABLE IF EXISTS `ask_conversations`")
+        connection.execSQL("DROP TABLE IF EXISTS `ask_messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `reviews`")
+        connection.execSQL("DROP TABLE IF EXISTS `lines_fts`")
+        connection.execSQL("DROP TABLE IF EXISTS `events_fts`")
+        connection.execSQL("DROP TABLE IF EXISTS `items_fts`")
+        connection.execSQL("DROP TABLE IF EXISTS `embeddings`")
+        connection.execSQL("DROP TABLE IF EXISTS `digest_pending`")
+        connection.execSQL("DROP TABLE IF EXISTS `env_sounds`")
+        connection.execSQL("DROP TABLE IF EXISTS `skill_cards`")
+        connection.execSQL("DROP TABLE IF EXISTS `skill_runs`")
+        connection.execSQL("DROP TABLE IF EXISTS `recurring_rules`")
+        connection.execSQL("DROP TABLE IF EXISTS `recurring_exceptions`")
       }
 
       override fun onOpen(connection: SQLiteConnection) {
@@ -294,7 +294,7 @@ public class CaptureDatabase_Impl : CaptureDatabase() {
         // DELETE CASCADE on transcript_lines, memory_items, ask_messages and env_sounds, and the
         // ON DELETE SET NULL on segments. Child rows would then keep ids of parents that no longer
         // exist.
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
@@ -302,7 +302,7 @@ public class CaptureDatabase_Impl : CaptureDatabase() {
       // migration that rebuilds or renames tables therefore does not trip them halfway through a
       // schema change.
       override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       // Builds the expected shape of each table and compares it with what the opened file actually
@@ -1169,7 +1169,7 @@ public class CaptureDatabase_Impl : CaptureDatabase() {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf<KClass<*>, List<KClass<*>>>()
     _typeConvertersMap.put(ImportRecordDao::class, ImportRecordDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(ThingDao::class, ThingDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(RedoDao::class, RedoDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(RedoDao::class, RedoDao_Impl.requiredConverters)
     _typeConvertersMap.put(EnvSoundDao::class, EnvSoundDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(PushDao::class, PushDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(PrivacyDao::class, PrivacyDao_Impl.getRequiredConverters())
@@ -1177,10 +1177,10 @@ public class CaptureDatabase_Impl : CaptureDatabase() {
     _typeConvertersMap.put(VoiceInputDao::class, VoiceInputDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(TranscribeDao::class, TranscribeDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(MemoryDao::class, MemoryDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(RecurrenceDao::class, RecurrenceDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(RecurrenceDao::class, RecurrenceDao_Impl.requiredConverters)
     _typeConvertersMap.put(VoiceprintDao::class, VoiceprintDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(AskDao::class, AskDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(ReviewDao::class, ReviewDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(ReviewDao::class, ReviewDao_Impl.requiredConverters)
     _typeConvertersMap.put(SkillDao::class, SkillDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }

@@ -42,6 +42,9 @@ interface PrivacyDao {
     @Query("DELETE FROM event_lines WHERE id = :id")
     suspend fun deleteLineItemsById(id: Long): Int
 
+    @Query("DELETE FROM transcript_lines WHERE id = :id")
+    suspend fun deleteLine(id: Long): Int
+
     @Query("SELECT COUNT(*) FROM event_lines WHERE eventId = :id")
     suspend fun eventLineCount(id: Long): Int
 

@@ -32,7 +32,7 @@ abstract class TranscribeDao {
     open suspend fun completeRedo(row: SegmentEntity, fresh: List<TranscriptLineEntity>, at: Long) {
         val old = linesForRedo(row.id)
         val used = mutableSetOf<Long>()
-        complete(row.copy(redoRequested = false), fresh.map { value ->
+        complete(row.copy(redoPending = false), fresh.map { value ->
             val same = old.filter { it.id !in used }.maxByOrNull { (minOf(it.endAt, value.endAt) - maxOf(it.startAt, value.startAt)).coerceAtLeast(0) }
             if (same != null) used += same.id
             // Lines with no old match count as digested at `at`.

@@ -71,11 +71,12 @@ class VoiceprintDao_Impl(
     // OR IGNORE means that a row rejected by a constraint on the table is dropped without an
     // error. Calling exclude twice for the same pair therefore does not throw.
     protected override fun createQuery(): String =
-        "INSERT OR IGNORE INTO `voiceprint_exclusions` (`segmentId`,`groupKey`) VALUES (?,?)"
+        "INSERT OR IGNORE INTO `voiceprint_exclusions` (`segmentId`,`groupKey`,`createdAt`) VALUES (?,?,?)"
 
     protected override fun bind(statement: SQLiteStatement, entity: VoiceprintExclusionEntity) {
       statement.bindLong(1, entity.segmentId)
       statement.bindText(2, entity.groupKey)
+      statement.bindLong(3, entity.createdAt)
     }
   }
 

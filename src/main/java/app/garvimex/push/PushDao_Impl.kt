@@ -16,7 +16,7 @@ import kotlin.reflect.KClass
  * Each list query runs as its own read-only call on __db. Only snapshot groups its reads under one
  * transaction.
  */
-class PushDao_Impl(
+internal class PushDao_Impl(
     private val __db: RoomDatabase,
 ) : PushDao() {
     /**

@@ -36,7 +36,7 @@ data class SkillCardRow(
     fun card() = SkillCard(
         id, skillId, skillName, icon, LocalDate.ofEpochDay(date), at, endAt, title, summary,
         SkillJson.fields(JSONArray(fieldsJson)), SkillJson.values(JSONObject(valuesJson)),
-        elements(JSONArray(evidenceJson)).map { (it as Number).toLong() }, generatedAt, manual,
+        JSONArray(evidenceJson).elements().map { (it as Number).toLong() }, generatedAt, manual,
     ).let(EnvSoundPresentation::decorate)
 
     /**
@@ -44,5 +44,5 @@ data class SkillCardRow(
      */
     @Throws(JSONException::class)
     fun entities(): Set<String> =
-        elements(JSONArray(aliasesJson)).map { it.toString() }.toSet() + entity
+        JSONArray(aliasesJson).elements().map { it.toString() }.toSet() + entity
 }
