@@ -1,14 +1,114 @@
 package app.garvimex.transcribe.local
 
+import android.content.Context
+import android.os.Build
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.workDataOf
 import app.garvimex.transcribe.awaitResponse
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 import okhttp3.OkHttpClient
 import okhttp3.Request
+
+/**
+ * The on-device models: SenseVoice for the CPU and for the NPU (QNN context binary), and the
+ * pyannote speaker segmentation model. Each lives verified in its own directory under
+ * noBackupFilesDir and is fetched by [ModelDownloadWork] under a unique work name.
+ *
+ * The published archives' sizes and SHA-256 digests are not recorded in this tree, so the specs
+ * carry none and a download stops at verification ("下载未完成").
+ */
+object LocalModels {
+    private const val RELEASES = "https://github.com/k2-fsa/sherpa-onnx/releases/download"
+
+    val cpu = ModelSpec(
+        "sense-voice-cpu", "$RELEASES/asr-models/sherpa-onnx-sense-voice-zh-en-ja-ko-yue-2024-07-17.tar.bz2",
+        0L, "", "model.int8.onnx", 0L, "",
+    )
+    val npu = ModelSpec(
+        "sense-voice-npu", "$RELEASES/asr-models/sherpa-onnx-qnn-sense-voice-zh-en-ja-ko-yue-2024-07-17.tar.bz2",
+        0L, "", "model.bin", 0L, "",
+    )
+    val speakers = ModelSpec(
+        "speaker-segmentation", "$RELEASES/speaker-segmentation-models/sherpa-onnx-pyannote-segmentation-3-0.tar.bz2",
+        0L, "", "model.onnx", 0L, "", needsTokens = false,
+    )
+
+    fun spec(backend: LocalBackend): ModelSpec = if (backend == LocalBackend.Npu) npu else cpu
+
+    fun directory(context: Context, spec: ModelSpec): File = File(context.noBackupFilesDir, "local-asr/${spec.id}")
+
+    fun ready(context: Context, spec: ModelSpec): Boolean = ModelVerification.ensure(directory(context, spec), spec)
+
+    /** Lowercase hex SHA-256 of [file]. */
+    fun hash(file: File): String {
+        val digest = MessageDigest.getInstance("SHA-256")
+        file.inputStream().use { input ->
+            val buffer = ByteArray(64 * 1024)
+            while (true) {
+                val read = input.read(buffer)
+                if (read < 0) break
+                digest.update(buffer, 0, read)
+            }
+        }
+        return digest.digest().joinToString("") { "%02x".format(it) }
+    }
+
+    /** Speaker separation is on unless the user turned it off. */
+    fun speakersEnabled(context: Context): Boolean =
+        context.getSharedPreferences("local-asr", Context.MODE_PRIVATE).getBoolean("speakers-enabled", true)
+
+    /** QNN runs on Qualcomm chips with 64-bit ARM, from Android 12 where the SoC maker is known. */
+    fun npuSupported(): Boolean =
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+            Build.SOC_MANUFACTURER.equals("QTI", ignoreCase = true) &&
+            "arm64-v8a" in Build.SUPPORTED_ABIS
+
+    /** An NPU verdict holds for one device build, app version and NPU model. */
+    fun npuCheckKey(context: Context): String {
+        val version = runCatching {
+            context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
+        }.getOrDefault(0L)
+        return "${Build.FINGERPRINT}|$version|${npu.id}"
+    }
+
+    fun workName(backend: LocalBackend): String = "local-model-${backend.name}"
+
+    fun enqueue(context: Context, backend: LocalBackend) =
+        enqueue(context, workName(backend), workDataOf("backend" to backend.name))
+
+    fun enqueueSpeakers(context: Context) = enqueue(context, "speaker-model", workDataOf("speakers" to true))
+
+    private fun enqueue(context: Context, name: String, input: androidx.work.Data) {
+        WorkManager.getInstance(context).enqueueUniqueWork(
+            name,
+            ExistingWorkPolicy.KEEP,
+            OneTimeWorkRequestBuilder<ModelDownloadWork>()
+                .setInputData(input)
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .setBackoffCriteria(BackoffPolicy.LINEAR, 30, TimeUnit.SECONDS)
+                .build(),
+        )
+    }
+
+    /** The state of the unfinished download under [name]; null when none is queued or running. */
+    fun downloadActive(context: Context, name: String): Flow<WorkInfo.State?> =
+        WorkManager.getInstance(context).getWorkInfosForUniqueWorkFlow(name)
+            .map { infos -> infos.firstOrNull { !it.state.isFinished }?.state }
+}
 
 private const val STALL_WINDOW_NANOS = 90_000_000_000L
 private const val STALL_MIN_BYTES = 256L * 1024

@@ -75,7 +75,7 @@ fun StartChecklist(capture: CaptureController, hasLlmKey: Boolean, topGap: Dp = 
     val asrPrefs = remember { context.getSharedPreferences("local-asr", Context.MODE_PRIVATE) }
     // This is re-read only when modelRevision changes. Writing "speakers-enabled" here does not
     // change that revision by itself.
-    val speakersReady = remember(modelRev) { LocalModels.ready(context, LocalModels.Speakers) }
+    val speakersReady = remember(modelRev) { LocalModels.ready(context, LocalModels.speakers) }
     val speakersOn = remember(modelRev) { asrPrefs.getBoolean("speakers-enabled", true) }
     // These flows have no remember keys, so each is bound to the settings object seen on first
     // composition. A null state means no download work is active.
