@@ -39,7 +39,7 @@ class AndroidUpdatePlatform(
         )
     }
 
-    override suspend fun backup(progress: (String, Float?) -> Unit) {
+    override suspend fun backup(progress: (String, Float) -> Unit) {
         backup.run(progress)
     }
 

@@ -22,8 +22,8 @@ fun createUpdater(
         UpdateRemote(YUBAN_UPDATE_SOURCES, note),
         AndroidUpdatePlatform(app, PreUpdateBackup(app, app.database, backup, note)),
         note,
-        scheduleWork = { daily, preview ->
-            UpdateWork.schedule(app, daily = daily, previewWatch = preview)
+        reschedule = { daily, preview ->
+            UpdateWork.schedule(app, enabled = daily, preview = preview)
         },
     )
 }

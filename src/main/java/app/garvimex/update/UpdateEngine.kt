@@ -168,7 +168,7 @@ class UpdateEngine(
         val saved = store.string("manifest")?.let {
             runCatching {
                 val parsed = UpdateManifest.parse(it)
-                parsed.copy(preview = store.long("manifestPreview") == 1L || parsed.preview)
+                parsed.copy(previewSource = store.long("manifestPreview") == 1L || parsed.preview)
             }.getOrNull()
         }
         // A different installed build or an outdated saved manifest invalidates everything cached.
@@ -416,7 +416,7 @@ class UpdateEngine(
                 manifest?.let {
                     // Silences notifications for this version for 24 hours; notifyOnce reads both
                     // keys.
-                    store.save("laterVersion" to it.versionCode, "laterUntil" to now() + 24 * HOUR)
+                    store.save("laterVersion" to it.versionCode.toLong(), "laterUntil" to now() + 24 * HOUR)
                 }
                 platform.dismissNotification()
             }
@@ -427,7 +427,7 @@ class UpdateEngine(
         scope.launch(Dispatchers.IO) {
             gate.withLock {
                 restore()
-                manifest?.let { store.save("skipVersion" to it.versionCode) }
+                manifest?.let { store.save("skipVersion" to it.versionCode.toLong()) }
                 platform.dismissNotification()
                 if (mutable.value is UpdateState.Available || mutable.value is UpdateState.Failed) {
                     mutable.value = UpdateState.UpToDate(now())

@@ -20,7 +20,7 @@ data class UpdateManifest(
 
     fun newerThan(installed: Long): Boolean = versionCode > installed
 
-    fun patchFor(sha256: String): UpdatePatch? =
+    fun patchFor(sha256: String?): UpdatePatch? =
         patches.firstOrNull { it.fromSha256.equals(sha256, ignoreCase = true) }
 
     /**
@@ -31,8 +31,8 @@ data class UpdateManifest(
             versionCode = versionCode,
             versionName = versionName,
             notes = notes,
-            apkSize = (patch?.asset ?: apk).size,
-            patch = patch != null,
+            downloadBytes = (patch?.asset ?: apk).size,
+            incremental = patch != null,
             preview = preview,
         )
 

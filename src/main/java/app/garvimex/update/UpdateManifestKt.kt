@@ -13,7 +13,7 @@ const val UPDATE_INTEGRITY_ERROR = "下载的安装包不完整，稍后再试"
 /**
  * Reads in 64 KiB chunks, so the whole file never sits in memory.
  */
-fun File.updateSha256(): String = FileInputStream(this).use { input ->
+fun updateSha256(file: File): String = FileInputStream(file).use { input ->
     val digest = MessageDigest.getInstance("SHA-256")
     val buffer = ByteArray(64 * 1024)
     while (true) {

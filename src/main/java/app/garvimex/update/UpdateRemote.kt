@@ -65,7 +65,7 @@ class UpdateRemote(
                         // The stable channel rejects a manifest flagged as preview. The flag is
                         // then overwritten with the channel it came from.
                         UpdateManifest.parse(String(bytes, Charsets.UTF_8)).also { require(preview || !it.preview) }
-                            .copy(preview = preview)
+                            .copy(previewSource = preview)
                     }
                 log("check source=${source.name} code=${manifest.versionCode} ms=${elapsed(started)} result=ok")
                 return manifest

@@ -1,7 +1,7 @@
 package app.garvimex.update
 
 /** A candidate download source for the update manifest. */
-internal data class UpdateSource(
+data class UpdateSource(
     val name: String,
     val manifestUrl: String,
     val artifactUrl: (tag: String, assetName: String) -> String,

@@ -20,6 +20,9 @@ sealed interface UpdateState {
      */
     data class Downloading(val info: UpdateInfo, val doneBytes: Long, val totalBytes: Long) : UpdateState
 
+    /** The downloaded patch is being applied to the installed package. */
+    data class Assembling(val info: UpdateInfo) : UpdateState
+
     /** Downloaded and ready to install. */
     data class Ready(val info: UpdateInfo) : UpdateState
 

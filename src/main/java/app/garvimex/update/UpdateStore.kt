@@ -1,9 +1,9 @@
 package app.garvimex.update
 
 /** Persistence for the updater's state. */
-internal interface UpdateStore {
+interface UpdateStore {
     fun string(key: String): String?
-    fun long_(key: String): Long
+    fun long(key: String): Long
     /**
      * Writes several keys in one call; values may be null.
      */
