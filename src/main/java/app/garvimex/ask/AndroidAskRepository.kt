@@ -98,7 +98,7 @@ fun createAskRepository(
     // the default 0.
     val selection = context.getSharedPreferences("ask-selection", Context.MODE_PRIVATE)
     val repository = RoomAskRepository(
-        database = database.ask(),
+        dao = database.ask(),
         scope = scope,
         hasKey = { settings.hasKey.value || settings.failover.hasBackup(settings.preset) },
         engine = {
@@ -143,15 +143,15 @@ fun createAskRepository(
                 AppGraph.prompts.text("ask"), today, getAppName(context),
             ).replace("{{TODAY}}", today.toString())
         },
-        suggestions = suggestions,
-        selectedId = {
+        recommended = suggestions,
+        readSelected = {
             if (selection.contains("id")) selection.getLong("id", 0) else null
         },
-        selectId = { id ->
+        saveSelected = { id ->
             selection.edit().putLong("id", id).apply()
         },
         changes = changes,
-        context = AskContextReader(database),
+        contextReader = AskContextReader(database),
     )
     // Suggestions are refreshed whenever the key state or the preset changes. combine waits until
     // both flows have emitted once.

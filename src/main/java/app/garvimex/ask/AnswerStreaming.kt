@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 
 /** Stream one answer for [source]'s resolved context, folding every update
  *  into the in-progress reply, guarded by [lock] and only while [accepting]. */
-private suspend fun RoomAskRepository.answerStreaming(
+internal suspend fun RoomAskRepository.answerStreaming(
     source: AskSource?,
     history: List<AskMessage>,
     user: AskMessage,

@@ -37,7 +37,7 @@ class AskChanges(
     )).use { cursor -> if (cursor.moveToFirst()) Target(cursor.getString(0), cursor.getInt(1).toString(), null) else null }
 
     private fun due(args: JSONObject): Long? = if (args.has("due") && !args.isNull("due"))
-        AskTools.timestamp(args.getString("due"), endOfDay = false, ZoneId.systemDefault())
+        AskTools.timestamp(args.getString("due"), end = false, ZoneId.systemDefault())
     else null
 
     private fun date(value: Long?): String = value?.let {

@@ -20,23 +20,24 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlin.jvm.internal.Ref
 
 class RoomAskRepository(
     private val dao: AskDao,
     private val scope: CoroutineScope,
     private val hasKey: () -> Boolean,
-    private val engine: () -> AskEngine,
-    private val system: () -> String,
-    private val recommended: AskSuggestions,
+    internal val engine: () -> AskEngine,
+    internal val system: () -> String,
+    internal val recommended: AskSuggestions,
     private val now: () -> Long = { System.currentTimeMillis() },
     private val timeoutMs: Long = 180_000L,
     private val readSelected: () -> Long? = { null },
     private val saveSelected: (Long) -> Unit = {},
     private val changes: AskChanges? = null,
-    private val contextReader: AskContextReader? = null,
+    internal val contextReader: AskContextReader? = null,
 ) : AskRepository {
 
-    private sealed interface Command {
+    internal sealed interface Command {
         data class Ask(val question: String, val source: AskSource? = null) : Command
         data class Resolve(val id: Long, val confirm: Boolean) : Command
         data class Open(val id: Long) : Command
@@ -49,7 +50,7 @@ class RoomAskRepository(
     // Every state change goes through this queue and the single loop in init, so commands run one
     // at a time in order. UNLIMITED means trySend never fails for lack of room.
     private val commands = Channel<Command>(Channel.UNLIMITED)
-    private val state = MutableStateFlow<List<AskMessage>>(emptyList())
+    internal val state = MutableStateFlow<List<AskMessage>>(emptyList())
     override val messages: StateFlow<List<AskMessage>> = state.asStateFlow()
     override val suggestions: StateFlow<List<String>> = recommended.questions
     private val selected = MutableStateFlow<Long?>(null)
@@ -133,9 +134,9 @@ class RoomAskRepository(
                             id = -1,
                             role = AskRole.User,
                             text = question,
-                            sources = listOfNotNull(command.source?.copy(excerpt = "")),
+                            sources = listOfNotNull(command.source?.copy(quote = "")),
                             at = now(),
-                            loading = false,
+                            streaming = false,
                         )
                         val loading = AskMessage(
                             id = -2,
@@ -143,8 +144,8 @@ class RoomAskRepository(
                             text = "",
                             sources = emptyList(),
                             at = now(),
-                            loading = true,
-                            note = "正在查找相关记录…",
+                            streaming = true,
+                            progress = "正在查找相关记录…",
                         )
                         state.value = history + user + loading
                         // UNDISPATCHED enters answer() right away, so its try/finally is already
@@ -212,7 +213,7 @@ class RoomAskRepository(
         commands.trySend(Command.New)
     }
 
-    private suspend fun answer(
+    internal suspend fun answer(
         conversationId: Long,
         history: List<AskMessage>,
         user: AskMessage,
@@ -222,23 +223,19 @@ class RoomAskRepository(
         // The engine callback may run on another thread while the catch and finally blocks touch
         // the same fields. Once running is false, late replies are dropped.
         val lock = Any()
-        var finished = initial
-        var planned: ProposedChange? = null
-        var running = true
+        val current = Ref.ObjectRef<AskMessage>().apply { element = initial }
+        val proposal = Ref.ObjectRef<ProposedChange?>()
+        val accepting = Ref.BooleanRef().apply { element = true }
+        var finished by current::element
+        val planned by proposal::element
+        var running by accepting::element
         try {
             // Without a key, the engine is never called. The error is still saved as the answer.
             if (!hasKey()) {
                 finished = finished.copy(error = "还没填写大模型密钥。请到设置 → 整理模型填写后再问")
             } else {
                 withTimeout(timeoutMs) {
-                    engine().ask(system(), history, user, source) { reply, change ->
-                        synchronized(lock) {
-                            if (running) {
-                                finished = finished.copy(text = reply)
-                                planned = change
-                            }
-                        }
-                    }
+                    answerStreaming(source, history, user, lock, accepting, proposal, current)
                 }
             }
         } catch (_: TimeoutCancellationException) {
@@ -269,7 +266,7 @@ class RoomAskRepository(
         } finally {
             val done = synchronized(lock) {
                 running = false
-                finished.copy(loading = false, note = null)
+                finished.copy(streaming = false, progress = null)
             }
             // Saving must finish even when the answer was cancelled.
             withContext(NonCancellable) {

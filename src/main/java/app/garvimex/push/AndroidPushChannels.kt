@@ -25,7 +25,7 @@ import org.json.JSONObject
 
 class AndroidPushChannels(
     private val prefs: SharedPreferences,
-    private val outbox: SharedPreferences,
+    internal val outbox: SharedPreferences,
     private val secrets: PushSecrets,
     private val transport: PushTransport,
     private val enqueue: (String) -> Unit,
@@ -70,15 +70,15 @@ class AndroidPushChannels(
         { _, _, _ -> null }
     internal var linkedCredentials: () -> Map<String, String>? = { null }
     internal var linkedAccount: Flow<String?> = flowOf(null)
-    private val subscriptions =
+    internal val subscriptions =
         SubscriptionRuntime(
             prefs,
             stateDirectory,
-            channels = { id -> channels.value.firstOrNull { it.id == id } },
-            source = subscriptionLookup(this),
-            send = transport,
-            nativeAlarm = enqueueSubscription,
-            recordManual = { channel, label, result ->
+            channelById = { id -> channels.value.firstOrNull { it.id == id } },
+            resolve = subscriptionLookup(this),
+            transport = transport,
+            schedule = enqueueSubscription,
+            log = { channel, label, result ->
                 record(
                     channel,
                     PushMessage(label, "", PushTopic.DailyMemory, null, System.currentTimeMillis()),
@@ -127,28 +127,11 @@ class AndroidPushChannels(
         kind: PushKind,
         name: String,
         values: Map<String, String>,
-        subscription: PushSubscription?,
+        subscription: PushSubscription,
         format: PushFormat,
         useLinkedNutstore: Boolean,
     ) = withContext(Dispatchers.IO) {
-        var saved: Result<Long>? = null
-        coroutineScope {
-            subscriptions.withEmptyCursor(subscription, this@AndroidPushChannels) {
-                saved =
-                    saveLocked(
-                        id,
-                        kind,
-                        name,
-                        values,
-                        subscription?.let(Subscriptions::topics) ?: emptySet(),
-                        format,
-                        subscription == null || Subscriptions.prefix(subscription) > 0,
-                        subscription,
-                        useLinkedNutstore,
-                    )
-            }
-        }
-        saved!!
+        saveWithSubscriptionResult(subscription, id, kind, name, values, format, useLinkedNutstore)
     }
 
     override suspend fun pushNow(id: Long) = subscriptions.run(id)
@@ -167,7 +150,7 @@ class AndroidPushChannels(
     }
 
     internal fun restoreSubscriptions() {
-        channels.value.forEach { subscriptions.configure(it, rebuild = false) }
+        channels.value.forEach { subscriptions.configure(it, fresh = false) }
     }
 
     override fun topics(kind: PushKind) =
@@ -246,7 +229,7 @@ class AndroidPushChannels(
             enabled = row.getBoolean("enabled"),
             topics = row.getJSONArray("topics").strings().map(PushTopic::valueOf).toSet(),
             format = PushFormat.valueOf(row.getString("format")),
-            secretState =
+            summary =
                 if (row.optBoolean("useLinkedNutstore")) {
                     "使用数据备份中的坚果云"
                 } else {
@@ -255,7 +238,7 @@ class AndroidPushChannels(
                             " " +
                             (
                                 if (runCatching {
-                                        secrets.read(secretRefs.optString(it.key)).isNotBlank()
+                                        secrets.read(secretRefs.optString(it.key)).orEmpty().isNotBlank()
                                     }.getOrDefault(
                                         false,
                                     )
@@ -270,7 +253,7 @@ class AndroidPushChannels(
             memoryWithLines = row.optBoolean("memoryWithLines", false),
             subscription = Subscriptions.read(row.getJSONObject("subscription")),
             useLinkedNutstore = row.optBoolean("useLinkedNutstore"),
-            values =
+            plainValues =
                 fields(PushKind.valueOf(row.getString("kind"))).filter { !it.secret }
                     .associate { it.key to row.getJSONObject("values").optString(it.key) }.filterValues(String::isNotEmpty),
         )
@@ -281,7 +264,7 @@ class AndroidPushChannels(
         return fields(kind).associate {
             val value =
                 if (it.secret) {
-                    row.getJSONObject("secrets").optString(it.key).let { ref -> if (ref.isEmpty()) "" else runCatching { secrets.read(ref) }.getOrDefault("") }
+                    row.getJSONObject("secrets").optString(it.key).let { ref -> if (ref.isEmpty()) "" else runCatching { secrets.read(ref).orEmpty() }.getOrDefault("") }
                 } else {
                     row.getJSONObject("values").optString(it.key)
                 }
@@ -317,7 +300,7 @@ class AndroidPushChannels(
     }
 
     @Synchronized
-    private fun saveLocked(
+    internal fun saveLocked(
         id: Long?,
         kind: PushKind,
         name: String,
@@ -427,7 +410,7 @@ class AndroidPushChannels(
                 }
             }
             cancelSubscription(chosenId)
-            subscriptions.configure(publicChannel(updated), rebuild = true)
+            subscriptions.configure(publicChannel(updated), fresh = true)
             Result.success(chosenId)
         } catch (error: PushFailure) {
             // Secrets written for a save that never reached storage are dropped again.
@@ -465,7 +448,7 @@ class AndroidPushChannels(
             val rows = readChannels().onEach { if (it.getLong("") == id) it.put("enabled", enabled) }
             persist(rows)
             if (enabled) {
-                channels.value.find { it.id == id }?.let { subscriptions.configure(it, rebuild = true) }
+                channels.value.find { it.id == id }?.let { subscriptions.configure(it, fresh = true) }
             } else {
                 cancelSubscription(id)
             }
@@ -515,8 +498,8 @@ class AndroidPushChannels(
         val message =
             diaryReview?.let {
                 PushMessage(
-                    "" + pushTitle(it),
-                    pushBody(it, PushFormat.Text),
+                    "" + it.pushTitle(),
+                    it.pushBody(PushFormat.Text),
                     PushTopic.DailyReview,
                     "garvimex://review?open=review&date=${it.date}",
                     System.currentTimeMillis(),
@@ -525,9 +508,7 @@ class AndroidPushChannels(
             } ?: PushMessage("", "如果你看到这条，说明通道可用", null, null, System.currentTimeMillis())
         return deliver(id, message, true).map {
             diaryReview?.let { review ->
-                "" + pushDate(
-                    review,
-                ) + ""
+                "" + review.pushDate() + ""
             } ?: "测试消息已提交，请查看接收端"
         }
     }
@@ -537,13 +518,13 @@ class AndroidPushChannels(
             it.enabled &&
                 it.subscription.summaries &&
                 it.kind in setOf(PushKind.MarkdownFolder, PushKind.Notion)
-        }.forEach { subscriptions.changed(it, includeSummary = true) }
+        }.forEach { subscriptions.changed(it, summary = true) }
     }
 
     internal suspend fun dispatch(message: PushMessage) = supervisorScope { dispatchToChannels(message, this@AndroidPushChannels) }
 
     @Synchronized
-    private fun resolve(id: Long): Pair<PushChannel, Map<String, String>>? {
+    internal fun resolve(id: Long): Pair<PushChannel, Map<String, String>>? {
         val row = readChannels().find { it.getLong("") == id } ?: return null
         val current = publicChannel(row)
         val currentValues = values(row)
@@ -567,7 +548,7 @@ class AndroidPushChannels(
         return current to currentValues
     }
 
-    private suspend fun attempt(
+    internal suspend fun attempt(
         id: Long,
         message: PushMessage,
         manual: Boolean,
@@ -600,7 +581,7 @@ class AndroidPushChannels(
                 } catch (error: CancellationException) {
                     throw error
                 } catch (error: Exception) {
-                    trace.setException(error::class.java.simpleName)
+                    trace.exception = error::class.java.simpleName
                     Result.failure(
                         if (error is PushFailure) {
                             error
@@ -616,7 +597,7 @@ class AndroidPushChannels(
             Attempt(result, resolvedMessage)
         }
 
-    private suspend fun deliver(
+    internal suspend fun deliver(
         id: Long,
         message: PushMessage,
         manual: Boolean,
@@ -713,5 +694,5 @@ class AndroidPushChannels(
         current.replace(value, "")
     }.replace(Regex("https?://\\S+"), "")
 
-    private data class Attempt(val result: Result<Unit>, val snapshot: PushMessage)
+    internal data class Attempt(val result: Result<Unit>, val snapshot: PushMessage)
 }

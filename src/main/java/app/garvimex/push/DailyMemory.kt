@@ -24,7 +24,7 @@ fun dailyMemoryJson(date: LocalDate, generatedAt: Long, markdown: String, review
     .put("generatedAt", generatedAt)
     .put("markdown", markdown)
     .put("data", JSONObject()
-        .put("review", review?.let { JSONObject().put("brief", it.brief).put("sections", pushJson(it).getJSONArray("sections")) } ?: JSONObject.NULL)
+        .put("review", review?.let { JSONObject().put("brief", it.brief).put("sections", it.pushJson().getJSONArray("sections")) } ?: JSONObject.NULL)
         .put("events", JSONArray(input.events.mapNotNull { event ->
             runCatching {
                 // Each event is built on its own. One that throws a listed exception is dropped so

@@ -5,6 +5,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
+/** Hands [message] to every enabled channel subscribed to its topic, one child job per channel. */
+internal suspend fun CoroutineScope.dispatchToChannels(message: PushMessage, owner: AndroidPushChannels) =
+  with(DispatchLambda(message, owner)) { invoke() }
+
 internal class DispatchLambda(
   private val message: PushMessage,
   private val owner: AndroidPushChannels,
@@ -24,7 +28,7 @@ internal class DispatchLambda(
             if (summary && channel.kind in setOf(PushKind.MarkdownFolder, PushKind.Notion)) {
               owner.subscriptions.changed(channel, true)
             } else {
-              owner.deliver(channel.id, message)
+              owner.deliver(channel.id, message, false)
             }
           } catch (e: CancellationException) {
             // Rethrown so cancelling the scope still stops every launched delivery.

@@ -45,8 +45,7 @@ class FolderRemote(
     fun putTemporary(path: String, content: String) {
         directories(path.substringBeforeLast('/', missingDelimiterValue = ""))
         http.execute(
-            request(path).put(content.toRequestBody()).build(),
-            retry = false
+            request(path).put(content.toRequestBody()).build()
         )
     }
 
@@ -54,8 +53,7 @@ class FolderRemote(
         if (http.execute(request(target).head().build(), setOf(404), false).code != 404) delete(target)
         http.execute(
             request(part).header("Destination", url(target).toString()).header("Overwrite", "")
-                .method("MOVE", null).build(),
-            retry = false
+                .method("MOVE", null).build()
         )
     }
 

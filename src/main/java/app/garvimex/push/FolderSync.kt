@@ -40,7 +40,7 @@ class FolderSync(private val remote: FolderRemote, private val state: PushSyncSt
         if (previous.size > 20) return SyncBatch(0, deleted, true)
         if (rebuilding) { state.json.remove("rebuilding"); state.save() }
         val changed = files.filterNot { (path, template) ->
-            state.files.optJSONObject(path)?.optString("sourceHash") == sha256(template)
+            state.files.optJSONObject(path)?.optString("sourceHash") == template.sha256()
         }
         val batch = changed.entries.take(limit)
         batch.forEach { (path, template) ->
@@ -50,7 +50,7 @@ class FolderSync(private val remote: FolderRemote, private val state: PushSyncSt
             state.json.put("temporary", marker); state.save()
             remote.putTemporary(marker, value)
             remote.finish(marker, path)
-            state.files.put(path, JSONObject().put("sourceHash", sha256(template)).put("sha256", sha256(value)))
+            state.files.put(path, JSONObject().put("sourceHash", template.sha256()).put("sha256", value.sha256()))
             state.templates.put(path, template); state.json.remove("temporary"); state.save()
         }
         return SyncBatch(batch.size, deleted, changed.size > limit)

@@ -45,7 +45,7 @@ class LocalNotifier(
         title: String,
         body: String,
         deepLink: String?,
-        topic: PushTopic
+        topic: PushTopic?
     ) {
         val manager = context.getSystemService(NotificationManager::class.java)
         val definedChannel = manager.getNotificationChannel(channel)

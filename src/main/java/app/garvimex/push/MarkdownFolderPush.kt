@@ -59,8 +59,7 @@ class MarkdownFolderPush(private val http: PushHttp) {
             )
         }
         http.execute(
-            request.put(text.toRequestBody("text/markdown; charset=utf-8".toMediaType())).build(),
-            retry = false
+            request.put(text.toRequestBody("text/markdown; charset=utf-8".toMediaType())).build()
         )
     }
 

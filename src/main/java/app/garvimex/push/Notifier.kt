@@ -7,7 +7,7 @@ interface Notifier {
     suspend fun send(
         title: String,
         body: String,
-        deepLink: String,
+        deepLink: String?,
         topic: PushTopic? = null,
     )
 }

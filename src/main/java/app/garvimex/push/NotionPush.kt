@@ -130,7 +130,7 @@ internal class NotionPush(
                     .url("https://api.notion.com/v1/$path")
                     .header("Authorization", "Bearer ${values.getValue("token")}")
                     .header("Notion-Version", "2022-06-28")
-                    .method(method, json?.let(::body))
+                    .method(method, json?.body())
                     .build(),
             )
         // Every status other than 200, an auth error included, fails the whole send with the same

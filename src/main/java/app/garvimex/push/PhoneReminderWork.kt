@@ -19,7 +19,7 @@ class PhoneReminderWork(
         val coordinator = channels.phoneReminders ?: return Result.retry()
         // A true result from refresh asks for another attempt, so true maps to retry and false to
         // success.
-        return if (coordinator.refresh(requireRepair = true)) {
+        return if (coordinator.refresh(send = true)) {
             Result.retry()
         } else {
             Result.success()

@@ -68,7 +68,7 @@ internal class PhoneReminders(
         }
       }
       // The earliest candidate with any key not yet recorded in "sent".
-      val next = notices.filter { r -> r.keys.any { it !in sent } }.minOfOrNull { it.at }
+      val next = notices.filter { r -> r.keys.any { !sent.has(it) } }.minOfOrNull { it.at }
       // A plain refresh always schedules, and null clears pending work; after sending, an empty
       // result leaves scheduling alone.
       if (!failed && (next != null || !send)) {

@@ -3,7 +3,7 @@ package app.garvimex.push
 /**
  * audio is false when a caller leaves it out.
  */
-internal data class PushCapabilities(
+data class PushCapabilities(
   val records: Boolean,
   val incremental: Boolean,
   val folder: Boolean,

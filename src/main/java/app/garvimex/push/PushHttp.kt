@@ -39,7 +39,7 @@ class PushHttp(
         readBody: Boolean = true,
     ): PushResponse {
         try {
-            PushTrace.current()?.setStage("发送")
+            PushTrace.current()?.stage = "发送"
             return executeRaw(request, allowed, readBody)
         } catch (error: CancellationException) {
             // Cancellation passes through unwrapped, so it is never reported as a push failure.

@@ -2,7 +2,7 @@ package app.garvimex.push
 
 import org.json.JSONObject
 
-internal data class PushResponse(val code: Int, val text: String, val etag: String?) {
+data class PushResponse(val code: Int, val text: String, val etag: String?) {
     /**
      * Declared to throw PushFailure; parsing goes through responseJson.
      */

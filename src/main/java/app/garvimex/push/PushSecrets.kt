@@ -3,7 +3,7 @@ package app.garvimex.push
 /**
  * String values keyed by ref; read may return null.
  */
-internal interface PushSecrets {
+interface PushSecrets {
     fun write(ref: String, value: String)
     fun read(ref: String): String?
     fun remove(ref: String)

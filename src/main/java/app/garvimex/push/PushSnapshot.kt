@@ -15,7 +15,7 @@ import org.json.JSONException
 /**
  * 它只做确定性筛选：边界、废弃过滤和来源集合。
  */
-internal data class PushSnapshot(
+data class PushSnapshot(
     val events: List<MemoryEventEntity> = emptyList(),
     val items: List<MemoryItemEntity> = emptyList(),
     val cards: List<SkillCardRow> = emptyList(),

@@ -24,24 +24,24 @@ data class PushSubscription(
 ) {
     /**
      * Presets override only the fields they name; the rest keep the defaults above, so each keeps
-     * a 30-day backfill and excludes media. ForAgents' fullCheckAt of 1320 is the same value
+     * a 30-day backfill and excludes media. forAgents' fullCheckAt of 1320 is the same value
      * FullArchive schedules as 22 * 60.
      */
     companion object {
         /** Summaries and reminders only; no records, no full check. */
-        val PhoneNotice = PushSubscription(
+        val phoneNotice = PushSubscription(
             summaries = true, reminders = true, records = emptySet(), incremental = false, fullCheckAt = null,
         )
 
         /** Every record kind, re-checked on change, arranged by category. */
-        val ForAgents = PushSubscription(
+        val forAgents = PushSubscription(
             summaries = true, reminders = false, records = RecordKind.entries.toSet(), lines = LinesMode.Off,
             trigger = RecordTrigger.OnChange(30),
             incremental = true, fullCheckAt = 1320, layout = FolderLayout.ByCategory,
         )
 
         /** Every record kind and all lines, on a daily schedule, arranged by day. */
-        val FullArchive = PushSubscription(
+        val fullArchive = PushSubscription(
             summaries = true, reminders = false, records = RecordKind.entries.toSet(), lines = LinesMode.All,
             trigger = RecordTrigger.Schedule(listOf(22 * 60)),
             incremental = false, fullCheckAt = null, layout = FolderLayout.ByDay,

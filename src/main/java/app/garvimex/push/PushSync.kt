@@ -7,8 +7,8 @@ import org.json.JSONObject
 /**
  * Gives 64 lowercase hex characters; Kotlin's toByteArray encodes as UTF-8.
  */
-fun sha256(text: String): String = MessageDigest.getInstance("SHA-256")
-    .digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+fun String.sha256(): String = MessageDigest.getInstance("SHA-256")
+    .digest(toByteArray()).joinToString("") { "%02x".format(it) }
 
 /** Deterministic JSON: object keys sorted, no whitespace. */
 fun canonical(value: Any?): String = when (value) {

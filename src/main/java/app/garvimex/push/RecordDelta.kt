@@ -59,7 +59,7 @@ object RecordDelta {
         val changes = JSONArray()
         // Sorted keys keep the change order stable. A missing stored hash also counts as changed.
         current.toSortedMap().forEach { (key, value) ->
-            if (old.optString(key) != sha256(canonical(value)))
+            if (old.optString(key) != canonical(value).sha256())
                 changes.put(changesEntry("upsert", key, value))
         }
         // Skipped keys are absent from current because their format was bad, not because they were
@@ -85,7 +85,7 @@ object RecordDelta {
             .filterNot { PushTrace.current()?.skipped.orEmpty().contains(it) }.forEach {
             state.records.remove(it)
         }
-        current.forEach { (key, value) -> state.records.put(key, sha256(canonical(value))) }
+        current.forEach { (key, value) -> state.records.put(key, canonical(value).sha256()) }
         state.save()
     }
 

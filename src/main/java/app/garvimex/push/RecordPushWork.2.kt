@@ -12,12 +12,13 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
-fun AndroidPushChannels.attachSubscriptions(
+fun attachSubscriptions(
+    channels: AndroidPushChannels,
     context: Context,
     database: CaptureDatabase,
     backup: AndroidBackupRepository,
     scope: CoroutineScope,
-) {
+) = channels.run {
     linkedCredentials = { backup.pushCredentials() }
     // Emits null while no password is set, and only emits again when the account actually changes.
     linkedAccount = backup.state.map { if (it.hasPassword) it.account else null }.distinctUntilChanged()
@@ -25,13 +26,13 @@ fun AndroidPushChannels.attachSubscriptions(
     subscriptions.source = { onlyOn, upcomingOnly -> database.push().snapshot(onlyOn?.atStartOfDay(ZoneId.systemDefault())?.toInstant()?.toEpochMilli() ?: Long.MIN_VALUE, upcomingOnly) }
     subscriptions.reminderSettings = { AppGraph.memory.appointmentReminders.value }
     phoneReminders = PhoneReminders(
-        store = context.getSharedPreferences("phone-reminders", Context.MODE_PRIVATE),
-        load = { subscriptions.source(null, false) },
-        enabled = subscriptions.reminderSettings,
+        prefs = context.getSharedPreferences("phone-reminders", Context.MODE_PRIVATE),
+        source = { subscriptions.source(null, false) },
+        settings = subscriptions.reminderSettings,
         notifier = LocalNotifier(context, "todo-reminder-2"),
         schedule = { id, overdue -> schedulePhoneReminder(context, id, overdue) },
         strongNotifier = StrongReminderNotifier(context),
-        surface = { snapshot -> StrongReminders.sweep(context, snapshot) },
+        onRefresh = { snapshot -> StrongReminders.sweep(context, snapshot) },
     )
     scope.launch(Dispatchers.IO) {
         AppGraph.memory.appointmentReminders.collect { enabled ->

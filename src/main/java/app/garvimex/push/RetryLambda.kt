@@ -4,6 +4,10 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
+/** Runs one retry of the outbox entry [job]; true keeps it for another try. */
+internal suspend fun CoroutineScope.retryJob(attemptCount: Int, owner: AndroidPushChannels, job: String) =
+  with(RetryLambda(attemptCount, owner, job)) { invoke() }
+
 internal class RetryLambda(
   private val attemptCount: Int,
   private val owner: AndroidPushChannels,

@@ -92,7 +92,7 @@ internal fun reviewFromPushJson(json: JSONObject): DailyReview {
             ReviewSection(
                 title = section.getString("title"),
                 lines = (0 until lines.length()).map { lines.getString(it) },
-                fragmentRefs = (0 until lines.length()).map { null }
+                eventIds = emptyList()
             )
         },
         generatedAt = 0L

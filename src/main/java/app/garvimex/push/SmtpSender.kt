@@ -144,7 +144,7 @@ class SmtpSender(private val sockets: SmtpSockets = SmtpSockets()) {
         internal fun markdownHtml(text: String): String =
             text.lines().joinToString("\n") { line ->
                 fun inline(value: String): String =
-                    Regex("""\*\*(.+?)\*\*""").replace(html(value), "<strong>$1</strong>")
+                    Regex("""\*\*(.+?)\*\*""").replace(value.html(), "<strong>$1</strong>")
 
                 val heading = line.takeWhile { it == '#' }.length
                 when {

@@ -19,7 +19,7 @@ class StrongReminderNotifier(private val context: Context) : Notifier {
         StrongReminders.channel(context)
     }
 
-    override suspend fun send(title: String, body: String, deepLink: String?, topic: PushTopic) {
+    override suspend fun send(title: String, body: String, deepLink: String?, topic: PushTopic?) {
         // Only a "reminder" query value shaped like "item:42:…" takes the strong path, giving item
         // 42. Anything else, or no deep link, yields null.
         val itemId = deepLink?.let { Uri.parse(it).getQueryParameter("reminder") }

@@ -18,18 +18,18 @@ import java.time.ZoneId
 import java.util.concurrent.ConcurrentHashMap
 
 class SubscriptionRuntime(
-    private val prefs: SharedPreferences,
+    internal val prefs: SharedPreferences,
     val directory: File,
-    private val channelById: (Long) -> PushChannel?,
-    private val resolve: (Long) -> Pair<PushChannel, Map<String, String>>,
+    internal val channelById: (Long) -> PushChannel?,
+    internal val resolve: (Long) -> Pair<PushChannel, Map<String, String>>?,
     val transport: PushTransport,
     private val schedule: (Long, Long, Boolean) -> Unit,
     val log: (PushChannel, String, Result<Unit>) -> Unit,
-    private val now: () -> Long = { System.currentTimeMillis() },
-    private val zone: () -> ZoneId = { ZoneId.systemDefault() }
+    internal val now: () -> Long = { System.currentTimeMillis() },
+    internal val zone: () -> ZoneId = { ZoneId.systemDefault() }
 ) {
     var reminderSettings: () -> AppointmentReminders = { AppointmentReminders() }
-    var source: suspend (LocalDate, Boolean) -> PushSnapshot = { _, _ -> PushSnapshot() }
+    var source: suspend (LocalDate?, Boolean) -> PushSnapshot = { _, _ -> PushSnapshot() }
     private val gates = ConcurrentHashMap<Long, Mutex>()
     private val states = ConcurrentHashMap<Long, MutableStateFlow<PushChannelStatus>>()
     val queued = ConcurrentHashMap<Long, Long>()
@@ -220,7 +220,7 @@ class SubscriptionRuntime(
             // One mutex per channel serializes runs of the same id, while different ids run in
             // parallel.
             gates.getOrPut(id) { Mutex() }.withLock {
-                PushTrace.run { syncBody(this@SubscriptionRuntime, id, manual, rebuild) }
+                PushTrace.run { SubscriptionSyncLambda(this@SubscriptionRuntime, id, manual, rebuild)(it) }
             }
         }
     internal suspend fun sendReminders(
@@ -232,7 +232,7 @@ class SubscriptionRuntime(
     ) {
         if (channel.kind == PushKind.MarkdownFolder || channel.kind == PushKind.Notion) {
             val body = reminders.joinToString("\n") { "- ${it.text}" }
-            val date = at.day(zone())
+            val date = day(at, zone())
             val weekly = channel.subscription.layout == FolderLayout.ByCategory
             val files = state.templates.keys().asSequence().associateWith { state.templates.getString(it) }.toMutableMap<String, String>()
             val path = MemoryFolder.dailyPath(date)
@@ -287,7 +287,7 @@ class SubscriptionRuntime(
                 files[path] = text
                 return@forEach
             }
-            var next = old
+            var next: String = old
             listOf("reviews", "cards").forEach { name ->
                 val start = "<!-- garvimex:$name:start -->"
                 val end = "<!-- garvimex:$name:end -->"
@@ -371,7 +371,7 @@ class SubscriptionRuntime(
                         when {
                             it.has("startDate") -> it.getString("startDate") == date
                             it.has("date") -> it.getString("date") == date
-                            else -> it.optLong("start", it.optLong("at")).day(zone()).toString() == date
+                            else -> day(it.optLong("start", it.optLong("at")), zone()).toString() == date
                         }
                     }
                 val object1 = JSONObject()
@@ -393,7 +393,7 @@ class SubscriptionRuntime(
                     PushTopic.DailyMemory,
                     null,
                     at,
-                    structuredData = object1
+                    memory = object1
                 )).getOrThrow()
                 state.files.put(
                     path,

@@ -38,7 +38,7 @@ internal class SubscriptionSyncLambda(
             // Only these connection fields feed the destination hash, so editing any other target
             // field keeps the existing sync state.
             val connection = target.filterKeys { it in setOf("account", "url", "folder", "databaseId", "chatId", "to") }
-            val destination = sha256(channel.kind.name + canonical(JSONObject(connection)))
+            val destination = (channel.kind.name + canonical(JSONObject(connection))).sha256()
             // A changed destination hash wipes stored files, records, templates and the
             // since/temporary/rebuilding markers, so the next push treats the new target as empty.
             // Keys are copied to a list first because the JSONObject is mutated while they are
@@ -75,7 +75,8 @@ internal class SubscriptionSyncLambda(
                 .none { name -> before.optLong(name).let { it > 0L && it <= now } }
             if (due.isNotEmpty()) {
                 runtime.sendReminders(channel, target, due, state, now)
-                runtime.change(id) { definitions ->
+                runtime.change(id) {
+                    val definitions = this
                     val reminded = definitions.optJSONObject("reminded") ?: JSONObject()
                     due.flatMap(SubscriptionReminder::keys).forEach { key -> reminded.put(key, now) }
                     definitions.put("reminded", reminded)
@@ -120,13 +121,13 @@ internal class SubscriptionSyncLambda(
                     val count = changes.getJSONArray("changes").length()
                     if (count > 0) runtime.transport.send(
                         channel.kind, channel.format, target,
-                        PushMessage("整理结果变化", "", PushTopic.DailyMemory, null, now, data = changes)
+                        PushMessage("整理结果变化", "", PushTopic.DailyMemory, null, now, memory = changes)
                     ).getOrThrow()
                     if (summaryOnly) {
                         // In summary mode only card:/review: records are replaced, except those in
                         // trace.skipped. Other records keep their stored hashes.
                         previous.keys().asSequence().toList().filterNot(trace.skipped::contains).forEach(state.records::remove)
-                        current.forEach { state.records.put(it.key, sha256(canonical(it.value as JSONObject))) }
+                        current.forEach { state.records.put(it.key, canonical(it.value as JSONObject).sha256()) }
                         state.save()
                     } else RecordDelta.acknowledge(recordsBeforeGuard, state)
                     "推了 $count 条变化"
@@ -141,7 +142,8 @@ internal class SubscriptionSyncLambda(
             }
             // A timestamp is cleared only if it still equals the value read at the start, so a
             // reschedule written during this run survives.
-            runtime.change(id) { definitions ->
+            runtime.change(id) {
+                val definitions = this
                 listOf("changeAt", "summaryAt", "batchAt").forEach { name ->
                     if (definitions.optLong(name) == before.optLong(name)) definitions.remove(name)
                 }
@@ -209,7 +211,7 @@ internal class SubscriptionSyncLambda(
             runtime.plan(id, !manual)
         } else if (manual) {
             // A failed manual run is retried about 30 seconds later.
-            runtime.change(id) { it.put("batchAt", runtime.now() + 30_000) }
+            runtime.change(id) { put("batchAt", runtime.now() + 30_000) }
             runtime.plan(id)
         }
         return result

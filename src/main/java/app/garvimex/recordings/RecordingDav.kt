@@ -42,6 +42,7 @@ class RecordingDav(values: Map<String, String>, client: OkHttpClient = OkHttpCli
         return url.build()
     }
 
+    @OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
     private suspend fun execute(request: Request, allowed: Set<Int> = emptySet()) {
         currentCoroutineContext().ensureActive()
         val call = client.newCall(request)

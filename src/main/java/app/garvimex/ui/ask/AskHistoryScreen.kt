@@ -163,7 +163,7 @@ fun AskHistoryScreen(repo: AskRepository, bottomPadding: Dp, onBack: () -> Unit)
                 Column {
                     Text(group, Modifier.padding(start = 4.dp, bottom = 6.dp), color = c.textTertiary,
                         style = RsType.caption.copy(fontWeight = FontWeight.Bold))
-                    RsCard(Modifier.fillMaxWidth(), padding = 0.dp) {
+                    RsCard(Modifier.fillMaxWidth(), padding = PaddingValues(0.dp)) {
                         rows.forEachIndexed { index, row ->
                             val isSelected = row.id == activeId
                             Column {
@@ -188,7 +188,7 @@ fun AskHistoryScreen(repo: AskRepository, bottomPadding: Dp, onBack: () -> Unit)
                                     Column(Modifier.weight(1f)) {
                                         Text(row.title.ifBlank { "新对话" }, color = c.text, style = RsType.body,
                                             maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                        Text("${row.messages.size} 条 · ${historyTime(row.updatedAt)}",
+                                        Text("${row.messageCount} 条 · ${historyTime(row.updatedAt)}",
                                             Modifier.padding(top = 2.dp), color = c.textTertiary, style = RsType.caption)
                                     }
                                     // Compares against the repository's current conversation, not
@@ -199,7 +199,7 @@ fun AskHistoryScreen(repo: AskRepository, bottomPadding: Dp, onBack: () -> Unit)
                                 // Dividers go only between rows, so none is drawn under the last
                                 // row of a card.
                                 if (index < rows.lastIndex) {
-                                    Box(Modifier.padding(horizontal = 14.dp).fillMaxWidth().height(0.5.dp).background(c.stroke))
+                                    Box(Modifier.padding(horizontal = 14.dp).fillMaxWidth().height(0.5.dp).background(c.separator))
                                 }
                             }
                         }
@@ -300,4 +300,7 @@ private fun historyGroup(at: Long): String {
     }
 }
 
-private fun historyTime(at: Long): String = formatStamp(at)
+internal fun historyTime(at: Long): String = formatStamp(at)
+
+/** Opens [row] as the current conversation. */
+private fun AskRepository.loadConversation(row: AskConversation) = openConversation(row.id)

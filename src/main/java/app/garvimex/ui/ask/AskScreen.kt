@@ -188,7 +188,7 @@ fun AskScreen(repo: AskRepository, bottomPadding: Dp) {
 
 // ── 气泡 ─────────────────────────────────────────────────────────
 @Composable
-private fun UserBubble(text: String) {
+internal fun UserBubble(text: String) {
     val c = Rs.colors
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
         Text(
@@ -206,7 +206,7 @@ private fun UserBubble(text: String) {
 
 // ── 回答卡 ───────────────────────────────────────────────────────
 @Composable
-private fun AnswerCard(
+internal fun AnswerCard(
     message: AskMessage,
     onConfirm: () -> Unit,
     onCancel: () -> Unit,
@@ -538,7 +538,7 @@ private fun InputBar(
                 Box(
                     Modifier
                         .shadow(
-                            elevation = if (c.isDark()) 0.dp else 8.dp,
+                            elevation = if (c.isDark) 0.dp else 8.dp,
                             shape = RoundedCornerShape(24.dp),
                             ambientColor = c.shadow,
                             spotColor = c.shadow,
@@ -600,3 +600,8 @@ private fun lineSpeaker(title: String): String = when {
 private fun sourceTime(at: Long): String =
     Instant.ofEpochMilli(at).atZone(ZoneId.systemDefault())
         .format(DateTimeFormatter.ofPattern("M月d日")) + " " + formatClock(at)
+
+/** Asks the latest user question in [messages] again. */
+private fun AskRepository.retryLast(messages: List<AskMessage>) {
+    messages.lastOrNull { it.role == AskRole.User }?.text?.let { ask(it) }
+}
