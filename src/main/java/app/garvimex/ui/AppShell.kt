@@ -185,21 +185,21 @@ fun AppShell(
         }
         PlayerNav.openImport?.let { importRecord ->
             ImportRecordSheet(
-                importRecord = importRecord,
-                onDrillEvent = { event -> PlayerNav.openEvent = event },
+                id = importRecord,
+                onOpenEvent = { event -> PlayerNav.openEvent = event },
                 onDismiss = { PlayerNav.openImport = null },
             )
         }
         ExportUi.openJob?.let { job ->
             ExportJobSheet(
-                job = job,
+                jobId = job,
                 onDismiss = { ExportUi.openJob = null },
             )
         }
         UndoBar.Host(bottomPadding = shellBottomPadding)
         RedoUi.openJob?.let { job ->
             RedoJobSheet(
-                job = job,
+                jobId = job,
                 onDismiss = { RedoUi.openJob = null },
             )
         }

@@ -112,7 +112,7 @@ fun BoxScope.ScrollTopButton(
                 .springClick { scope.launch { state.animateScrollToItem(0) } },
             contentAlignment = Alignment.Center,
         ) {
-            ArrowUpIcon(tint = c.accent)
+            ArrowUpIcon(color = c.accent)
         }
     }
 }

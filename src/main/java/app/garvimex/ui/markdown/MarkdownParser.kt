@@ -167,7 +167,7 @@ object MarkdownParser {
                 out.add(MdNode.Bullet(
                     depth = depth,
                     marker = marker,
-                    done = done,
+                    checked = done,
                     spans = MarkdownInline.parse((task?.groupValues?.get(2) ?: rest).trim()),
                 ))
                 i++; continue

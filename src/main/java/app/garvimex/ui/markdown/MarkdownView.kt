@@ -500,7 +500,7 @@ private fun MdRichText(
 }
 
 /** The link annotation under [position], or `null`. */
-private fun urlAt(layout: TextLayoutResult?, annotated: AnnotatedString, position: Offset): String? {
+internal fun urlAt(layout: TextLayoutResult?, annotated: AnnotatedString, position: Offset): String? {
     if (layout == null) return null
     if (annotated.isEmpty()) return null
     val offset = layout.getOffsetForPosition(position).coerceIn(0, annotated.length)

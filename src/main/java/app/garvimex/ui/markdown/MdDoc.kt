@@ -18,18 +18,18 @@ data class MdDoc(
     fun plainText(): String = buildString {
         for (node in nodes) {
             val text = when (node) {
-                is MdNode.Paragraph -> node.spans.spansText()
-                is MdNode.Heading -> node.spans.spansText()
+                is MdNode.Paragraph -> spansText(node.spans)
+                is MdNode.Heading -> spansText(node.spans)
                 is MdNode.Bullet -> buildString {
                     // Two spaces per nesting level, so a depth-2 item is indented by four spaces.
                     append("  ".repeat(node.depth))
                     append(when (node.checked) { true -> "☑ "; false -> "☐ "; null -> node.marker + " " })
-                    append(node.spans.spansText())
+                    append(spansText(node.spans))
                 }
-                is MdNode.Quote -> node.spans.spansText()
+                is MdNode.Quote -> spansText(node.spans)
                 is MdNode.Code -> node.code
                 is MdNode.Table -> listOf(node.header).plus(node.rows).joinToString("\n") { row ->
-                    row.joinToString(" · ") { it.spansText() }
+                    row.joinToString(" · ") { spansText(it) }
                 }
                 MdNode.Rule -> ""
                 is MdNode.Notice -> node.text

@@ -189,7 +189,7 @@ fun displayVersion(version: String): String {
 @Composable
 private fun AboutCard(title: String, content: @Composable () -> Unit) {
     val colors = Rs.colors
-    RsCard(contentPadding = PaddingValues(horizontal = 18.dp, vertical = 16.dp)) {
+    RsCard(padding = PaddingValues(horizontal = 18.dp, vertical = 16.dp)) {
         Text(title, color = colors.textSecondary, style = RsType.section)
         Spacer(Modifier.height(10.dp))
         content()
@@ -246,7 +246,7 @@ private fun PreviewCard() {
                 Text("给开发测试用的新版本，可能不稳定。关掉后等下一个正式版自动换回。", color = colors.textSecondary, style = RsType.caption)
             }
             Spacer(Modifier.width(12.dp))
-            Toggle(checked = previewOn, onCheckedChange = { updater.setPreviewChannel(it) })
+            Toggle(on = previewOn, onChange = { updater.setPreviewChannel(it) })
         }
         // This depends on the installed build, not on the toggle. It can show even while preview
         // updates are switched off.
@@ -301,7 +301,7 @@ fun CrashNotice(topGap: Dp = 0.dp) {
     if (lastCrashAt == null) return
     // The gap is added only when the card is shown, so callers get no stray space otherwise.
     Spacer(Modifier.height(topGap))
-    RsCard(contentPadding = PaddingValues(horizontal = 18.dp, vertical = 14.dp)) {
+    RsCard(padding = PaddingValues(horizontal = 18.dp, vertical = 14.dp)) {
         Text("龘办上次意外退出了", color = colors.text, style = RsType.body)
         Spacer(Modifier.height(2.dp))
         Text("导出问题记录发给开发，方便查原因。", color = colors.textSecondary, style = RsType.caption)

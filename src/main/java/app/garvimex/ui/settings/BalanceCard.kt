@@ -70,7 +70,7 @@ fun BalanceCard(checker: LlmBalanceChecker, settings: AndroidDigestSettings) {
     // 不支持查余额的内置服务不显示；用户加的服务照样显示，好填查询地址。
     if (!balState.supported && !isCustom) return
 
-    RsCard(contentPadding = PaddingValues(horizontal = 18.dp, vertical = 16.dp)) {
+    RsCard(padding = PaddingValues(horizontal = 18.dp, vertical = 16.dp)) {
         // 头：标题 + 刷新
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("余额", style = RsType.body.copy(fontWeight = FontWeight.SemiBold),
@@ -237,7 +237,7 @@ private fun SourceSheet(checker: LlmBalanceChecker, baseUrl: String,
             )
         }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            ActionButton(label = if (testing.value) "测试中…" else "测试",
+            ActionButton(text = if (testing.value) "测试中…" else "测试",
                 kind = ActionKind.Secondary, modifier = Modifier.weight(1f),
                 enabled = !testing.value && url.value.isNotBlank() && total.value.isNotBlank(),
                 onClick = {

@@ -274,7 +274,7 @@ fun CustomModelForm(
         if (!full) {
             Pill(
                 text = if (fetching) "拉取中…" else "拉取模型",
-                selected = false,
+                filled = false,
             ) {
                 // Ignores repeat taps while a fetch is running, so only one request is in flight
                 // at a time.
@@ -286,13 +286,13 @@ fun CustomModelForm(
                         // field is blank again.
                         runCatching { fetch(endpoint, apiKey) }
                             .onSuccess { r ->
-                                models = r.models
+                                models = r.ids
                                 // Opens the menu right away when there is something to pick.
-                                menuOpen = r.models.isNotEmpty()
+                                menuOpen = r.ids.isNotEmpty()
                                 // An empty list and a list with no speech models both still allow
                                 // a typed model name. Only a speech list clears the message.
                                 message = when {
-                                    r.models.isEmpty() ->
+                                    r.ids.isEmpty() ->
                                         "未列出可用模型，直接填写模型名即可"
                                     r.fromSpeech -> ""
                                     else -> "模型列表里没有语音模型，如确认可用可直接填写模型名"
@@ -313,7 +313,7 @@ fun CustomModelForm(
         // gives null, so this is false.
         val canSave = kind != null && kind != EndpointKind.Invalid &&
             model.isNotBlank()
-        Pill(text = "保存", selected = canSave) {
+        Pill(text = "保存", filled = canSave) {
             // Saving is skipped while a fetch is running.
             if (!fetching) {
                 failed = false

@@ -12,7 +12,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
-import androidx.compose.animation.using
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -72,7 +71,7 @@ fun DigestTimingCard(
     val pauseMinutes by settings.pauseMinutes.collectAsState()
     val maxWaitMinutes by settings.maxWaitMinutes.collectAsState()
 
-    RsCard(contentPadding = PaddingValues(horizontal = 20.dp, vertical = 18.dp)) {
+    RsCard(padding = PaddingValues(horizontal = 20.dp, vertical = 18.dp)) {
         Text("什么时候整理", color = C.text, style = RsType.body)
         Spacer(Modifier.height(4.dp))
         Text("把转写好的原话整理成一件件事。转写在「原话与转写」里单独设置。", color = C.textSecondary, style = RsType.caption)
@@ -249,10 +248,10 @@ private fun PointChip(label: String, onRemove: () -> Unit) {
 private fun AddPointDialog(onDismiss: () -> Unit, onAdd: (Int) -> Unit) {
     WheelTimeSheet(
         title = "添加整理时间",
-        initialMinutes = 30,
-        confirmLabel = "添加",
+        minutes = 30,
+        confirm = "添加",
         onDismiss = onDismiss,
-        onConfirm = onAdd,
+        onPick = onAdd,
     )
 }
 

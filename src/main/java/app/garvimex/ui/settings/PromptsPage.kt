@@ -68,7 +68,7 @@ fun PromptsPage(repo: PromptTemplates, bottomPadding: Dp) {
         )
 
         RsCard(
-            contentPadding = PaddingValues(0.dp, 4.dp),
+            padding = PaddingValues(0.dp, 4.dp),
         ) {
             oneTimes.forEachIndexed { i, info ->
                 Row(
@@ -126,7 +126,7 @@ private fun PromptEditor(repo: PromptTemplates, info: PromptInfo, onClose: () ->
     var error by remember { mutableStateOf<String?>(null) }
     var confirmReset by remember { mutableStateOf(false) }
 
-    RsSheet(title = info.title, subtitle = info.description, onClose = onClose) {
+    RsSheet(title = info.title, subtitle = info.description, onDismiss = onClose) {
         if (info.requiredPlaceholders.isNotEmpty()) {
             Text(
                 "这些占位符要保留（运行时会换成真实内容）",
@@ -168,9 +168,9 @@ private fun PromptEditor(repo: PromptTemplates, info: PromptInfo, onClose: () ->
         error?.let { Text(it, color = colors.critical, style = RsType.subhead) }
 
         ActionButton(
-            title = "保存",
+            text = "保存",
             kind = ActionKind.Primary,
-            isEnabled = draft != repo.text(info.id),
+            enabled = draft != repo.text(info.id),
         ) {
             // The editor closes only on success. On failure it stays open with the message shown,
             // falling back to a fixed text when the exception has no message.
@@ -190,7 +190,7 @@ private fun PromptEditor(repo: PromptTemplates, info: PromptInfo, onClose: () ->
             else -> "恢复默认要求"
         }
         // First tap asks for confirmation; the second one restores the default.
-        ActionButton(title = resetTitle, kind = ActionKind.Danger, isEnabled = !atDefault) {
+        ActionButton(text = resetTitle, kind = ActionKind.Danger, enabled = !atDefault) {
             // A customized prompt is reset in the repository and the editor closes. An
             // uncustomized one has nothing stored, so only the draft goes back to the default, and
             // any unsaved edits are lost.
@@ -217,7 +217,7 @@ fun PromptCard(repo: PromptTemplates, id: String) {
 
     RsCard(
         modifier = Modifier.springClick { editing = true },
-        contentPadding = PaddingValues(18.dp, 16.dp),
+        padding = PaddingValues(18.dp, 16.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(

@@ -2,7 +2,9 @@ package app.garvimex.ui.settings
 
 import app.garvimex.usage.LlmBalanceChecker
 
-suspend fun refreshBalance(checker: LlmBalanceChecker) {
-    // Suspends the caller until the checker's refresh with true completes.
-    checker.refresh(true)
+/**
+ * With a null checker this does nothing; otherwise refresh always runs with force set.
+ */
+suspend fun refreshBalance(checker: LlmBalanceChecker?) {
+    checker?.refresh(force = true)
 }

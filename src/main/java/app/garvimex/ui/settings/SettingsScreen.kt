@@ -420,7 +420,7 @@ private fun SettingsList(
 /** 设置页里的一组：圆角卡，里面几行用细分割线隔开。 */
 @Composable
 private fun Group(content: @Composable () -> Unit) {
-    RsCard(contentPadding = PaddingValues(vertical = 2.dp)) { content() }
+    RsCard(padding = PaddingValues(vertical = 2.dp)) { content() }
 }
 
 @Composable

@@ -130,7 +130,7 @@ fun UpdatePage(updater: AppUpdater, bottom: Dp) {
         ) {
             Pill(
                 text = if (state is UpdateState.Checking) "正在检查…" else "检查更新",
-                primary = false,
+                filled = false,
                 onClick = {
                     if (state !is UpdateState.Checking && !busy(state)) updater.check(true)
                 },
@@ -184,8 +184,8 @@ private fun NewVersionCard(
         when (state) {
             is UpdateState.Available -> {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Pill("下载", primary = true, onClick = updater::download)
-                    Pill("稍后", primary = false, onClick = updater::later)
+                    Pill("下载", filled = true, onClick = updater::download)
+                    Pill("稍后", filled = false, onClick = updater::later)
                     Spacer(Modifier.weight(1f))
                     Text(
                         "跳过这个版本",
@@ -213,7 +213,7 @@ private fun NewVersionCard(
             }
             is UpdateState.Ready -> {
                 if (canInstall) {
-                    Pill("安装", primary = true, onClick = updater::install)
+                    Pill("安装", filled = true, onClick = updater::install)
                     Spacer(Modifier.height(8.dp))
                     Text(
                         "先自动备份数据，然后系统会再弹一次确认，请点“更新”或“继续安装”。安装时录音会暂停十几秒，装好后自动继续",
@@ -222,7 +222,7 @@ private fun NewVersionCard(
                 } else {
                     Text("需要先允许煜办安装应用", style = RsType.subhead, color = c.warning)
                     Spacer(Modifier.height(8.dp))
-                    Pill("去允许", primary = true, onClick = allowInstall)
+                    Pill("去允许", filled = true, onClick = allowInstall)
                 }
             }
             is UpdateState.Installing -> {
@@ -252,7 +252,7 @@ private fun NewVersionCard(
                 Spacer(Modifier.height(8.dp))
                 // Retry restarts the download for the same info; it does not check for updates
                 // again.
-                Pill("重试", primary = false, onClick = updater::download)
+                Pill("重试", filled = false, onClick = updater::download)
             }
             else -> Unit
         }
