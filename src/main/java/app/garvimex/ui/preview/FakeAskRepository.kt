@@ -39,13 +39,13 @@ class FakeAskRepository : AskRepository {
         val assistantId = nextId++
         list.value = list.value +
             AskMessage(userId, AskRole.User, question, emptyList(), now, streaming = false) +
-            AskMessage(assistantId, AskRole.Assistant, "", emptyList(), now, streaming = true, statusText = "正在理解问题…")
+            AskMessage(assistantId, AskRole.Assistant, "", emptyList(), now, streaming = true, progress = "正在理解问题…")
 
         job = scope.launch {
             delay(600)
-            update(assistantId) { it.copy(statusText = "正在翻 10 月 23 日的原话…") }
+            update(assistantId) { it.copy(progress = "正在翻 10 月 23 日的原话…") }
             delay(900)
-            update(assistantId) { it.copy(statusText = "正在找关于“会议室”的事…") }
+            update(assistantId) { it.copy(progress = "正在找关于“会议室”的事…") }
             delay(700)
 
             // 来源卡片
@@ -53,7 +53,7 @@ class FakeAskRepository : AskRepository {
                 AskSource("line", 66, now - 3_600_000, "10月23日 16:43 我说", "星河科技，行政部，主要是他们开会用。"),
                 AskSource("item", 21, now - 3_600_000, "待办 · 为星河科技行政部推荐会议室产品", "为星河科技行政部推荐合适的会议室产品"),
             )
-            update(assistantId) { it.copy(statusText = null) }
+            update(assistantId) { it.copy(progress = null) }
 
             val text = "客户是星河科技的行政部，需要几间会议室，主要用来频繁开线上会议[^1]。" +
                 "你当时答应帮他们推荐合适的会议室产品[^2]，这条待办目前还在“待确认”里。"
@@ -76,7 +76,7 @@ class FakeAskRepository : AskRepository {
     override fun stop() {
         job?.cancel()
         // Partial text is kept. Only the streaming flag and status line are cleared.
-        list.value = list.value.map { if (it.streaming) it.copy(streaming = false, statusText = null) else it }
+        list.value = list.value.map { if (it.streaming) it.copy(streaming = false, progress = null) else it }
     }
 
     override fun newConversation() {

@@ -56,7 +56,7 @@ class FakeCaptureController : CaptureController {
     override fun pause(minutes: Int) {
         val now = System.currentTimeMillis()
         // Multiplied as Long; for example, 15 minutes gives 900000 ms.
-        _status.value = CaptureStatus(CaptureState.Paused, now, pauseUntil = now + minutes * 60_000L)
+        _status.value = CaptureStatus(CaptureState.Paused, now, pausedUntil = now + minutes * 60_000L)
     }
 
     override fun resume() {

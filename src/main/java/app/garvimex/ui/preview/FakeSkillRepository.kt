@@ -71,46 +71,46 @@ class FakeSkillRepository : SkillRepository {
     private val _skills = MutableStateFlow(listOf(
         Skill(
             id = "timeline", name = "时间线整理",
-            oneLiner = "把说过的话整理成一件件事，并提取待办、灵感等",
+            summary = "把说过的话整理成一件件事，并提取待办、灵感等",
             icon = "timeline",
-            origin = SkillOrigin.Core, builtinVersion = 1, enabled = true,
+            origin = SkillOrigin.Core, version = 1, enabled = true,
             trigger = SkillTrigger.AfterDigest(0), scope = SkillScope(),
-            fields = emptyList(), order = 99, push = false, presetId = null, hasCustomPrompt = false,
+            fields = emptyList(), maxCardsPerDay = 99, push = false, presetId = null, promptEdited = false,
         ),
         Skill(
             id = "review", name = "每日回顾",
-            oneLiner = "每晚把一天压缩成一页：要紧的、发生了什么、待办、灵感",
+            summary = "每晚把一天压缩成一页：要紧的、发生了什么、待办、灵感",
             icon = "review",
-            origin = SkillOrigin.Core, builtinVersion = 1, enabled = true,
+            origin = SkillOrigin.Core, version = 1, enabled = true,
             trigger = SkillTrigger.Daily(22 * 60),
-            scope = SkillScope(), fields = emptyList(), order = 1, push = true, presetId = null, hasCustomPrompt = false,
+            scope = SkillScope(), fields = emptyList(), maxCardsPerDay = 1, push = true, presetId = null, promptEdited = false,
         ),
         Skill(
             id = "meeting", name = "会议速记",
-            oneLiner = "开完会，结论、要点、行动项已经整理好",
+            summary = "开完会，结论、要点、行动项已经整理好",
             icon = "meeting",
-            origin = SkillOrigin.Builtin, builtinVersion = 1, enabled = true,
+            origin = SkillOrigin.Builtin, version = 1, enabled = true,
             trigger = SkillTrigger.AfterDigest(60),
             scope = SkillScope(SkillRange.SinceLastRun),
-            fields = meetingFields, order = 8, push = false, presetId = null, hasCustomPrompt = false,
+            fields = meetingFields, maxCardsPerDay = 8, push = false, presetId = null, promptEdited = false,
         ),
         Skill(
             id = "evening_note", name = "收工打卡",
-            oneLiner = "18:00 把今天做了什么、明天计划整理成一张卡",
+            summary = "18:00 把今天做了什么、明天计划整理成一张卡",
             icon = "sunset",
-            origin = SkillOrigin.Builtin, builtinVersion = 1, enabled = true,
+            origin = SkillOrigin.Builtin, version = 1, enabled = true,
             trigger = SkillTrigger.Daily(18 * 60),
             scope = SkillScope(speakers = SkillSpeakers.MeOnly),
-            fields = eveningFields, order = 1, push = true, presetId = null, hasCustomPrompt = false,
+            fields = eveningFields, maxCardsPerDay = 1, push = true, presetId = null, promptEdited = false,
         ),
         Skill(
             id = "weekly", name = "每周回顾",
-            oneLiner = "周日晚上回看这一周：要紧的、趋势、下周留意",
+            summary = "周日晚上回看这一周：要紧的、趋势、下周留意",
             icon = "calendar_week",
-            origin = SkillOrigin.Builtin, builtinVersion = 1, enabled = false,
-            trigger = SkillTrigger.Daily(21 * 60, days = setOf(7)),
+            origin = SkillOrigin.Builtin, version = 1, enabled = false,
+            trigger = SkillTrigger.Daily(21 * 60, weekdays = setOf(7)),
             scope = SkillScope(SkillRange.Week),
-            fields = weeklyFields, order = 1, push = true, presetId = null, hasCustomPrompt = false,
+            fields = weeklyFields, maxCardsPerDay = 1, push = true, presetId = null, promptEdited = false,
         ),
     ))
     override val skills: StateFlow<List<Skill>> = _skills.asStateFlow()
@@ -128,7 +128,7 @@ class FakeSkillRepository : SkillRepository {
                 "topic" to FieldValue(text = "回响要不要借鉴百宝箱做技能"),
                 "conclusion" to FieldValue(text = "做。卡片用回响统一样式，可以手动生成，不单独加选项卡，放进记忆按天和按类。"),
                 "points" to FieldValue(items = listOf("技能只是说明，不含程序", "自定义分五层：开关、改要求、改卡片、复制、新建", "每个技能都能试跑预览")),
-                "actions" to FieldValue(items = listOf("Claude：做技能页和卡片显示", "Codex：技能框架后端"), checks = listOf(false, false)),
+                "actions" to FieldValue(items = listOf("Claude：做技能页和卡片显示", "Codex：技能框架后端"), checked = listOf(false, false)),
                 "people" to FieldValue(items = listOf("我", "Claude")),
                 "quotes" to FieldValue(quotes = listOf(
                     CardQuote(null, "我", at(today, 10, 42), "我同意你的建议，按照你的最佳方案，开始干吧"),
@@ -173,7 +173,7 @@ class FakeSkillRepository : SkillRepository {
     override fun setSchedule(skillId: String, minutes: Int, weekdays: Set<Int>) =
         edit(skillId) { it.copy(trigger = SkillTrigger.Daily(minutes, weekdays)) }
     override fun setPush(skillId: String, push: Boolean) = edit(skillId) { it.copy(push = push) }
-    override fun setPreset(skillId: String, presetId: String?) = edit(skillId) { it.copy(presetId = presetId) }
+    override fun setPreset(skillId: String, presetId: String) = edit(skillId) { it.copy(presetId = presetId) }
 
     // —— 自定义要求（内存里的） ——
     private val prompts = mutableMapOf<String, String>()
@@ -186,19 +186,19 @@ class FakeSkillRepository : SkillRepository {
     override fun prompt(skillId: String): String = prompts[skillId] ?: defaultPrompt(skillId)
 
     /** 保存自定义要求（预览版只是放内存里） */
-    override fun savePrompt(skillId: String, text: String): Result<Unit> {
+    override fun savePrompt(skillId: String, text: String): Result<String> {
         // Blank text is rejected before anything is stored, leaving both the prompt and the flag
         // as they were.
         if (text.isBlank()) return Result.failure(IllegalArgumentException("要求不能为空"))
-        // The text is stored for any id, but edit only sets hasCustomPrompt on non-Core skills. A
+        // The text is stored for any id, but edit only sets promptEdited on non-Core skills. A
         // Core skill can therefore return custom text from prompt() while its flag stays false.
         prompts[skillId] = text
-        edit(skillId) { it.copy(hasCustomPrompt = true) }
-        return Result.success(Unit)
+        edit(skillId) { it.copy(promptEdited = true) }
+        return Result.success(skillId)
     }
     override fun resetPrompt(skillId: String) {
         prompts.remove(skillId)
-        edit(skillId) { it.copy(hasCustomPrompt = false) }
+        edit(skillId) { it.copy(promptEdited = false) }
     }
 
     override suspend fun runNow(skillId: String, date: LocalDate): SkillRunResult {
@@ -228,18 +228,18 @@ class FakeSkillRepository : SkillRepository {
         // The id is derived only from the source id, e.g. "meeting" becomes "my_meeting". Core
         // skills can be copied too.
         val newId = "my_$skillId"
-        // The copy keeps the trigger, fields, order and enabled state. Its Mine origin lets edit
+        // The copy keeps the trigger, fields, card cap and enabled state. Its Mine origin lets edit
         // and deleteMine act on it.
         _skills.update { it + from.copy(id = newId, name = from.name + "（我的）", origin = SkillOrigin.Mine) }
         return Result.success(newId)
     }
 
     /** 保存「我的技能」的结构改动（预览版只是放内存里，重启丢） */
-    override fun saveMine(skill: Skill, prompt: String): Result<Unit> {
+    override fun saveMine(skill: Skill, prompt: String): Result<String> {
         // The whole skill with a matching id is replaced. An unknown id changes nothing and still
         // succeeds.
         _skills.update { list -> list.map { if (it.id == skill.id) skill else it } }
-        return Result.success(Unit)
+        return Result.success(skill.id)
     }
 
     /** 一句话新建的引导：用户回满两轮就给个草稿 */

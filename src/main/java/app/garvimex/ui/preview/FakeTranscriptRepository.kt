@@ -33,19 +33,19 @@ class FakeTranscriptRepository : TranscriptRepository {
     private val segments = MutableStateFlow(sample(today))
 
     /**
-     * The window opened 18 minutes ago (1_080_000 ms) and closes in 12 (720_000 ms). 38 of 192
-     * budget minutes are used. The counts match the sample: two Pending segments and one Failed.
+     * The last run was 18 minutes ago (1_080_000 ms) and the next is in 12 (720_000 ms). 38 minutes
+     * were used today, 192 in all. The counts match the sample: two Pending segments and one Failed.
      */
     private val _queue = MutableStateFlow(
         TranscribeQueueState(
             pending = 2,
             failed = 1,
             running = false,
-            windowStart = System.currentTimeMillis() - 1_080_000,
-            windowEnd = System.currentTimeMillis() + 720_000,
+            lastRunAt = System.currentTimeMillis() - 1_080_000,
+            nextRunAt = System.currentTimeMillis() + 720_000,
             lastError = null,
             usedSecondsToday = 38 * 60,
-            budgetSecondsPerDay = 192 * 60
+            usedSecondsTotal = 192 * 60
         )
     )
 
@@ -63,7 +63,7 @@ class FakeTranscriptRepository : TranscriptRepository {
     override fun retryFailed() {
         val current = segments.value
         segments.value = current.map {
-            if (it.status == TranscriptStatus.Failed) it.copy(status = TranscriptStatus.Pending, errorMessage = null) else it
+            if (it.status == TranscriptStatus.Failed) it.copy(status = TranscriptStatus.Pending, error = null) else it
         }
         _queue.value = _queue.value.copy(pending = _queue.value.pending + 1, failed = 0)
     }
@@ -91,12 +91,12 @@ class FakeTranscriptRepository : TranscriptRepository {
             }
             val now = System.currentTimeMillis()
             // Each run adds a flat 95 seconds however many segments finished, and opens a fresh
-            // 30-minute window from now. The failed count is left as it was.
+            // next run 30 minutes from now. The failed count is left as it was.
             _queue.value = _queue.value.copy(
                 pending = 0,
                 running = false,
-                windowStart = now,
-                windowEnd = now + 30 * 60_000,
+                lastRunAt = now,
+                nextRunAt = now + 30 * 60_000,
                 usedSecondsToday = _queue.value.usedSecondsToday + 95
             )
         }
@@ -115,7 +115,7 @@ class FakeTranscriptRepository : TranscriptRepository {
             endAt = sampleAt(date, 16, 41, 20),
             status = TranscriptStatus.Pending,
             lines = emptyList(),
-            hasDangerous = true
+            audioAvailable = true
         ),
         SegmentTranscript(
             segmentId = 8,
@@ -123,7 +123,7 @@ class FakeTranscriptRepository : TranscriptRepository {
             endAt = sampleAt(date, 16, 12, 40),
             status = TranscriptStatus.Pending,
             lines = emptyList(),
-            hasDangerous = true
+            audioAvailable = true
         ),
         SegmentTranscript(
             segmentId = 7,
@@ -131,8 +131,8 @@ class FakeTranscriptRepository : TranscriptRepository {
             endAt = sampleAt(date, 15, 3, 30),
             status = TranscriptStatus.Failed,
             lines = emptyList(),
-            errorMessage = "网络中断，已重试 5 次",
-            hasDangerous = true
+            error = "网络中断，已重试 5 次",
+            audioAvailable = true
         ),
         SegmentTranscript(
             segmentId = 6,
@@ -140,7 +140,7 @@ class FakeTranscriptRepository : TranscriptRepository {
             endAt = sampleAt(date, 14, 20, 8),
             status = TranscriptStatus.Empty,
             lines = emptyList(),
-            hasDangerous = true
+            audioAvailable = true
         ),
         SegmentTranscript(
             segmentId = 5,
@@ -153,7 +153,7 @@ class FakeTranscriptRepository : TranscriptRepository {
                 line(53, sampleAt(date, 14, 2, 14), "1", "要是周二还没到，我先用自己的手机顶上。"),
                 line(54, sampleAt(date, 14, 2, 22), "0", "行，那你周二下班前给我个准信。")
             ),
-            hasDangerous = true
+            audioAvailable = true
         ),
         SegmentTranscript(
             segmentId = 4,
@@ -164,7 +164,7 @@ class FakeTranscriptRepository : TranscriptRepository {
                 line(41, sampleAt(date, 12, 31, 1), "0", "这家的酸菜鱼比上次那家好吃，下次带爸妈来。"),
                 line(42, sampleAt(date, 12, 31, 9), "1", "可以，周末人多得提前订位。")
             ),
-            hasDangerous = true
+            audioAvailable = true
         ),
         SegmentTranscript(
             segmentId = 3,
@@ -179,7 +179,7 @@ class FakeTranscriptRepository : TranscriptRepository {
                     "提醒自己：今天要把体检报告拍照发给医生。"
                 )
             ),
-            hasDangerous = false
+            audioAvailable = false
         )
     )
 

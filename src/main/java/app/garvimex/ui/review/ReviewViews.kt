@@ -106,7 +106,7 @@ fun ReviewSheet(review: DailyReview, onClose: () -> Unit) {
             // has no lines, it falls back to review.brief.
             val tldr = review.sections.firstOrNull { it.title == "一句话" }?.lines?.firstOrNull()
                 ?: review.brief
-            RsCard(contentPadding = PaddingValues(14.dp), accent = c.accentSoft) {
+            RsCard(padding = PaddingValues(14.dp), color = c.accentSoft) {
                 Text(tldr, color = c.text, style = RsType.title)
             }
             // "一句话" is excluded here because its line is already shown in the summary card above.
@@ -115,7 +115,7 @@ fun ReviewSheet(review: DailyReview, onClose: () -> Unit) {
                 Spacer(Modifier.height(22.dp))
                 Text(sec.title, color = c.textSecondary, style = RsType.section)
                 Spacer(Modifier.height(10.dp))
-                RsCard(contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp)) {
+                RsCard(padding = PaddingValues(horizontal = 16.dp, vertical = 12.dp)) {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         sec.lines.forEach { line ->
                             Row(verticalAlignment = Alignment.Top) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import app.garvimex.backup.BackupRepository
 
-private suspend fun exportLocalBackup(
+internal suspend fun exportLocalBackup(
     repository: BackupRepository,
     target: Uri,
     localMessage: MutableState<String?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import app.garvimex.backup.BackupRepository
 
-private suspend fun runBackupTest(
+internal suspend fun runBackupTest(
     repository: BackupRepository,
     testResult: MutableState<Result<String>?>,
     testing: MutableState<Boolean>,

@@ -2,7 +2,13 @@ package app.garvimex.ui.settings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun runRestore(
+/**
+ * The restore failures that mean a passphrase is needed: the backup is encrypted and none was
+ * given, or the one given is wrong (the messages BackupEncryption fails with).
+ */
+internal val PASSPHRASE_ERRORS = listOf("这份备份加了密，请输入口令", "口令不对")
+
+internal suspend fun runRestore(
     restore: suspend (String?) -> Result<Unit>,
     pass: String,
     needPass: MutableState<Boolean>,
