@@ -259,10 +259,10 @@ class GarvimexApp : Application() {
         voiceprintRepository.cleanupOriginalAudio = originalAudio::cleanup
         val privacyActions = RoomPrivacyActions(
             database,
-            resume = CaptureService.Companion::onPrivacyIdle,
-            deleteFiles = segmentFiles::withRecentDeletion,
-            withSpeakerGroupDeletion = voiceprintRepository::withPrivacyDeletion,
-            afterTargetDeleted = voiceprintRepository::onPrivacyDelete,
+            discardRecording = CaptureService.Companion::onPrivacyIdle,
+            recentFiles = segmentFiles::withRecentDeletion,
+            voiceprintGuard = voiceprintRepository::withPrivacyDeletion,
+            removeFeatures = voiceprintRepository::onPrivacyDelete,
             scheduleCleanup = { PrivacyCleanupWorker.enqueue(this) },
         )
         PrivacyCleanupWorker.start(this)
@@ -542,7 +542,7 @@ class GarvimexApp : Application() {
         AppGraph.review = reviews
         AppGraph.diary = LocalDiaryRepository(
             this, AppGraph.memory, reviews, database.memory(),
-            onChanged = { skills.onDiary(it) },
+            cards = { skills.onDiary(it) },
         )
         val dailySources = DailyMemorySource(
             this, AppGraph.memory, reviews, database.memory(), database.review(), database.skills(),

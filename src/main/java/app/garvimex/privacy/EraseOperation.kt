@@ -2,16 +2,17 @@ package app.garvimex.privacy
 
 import androidx.room.withTransaction
 import app.garvimex.data.SegmentEntity
+import app.garvimex.data.TranscriptLineEntity
 
-private suspend fun eraseOperation(
+internal suspend fun eraseOperation(
     onStage: (EventDeletionPhase) -> Unit, actions: RoomPrivacyActions,
     select: suspend () -> List<SegmentEntity>, explicitEvent: Long?, keepEvents: Boolean,
 ): ForgetResult {
     onStage(EventDeletionPhase.WaitingForDatabase)
-    val pending = ArrayList<Pair<SegmentEntity, List<FeatureEntity>>>()
+    val pending = ArrayList<Pair<SegmentEntity, List<TranscriptLineEntity>>>()
     // Files are deleted only after this transaction returns, so a rollback leaves them in place.
     val result = actions.db.withTransaction {
-        eraseResult(onStage, select, explicitEvent, actions, pending, keepEvents)
+        eraseForget(onStage, select, explicitEvent, actions, pending, keepEvents)
     }
     onStage(EventDeletionPhase.Files)
     // A scheduling failure is ignored; the direct cleanup below still runs.

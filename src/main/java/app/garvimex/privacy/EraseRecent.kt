@@ -3,7 +3,7 @@ package app.garvimex.privacy
 /**
  * Uses this receiver both for erase and for the segment query.
  */
-private suspend fun RoomPrivacyActions.eraseRecent(
+internal suspend fun RoomPrivacyActions.eraseRecent(
     from: Long,
     until: Long,
 ): ForgetResult =

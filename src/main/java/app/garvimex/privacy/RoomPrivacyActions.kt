@@ -115,14 +115,34 @@ class RoomPrivacyActions(
         }
     }
 
-    private suspend fun erase(
-        explicitEvent: Long?, keepEvents: Boolean,
-        onStage: (EventDeletionPhase) -> Unit,
+    internal suspend fun erase(
+        explicitEvent: Long? = null, keepEvents: Boolean = false,
+        onStage: (EventDeletionPhase) -> Unit = {},
         select: suspend () -> List<SegmentEntity>,
     ): ForgetResult {
         onStage(EventDeletionPhase.WaitingForAudio)
         return voiceprintGuard(eraseBlock(onStage, select, explicitEvent, keepEvents))
     }
+
+    // The blocks the operations above hand to recentFiles, erase and voiceprintGuard.
+    private fun deleteRecentBlock(from: Long, until: Long): suspend () -> ForgetResult = { eraseRecent(from, until) }
+
+    private fun deleteRangeBlock(from: Long, until: Long): suspend () -> ForgetResult =
+        { eraseRangeBlock(from, until) { eraseRange(this, from, until) } }
+
+    private fun forgetEventBlock(eventId: Long): suspend () -> List<SegmentEntity> = { dao.eventSegments(eventId) }
+
+    private fun forgetSegmentBlock(segmentId: Long): suspend () -> List<SegmentEntity> = { dao.segmentList(segmentId) }
+
+    private fun deleteSegmentsBlock(segmentIds: List<Long>): suspend () -> List<SegmentEntity> =
+        { segmentsByIds(this, segmentIds) }
+
+    private fun eraseBlock(
+        onStage: (EventDeletionPhase) -> Unit,
+        select: suspend () -> List<SegmentEntity>,
+        explicitEvent: Long?,
+        keepEvents: Boolean,
+    ): suspend () -> ForgetResult = { eraseOperation(onStage, this, select, explicitEvent, keepEvents) }
 
     // Returns true only when every pending file was removed or was already absent.
     suspend fun retryFileCleanup(): Boolean = withContext(Dispatchers.IO) {

@@ -6,5 +6,5 @@ import app.garvimex.data.SegmentEntity
 /**
  * An unknown id gives an empty list, so nothing is erased.
  */
-private suspend fun PrivacyDao.segmentList(segmentId: Long): List<SegmentEntity> =
+internal suspend fun PrivacyDao.segmentList(segmentId: Long): List<SegmentEntity> =
     listOfNotNull(segment(segmentId))

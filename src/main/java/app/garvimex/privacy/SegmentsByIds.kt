@@ -5,7 +5,7 @@ import app.garvimex.data.SegmentEntity
 /**
  * Each id is looked up once; missing ids are dropped, keeping first-seen order.
  */
-private suspend fun segmentsByIds(
+internal suspend fun segmentsByIds(
     actions: RoomPrivacyActions,
     segmentIds: List<Long>,
 ): List<SegmentEntity> =

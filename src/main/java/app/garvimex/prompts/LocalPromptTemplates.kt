@@ -48,7 +48,7 @@ class LocalPromptTemplates(context: Context) : PromptTemplates {
         Regex("""\{\{[^{}]+\}\}""").findAll(defaultText(id)).map { it.value }.distinct().toList()
 
     private fun infos() = metadata.map { (id, name, use) ->
-        PromptInfo(id, name, use, custom = text(id) != defaultText(id), required = required(id))
+        PromptInfo(id, name, use, customized = text(id) != defaultText(id), requiredPlaceholders = required(id))
     }
 
     override fun save(id: String, text: String): Result<Unit> = synchronized(fileLock) {

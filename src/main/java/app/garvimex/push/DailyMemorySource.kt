@@ -123,9 +123,9 @@ class DailyMemorySource(
         memory = windowMemory,
         reviews = safeReviews,
         dao = dao,
-        skills = ::cards,
+        cards = ::cards,
         // Same bounds as the diary lines in `load`: 1 ms past each cutoff.
-        window = { date -> window(date).let { (startMillis, endMillis) -> startMillis + 1 to endMillis + 1 } },
+        lineWindow = { date -> window(date).let { (startMillis, endMillis) -> startMillis + 1 to endMillis + 1 } },
     )
 
     // Review window for `date` in epoch millis: from the previous day's reset

@@ -60,18 +60,18 @@ class RecurrenceAlarmScheduler(
         val today = LocalDate.now()
         val rules = dao.allRules().map { it.toModel() }
         // Exception rows are keyed by (ruleId, epochDay), and a state name matching no
-        // OccurrenceState entry maps to null.
+        // OccurrenceState entry is left out below.
         val exceptions = dao.allExceptions().associateBy { it.ruleId to it.epochDay }
         val now = System.currentTimeMillis()
         // Expands a 7-day horizon, then keeps only occurrences with no exception state whose time
         // is still in the future.
         val occurrences = RecurrenceExpansion.expand(
             rules = rules,
-            exceptions = exceptions.mapValues { (_, row) ->
-                OccurrenceState.entries.firstOrNull { it.name == row.state }
-            },
-            today = today,
-            7,
+            exceptions = exceptions.mapNotNull { (key, row) ->
+                OccurrenceState.entries.firstOrNull { it.name == row.state }?.let { key to it }
+            }.toMap(),
+            from = today,
+            days = 7,
         ).filter { it.state == null && it.atMillis > now }
 
         // Reconcile persisted set: cancel previously-scheduled, then re-create

@@ -102,8 +102,8 @@ object RecurrenceDigest {
         // ignored.
         return RecurrenceSummary(
             rule = rule,
-            occurrenceToday = occurrenceTodayTime,
-            state = if (occursToday) occurrenceToday else null,
+            today = occurrenceTodayTime,
+            todayState = if (occursToday) occurrenceToday else null,
             nextDate = next,
             nextTime = if (next != null) rule.time else null,
             remaining = remaining,
