@@ -27,7 +27,7 @@ object AgentDeepLinks {
                 AgentRoute(
                     agentId = validAgentId,
                     approvalId = null,
-                    statusMessage = "这条审批已处理，或不在当前 Agent 列表里。",
+                    missingReason = "这条审批已处理，或不在当前 Agent 列表里。",
                 )
             }
         }
@@ -42,7 +42,7 @@ object AgentDeepLinks {
             } else {
                 AgentRoute(
                     agentId = validAgentId,
-                    statusMessage = "任务已删除。",
+                    missingReason = "任务已删除。",
                 )
             }
         }

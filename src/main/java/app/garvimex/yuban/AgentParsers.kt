@@ -9,7 +9,7 @@ object AgentParsers {
         // empty list.
         val array = raw.optJSONArray("agents") ?: raw.optJSONArray("items") ?: JSONArray()
         return AgentsPayload(
-            agents = objectsOrEmpty(array).mapNotNull { parseAgent(it) },
+            agents = array.objectsOrEmpty().mapNotNull { parseAgent(it) },
             activeAgentId = raw.textOrNull("activeAgentId") ?: raw.textOrNull("active_agent_id"),
         )
     }
@@ -30,7 +30,7 @@ object AgentParsers {
         val limits = source.optJSONObject("limits")
         val persona = source.optJSONObject("persona")
         return AgentDetail(
-            agent = summary,
+            summary = summary,
             workspace = AgentWorkspace(
                 root = workspace?.optString("root").orEmpty(),
                 quotaBytes = workspace?.optLong("quotaBytes", 0L) ?: 0L,
@@ -78,7 +78,7 @@ object AgentParsers {
 
     fun approvals(raw: JSONObject): List<ApprovalRequest> {
         val array = raw.optJSONArray("items") ?: raw.optJSONArray("approvals") ?: JSONArray()
-        return objectsOrEmpty(array).mapNotNull { parseApproval(it) }
+        return array.objectsOrEmpty().mapNotNull { parseApproval(it) }
     }
 
     fun approval(raw: JSONObject): ApprovalRequest? = parseApproval(raw.optJSONObject("approval") ?: raw)
@@ -117,7 +117,7 @@ object AgentParsers {
 
     fun audit(raw: JSONObject): List<AuditEntry> {
         val array = raw.optJSONArray("items") ?: raw.optJSONArray("entries") ?: JSONArray()
-        return objectsOrEmpty(array).mapNotNull {
+        return array.objectsOrEmpty().mapNotNull {
             AuditEntry(
                 id = it.optString("id").takeIf { _ -> it.optString("id").isNotBlank() } ?: return@mapNotNull null,
                 seq = it.optLong("seq", 0L),
@@ -138,7 +138,7 @@ object AgentParsers {
         // A missing "tiers" array yields an empty list. Tiers without a name are dropped, and
         // availability defaults to true.
         val array = raw.optJSONArray("tiers") ?: return emptyList()
-        return objectsOrEmpty(array).mapNotNull {
+        return array.objectsOrEmpty().mapNotNull {
             val tier = it.optString("tier").takeIf { value -> value.isNotBlank() } ?: return@mapNotNull null
             ModelTierInfo(
                 tier = tier,
@@ -154,7 +154,7 @@ object AgentParsers {
     fun files(raw: JSONObject): List<AgentFileEntry> {
         // A missing "entries" array yields an empty list. Unnamed entries are dropped.
         val array = raw.optJSONArray("entries") ?: return emptyList()
-        return objectsOrEmpty(array).mapNotNull {
+        return array.objectsOrEmpty().mapNotNull {
             AgentFileEntry(
                 name = it.optString("name").takeIf { value -> value.isNotBlank() } ?: return@mapNotNull null,
                 kind = it.optString("kind").ifBlank { "file" },

@@ -35,8 +35,8 @@ object AgentRoster {
                 name = "未归属任务",
                 persona = AgentPersona("服务端没有给 agentId 的历史任务"),
                 status = "active",
-                taskCounts = AgentCounts(
-                    active = orphanTasks.count { it.status in AgentRosterRow.ACTIVE_STATUSES },
+                counts = AgentCounts(
+                    running = orphanTasks.count { it.status in AgentRosterRow.ACTIVE_STATUSES },
                     total = orphanTasks.size,
                 ),
             )

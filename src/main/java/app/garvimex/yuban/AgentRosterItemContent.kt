@@ -12,7 +12,7 @@ private class AgentRosterItemContent(
     private val onOpenAgent: (String) -> Unit,
     private val highlight: MutableState<String?>,
     private val rejectTarget: MutableState<ApprovalRequest?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         val req = items[index]
@@ -30,14 +30,41 @@ private class AgentRosterItemContent(
             remember(onOpenAgent, req) { { onOpenAgent(req.agentId) } }
         } else null
         AgentApprovalCard(
-            req = req,
+            request = req,
             ui = ui,
-            highlighted = highlighted,
+            highlight = highlighted,
             agentName = agentName,
             onApprove = onApprove,
             onReject = onReject,
-            onOpen = onOpen,
+            onOpenAgent = onOpen,
         )
     }
 
+}
+
+/** Task swipe rows of the roster. */
+class AgentRosterTaskItemContent(
+    private val items: List<TaskItem>,
+    private val onOpenTask: (TaskItem) -> Unit,
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // An index outside items throws.
+        val item = items[index]
+        // Swipe reset callback that does nothing
+        val reset = remember<() -> Unit> { {} }
+        TaskSwipeRow(
+            item.id,
+            false,
+            reset,
+        ) {
+            TaskRowContent(
+                task = item,
+                onOpenTask = onOpenTask,
+            )()
+        }
+    }
 }

@@ -21,9 +21,9 @@ internal suspend fun YuBanApi.agentTasks(agentId: String, limit: Int): ApiResult
                         val task = parseTask(o)
                         add(
                             task.copy(
-                                agentId = stringOrNull(o, "agentId") ?: stringOrNull(o, "agent_id") ?: agentId,
+                                agentId = o.stringOrNull("agentId") ?: o.stringOrNull("agent_id") ?: agentId,
                                 fleetJobId =
-                                    stringOrNull(o, "fleetJobId") ?: stringOrNull(o, "fleet_job_id"),
+                                    o.stringOrNull("fleetJobId") ?: o.stringOrNull("fleet_job_id"),
                             ),
                         )
                     }

@@ -17,7 +17,7 @@ import java.util.Locale
 class ApprovalGate(
     private val api: YuBanAgentsApi,
     private val now: () -> Long = { System.currentTimeMillis() },
-    private val persist: suspend (approvalId: String, agentId: String, taskId: String, status: String) -> Unit =
+    private val persist: suspend (approvalId: String, agentId: String, taskId: String?, status: String) -> Unit =
         { _, _, _, _ -> },
 ) {
     private val lock = Any()
@@ -111,7 +111,7 @@ class ApprovalGate(
         else -> when (e.code) {
             409 -> DecideResult.Stale("提案状态已变，刷新后再决定。")
             403 -> DecideResult.Forbidden("无权审批这条提案。")
-            else -> DecideResult.Failed(AgentErrorCodes.hint(e.code, e.machineCode, e.message))
+            else -> DecideResult.Failed(AgentErrorCodes.hint(e.code, e.machineCode, e.message) ?: e.message)
         }
     }
 

@@ -48,7 +48,7 @@ data class ApprovalRequest(
     /** Remaining time in millis until `expiresAt`, never below zero. Null when
      *  `expiresAt` is missing or unparsable. */
     fun remainingMillis(now: Long = System.currentTimeMillis()): Long? {
-        val exp = expiresAt.isoMillisOrNull() ?: return null
+        val exp = isoMillisOrNull(expiresAt) ?: return null
         return (exp - now).coerceAtLeast(0L)
     }
 

@@ -3,7 +3,7 @@ package app.garvimex.yuban
 /**
  * Id and current status of an approval request.
  */
-internal data class ApprovalSnapshot(val id: String, val status: String) {
+data class ApprovalSnapshot(val id: String, val status: String) {
     /**
      * Lowercased first, since both status sets hold only lowercase values.
      */

@@ -1,7 +1,7 @@
 package app.garvimex.yuban
 
 /** Per-item UI state for an approval card the user just acted on. */
-internal sealed interface ApprovalUi {
+sealed interface ApprovalUi {
     data object Idle : ApprovalUi
     data class Busy(val approve: Boolean) : ApprovalUi
     /**

@@ -10,7 +10,7 @@ import app.garvimex.recurrence.RecurrenceRepository
 
 import java.time.LocalDate
 
-private class CompleteReminderAction(
+internal class CompleteReminderAction(
     private val row: ReminderRow,
     private val recurrence: RecurrenceRepository?,
     private val prefs: SharedPreferences,
@@ -25,7 +25,7 @@ private class CompleteReminderAction(
             if (recurrence != null) {
                 recurrence.setOccurrence(
                     ruleId = summary.rule.id,
-                    day = today.value,
+                    date = today.value,
                     state = OccurrenceState.Done,
                 )
             }

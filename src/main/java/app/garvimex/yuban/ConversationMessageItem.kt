@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.geometry.Rect
 
-private class ConversationMessageItem(
+internal class ConversationMessageItem(
     private val items: List<Any?>,
     private val context: Context,
     private val workspace: WorkspaceData,

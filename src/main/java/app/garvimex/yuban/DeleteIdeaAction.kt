@@ -2,7 +2,7 @@ package app.garvimex.yuban
 
 import androidx.compose.runtime.MutableState
 
-private class DeleteIdeaAction(
+internal class DeleteIdeaAction(
     private val idea: IdeaEntry,
     private val deletingIdea: MutableState<IdeaEntry?>,
 ) : () -> Unit {

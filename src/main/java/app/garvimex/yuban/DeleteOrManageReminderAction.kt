@@ -2,7 +2,7 @@ package app.garvimex.yuban
 
 import androidx.compose.runtime.MutableState
 
-private class DeleteOrManageReminderAction(
+internal class DeleteOrManageReminderAction(
     private val row: ReminderRow,
     private val store: YuBanStore,
     private val manage: MutableState<Boolean>,

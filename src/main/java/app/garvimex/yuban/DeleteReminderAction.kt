@@ -1,6 +1,6 @@
 package app.garvimex.yuban
 
-private class DeleteReminderAction(
+internal class DeleteReminderAction(
         private val row: ReminderRow,
         private val store: YuBanStore
 ) : Function0<Unit> {

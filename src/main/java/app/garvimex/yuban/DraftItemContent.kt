@@ -13,7 +13,7 @@ class DraftItemContent(
     operator fun invoke(item: LazyItemScope, index: Int) {
         val draft = items[index]
         // Keyed on the draft, so the action is rebuilt only when the draft changes.
-        val onDelete = remember(draft) { DraftDeleteAction(draft, deletingDraft) }
+        val onDelete = remember(draft) { MailScreenDeleteDraftClick(draft, deletingDraft) }
         DraftCard(draft, onDelete)
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Tracks whether the list is close enough to the end to keep following new items.
  */
-private class FollowBottomCollector(
+internal class FollowBottomCollector(
     private val listState: LazyListState,
     private val followBottomState: MutableState<Boolean>,
 ) : FlowCollector<Int> {

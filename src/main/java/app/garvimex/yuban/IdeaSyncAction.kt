@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class IdeaSyncAction(
+internal class IdeaSyncAction(
     private val store: YuBanStore,
     private val context: Context,
     private val scope: CoroutineScope,

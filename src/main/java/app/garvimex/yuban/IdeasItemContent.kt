@@ -37,7 +37,7 @@ internal class IdeasItemContent(
     private val scope: CoroutineScope,
     private val ideas: YuBanIdeaStore,
     private val syncingId: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // Throws IndexOutOfBoundsException if the list's item count is larger than items.size.

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadOlderCollector(
+internal class LoadOlderCollector(
     private val chat: YuBanChatStore,
     private val hasMoreOlderState: State<Boolean>,
     private val listState: LazyListState,

@@ -3,10 +3,10 @@ package app.garvimex.yuban
 import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadOlderKeepingPositionAction(
+internal class LoadOlderKeepingPositionAction(
     private val chat: YuBanChatStore,
     private val listState: LazyListState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope argument is ignored; this runs the shared position-keeping load.
      */

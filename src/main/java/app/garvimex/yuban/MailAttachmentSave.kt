@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Copies the pending attachment file to the chosen [uri] on the IO dispatcher, then tells the user
  * whether the copy worked.
  */
-private suspend fun saveMailAttachment(
+internal suspend fun saveMailAttachment(
     context: Context,
     uri: Uri,
     pending: Pair<File, String>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Hands the opened mail off as a task whose instruction embeds the mail's sender/recipients/date/subject/body,
  * then refreshes the store on success.
  */
-private suspend fun handOffMailToTask(
+internal suspend fun handOffMailToTask(
     mail: MailItem,
     store: YuBanStore,
     context: Context,

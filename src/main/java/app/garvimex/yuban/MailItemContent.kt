@@ -21,8 +21,8 @@ class MailItemContent(
         // Membership is by id; reading the snapshot list ties the card to selection changes.
         val isSelected = mail.id in selected
         // Rebuilt only when mail or store changes; the shared states are passed through unchanged.
-        val onOpen = remember(mail, store) { MailOpenAction(mail, store, selecting, selected, opened) }
-        val onSelect = remember(mail) { MailSelectAction(selected, mail, selecting) }
+        val onOpen = remember(mail, store) { MailScreenOpenMailClick(mail, store, selecting, selected, opened, ::toggleTodoSelection) }
+        val onSelect = remember(mail) { MailScreenSelectClick(selected, mail, selecting, ::toggleTodoSelection) }
         MailCard(
             m = mail,
             selecting = isSelecting,

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Delete action for a draft card: marks [draft] as the draft awaiting delete confirmation.
  */
-private fun MailScreenDeleteDraftClick(draft: DraftItem, deletingDraft: MutableState<DraftItem?>): () -> Unit = {
+internal fun MailScreenDeleteDraftClick(draft: DraftItem, deletingDraft: MutableState<DraftItem?>): () -> Unit = {
     deletingDraft.value = draft
 }

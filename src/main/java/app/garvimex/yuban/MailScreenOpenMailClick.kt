@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * Tap handler for a mail row: while batch-selecting it toggles the mail's selection, otherwise it
  * opens the mail (shown as read) and marks it read in the store.
  */
-private fun MailScreenOpenMailClick(
+internal fun MailScreenOpenMailClick(
     mail: MailItem,
     store: YuBanStore,
     selecting: MutableState<Boolean>,

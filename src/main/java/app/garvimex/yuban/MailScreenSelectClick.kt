@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * Long-press handler for a mail row: starts batch-select with only this mail selected, or toggles
  * this mail's selection when batch-select is already on.
  */
-private fun MailScreenSelectClick(
+internal fun MailScreenSelectClick(
     selected: SnapshotStateList<String>,
     mail: MailItem,
     selecting: MutableState<Boolean>,

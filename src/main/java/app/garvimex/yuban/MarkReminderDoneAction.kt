@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 
 import androidx.compose.runtime.MutableIntState
 
-private class MarkReminderDoneAction(
+internal class MarkReminderDoneAction(
         private val row: ReminderRow,
         private val prefs: SharedPreferences,
         private val store: YuBanStore,

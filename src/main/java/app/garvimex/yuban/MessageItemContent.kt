@@ -4,23 +4,24 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.geometry.Rect
 
-private class MessageItemContent(
+internal class MessageItemContent(
         private val items: List<NotificationItem>,
         private val store: YuBanStore,
         private val workspace: WorkspaceData,
         private val openedTaskId: MutableState<String?>,
         private val openedFocus: MutableState<Boolean>,
-        private val opened: MutableState<Boolean>,
-        private val menuTarget: MutableState<NotificationItem?>
+        private val opened: MutableState<NotificationItem?>,
+        private val menuTarget: MutableState<Pair<NotificationItem, Rect>?>
 ) {
     @Composable
     fun LazyItemScope.MessageItem(index: Int) {
         val item = items[index]
         val onOpen =
                 remember(store, workspace, item) {
-                    messageOpenAction(
-                            item = item,
+                    MessageOpenAction(
+                            n = item,
                             store = store,
                             workspace = workspace,
                             openedTaskId = openedTaskId,
@@ -28,7 +29,7 @@ private class MessageItemContent(
                             opened = opened
                     )
                 }
-        val onMenu = remember(item) { messageMenuAction(item, menuTarget) }
+        val onMenu = remember(item) { MessageMenuTargetSetter(item, menuTarget) }
         NotificationCard(item = item, onOpen = onOpen, onMenu = onMenu)
     }
 }

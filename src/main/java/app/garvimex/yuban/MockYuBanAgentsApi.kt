@@ -25,8 +25,8 @@ class MockYuBanAgentsApi(
             agentId = "ops",
             taskId = "tsk_7f3a",
             title = "删除 3 个过期构建产物",
-            body = "将删除 /persistent/android-build/output 下 3 个 APK，共 412MB",
-            tool = "file.delete",
+            impact = "将删除 /persistent/android-build/output 下 3 个 APK，共 412MB",
+            source = "file.delete",
             status = "pending",
             token = "mock-token-91be",
             expiresAt = isoOf(now() + 25 * 60_000),
@@ -38,8 +38,8 @@ class MockYuBanAgentsApi(
             agentId = "build",
             taskId = "tsk_build_1",
             title = "在 e3 跑 assembleRelease",
-            body = "占用 e3 的 CPU 约 6 分钟，产物落到 output 目录",
-            tool = "job.approve",
+            impact = "占用 e3 的 CPU 约 6 分钟，产物落到 output 目录",
+            source = "job.approve",
             status = "pending",
             token = "mock-token-65d1",
             expiresAt = isoOf(now() + 12 * 60_000),
@@ -60,27 +60,27 @@ class MockYuBanAgentsApi(
         TaskItem(
             id = "tsk_7f3a", title = "e3 磁盘清理", status = "waiting_approval", "agent",
             prompt = "清理 /persistent 下 7 天前的构建缓存",
-            result = null, conclusion = null, log = listOf(TaskStep("扫描目录", "succeeded")),
+            result = null, error = null, plan = listOf(TaskStep("扫描目录", "succeeded")),
             createdAt = isoOf(now() - 40 * 60_000), updatedAt = isoOf(now() - 2 * 60_000),
-            endedAt = null, artifacts = emptyList(), actionId = "act_91be", agentId = "ops",
+            nextRunAt = null, artifactIds = emptyList(), actionId = "act_91be", agentId = "ops",
         ),
         TaskItem(
             id = "tsk_91a2", title = "三台节点巡检", status = "running", "agent",
-            prompt = "按巡检口径汇总", result = "磁盘最紧的是 e3，已用 68%", conclusion = null, log = emptyList(),
+            prompt = "按巡检口径汇总", result = "磁盘最紧的是 e3，已用 68%", error = null, plan = emptyList(),
             createdAt = isoOf(now() - 20 * 60_000), updatedAt = isoOf(now() - 60_000),
-            endedAt = null, artifacts = emptyList(), agentId = "ops",
+            nextRunAt = null, artifactIds = emptyList(), agentId = "ops",
         ),
         TaskItem(
             id = "tsk_res_1", title = "Grok Bot 资料核对", status = "succeeded", "agent",
-            prompt = "核对两篇材料的事实", result = "两篇口径一致，差异在版本号", conclusion = null, log = emptyList(),
+            prompt = "核对两篇材料的事实", result = "两篇口径一致，差异在版本号", error = null, plan = emptyList(),
             createdAt = isoOf(now() - 300 * 60_000), updatedAt = isoOf(now() - 240 * 60_000),
-            endedAt = null, artifacts = emptyList(), agentId = "research",
+            nextRunAt = null, artifactIds = emptyList(), agentId = "research",
         ),
         TaskItem(
             id = "tsk_build_1", title = "煜办 1.0 debug 包", status = "waiting_approval", "agent",
-            prompt = "在 e3 上跑 assembleDebug", result = null, conclusion = null, log = emptyList(),
+            prompt = "在 e3 上跑 assembleDebug", result = null, error = null, plan = emptyList(),
             createdAt = isoOf(now() - 30 * 60_000), updatedAt = isoOf(now() - 10 * 60_000),
-            endedAt = null, artifacts = emptyList(), actionId = "job_65d1a335d5", agentId = "build",
+            nextRunAt = null, artifactIds = emptyList(), actionId = "job_65d1a335d5", agentId = "build",
         ),
     )
 
@@ -88,27 +88,27 @@ class MockYuBanAgentsApi(
     private val agents: MutableList<AgentSummary> = mutableListOf(
         AgentSummary(
             id = "ops", name = "运维", persona = AgentPersona(role = "服务器巡检", tone = "concise"),
-            approval = "ask", tier = "default", status = "active",
-            counts = AgentCounts(running = 1, waiting = 1, recent = 2), lastActiveAt = isoOf(now() - 60_000),
+            permissions = "ask", modelTier = "default", status = "active",
+            counts = AgentCounts(running = 1, waitingApproval = 1, total = 2), lastActivityAt = isoOf(now() - 60_000),
             createdAt = isoOf(now() - 4 * 86_400_000L), updatedAt = isoOf(now() - 1 * 3_600_000L), version = 4,
         ),
         AgentSummary(
             id = "research", name = "研究", persona = AgentPersona(role = "资料调研", tone = "thoughtful"),
-            approval = "readonly", tier = "strong", status = "active",
-            counts = AgentCounts(running = 0, waiting = 0, recent = 1), lastActiveAt = isoOf(now() - 4 * 3_600_000L),
+            permissions = "readonly", modelTier = "strong", status = "active",
+            counts = AgentCounts(running = 0, waitingApproval = 0, total = 1), lastActivityAt = isoOf(now() - 4 * 3_600_000L),
             createdAt = isoOf(now() - 3 * 86_400_000L), updatedAt = isoOf(now() - 1 * 3_600_000L), version = 2,
         ),
         AgentSummary(
             id = "build", name = "构建", persona = AgentPersona(role = "安卓构建", tone = "concise"),
-            approval = "ask", tier = "cheap", status = "paused",
-            counts = AgentCounts(running = 0, waiting = 1, recent = 1), lastActiveAt = isoOf(now() - 25 * 60_000),
+            permissions = "ask", modelTier = "cheap", status = "paused",
+            counts = AgentCounts(running = 0, waitingApproval = 1, total = 1), lastActivityAt = isoOf(now() - 25 * 60_000),
             version = 7,
         ),
     )
 
     // toList hands out a copy, so a later patchStatus does not change a list already returned.
     override suspend fun agents(): ApiResult<AgentsPayload> =
-        ApiResult.Ok(AgentsPayload(agents = agents.toList(), defaultAgentId = "ops"))
+        ApiResult.Ok(AgentsPayload(agents = agents.toList(), activeAgentId = "ops"))
 
     override suspend fun agent(id: String): ApiResult<AgentDetail> {
         val summary = agents.firstOrNull { it.id == id }
@@ -116,10 +116,10 @@ class MockYuBanAgentsApi(
         // Capacity is 200 MiB, which is 200 × 1024 × 1024 = 209,715,200 bytes.
         return ApiResult.Ok(
             AgentDetail(
-                agent = summary,
-                workspace = AgentWorkspace(root = "agents/$id", capacity = 200L * 1024 * 1024, out = "tasks"),
-                limits = AgentLimits(maxConcurrent = 3, dailyCap = 60),
-                systemPrompt = "你是${summary.name}，岗位是${summary.persona.role}。汇报先给结论，再给依据。",
+                summary = summary,
+                workspace = AgentWorkspace(root = "agents/$id", quotaBytes = 200L * 1024 * 1024, defaultView = "tasks"),
+                limits = AgentLimits(maxConcurrentTasks = 3, maxTaskMinutes = 60),
+                instructions = "你是${summary.name}，岗位是${summary.persona.role}。汇报先给结论，再给依据。",
             ),
         )
     }
@@ -202,15 +202,15 @@ class MockYuBanAgentsApi(
             listOf(
                 AgentFileEntry(
                     name = "report.md",
-                    type = "file",
+                    kind = "file",
                     size = 12_400L,
-                    modified = isoOf(now() - 60 * 60_000),
+                    updatedAt = isoOf(now() - 60 * 60_000),
                 ),
                 AgentFileEntry(
                     name = "output",
-                    type = "dir",
+                    kind = "dir",
                     size = 0L,
-                    modified = isoOf(now() - 24 * 60 * 60_000),
+                    updatedAt = isoOf(now() - 24 * 60 * 60_000),
                 ),
             ),
         )

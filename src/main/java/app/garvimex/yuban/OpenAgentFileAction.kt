@@ -1,7 +1,7 @@
 package app.garvimex.yuban
 
 /** Opens the agent file's content URL in the web state. */
-private class OpenAgentFileAction(
+internal class OpenAgentFileAction(
     private val store: YuBanAgentStore,
     private val agent: AgentSummary,
     private val entry: AgentFileEntry,
@@ -10,6 +10,6 @@ private class OpenAgentFileAction(
     suspend operator fun invoke() {
         val url = store.fileContentUrl(agent.id, entry.name)
         // When web is null the URL is still fetched, but nothing opens.
-        web?.open(url, pageTitle = entry.name)
+        web?.open(url ?: return, title = entry.name)
     }
 }

@@ -2,7 +2,7 @@ package app.garvimex.yuban
 
 import androidx.compose.runtime.MutableState
 
-private class OpenReminderAction(
+internal class OpenReminderAction(
         private val row: ReminderRow,
         private val openedTaskId: MutableState<String?>,
         private val openedFocus: MutableState<Boolean>

@@ -16,7 +16,7 @@ class RealYuBanAgentsApi(
 
     override suspend fun agentTasks(agentId: String, limit: Int) = api.agentTasks(agentId, limit)
 
-    override suspend fun approvals(agentId: String, status: String) = api.approvals(agentId, status)
+    override suspend fun approvals(agentId: String?, status: String) = api.approvals(agentId, status)
 
     override suspend fun approve(id: String, token: String, note: String) =
         api.approveApproval(id, token, note)

@@ -1,6 +1,6 @@
 package app.garvimex.yuban
 
-private class ReminderItemContentType(
+internal class ReminderItemContentType(
         private val contentType: Function1<ReminderRow, Any>,
         private val items: List<ReminderRow>
 ) : Function1<Int, Any> {

@@ -1,6 +1,6 @@
 package app.garvimex.yuban
 
-private class ReminderItemKey(
+internal class ReminderItemKey(
         private val key: Function1<ReminderRow, Any>,
         private val items: List<ReminderRow>
 ) : Function1<Int, Any> {

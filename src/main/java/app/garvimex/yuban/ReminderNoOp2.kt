@@ -1,6 +1,6 @@
 package app.garvimex.yuban
 
-private object ReminderNoOp2 : Function0<Unit> {
+internal object ReminderNoOp2 : Function0<Unit> {
     override fun invoke() {
     }
 }

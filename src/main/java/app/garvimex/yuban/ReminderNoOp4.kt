@@ -1,6 +1,6 @@
 package app.garvimex.yuban
 
-private object ReminderNoOp4 : Function0<Unit> {
+internal object ReminderNoOp4 : Function0<Unit> {
     override fun invoke() {
     }
 }

@@ -1,5 +1,5 @@
 package app.garvimex.yuban
 
-private object ReminderNullKey : Function1<ReminderRow, String?> {
+internal object ReminderNullKey : Function1<ReminderRow, String?> {
     override fun invoke(item: ReminderRow): String? = null
 }

@@ -10,7 +10,7 @@ import app.garvimex.recurrence.RecurrenceRepository
  * Rows with a task open that task; recurring summaries without a task open
  * the recurrence manager.
  */
-private class ReminderPrimaryAction(
+internal class ReminderPrimaryAction(
     private val row: ReminderRow,
     private val recurrence: RecurrenceRepository?,
     private val openedTaskId: MutableState<String?>,

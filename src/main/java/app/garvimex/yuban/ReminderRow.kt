@@ -5,7 +5,7 @@ import app.garvimex.recurrence.RecurrenceSummary
 /**
  * Trailing fields have defaults, so rows without detail, recurrence or task data omit them.
  */
-private data class ReminderRow(
+internal data class ReminderRow(
     val key: String,
     val title: String,
     val note: String?,

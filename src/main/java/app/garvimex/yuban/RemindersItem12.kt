@@ -7,14 +7,14 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /** 提醒列表的懒加载 item 槽位：提醒卡片 + 四个回调。 */
-private class RemindersItem12(
+internal class RemindersItem12(
     private val items: List<Any?>,
     private val prefs: SharedPreferences,
     private val store: YuBanStore,
     private val openedTaskId: MutableState<String?>,
-    private val openedFocus: MutableState<FocusMode?>,
+    private val openedFocus: MutableState<Boolean>,
     private val overridesTick: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Every element of items must be a ReminderRow, or the cast on the next line throws
      * ClassCastException.
@@ -26,12 +26,12 @@ private class RemindersItem12(
         // composed with.
         ReminderCard(
             row = row,
-            onOpen = { openReminderTask(row, openedTaskId, openedFocus) },
-            onApply = { applyReminderOverride(row, prefs, store, overridesTick) },
+            onOpen = { OpenReminderAction(row, openedTaskId, openedFocus)() },
+            onApply = { MarkReminderDoneAction(row, prefs, store, overridesTick)() },
             onSkipReschedule = {
-                clearReminderOverride(row, prefs, overridesTick)
+                SkipReminderAction(row, prefs, overridesTick)()
             },
-            onDelete = { deleteReminder(row, store) },
+            onDelete = { DeleteReminderAction(row, store)() },
         )
     }
 }

@@ -9,17 +9,17 @@ import app.garvimex.recurrence.RecurrenceRepository
 import java.time.LocalDate
 
 /** 循环提醒列表的懒加载 item 槽位：提醒卡片 + 四个回调。 */
-private class RemindersItem4(
+internal class RemindersItem4(
     private val items: List<Any?>,
     private val recurrence: RecurrenceRepository,
     private val prefs: SharedPreferences,
     private val store: YuBanStore,
     private val openedTaskId: MutableState<String?>,
-    private val openedFocus: MutableState<FocusMode?>,
-    private val manage: MutableState<RecurrenceMaster?>,
+    private val openedFocus: MutableState<Boolean>,
+    private val manage: MutableState<Boolean>,
     private val today: MutableState<LocalDate>,
     private val overridesTick: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException unless every element of items is a ReminderRow.
@@ -29,15 +29,15 @@ private class RemindersItem4(
         ReminderCard(
             row = row,
             onOpen = {
-                openRecurringReminder(row, recurrence, openedTaskId, openedFocus, manage)
+                ReminderPrimaryAction(row, recurrence, openedTaskId, openedFocus, manage)()
             },
             onApply = {
-                applyRecurringOverride(row, recurrence, prefs, store, today, overridesTick)
+                CompleteReminderAction(row, recurrence, prefs, store, today, overridesTick)()
             },
             onSkipReschedule = {
-                skipRecurringOccurrence(row, recurrence, prefs, today, overridesTick)
+                SkipReminderOccurrenceAction(row, recurrence, prefs, today, overridesTick)()
             },
-            onDelete = { deleteRecurringReminder(row, store, manage) },
+            onDelete = { DeleteOrManageReminderAction(row, store, manage)() },
         )
     }
 }

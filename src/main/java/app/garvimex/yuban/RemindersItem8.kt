@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** 提醒卡片 item 槽位：打开回调只依赖 [manage]，其余三个回调不捕获任何状态。 */
-private class RemindersItem8(
+internal class RemindersItem8(
     private val items: List<Any?>,
-    private val manage: MutableState<RecurrenceMaster?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val manage: MutableState<Boolean>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index] as ReminderRow
@@ -16,10 +16,10 @@ private class RemindersItem8(
         // state.
         ReminderCard(
             row = row,
-            onOpen = { openManageSheet(manage) },
-            onApply = { reminderAction2() },
-            onSkipReschedule = { reminderAction3() },
-            onDelete = { reminderAction4() },
+            onOpen = { ShowManageAction(manage)() },
+            onApply = { ReminderNoOp2() },
+            onSkipReschedule = { ReminderNoOp3() },
+            onDelete = { ReminderNoOp4() },
         )
     }
 }

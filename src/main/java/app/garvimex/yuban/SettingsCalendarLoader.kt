@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 /**
  * 加载可写系统日历列表；失败时写入 [loadError] 并返回空列表。
  */
-private suspend fun loadWritableCalendars(
+internal suspend fun loadWritableCalendars(
     context: Context,
     store: PrefsCalendarSelectionStore,
     loadError: Ref.ObjectRef<String?>,

@@ -2,7 +2,7 @@ package app.garvimex.yuban
 
 import androidx.compose.runtime.MutableState
 
-private class ShowManageAction(
+internal class ShowManageAction(
         private val manage: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {

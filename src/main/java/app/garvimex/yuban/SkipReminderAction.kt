@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 
 import androidx.compose.runtime.MutableIntState
 
-private class SkipReminderAction(
+internal class SkipReminderAction(
         private val row: ReminderRow,
         private val prefs: SharedPreferences,
         private val overridesTick: MutableIntState

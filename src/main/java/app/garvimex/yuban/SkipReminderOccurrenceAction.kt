@@ -10,7 +10,7 @@ import app.garvimex.recurrence.RecurrenceRepository
 
 import java.time.LocalDate
 
-private class SkipReminderOccurrenceAction(
+internal class SkipReminderOccurrenceAction(
     private val row: ReminderRow,
     private val recurrence: RecurrenceRepository?,
     private val prefs: SharedPreferences,
@@ -24,7 +24,7 @@ private class SkipReminderOccurrenceAction(
             if (recurrence != null) {
                 recurrence.setOccurrence(
                     ruleId = summary.rule.id,
-                    day = today.value,
+                    date = today.value,
                     state = OccurrenceState.Skipped,
                 )
             }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.geometry.Rect
 
-private class TaskRowContent(
+internal class TaskRowContent(
     private val task: TaskItem,
     private val onOpenTask: (TaskItem) -> Unit,
 ) : @Composable () -> Unit {

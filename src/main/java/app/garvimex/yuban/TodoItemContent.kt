@@ -24,7 +24,7 @@ class TodoItemContent(
         val item = items[index]
         // Swiping is disabled while selecting, so items cannot be deleted in selection mode.
         TaskSwipeRow(
-            stableId = item.id,
+            taskId = item.id,
             enabled = !selecting.value,
             onDelete = {
                 deleteTodoWithUndo(store, coroutineScope, snackbar, item)

@@ -19,9 +19,9 @@ data class WorkspaceData(
         // A pending action whose id equals actionId wins over the looser taskId or hash match
         // below.
         return actions.firstOrNull {
-            it.isPending() && task.actionId != null && it.id == task.actionId
+            it.isPending && task.actionId != null && it.id == task.actionId
         } ?: actions.firstOrNull {
-            it.isPending() && (it.taskId == task.id || (task.actionId != null && it.hash == task.actionId))
+            it.isPending && (it.taskId == task.id || (task.actionId != null && it.hash == task.actionId))
         }
     }
 }

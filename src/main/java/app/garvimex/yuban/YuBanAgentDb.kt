@@ -25,7 +25,7 @@ fun AgentSummary.toRow(
     version = version,
     instructions = detail?.instructions ?: "",
     workspaceRoot = detail?.workspace?.root ?: "",
-    syncedAt = now,
+    cachedAt = now,
 )
 
 /**
@@ -64,7 +64,7 @@ fun ApprovalRequest.toRow(
     expiresAt = expiresAt,
     createdAt = createdAt,
     legacyActionId = legacyActionId,
-    syncedAt = now,
+    cachedAt = now,
 )
 
 /**

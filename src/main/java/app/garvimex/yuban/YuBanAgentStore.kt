@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  */
 class YuBanAgentStore(
     context: Context,
-    private val api: YuBanAgentsApi,
+    internal val api: YuBanAgentsApi,
     private val dbProvider: () -> YubanChatDatabase? = {
         runCatching { YubanChatDatabase.get(context) }.getOrNull()
     },
@@ -44,15 +44,15 @@ class YuBanAgentStore(
     )
 
     var roster by mutableStateOf<AgentRosterState>(AgentRosterState.Loading)
-        private set
+        internal set
     var detail by mutableStateOf<AgentDetailUi>(AgentDetailUi.Loading)
-        private set
+        internal set
     var detailAgentId by mutableStateOf<String?>(null)
         private set
     var approvalUi by mutableStateOf<Map<String, ApprovalUi>>(emptyMap())
         private set
     var busyAgentId by mutableStateOf<String?>(null)
-        private set
+        internal set
     var refreshing by mutableStateOf(false)
         private set
     var notice by mutableStateOf<String?>(null)
@@ -119,7 +119,7 @@ class YuBanAgentStore(
         rememberSelection(agentId)
         val current = roster as? AgentRosterState.Ready ?: return
         roster = current.copy(
-            selectedAgentId = agentId,
+            selectedId = agentId,
             tasks = AgentRoster.select(current.rows, agentId),
         )
         // This also cancels a running refresh, so the newer selection's load is the only one that
@@ -153,20 +153,20 @@ class YuBanAgentStore(
                 // ApiResult so the UI can say why they are missing.
                 val (tasks, files, audit, tiers) = coroutineScope {
                     val tasksDeferred = async { tasksOf(agentId) }
-                    val filesDeferred = async { api.agentFiles(agentId, "") }
-                    val auditDeferred = async { api.audit(agent = agentId) }
+                    val filesDeferred = async { api.files(agentId, "") }
+                    val auditDeferred = async { api.audit(agentId = agentId) }
                     val tiersDeferred = async { tierCatalog() }
                     DetailBundle(tasksDeferred.await(), filesDeferred.await(), auditDeferred.await(), tiersDeferred.await())
                 }
                 // A 403 is reported separately because retrying does not change it.
                 val fileReadForbidden = files is ApiResult.HttpError && files.code == 403
                 detail = AgentDetailUi.Ready(
-                    agent = agent,
+                    detail = agent,
                     tasks = tasks,
                     files = (files as? ApiResult.Ok)?.value.orEmpty(),
-                    auditRows = (audit as? ApiResult.Ok)?.value.orEmpty(),
+                    audit = (audit as? ApiResult.Ok)?.value.orEmpty(),
                     tiers = tiers,
-                    filesUnavailable = when (files) {
+                    filesError = when (files) {
                         is ApiResult.Ok -> null
                         is ApiResult.HttpError -> if (fileReadForbidden) {
                             "无权访问这个工作区（403），重试也不会变。"
@@ -175,8 +175,8 @@ class YuBanAgentStore(
                         }
                         else -> "工作区文件读取失败"
                     },
-                    auditUnavailable = if (audit is ApiResult.Ok) null else "审计读取失败",
-                    fileReadForbidden = fileReadForbidden,
+                    auditError = if (audit is ApiResult.Ok) null else "审计读取失败",
+                    filesForbidden = fileReadForbidden,
                 )
                 // The cache is written after the UI is updated, and a failed write is ignored.
                 runCatching {
@@ -201,7 +201,7 @@ class YuBanAgentStore(
         scope.launch {
             // The new state is the inverse of the summary passed in, not of the server's current
             // state.
-            when (val result = api.pauseAgent(agent.id, pause = !agent.isPaused)) {
+            when (val result = api.patchStatus(agent, if (agent.isPaused) "active" else "paused")) {
                 is ApiResult.Ok -> {
                     notice = if (result.value.isPaused) "已暂停 ${agent.name}" else "已继续 ${agent.name}"
                     // refreshNow runs inside this coroutine and skips refresh's rosterJob guard.
@@ -244,7 +244,7 @@ class YuBanAgentStore(
 
     suspend fun notificationLink(notificationId: String?): YubanNotificationLinkEntity? {
         // Any DB error yields null.
-        return runCatching { dbProvider()?.agents()?.notificationLink(notificationId) }.getOrNull()
+        return runCatching { dbProvider()?.agents()?.notificationLink(notificationId ?: return null) }.getOrNull()
     }
 
     suspend fun routeFor(approvalId: String?, taskId: String?, agentId: String?): AgentRoute {
@@ -259,10 +259,10 @@ class YuBanAgentStore(
         if (inMemory.missingReason == null || approvalId.isNullOrBlank()) return inMemory
         val cached = runCatching { dbProvider()?.agents()?.approval(approvalId)?.toRequest() }.getOrNull()
         // A cached approval with a blank agentId keeps the caller's agentId.
-        return if (cached != null) AgentRoute(cached.agentId.ifBlank { agentId }, cached.id, cached.taskId) else inMemory
+        return if (cached != null) AgentRoute(cached.agentId.takeIf { it.isNotBlank() } ?: agentId, cached.id, cached.taskId) else inMemory
     }
 
-    suspend fun fileContentUrl(agentId: String, path: String): String = api.fileContentUrl(agentId, path)
+    suspend fun fileContentUrl(agentId: String, path: String): String? = api.fileContentUrl(agentId, path)
 
     // A failed tier request yields an empty catalog, so the detail page still loads.
     private suspend fun tierCatalog(): List<ModelTierInfo> {
@@ -321,11 +321,11 @@ class YuBanAgentStore(
         }
         return AgentRosterState.Ready(
             rows = rows,
-            selectedAgentId = legacySelected,
+            selectedId = legacySelected,
             tasks = legacyTaskList,
             approvals = legacyApprovals.filter(ApprovalRequest::isPending),
             legacy = true,
-            remoteBanner = "服务端还没有 Agent 接口，当前按旧接口显示，Agent 详情里的人设与工作区不可用。",
+            banner = "服务端还没有 Agent 接口，当前按旧接口显示，Agent 详情里的人设与工作区不可用。",
         )
     }
 
@@ -340,7 +340,7 @@ class YuBanAgentStore(
 
     // Fallback order: the last in-memory roster, then the Room cache, then a Failed state.
     private suspend fun cachedOrFail(previous: AgentRosterState.Ready?, message: String): AgentRosterState {
-        if (previous != null) return previous.copy(offline = true, remoteBanner = "离线，显示上次数据")
+        if (previous != null) return previous.copy(offline = true, banner = "离线，显示上次数据")
         val cached = readCachedRoster()
         if (cached != null) return cached
         return AgentRosterState.Failed("连不上煜办：$message", ErrorKind.Network)
@@ -361,11 +361,11 @@ class YuBanAgentStore(
         seedGate(selectedApprovals)
         return AgentRosterState.Ready(
             rows = AgentRoster.rows(agents, emptyList(), selectedApprovals),
-            selectedAgentId = selected,
+            selectedId = selected,
             tasks = emptyList(),
             approvals = selectedApprovals.filter(ApprovalRequest::isPending),
             offline = true,
-            remoteBanner = "离线，显示上次数据",
+            banner = "离线，显示上次数据",
         )
     }
 
@@ -389,11 +389,11 @@ class YuBanAgentStore(
         seedGate(approvals)
         return AgentRosterState.Ready(
             rows = rows,
-            selectedAgentId = selected,
+            selectedId = selected,
             tasks = tasks,
             approvals = approvals.filter(ApprovalRequest::isPending),
             legacy = legacy,
-            remoteBanner = bannerOverride,
+            banner = bannerOverride,
         )
     }
 
@@ -401,13 +401,13 @@ class YuBanAgentStore(
     // that is no longer Ready, discards it.
     private suspend fun reselectAgent(current: AgentRosterState.Ready, selected: String) {
         val agents = current.rows.map { it.agent }
-        val refreshed = loadRoster(agents, selected, current.legacy, current.remoteBanner)
+        val refreshed = loadRoster(agents, selected, current.legacy, current.banner)
         val latest = roster as? AgentRosterState.Ready ?: return
-        if (latest.selectedAgentId == selected) roster = refreshed
+        if (latest.selectedId == selected) roster = refreshed
     }
 
     // "__all__" selects every agent at once.
-    private suspend fun tasksFor(agents: List<AgentSummary>, selected: String?): List<TaskItem> {
+    internal suspend fun tasksFor(agents: List<AgentSummary>, selected: String?): List<TaskItem> {
         // A null selection or "__all__" fetches every agent's tasks in parallel; three agents
         // means three requests. An agent whose request fails contributes no tasks.
         return if (selected == null || selected == "__all__") {
@@ -419,14 +419,14 @@ class YuBanAgentStore(
         }
     }
 
-    private suspend fun tasksOf(agentId: String): List<TaskItem> {
+    internal suspend fun tasksOf(agentId: String): List<TaskItem> {
         return when (val result = api.agentTasks(agentId)) {
             is ApiResult.Ok -> result.value
             else -> emptyList()
         }
     }
 
-    private suspend fun approvalsOf(selected: String?): List<ApprovalRequest> {
+    internal suspend fun approvalsOf(selected: String?): List<ApprovalRequest> {
         // "__all__" is sent as a null agent, which requests approvals for every agent.
         val agentId = selected?.takeUnless { it == "__all__" }
         return when (val result = api.approvals(agentId)) {
@@ -440,7 +440,7 @@ class YuBanAgentStore(
     // "pending".
     private suspend fun legacyApprovals(agentId: String?): List<ApprovalRequest> {
         return api.legacyActions()
-            .filter { it.isPending() }
+            .filter { it.isPending }
             .map { action ->
                 ApprovalRequest(
                     id = action.id,
@@ -448,10 +448,10 @@ class YuBanAgentStore(
                     agentId = agentId ?: DEFAULT_AGENT_ID,
                     taskId = action.taskId,
                     title = action.title,
-                    detail = action.summary.orEmpty(),
-                    riskKind = action.kind,
+                    impact = action.summary.orEmpty(),
+                    kind = action.kind,
                     status = action.status.ifBlank { "pending" },
-                    requestHash = action.hash,
+                    token = action.hash,
                     legacyActionId = action.id,
                 )
             }
@@ -462,12 +462,12 @@ class YuBanAgentStore(
         runCatching { dao.upsertAgents(agents.map { it.toRow(now()) }) }
     }
 
-    private suspend fun cacheApprovals(approvals: List<ApprovalRequest>) {
+    internal suspend fun cacheApprovals(approvals: List<ApprovalRequest>) {
         val dao = dbProvider()?.agents() ?: return
         runCatching { dao.upsertApprovals(approvals.map { it.toRow(now()) }) }
     }
 
-    private suspend fun seedGate(approvals: List<ApprovalRequest>) {
+    internal suspend fun seedGate(approvals: List<ApprovalRequest>) {
         for (approval in approvals) {
             val cached = runCatching { dbProvider()?.agents()?.approval(approval.id)?.status }.getOrNull()
             // A terminal status from the server wins over the cached one.
@@ -491,7 +491,7 @@ class YuBanAgentStore(
                     is DecideResult.Applied -> ApprovalUi.Done(
                         if (approve) "已批准，执行中；重复点击不会再执行一次。" else "已拒绝，任务转「待你确认」，并留了一条审批审计。",
                     )
-                    is DecideResult.AlreadySettled -> ApprovalUi.Done("这条已处理过（${result.status.approvalStatusLabel()}），不会重复执行。")
+                    is DecideResult.AlreadySettled -> ApprovalUi.Done("这条已处理过（${approvalStatusLabel(result.status)}），不会重复执行。")
                     // The gate reports another decision in flight, so the button stays busy.
                     DecideResult.Busy -> ApprovalUi.Busy(approve)
                     is DecideResult.Stale -> ApprovalUi.Error(result.message)

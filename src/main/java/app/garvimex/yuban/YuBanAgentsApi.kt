@@ -1,6 +1,6 @@
 package app.garvimex.yuban
 
-internal interface YuBanAgentsApi {
+interface YuBanAgentsApi {
     suspend fun agents(): ApiResult<AgentsPayload>
 
     suspend fun agent(id: String): ApiResult<AgentDetail>
@@ -12,7 +12,7 @@ internal interface YuBanAgentsApi {
     /**
      * Defaults to pending, so callers see only pending requests unless they pass another status.
      */
-    suspend fun approvals(agentId: String, status: String = "pending"): ApiResult<List<ApprovalRequest>>
+    suspend fun approvals(agentId: String?, status: String = "pending"): ApiResult<List<ApprovalRequest>>
 
     suspend fun approve(id: String, token: String, note: String = ""): ApiResult<ApprovalSnapshot>
 

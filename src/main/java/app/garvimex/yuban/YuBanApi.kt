@@ -246,8 +246,8 @@ class YuBanApi(private val store: YuBanSecureStore) {
           role.equals("user", true) -> "user"
           else -> "assistant"
         },
-        text = body,
-        at = stamp,
+        content = body,
+        timestamp = stamp,
       )
     }
   }
@@ -341,7 +341,7 @@ class YuBanApi(private val store: YuBanSecureStore) {
     ApiResult.NoToken -> ApiResult.NoToken
   }
 
-  private fun call(path: String, method: String = "GET", body: JSONObject? = null, auth: Boolean = true): ApiResult<JSONObject> =
+  internal fun call(path: String, method: String = "GET", body: JSONObject? = null, auth: Boolean = true): ApiResult<JSONObject> =
     callParsed(path, method, body, auth) { text -> if (text.isBlank()) JSONObject() else JSONObject(text) }
 
   /** 部分端点（如 /api/mail/threads/{id}）直接返回 JSON 数组，单独走此通道。 */
@@ -474,7 +474,7 @@ class YuBanApi(private val store: YuBanSecureStore) {
       attachments = attachmentIds,
       messageId = m.stringOrNull("messageId"),
       attachmentNames = attachmentIds.map { files[it]?.name.orEmpty() },
-      attachmentMeta = attachmentIds.map { files[it] ?: MailAttachment(it, "附件", "application/octet-stream", 0, "") },
+      attachmentFiles = attachmentIds.map { files[it] ?: MailAttachment(it, "附件", "application/octet-stream", 0, "") },
     )
   }
 

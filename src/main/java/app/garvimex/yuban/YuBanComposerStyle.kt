@@ -10,12 +10,12 @@ import app.garvimex.ui.theme.fieldPlaceholderColor
 
 /** 会话页输入区 — 语义色自动跟系统深浅色，集中在这里。 */
 object YuBanComposerStyle {
-    val MinTouch: Dp = 48.dp
-    val FieldMinHeight: Dp = 48.dp
+    val minTouch: Dp = 48.dp
+    val fieldMinHeight: Dp = 48.dp
     /**
      * Half of the 48dp minimum height, so the field is fully rounded at that height.
      */
-    val FieldRadius: Dp = 24.dp
+    val fieldRadius: Dp = 24.dp
 
     fun fieldFill(c: RsColors): Color = c.background
 
@@ -23,7 +23,7 @@ object YuBanComposerStyle {
 
     fun fieldBorderFocused(c: RsColors): Color = c.accent
 
-    val FocusBorderWidth: Dp = 1.5.dp
+    val focusBorderWidth: Dp = 1.5.dp
 
     fun placeholder(c: RsColors): Color = fieldPlaceholderColor(c)
 
@@ -45,5 +45,5 @@ object YuBanComposerStyle {
 
     fun sendDisabledText(c: RsColors): Color = c.textTertiary
 
-    val KeyboardGap: Dp = 10.dp
+    val keyboardGap: Dp = 10.dp
 }

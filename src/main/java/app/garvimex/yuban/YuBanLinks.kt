@@ -163,7 +163,7 @@ object YuBanLinks {
     fun taskLinks(task: TaskItem): List<String> {
         val fromText = urls(task.result) + urls(task.error)
         val fromEvidence = task.evidence
-            .filter { it.isWeb() }
+            .filter { it.isWeb }
             .map { it.url.trim() }
             .filter { isWeb(it) }
         return (fromText + fromEvidence).distinctBy { it.lowercase(Locale.ROOT) }
@@ -171,7 +171,7 @@ object YuBanLinks {
 
     fun sources(evidence: List<TaskEvidence>): List<Source> = evidence
         .asSequence()
-        .filter { it.isWeb() }
+        .filter { it.isWeb }
         .mapNotNull { item ->
             val url = item.url.trim()
             if (!isWeb(url)) return@mapNotNull null

@@ -45,11 +45,11 @@ class YuBanStore(context: Context) {
 
     /** 正在处理的任务 id，用于禁用按钮，避免重复提交。 */
     var busyTaskId by mutableStateOf<String?>(null)
-        private set
+        internal set
 
     /** 批量操作正在执行，期间不接受新的批量操作。 */
     var bulkBusy by mutableStateOf(false)
-        private set
+        internal set
 
     /** 任务项上点删除后进入的软删除等待区：任务 id -> (撤销计时器, 被隐藏的任务快照)。 */
     private val pendingDelete = mutableMapOf<String, Pair<Job, TaskItem>>()
@@ -92,7 +92,7 @@ class YuBanStore(context: Context) {
         // cancelled and the exception leaves refreshNow.
         val (workspace, mail) = coroutineScope {
             val workspaceDeferred = async { api.workspace() }
-            val mailDeferred = async { api.mail() }
+            val mailDeferred = async { api.mailbox() }
             workspaceDeferred.await() to mailDeferred.await()
         }
         // A failed mail request keeps the last shown mail instead of clearing it.
@@ -263,7 +263,7 @@ class YuBanStore(context: Context) {
             // Deletes run one after another. Each success is removed from the list right away, so
             // a later failure does not roll it back.
             targets.forEachIndexed { index, mailId ->
-                when (val result = api.deleteMail(mailId)) {
+                when (val result = api.deleteMails(listOf(mailId))) {
                     is ApiResult.Ok -> {
                         removed += 1
                         removeMails(listOf(mailId))

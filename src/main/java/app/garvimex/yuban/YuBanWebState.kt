@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-internal class YuBanWebState(private val resolver: (String) -> String = { it }) {
+class YuBanWebState(private val resolver: (String) -> String = { it }) {
     var request by mutableStateOf<WebPageRequest?>(null)
         private set
 

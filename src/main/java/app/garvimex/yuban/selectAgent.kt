@@ -14,7 +14,7 @@ suspend fun YuBanAgentStore.selectAgent(current: AgentRosterState.Ready, agentId
     roster = live.copy(
         rows = rows,
         selectedId = agentId,
-        selectedTasks = tasks,
-        selectedApprovals = approvals.filter { it.isPending },
+        tasks = tasks,
+        approvals = approvals.filter { it.isPending() },
     )
 }

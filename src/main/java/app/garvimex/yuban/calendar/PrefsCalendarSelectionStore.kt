@@ -7,12 +7,12 @@ class PrefsCalendarSelectionStore(context: Context) : CalendarSelectionStore {
     private val prefs = context.applicationContext
         .getSharedPreferences("yuban_calendar", Context.MODE_PRIVATE)
 
-    override fun getCalendarId(): Long? {
+    override var calendarId: Long?
+        get() {
         val value = prefs.getLong(KEY_CALENDAR_ID, 0L)
         return value.takeIf { it > 0L }
     }
-
-    override fun setCalendarId(value: Long?) {
+        set(value) {
         prefs.edit().apply {
             if (value != null && value > 0L) {
                 putLong(KEY_CALENDAR_ID, value)

@@ -5,9 +5,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -27,15 +27,15 @@ class YuBanCalendarDatabase_Impl : YuBanCalendarDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // openmuse_id is the primary key, so each id has at most one mapping row. Every column is
         // NOT NULL.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `yuban_calendar_map` (`openmuse_id` TEXT NOT NULL, `system_event_id` INTEGER NOT NULL, `updated_at` TEXT NOT NULL, `deleted` INTEGER NOT NULL, `fingerprint` TEXT NOT NULL, `last_synced_at` INTEGER NOT NULL, PRIMARY KEY(`openmuse_id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `yuban_calendar_map` (`openmuse_id` TEXT NOT NULL, `system_event_id` INTEGER NOT NULL, `updated_at` TEXT NOT NULL, `deleted` INTEGER NOT NULL, `fingerprint` TEXT NOT NULL, `last_synced_at` INTEGER NOT NULL, PRIMARY KEY(`openmuse_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // This stores the identity hash, which is checked again on later opens.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd03bc207222f8c825a147f4f33f105c2')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd03bc207222f8c825a147f4f33f105c2')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // Only the mapping table is dropped. room_master_table stays.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `yuban_calendar_map`")
+        connection.execSQL("DROP TABLE IF EXISTS `yuban_calendar_map`")
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
@@ -49,7 +49,7 @@ class YuBanCalendarDatabase_Impl : YuBanCalendarDatabase() {
 
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
         // This schema has no FTS tables.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection): Unit {

@@ -42,7 +42,7 @@ class YuBanCalendarSync(
         // remoteFailure or fail.
         state.lastSyncAt = now().toEpochMilli()
         state.lastResult = message
-        return CalendarSyncOutcome(success = true, message = message)
+        return CalendarSyncOutcome(ok = true, message = message)
     }
 
     private suspend fun pushLocalChanges(calendarId: Long, mappings: List<CalendarMapRow>): PushResult {
@@ -63,8 +63,8 @@ class YuBanCalendarSync(
                 upserts += CalendarEvent(
                     id = newLocalEventId(event.systemId),
                     title = event.title,
-                    startAt = CalendarTime.format(Instant.ofEpochMilli(event.startMillis)),
-                    endAt = CalendarTime.format(Instant.ofEpochMilli(event.endMillis)),
+                    start = CalendarTime.format(Instant.ofEpochMilli(event.startMillis)),
+                    end = CalendarTime.format(Instant.ofEpochMilli(event.endMillis)),
                     allDay = event.allDay,
                     timeZone = event.timeZone,
                     location = event.location,
@@ -102,7 +102,7 @@ class YuBanCalendarSync(
                         updatedAt = remoteEvent.updatedAt,
                         deleted = false,
                         fingerprint = localEvent.fingerprint(),
-                        syncedAt = now().toEpochMilli(),
+                        lastSyncedAt = now().toEpochMilli(),
                     ).toEntity(),
                 )
             }
@@ -113,8 +113,8 @@ class YuBanCalendarSync(
                 CalendarEvent(
                     id = mapping.openmuseId,
                     title = "已删除",
-                    startAt = nowText,
-                    endAt = nowText,
+                    start = nowText,
+                    end = nowText,
                     updatedAt = nowText,
                     deleted = true,
                     timeZone = ZoneId.systemDefault().id,
@@ -135,7 +135,7 @@ class YuBanCalendarSync(
                         updatedAt = nowText,
                         deleted = true,
                         fingerprint = "",
-                        syncedAt = now().toEpochMilli(),
+                        lastSyncedAt = now().toEpochMilli(),
                     ).toEntity(),
                 )
             }
@@ -172,7 +172,7 @@ class YuBanCalendarSync(
                                 updatedAt = remoteEvent.updatedAt,
                                 deleted = true,
                                 fingerprint = "",
-                                syncedAt = nowMillis,
+                                lastSyncedAt = nowMillis,
                             ).toEntity(),
                         )
                         continue
@@ -190,7 +190,7 @@ class YuBanCalendarSync(
                                 updatedAt = remoteEvent.updatedAt,
                                 deleted = false,
                                 fingerprint = local.fingerprint(),
-                                syncedAt = nowMillis,
+                                lastSyncedAt = nowMillis,
                             ).toEntity(),
                         )
                         added += 1
@@ -210,7 +210,7 @@ class YuBanCalendarSync(
                                     updatedAt = remoteEvent.updatedAt,
                                     deleted = false,
                                     fingerprint = local.fingerprint(),
-                                    syncedAt = nowMillis,
+                                    lastSyncedAt = nowMillis,
                                 ).toEntity(),
                             )
                             added += 1
@@ -228,7 +228,7 @@ class YuBanCalendarSync(
                         dao.upsert(
                             mapping.copy(
                                 updatedAt = remoteEvent.updatedAt,
-                                syncedAt = nowMillis,
+                                lastSyncedAt = nowMillis,
                             ).toEntity(),
                         )
                         continue
@@ -248,7 +248,7 @@ class YuBanCalendarSync(
                             systemEventId = systemId,
                             updatedAt = remoteEvent.updatedAt,
                             fingerprint = local.fingerprint(),
-                            syncedAt = nowMillis,
+                            lastSyncedAt = nowMillis,
                         ).toEntity(),
                     )
                     updated += 1
@@ -269,13 +269,13 @@ class YuBanCalendarSync(
         val retryable = kind == CalendarFailure.Network || kind == CalendarFailure.Http
         state.lastSyncAt = now().toEpochMilli()
         state.lastResult = "$prefix：$message"
-        return CalendarSyncOutcome(success = false, message = "$prefix：$message", retryable = retryable)
+        return CalendarSyncOutcome(ok = false, message = "$prefix：$message", retryable = retryable)
     }
 
     private fun fail(message: String, retryable: Boolean): CalendarSyncOutcome {
         state.lastSyncAt = now().toEpochMilli()
         state.lastResult = message
-        return CalendarSyncOutcome(success = false, message = message, retryable = retryable)
+        return CalendarSyncOutcome(ok = false, message = message, retryable = retryable)
     }
 
     private data class PushResult(

@@ -1,0 +1,11 @@
+package app.garvimex.yuban
+
+import android.content.Context
+import android.widget.Toast
+
+/** 短提示。 */
+internal fun Context.toast(text: String) {
+    Toast.makeText(applicationContext, text, Toast.LENGTH_SHORT).show()
+}
+
+internal fun toast(context: Context, text: String) = context.toast(text)
