@@ -754,7 +754,7 @@ private fun RejectSheet(
     val input = remember(request.id) { mutableStateOf("") }
     RsSheet(
         title = "\u62d2\u7edd\u8fd9\u6761\u5ba1\u6279",
-        caption = request.title,
+        subtitle = request.title,
         onDismiss = onDismiss,
     ) {
         Text(
@@ -772,18 +772,18 @@ private fun RejectSheet(
         )
         SheetInput(
             value = input.value,
-            placeholder = "\u539f\u56e0\uff08\u53ef\u7a7a\uff0c\u4f1a\u8fdb\u5ba1\u8ba1\uff09",
-            single = true,
+            hint = "\u539f\u56e0\uff08\u53ef\u7a7a\uff0c\u4f1a\u8fdb\u5ba1\u8ba1\uff09",
+            wrap = true,
             onChange = { setRejectInput(input, it) },
         )
         ActionButton(
-            label = "\u786e\u8ba4\u62d2\u7edd",
+            text = "\u786e\u8ba4\u62d2\u7edd",
             kind = ActionKind.Danger,
             onClick = { confirmReject(onConfirm, input) },
         )
         // Cancels through onDismiss alone, so onConfirm is not called.
         ActionButton(
-            label = "\u518d\u60f3\u60f3",
+            text = "\u518d\u60f3\u60f3",
             kind = ActionKind.Secondary,
             onClick = onDismiss,
         )

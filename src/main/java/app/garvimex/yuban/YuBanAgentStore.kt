@@ -472,7 +472,10 @@ class YuBanAgentStore(
             val cached = runCatching { dbProvider()?.agents()?.approval(approval.id)?.status }.getOrNull()
             // A terminal status from the server wins over the cached one.
             val status = approval.status.takeIf { it.lowercase(Locale.ROOT) in ApprovalRequest.TERMINAL_STATUSES } ?: cached
-            if (!status.isNullOrBlank()) gate.seed(approval.id, status)
+            // Only a decided status is seeded; one still awaiting review must not block the first tap.
+            if (!status.isNullOrBlank() && status.lowercase(Locale.ROOT) !in setOf("pending", "awaiting_review", "awaiting_approval")) {
+                gate.seed(approval.id, status)
+            }
         }
     }
 

@@ -644,6 +644,7 @@ class YuBanApi(private val store: YuBanSecureStore) {
     reminderAt = parseReminderAt(t),
     reminderNote = parseReminderNote(t),
     evidence = parseEvidence(t.optJSONArray("evidence")),
+    agentId = t.stringOrNull("agentId") ?: t.stringOrNull("agent_id"),
   )
 
   /**

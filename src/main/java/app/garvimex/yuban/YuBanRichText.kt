@@ -79,7 +79,7 @@ fun YuBanMailBody(
     if (HtmlText.looksLikeHtml(normalized)) {
         // Conversion reruns only when the normalized body changes, not on every recomposition.
         val doc = remember(normalized) { HtmlText.toDoc(normalized) }
-        if (doc.isEmpty()) {
+        if (doc.isEmpty) {
             // Nothing usable came out of the HTML conversion: show the tag-stripped text rather
             // than the raw source.
             MarkdownView(HtmlText.toPlain(normalized), modifier, style, color, onOpenLink = openLink)

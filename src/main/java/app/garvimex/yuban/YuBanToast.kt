@@ -8,4 +8,5 @@ internal fun Context.toast(text: String) {
     Toast.makeText(applicationContext, text, Toast.LENGTH_SHORT).show()
 }
 
+@JvmName("toastIn")
 internal fun toast(context: Context, text: String) = context.toast(text)
