@@ -30,7 +30,7 @@ internal class ChatAttempt(
             // preset's model.
             error.usage?.let { usage ->
                 withContext(NonCancellable) {
-                    failedUsage(usage.copy(model = preset.model))
+                    failedUsage(usage.copy(actualModel = preset.model))
                 }
             }
             // Rethrown so the caller still sees the failure.

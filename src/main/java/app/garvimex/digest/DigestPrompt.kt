@@ -275,5 +275,7 @@ internal fun strings(a: JSONArray?): List<String> =
     (0 until (a?.length() ?: 0)).mapNotNull { a?.optString(it)?.takeIf { s -> s.isNotBlank() } }
 
 /** 空白或 "null" 视为没有。 */
-internal fun JSONObject.optStringOrNull(name: String): String? =
-    optString(name).takeIf { it.isNotBlank() && it != "null" }
+internal fun JSONObject.optStringOrNull(name: String): String? {
+    if (isNull(name)) return null
+    return optString(name).trim().takeIf { it.isNotEmpty() && it != "null" }
+}

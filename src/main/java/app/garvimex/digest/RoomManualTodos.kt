@@ -88,7 +88,7 @@ class RoomManualTodos(
     override fun add(
         drafts: List<TodoDraft>,
         origin: ItemOrigin,
-        sourceText: String,
+        sourceText: String?,
         fromEventId: Long?,
     ) {
         require(origin == ItemOrigin.Typed || origin == ItemOrigin.Voice)
@@ -114,7 +114,7 @@ class RoomManualTodos(
         drafts: List<TodoDraft>,
         at: Long,
         origin: ItemOrigin,
-        sourceText: String,
+        sourceText: String?,
         fromEventId: Long?,
     ): List<MemoryItemEntity> = drafts.map { draft ->
         require(draft.category in setOf("待办", "约定", "备忘") && draft.content.isNotBlank())
@@ -129,11 +129,9 @@ class RoomManualTodos(
             dueText = draft.dueText,
             dueAt = draft.dueAt,
             who = draft.who?.trim()?.ifEmpty { null },
-            fromEventId = fromEventId,
+            lineId = fromEventId,
             status = "Accepted",
-            firstSeenAt = at,
-            lastSeenAt = at,
-            isManual = true,
+            createdAt = at,
             origin = if (origin == ItemOrigin.Typed) "typed" else "voice",
             sourceText = sourceText,
             strongReminder = draft.strongReminder && draft.dueAt != null,

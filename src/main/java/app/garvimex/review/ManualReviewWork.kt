@@ -14,7 +14,7 @@ class ManualReviewWork(
 ) : CoroutineWorker(context, params) {
 
     override suspend fun getForegroundInfo(): ForegroundInfo =
-        reviewForegroundInfo(this)
+        reviewForegroundInfo()
 
     override suspend fun doWork(): Result {
         // A missing or unparsable date fails permanently, because retrying would read the same
@@ -22,9 +22,9 @@ class ManualReviewWork(
         val date = inputData.getString("date")?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
             ?: return Result.failure()
         // The review runs inside the foreground wrapper, so it keeps a notification while it runs.
-        withReviewForeground(this) {
+        withReviewForeground {
             val svc = AppGraph.review as RoomReviewRepository
-            svc.run(date, allowPreparation = false)
+            svc.run(date, scheduled = false)
         }
         return Result.success()
     }

@@ -6,5 +6,5 @@ package app.garvimex.review
 data class ReviewSection(
     val title: String,
     val lines: List<String>,
-    val eventIds: List<Long>,
+    val eventIds: List<Long?>,
 )

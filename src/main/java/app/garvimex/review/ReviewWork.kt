@@ -16,7 +16,7 @@ class ReviewWork(context: Context, params: WorkerParameters) : CoroutineWorker(c
         // passed between attempts.
         val date = ReviewTime.targetDate(ZonedDateTime.now(), repo.state.value.dailyAtMinutes)
 
-        val failed = withReviewForeground(this) {
+        val failed = withReviewForeground {
             repo.run(date, true)
         }
         // Retry up to twice

@@ -55,14 +55,8 @@ class RoomReviewRepository(
     private val now: () -> Long = { System.currentTimeMillis() },
     private val zone: () -> ZoneId = { ZoneId.systemDefault() },
     /** Updates daily memory for the reviewed date after a scheduled run. */
-    private val dailyMemory: suspend (LocalDate) -> Unit = { date ->
-        app.garvimex.memory.MemoryContainer.repository.flushDaily(date)
-    },
-    private val beforeReview: suspend () -> Boolean = {
-        withTimeoutOrNull(600_000) {
-            app.garvimex.transcription.TranscriptionBackstopWorker.drain(app.garvimex.core.AppContainer.app)
-        } == true
-    },
+    private val dailyMemory: suspend (LocalDate) -> Unit = RoomReviewRepositoryNoOp,
+    private val beforeReview: suspend () -> Boolean = RoomReviewRepositoryAlwaysTrue,
     /** Without a WorkManager, manual generation only reports a failure. */
     work: WorkManager? = null,
     private val hasBackup: (LlmPreset) -> Boolean = { false },
@@ -307,7 +301,7 @@ class RoomReviewRepository(
                 brief = review.first,
                 sectionsJson = ReviewPrompt.encode(review.second),
                 generatedAt = now(),
-                generatorModel = model,
+                model = model,
             )
             dao.save(entity)
             }
@@ -379,7 +373,7 @@ class RoomReviewRepository(
 
     private fun ReviewEntity.toModel() = EnvSoundPresentation.decorate(
         DailyReview(
-            startDate = LocalDate.parse(startDate),
+            date = LocalDate.parse(startDate),
             brief = brief,
             sections = ReviewPrompt.decode(sectionsJson),
             generatedAt = generatedAt,
