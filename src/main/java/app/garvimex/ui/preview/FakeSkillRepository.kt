@@ -75,7 +75,7 @@ class FakeSkillRepository : SkillRepository {
             icon = "timeline",
             origin = SkillOrigin.Core, version = 1, enabled = true,
             trigger = SkillTrigger.AfterDigest(0), scope = SkillScope(),
-            fields = emptyList(), maxCardsPerDay = 99, push = false, presetId = null, promptEdited = false,
+            fields = emptyList(), maxCardsPerDay = 99, push = false, presetId = null, promptCustomized = false,
         ),
         Skill(
             id = "review", name = "每日回顾",
@@ -83,7 +83,7 @@ class FakeSkillRepository : SkillRepository {
             icon = "review",
             origin = SkillOrigin.Core, version = 1, enabled = true,
             trigger = SkillTrigger.Daily(22 * 60),
-            scope = SkillScope(), fields = emptyList(), maxCardsPerDay = 1, push = true, presetId = null, promptEdited = false,
+            scope = SkillScope(), fields = emptyList(), maxCardsPerDay = 1, push = true, presetId = null, promptCustomized = false,
         ),
         Skill(
             id = "meeting", name = "会议速记",
@@ -92,7 +92,7 @@ class FakeSkillRepository : SkillRepository {
             origin = SkillOrigin.Builtin, version = 1, enabled = true,
             trigger = SkillTrigger.AfterDigest(60),
             scope = SkillScope(SkillRange.SinceLastRun),
-            fields = meetingFields, maxCardsPerDay = 8, push = false, presetId = null, promptEdited = false,
+            fields = meetingFields, maxCardsPerDay = 8, push = false, presetId = null, promptCustomized = false,
         ),
         Skill(
             id = "evening_note", name = "收工打卡",
@@ -101,7 +101,7 @@ class FakeSkillRepository : SkillRepository {
             origin = SkillOrigin.Builtin, version = 1, enabled = true,
             trigger = SkillTrigger.Daily(18 * 60),
             scope = SkillScope(speakers = SkillSpeakers.MeOnly),
-            fields = eveningFields, maxCardsPerDay = 1, push = true, presetId = null, promptEdited = false,
+            fields = eveningFields, maxCardsPerDay = 1, push = true, presetId = null, promptCustomized = false,
         ),
         Skill(
             id = "weekly", name = "每周回顾",
@@ -110,7 +110,7 @@ class FakeSkillRepository : SkillRepository {
             origin = SkillOrigin.Builtin, version = 1, enabled = false,
             trigger = SkillTrigger.Daily(21 * 60, weekdays = setOf(7)),
             scope = SkillScope(SkillRange.Week),
-            fields = weeklyFields, maxCardsPerDay = 1, push = true, presetId = null, promptEdited = false,
+            fields = weeklyFields, maxCardsPerDay = 1, push = true, presetId = null, promptCustomized = false,
         ),
     ))
     override val skills: StateFlow<List<Skill>> = _skills.asStateFlow()
@@ -190,15 +190,15 @@ class FakeSkillRepository : SkillRepository {
         // Blank text is rejected before anything is stored, leaving both the prompt and the flag
         // as they were.
         if (text.isBlank()) return Result.failure(IllegalArgumentException("要求不能为空"))
-        // The text is stored for any id, but edit only sets promptEdited on non-Core skills. A
+        // The text is stored for any id, but edit only sets promptCustomized on non-Core skills. A
         // Core skill can therefore return custom text from prompt() while its flag stays false.
         prompts[skillId] = text
-        edit(skillId) { it.copy(promptEdited = true) }
+        edit(skillId) { it.copy(promptCustomized = true) }
         return Result.success(skillId)
     }
     override fun resetPrompt(skillId: String) {
         prompts.remove(skillId)
-        edit(skillId) { it.copy(promptEdited = false) }
+        edit(skillId) { it.copy(promptCustomized = false) }
     }
 
     override suspend fun runNow(skillId: String, date: LocalDate): SkillRunResult {

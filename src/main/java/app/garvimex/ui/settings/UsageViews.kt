@@ -272,7 +272,7 @@ fun AsrUsageRow(repository: UsageRepository) {
     if (open) {
         RsSheet(
             title = "云端转写用量",
-            body = "用本地转写不花钱，不计入这里",
+            subtitle = "用本地转写不花钱，不计入这里",
             onDismiss = { open = false }
         ) {
             AsrUsageCard(repository)
@@ -349,7 +349,7 @@ private fun PriceSheet(
     var asr by remember { mutableStateOf(price.asrPerHour.fmt()) }
     RsSheet(
         title = "单价",
-        body = "已按官网价格预填（DeepSeek 白天高峰价、豆包流式识别），" +
+        subtitle = "已按官网价格预填（DeepSeek 白天高峰价、豆包流式识别），" +
             "夜间半价时实际更便宜。只用来估算花费，留空就不显示。",
         onDismiss = onDismiss
     ) {
