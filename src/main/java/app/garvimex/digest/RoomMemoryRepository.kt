@@ -46,7 +46,7 @@ class RoomMemoryRepository(
         runner.running,
         runner.last,
         dao.observeUsage(),
-        ::DigestState,
+        DigestStateBuilder()::invoke,
     ).stateIn(scope, SharingStarted.Eagerly, DigestState(0, false, null, null, 0L))
 
     // With no reminder settings, this default never changes, because setAppointmentReminders then
@@ -178,20 +178,19 @@ class RoomMemoryRepository(
         // Like the event bounds, this is the next local midnight. On a 23-hour DST day, end −
         // start is 82,800,000 ms.
         val end = date.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
-        // Each item is sorted by its own rule, so one item can be in both planned and carriedOver.
-        // For example, a pending task created yesterday and due today is in both lists.
+        // Open to-dos due that day (appointments always) are "due"; the others created that day
+        // are "mentioned". Items of the note categories go to notes.
+        val todo = setOf("待办", ItemCategory.Appointment, "备忘")
         return dao.dayItems(start, end).toModels().map { list ->
+            val open = list.filter {
+                it.category in todo && (it.status == ItemStatus.Pending || it.status == ItemStatus.Accepted)
+            }
+            val due = open.filter { it.dueAt in start..<end || it.category == ItemCategory.Appointment }
             DayItems(
-                planned = list.filter {
-                    (it.dueAt in start..<end || it.category == ItemCategory.Appointment) &&
-                        (it.status == ItemStatus.Pending || it.status == ItemStatus.Accepted)
-                },
+                mentioned = (open - due.toSet()).filter { it.at in start..<end },
+                due = due,
                 done = list.filter { it.status == ItemStatus.Done && (it.doneAt ?: 0L) in start..<end },
-                carriedOver = list.filter {
-                    // Appointments are kept out of carriedOver because they are always in planned.
-                    it.category != ItemCategory.Appointment && it.at < start &&
-                        (it.status == ItemStatus.Pending || it.status == ItemStatus.Accepted)
-                },
+                notes = list.filter { it.category !in todo && it.at in start..<end },
             )
         }.flowOn(Dispatchers.IO)
     }
