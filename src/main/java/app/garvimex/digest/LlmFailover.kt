@@ -56,6 +56,9 @@ class LlmFailover(
     /** 开关打开且方案库里另有能用的方案。 */
     fun hasBackup(preset: LlmPreset): Boolean = enabled.value && backups(preset).isNotEmpty()
 
+    /** 没有密钥也能请求：方案本身不需要密钥，或有备用方案可换。 */
+    fun isAvailable(preset: LlmPreset): Boolean = preset.allowsEmptyKey() || hasBackup(preset)
+
     /**
      * 包一层备用：先用给定方案，失败（[LlmException]）再按顺序试别的方案。失败调用的用量记在 [purpose] 下。
      */
