@@ -18,7 +18,7 @@ class AndroidQuietSchedule(
     private val now: () -> Long = { System.currentTimeMillis() },
     private val zone: () -> ZoneId = { ZoneId.systemDefault() },
     private val arm: (Long?) -> Unit = {},
-    private val changed: () -> Unit = {},
+    private val onStart: () -> Unit = {},
 ) : QuietSchedule {
     // Defaults are written before the stored rules are loaded below.
     init {
@@ -75,7 +75,7 @@ class AndroidQuietSchedule(
         check(prefs.edit().putString(RULES, encode(next)).commit())
         currentRules.value = next
         refresh()
-        changed()
+        onStart()
     }
 
     @Synchronized
@@ -100,7 +100,7 @@ class AndroidQuietSchedule(
             check(prefs.edit().putLong(SKIP, it.endsAt).commit())
         }
         refresh()
-        changed()
+        onStart()
     }
 
     companion object {

@@ -45,8 +45,8 @@ class CaptureStore(val context: Context, val dao: CaptureDao) {
         val (lvl, chg) = battery()
         dao.event(
             EventEntity(
-                tAdded = System.currentTimeMillis(), type = type.name, detail = detail,
-                batteryLevel = lvl, charging = chg, gapFromMs = gapStart, gapToMs = gapEnd,
+                at = System.currentTimeMillis(), type = type.name, detail = detail,
+                batteryPercent = lvl, charging = chg, gapStart = gapStart, gapEnd = gapEnd,
             )
         )
     }
@@ -55,14 +55,14 @@ class CaptureStore(val context: Context, val dao: CaptureDao) {
         val (lvl, chg) = battery()
         dao.event(
             EventEntity(
-                tAdded = System.currentTimeMillis(), type = "InputSwitched", detail = detail,
-                batteryLevel = lvl, charging = chg,
+                at = System.currentTimeMillis(), type = "InputSwitched", detail = detail,
+                batteryPercent = lvl, charging = chg,
             )
         )
     }
 
     suspend fun sampleBattery() {
         val (lvl, chg) = battery()
-        dao.battery(BatteryEntity(tAdded = System.currentTimeMillis(), level = lvl, charging = chg))
+        dao.battery(BatteryEntity(at = System.currentTimeMillis(), percent = lvl, charging = chg))
     }
 }

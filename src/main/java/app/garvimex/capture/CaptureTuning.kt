@@ -2,6 +2,7 @@ package app.garvimex.capture
 
 /** Tunable engine constants. */
 object CaptureTuning {
+    const val SAMPLE_RATE = 16_000
     const val BATTERY_MS = 10 * 60_000L
     const val BIT_RATE = 24_000
     /**
@@ -17,7 +18,6 @@ object CaptureTuning {
     const val MIN_SPEECH_SAMPLES = 16_000      // drop sub-1 s "speech"
     const val PRE_ROLL_SAMPLES = 16_000        // ~1 s ahead of each speech onset
     const val RMS_GATE = 0.002f                 // RMS level gate
-    const val SAMPLE_RATE = 16_000
     const val SPEECH_THRESHOLD = 0.5f
     /**
      * 512 / 16,000 Hz = 32 ms.

@@ -250,14 +250,14 @@ class SegmentFiles(
         val skip = PlaybackPolicy.skip(skipSpan, coveredPlayback, snapshot?.getOrNull(1) != "false")
         val sourceId = readSourceId(pcm)
         val segment = SegmentEntity(
-            startEpochMs = start,
-            endEpochMs = end,
+            startAt = start,
+            endAt = end,
             sourceId = sourceId,
-            filePath = encoded.absolutePath,
-            byteSize = encoded.length(),
+            path = encoded.absolutePath,
+            sizeBytes = encoded.length(),
             status = if (skip) "SkippedPlayback" else "Pending",
-            nextTranscribeAfterEpochMs = if (skip) end else null,
-            playbackSpanBaseMs = coveredPlayback,
+            completedAt = if (skip) end else null,
+            playbackMillis = coveredPlayback,
             separateSpeakers = if (AppGraph.isAsrSpeedReady) AppGraph.asrSpeed.effectiveSeparateSpeakers(start) else null
         )
         dao.segment(segment)
