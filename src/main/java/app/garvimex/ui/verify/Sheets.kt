@@ -158,7 +158,7 @@ fun SheetInput(
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
             .background(c.background)
-            .border(1.dp, c.fieldBorderColor(), RoundedCornerShape(16.dp))
+            .border(1.dp, fieldBorderColor(c), RoundedCornerShape(16.dp))
             .padding(horizontal = 16.dp, vertical = 14.dp),
         textStyle = RsType.body.copy(color = c.text),
         singleLine = !wrap,
@@ -169,7 +169,7 @@ fun SheetInput(
                 // The hint is drawn under the field in the same Box and disappears once any
                 // character is entered.
                 if (value.isEmpty()) {
-                    Text(text = hint, color = c.fieldPlaceholderColor(), style = RsType.body)
+                    Text(text = hint, color = fieldPlaceholderColor(c), style = RsType.body)
                 }
                 inner()
             }
