@@ -9,7 +9,13 @@ import app.garvimex.audio.AndroidInputDevices
 interface CaptureApp {
     val store: CaptureStore
     val inputs: AndroidInputDevices
-    val segmentFiles: SegmentFiles
+    val segmentFiles: SegmentSinks
     val quietSchedule: AndroidQuietSchedule
     val controller: AndroidCaptureController
+}
+
+/** Opens the sink that one segment is written to; [SegmentFiles] is the app's. */
+interface SegmentSinks {
+    /** [epoch] is the wall-clock ms of sample 0. */
+    fun sink(epoch: Long, sourceId: String = "mic", minSpeechSamples: Int = 16_000): SpeechSegmenter.Sink
 }

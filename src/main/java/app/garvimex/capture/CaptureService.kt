@@ -282,15 +282,24 @@ class CaptureService : Service() {
         stopSelf()
     }
 
-    /** Every minute: the heartbeat row and preference, and the battery every ten minutes. */
+    /**
+     * Every minute: the heartbeat row and preference and the app's power counters; the battery
+     * every ten minutes. Each change of the charging state starts a new charge epoch.
+     */
     private suspend fun heartbeat() {
         var last = System.currentTimeMillis()
         var batteryAt = 0L
+        var charging: Boolean? = null
+        var chargeEpoch = 0L
         while (true) {
             delay(CaptureTuning.HEARTBEAT_MS)
             val now = System.currentTimeMillis()
             store.prefs.edit().putLong("heartbeat", now).apply()
             store.dao.heartbeat(HeartbeatEntity(at = now, intervalStart = last, running = listening?.isActive == true, session = session))
+            val battery = store.battery()
+            if (battery.second != charging) chargeEpoch++
+            charging = battery.second
+            store.dao.appPower(AppPowerModel.sample(this, session, micClock.millis(), battery, chargeEpoch))
             if (now - batteryAt >= CaptureTuning.BATTERY_MS) {
                 store.sampleBattery()
                 batteryAt = now

@@ -7,13 +7,12 @@ import androidx.work.Operation
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import app.garvimex.GarvimexApp
 import java.util.concurrent.TimeUnit
 
 /** Every ~15 min: if capture should be running but the heartbeat is stale, flag it. */
 class CaptureWatchdog(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
-        val app = applicationContext as GarvimexApp
+        val app = applicationContext as CaptureApp
         val prefs = app.store.prefs
         val plan = capturePausePlan(
             System.currentTimeMillis(),

@@ -29,7 +29,7 @@ class SegmentFiles(
     private val context: Context,
     private val dao: CaptureDao,
     scope: CoroutineScope
-) {
+) : SegmentSinks {
     // 录制中与待保存片段的暂存目录
     private val spool = File(context.filesDir, "segment-spool").apply { mkdirs() }
     // 串行化片段保存与删除
@@ -45,10 +45,10 @@ class SegmentFiles(
     var onSaved: (suspend () -> Unit)? = null
 
     /** 返回一个 SpeechSegmenter.Sink, 其中epoch单位是ms */
-    fun sink(
+    override fun sink(
         epoch: Long,
-        sourceId: String = "mic",
-        minSpeechSamples: Int = 16_000
+        sourceId: String,
+        minSpeechSamples: Int
     ): SpeechSegmenter.Sink = object : SpeechSegmenter.Sink {
         private var file: File? = null
         private var output: OutputStream? = null

@@ -62,15 +62,6 @@ fun RsCard(
     )
 }
 
-/** The same card for the callers that name its padding contentPadding and its color accent. */
-@Composable
-fun RsCard(
-    modifier: Modifier = Modifier,
-    contentPadding: PaddingValues,
-    accent: Color? = null,
-    content: @Composable ColumnScope.() -> Unit,
-) = RsCard(modifier, contentPadding, accent, content)
-
 /**
  * Universal pressable modifier — tiny scale-down on press, springback on release.
  */

@@ -14,7 +14,7 @@ import app.garvimex.capture.CaptureStatsRepository
  * `FLAG_GRANT_READ_URI_PERMISSION` lets the receiving app read the shared
  * file. Failures are swallowed; the busy flag is cleared either way.
  */
-private suspend fun exportAndShareDiagnostics(
+internal suspend fun exportAndShareDiagnostics(
     stats: CaptureStatsRepository,
     context: Context,
     busy: MutableState<Boolean>,

@@ -103,7 +103,7 @@ fun InputSection(devices: InputDevices) {
     }
 
     Section("录音输入") {
-        RsCard(contentPadding = PaddingValues(vertical = 4.dp)) {
+        RsCard(padding = PaddingValues(vertical = 4.dp)) {
             ChoiceRow(
                 title = "手机麦克风", sub = "默认", glyph = "手",
                 glyphTint = c.textSecondary,
