@@ -5,7 +5,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
-import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import app.garvimex.R
@@ -42,26 +41,18 @@ object CaptureNotifications {
             .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
             .build()
 
-    /** Capture should be running and is not; a tap starts it again. */
+    /** Capture should be running and is not; a tap opens the app to start it again. */
     fun interrupted(context: Context) {
         channels(context)
         if (!permitted(context)) return
-        val restart = PendingIntent.getForegroundService(
-            context,
-            INTERRUPTED_ID,
-            Intent(context, CaptureService::class.java)
-                .setAction("app.garvimex.capture.START")
-                .putExtra("route", "interrupted"),
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-        )
         try {
             NotificationManagerCompat.from(context).notify(
                 INTERRUPTED_ID,
                 NotificationCompat.Builder(context, ALERT)
                     .setSmallIcon(R.drawable.ic_notify)
                     .setContentTitle("聆听已中断")
-                    .setContentText("点这里重新开始聆听")
-                    .setContentIntent(restart)
+                    .setContentText("点这里打开，重新开始聆听")
+                    .setContentIntent(openApp(context))
                     .setAutoCancel(true)
                     .setOnlyAlertOnce(true)
                     .build(),
