@@ -168,33 +168,34 @@ class AskChanges(
                 // The event and the item share this one timestamp.
                 val createdAt = now()
                 val eventId = db.memory().insertEvent(MemoryEventEntity(
-                    startedAt = createdAt,
-                    endedAt = createdAt,
-                    kind = "其他",
+                    startAt = createdAt,
+                    endAt = createdAt,
+                    scene = "其他",
                     title = "问问新建",
                     summary = args.getString("content"),
+                    pointsJson = "[]",
                     peopleJson = "[]",
-                    tagsJson = "[]",
-                    audioPath = null,
-                    transcript = null,
-                    manualContent = null,
+                    place = null,
+                    emotion = null,
+                    intensity = null,
+                    important = false,
+                    createdAt = createdAt,
+                    model = "user-confirmed",
                     starred = false,
-                    updatedAt = createdAt,
-                    starredSource = "user-confirmed",
                 ))
                 // The item is created as Accepted, not Pending.
                 db.memory().insertItems(listOf(MemoryItemEntity(
                     eventId = eventId,
                     category = args.getString("category"),
+                    kind = null,
                     who = null,
                     content = args.getString("content"),
-                    dueLabel = args.optString("due").takeIf { args.has("due") && !args.isNull("due") },
+                    dueText = args.optString("due").takeIf { args.has("due") && !args.isNull("due") },
                     dueAt = due(args),
-                    remindAt = null,
+                    lineId = null,
                     doneAt = null,
                     status = "Accepted",
                     createdAt = createdAt,
-                    updatedAt = createdAt,
                 )))
             }
             else -> error("未知改动")

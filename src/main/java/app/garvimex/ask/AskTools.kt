@@ -88,7 +88,7 @@ class AskTools(
         ids?.let {
             // An empty id list must match nothing; without the false condition every filtered row
             // would come back, and "IN ()" is not valid SQL.
-            if (it.isEmpty()) where += "0" else { where += "$alias.id IN (${it.joinToString { "?" }})"; args += it }
+            if (it.isEmpty()) where += "0" else { where += "$alias.id IN (${it.joinToString { "?" }})"; args.addAll(it) }
         }
         listOf("speaker", "category", "status").forEach { key ->
             if (raw.has(key) && !raw.isNull(key)) {
@@ -158,7 +158,7 @@ class AskTools(
         val sql = "SELECT v.refId,v.dim,v.vector FROM embeddings v JOIN $table WHERE $where AND v.kind=? AND v.refId=$alias.id AND v.model=?"
         val args = query.args + kind + model
         return db.query(SimpleSQLiteQuery(sql, args.toTypedArray())).use { cursor ->
-            buildList {
+            buildList<Pair<Long, Double>> {
                 while (cursor.moveToNext()) {
                     // Rows whose vector fails to decode are skipped, and non-finite scores are
                     // dropped before the top 20 are kept.

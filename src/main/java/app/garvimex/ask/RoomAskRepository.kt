@@ -303,7 +303,7 @@ class RoomAskRepository(
             text = entity.text,
             sources = AskCitations.decode(entity.sourcesJson),
             at = entity.at,
-            loading = false,
+            streaming = false,
             error = entity.error,
             action = ProposedChange.decode(entity.actionJson)?.action,
         )

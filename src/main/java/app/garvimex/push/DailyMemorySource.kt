@@ -233,7 +233,7 @@ class DailyMemorySource(
             PushTopic.DailyMemory,
             "garvimex://review?open=review&date=$day",
             now,
-            docJson = docJson,
+            memory = docJson,
         )
     }
 

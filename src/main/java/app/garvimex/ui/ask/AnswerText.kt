@@ -11,5 +11,5 @@ import app.garvimex.ui.theme.RsType
 @Composable
 fun AnswerText(text: String) {
     // Copies the body style so only the line height changes, to 24sp.
-    MarkdownView(text, bodyColor = Rs.colors.text, base = RsType.body.copy(lineHeight = 24.sp))
+    MarkdownView(text, color = Rs.colors.text, style = RsType.body.copy(lineHeight = 24.sp))
 }
