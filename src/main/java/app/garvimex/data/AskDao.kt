@@ -57,7 +57,8 @@ abstract class AskDao {
     @Query(
         "SELECT c.id AS id, c.title AS title, " +
             "(SELECT m.text FROM ask_messages m WHERE m.conversationId = c.id ORDER BY m.at DESC, m.id DESC LIMIT 1) AS preview, " +
-            "(SELECT MAX(m.at) FROM ask_messages m WHERE m.conversationId = c.id) AS updatedAt " +
+            "(SELECT MAX(m.at) FROM ask_messages m WHERE m.conversationId = c.id) AS updatedAt, " +
+            "(SELECT COUNT(*) FROM ask_messages m WHERE m.conversationId = c.id) AS messageCount " +
             "FROM ask_conversations c WHERE EXISTS (SELECT 1 FROM ask_messages m WHERE m.conversationId = c.id) " +
             "AND (:query = '' OR instr(c.title, :query) > 0 OR EXISTS (SELECT 1 FROM ask_messages m " +
             "WHERE m.conversationId = c.id AND instr(m.text, :query) > 0)) ORDER BY updatedAt DESC, c.id DESC LIMIT :limit",

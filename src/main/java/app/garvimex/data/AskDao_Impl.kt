@@ -146,7 +146,8 @@ public class AskDao_Impl(
     val _sql: String =
         "SELECT c.id AS id, c.title AS title, " +
             "(SELECT m.text FROM ask_messages m WHERE m.conversationId = c.id ORDER BY m.at DESC, m.id DESC LIMIT 1) AS preview, " +
-            "(SELECT MAX(m.at) FROM ask_messages m WHERE m.conversationId = c.id) AS updatedAt " +
+            "(SELECT MAX(m.at) FROM ask_messages m WHERE m.conversationId = c.id) AS updatedAt, " +
+            "(SELECT COUNT(*) FROM ask_messages m WHERE m.conversationId = c.id) AS messageCount " +
             "FROM ask_conversations c WHERE EXISTS (SELECT 1 FROM ask_messages m WHERE m.conversationId = c.id) " +
             "AND (?1 = '' OR instr(c.title, ?1) > 0 OR EXISTS (SELECT 1 FROM ask_messages m " +
             "WHERE m.conversationId = c.id AND instr(m.text, ?1) > 0)) ORDER BY updatedAt DESC, c.id DESC LIMIT ?2"
@@ -157,7 +158,7 @@ public class AskDao_Impl(
         _stmt.bindLong(2, limit.toLong())
         val _result: MutableList<AskConversation> = mutableListOf()
         while (_stmt.step()) {
-          _result.add(AskConversation(_stmt.getLong(0), _stmt.getText(1), _stmt.getText(2), _stmt.getLong(3)))
+          _result.add(AskConversation(_stmt.getLong(0), _stmt.getText(1), _stmt.getText(2), _stmt.getLong(3), _stmt.getLong(4).toInt()))
         }
         _result
       } finally {
