@@ -289,13 +289,13 @@ fun CustomModelForm(
                                 models = r.ids
                                 // Opens the menu right away when there is something to pick.
                                 menuOpen = r.ids.isNotEmpty()
-                                // An empty list and a list with no speech models both still allow
-                                // a typed model name. Only a speech list clears the message.
+                                // An empty list still allows a typed model name; a listed one
+                                // clears the message. (RemoteModels says nothing about speech
+                                // models, so no list is told apart as one.)
                                 message = when {
                                     r.ids.isEmpty() ->
                                         "未列出可用模型，直接填写模型名即可"
-                                    r.fromSpeech -> ""
-                                    else -> "模型列表里没有语音模型，如确认可用可直接填写模型名"
+                                    else -> ""
                                 }
                             }
                             .onFailure {
