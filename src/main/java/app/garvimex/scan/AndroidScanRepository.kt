@@ -69,7 +69,7 @@ class AndroidScanRepository(
             ScanPrompt.parse(reply.content)
         } catch (e: Exception) {
             // 回复不是约定的 JSON，按服务商不支持视觉处理
-            return@withContext ScanRecognizeResult.Failed(UNSUPPORTED, retryable = true)
+            return@withContext ScanRecognizeResult.Failed(UNSUPPORTED, visualUnsupported = true)
         }
         // If the reply does not name the model it used, the preset's model is recorded instead.
         ScanRecognizeResult.Done(result, reply.actualModel ?: preset.model)
@@ -80,7 +80,7 @@ class AndroidScanRepository(
      * 其余按错误类型（密钥/额度/网络/限流）给出文案。
      */
     private fun llmFailure(e: LlmException): ScanRecognizeResult.Failed {
-        // Only these unsupported cases come back as retryable, here and in the reply-parse
+        // Only these unsupported cases are marked visualUnsupported, here and in the reply-parse
         // failure.
         val unsupported = e.status in setOf(400, 404, 415, 422) || e.type == LlmError.Format
         val message = when {
@@ -91,7 +91,7 @@ class AndroidScanRepository(
             e.type == LlmError.RateLimit -> "请求太频繁，请稍后再试"
             else -> "识别失败：${e.detail}"
         }
-        return ScanRecognizeResult.Failed(message, retryable = unsupported)
+        return ScanRecognizeResult.Failed(message, visualUnsupported = unsupported)
     }
 
     override suspend fun save(
@@ -106,17 +106,16 @@ class AndroidScanRepository(
         // 扫描得到的待办直接以 Accepted 写入，截止日期在这里解析
         val todos = result.todos.map { td ->
             MemoryItemEntity(
-                kind = "待办", type = "我要做", text = td.text.trim(),
-                dueText = td.due, dueDate = td.due?.let { DigestPrompt.parseDue(it, zone) },
-                status = "Accepted", statusUpdatedAt = ts, acceptedAt = ts, confirmed = true,
-                source = "scan", sourceImagePath = imagePath,
+                eventId = null, category = "待办", kind = "我要做", content = td.text.trim(),
+                dueText = td.due, dueAt = td.due?.let { DigestPrompt.parseDue(it, zone) }, who = null, lineId = null,
+                status = "Accepted", createdAt = ts, statusChangedAt = ts, origin = "scan",
             )
         }
         val event = if (saveMemory) MemoryEventEntity(
-            createdAt = ts, updatedAt = ts, kind = "扫描",
+            startAt = ts, endAt = ts, scene = "扫描",
             title = result.title.ifBlank { "扫描记录" }, summary = result.summary,
-            tags = JSONArray(result.tags).toString(), people = "[]",
-            source = "扫描", sourceImagePath = imagePath, digestedAt = ts, model = model,
+            pointsJson = JSONArray(result.tags).toString(), peopleJson = "[]", place = null, emotion = null,
+            intensity = null, important = false, createdAt = ts, model = model, sourceKind = "scan", sourcePath = imagePath,
         ) else null
         val saved = dao.saveScanned(event, if (addTodos) todos else emptyList())
         // Runs only after saveScanned returns. It does not run if the write throws.

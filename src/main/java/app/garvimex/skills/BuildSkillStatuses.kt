@@ -6,7 +6,7 @@ internal suspend fun buildSkillStatuses(
     repository: LocalSkillRepository,
     skills: List<Skill>,
     runs: List<SkillRunRow>,
-    doneIds: Set<String>,
+    runningIds: Set<String>,
 ): Map<String, SkillStatus> = skills.associate { skill ->
     val skillRuns = runs.filter { it.skillId == skill.id }
     // The last row is treated as the latest run, so runs must be ordered oldest first.
@@ -21,11 +21,11 @@ internal suspend fun buildSkillStatuses(
 
     skill.id to SkillStatus(
         skillId = skill.id,
-        producedThisSlot = skill.id in doneIds,
-        lastAt = lastAt,
-        lastResultSummary = lastResult,
+        running = skill.id in runningIds,
+        lastRunAt = lastAt,
+        lastResult = lastResult,
         lastFailed = lastFailed,
         nextRunAt = nextRun,
-        tokensThisMonth = tokens,
+        tokens30d = tokens,
     )
 }

@@ -1,7 +1,7 @@
 package app.garvimex.skills
 
 /**
- * upstreamUpdated is the only field with a default, so omitting it yields false.
+ * promptEdited and sourceUpdated default to false.
  */
 data class Skill(
     val id: String,
@@ -17,6 +17,6 @@ data class Skill(
     val maxCardsPerDay: Int,
     val push: Boolean,
     val presetId: String?,
-    val promptCustomized: Boolean,
-    val upstreamUpdated: Boolean = false,
+    val promptEdited: Boolean = false,
+    val sourceUpdated: Boolean = false,
 )

@@ -134,7 +134,7 @@ object SkillDrafter {
         // Icons outside the list become "star".
         val icon = j.optString("icon").let { if (it in ICONS) it else "star" }
 
-        // Only Daily triggers are marked bundled. The generated prompt is returned beside the
+        // Only Daily triggers push their cards. The generated prompt is returned beside the
         // skill, not stored in it.
         val skill = Skill(
             id = id,
@@ -148,8 +148,8 @@ object SkillDrafter {
             scope = scopeFixed,
             fields = fieldsOut,
             maxCardsPerDay = j.optInt("maxCardsPerDay", 1).coerceIn(1, 20),
-            bundled = triggerOut is SkillTrigger.Daily,
-            prompt = null,
+            push = triggerOut is SkillTrigger.Daily,
+            presetId = null,
             promptEdited = false,
         )
         // This can still reject the draft after all the clamping above.

@@ -16,7 +16,7 @@ class SkillWork(context: Context, params: WorkerParameters) :
         val service = AppGraph.skills as LocalSkillRepository
         // Only an enabled weekly skill runs under the review foreground notification.
         if (service.skills.value.any { it.id == "weekly" && it.enabled }) {
-            withReviewForeground(this) { service.runDue() }
+            withReviewForeground { service.runDue() }
         } else {
             service.runDue()
         }

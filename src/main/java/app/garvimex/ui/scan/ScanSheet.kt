@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ModalBottomSheet
@@ -64,6 +65,7 @@ import kotlinx.coroutines.launch
  * configured model structure it into memories + todos. The user confirms what to keep
  * (save memories / save todos) before anything is written.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ScanSheet(
     repo: ScanRepository,
@@ -77,7 +79,7 @@ fun ScanSheet(
 
     val scanFile = remember { mutableStateOf<File?>(null) }
     val scanResult = remember { mutableStateOf<ScanResult?>(null) }
-    // The model name reported by recognition; it is passed to save as aiModel, and "扫描" is used
+    // The model name reported by recognition; it is passed to save as model, and "扫描" is used
     // there when it is still blank (manual entry).
     var modelName by remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
@@ -203,7 +205,7 @@ fun ScanSheet(
                     // bring it back.
                     if (scanFile.value == null) {
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                            Pill("拍照", primary = true) {
+                            Pill("拍照", filled = true) {
                                 // Write to files/scans first; surface a friendly message
                                 // when no camera app can take the capture.
                                 val target = newScanFile(context)
@@ -229,7 +231,7 @@ fun ScanSheet(
                                     ).show()
                                 }
                             }
-                            Pill("从相册选择", primary = false) {
+                            Pill("从相册选择", filled = false) {
                                 runCatching {
                                     pickImage.launch(
                                         PickVisualMediaRequest(
@@ -250,7 +252,7 @@ fun ScanSheet(
                     errorMsg.value?.let {
                         RsCard(
                             padding = PaddingValues(14.dp),
-                            tint = colors.critical.copy(alpha = 0.08f),
+                            color = colors.critical.copy(alpha = 0.08f),
                         ) {
                             Text(it, style = RsType.subhead, color = colors.critical)
                         }
@@ -259,7 +261,7 @@ fun ScanSheet(
                     // Re-pick: clears the staged selection so the pick row shows again.
                     if (scanFile.value != null && scanResult.value == null && !manual.value) {
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                            Pill("重新选择", primary = false) {
+                            Pill("重新选择", filled = false) {
                                 scanFile.value = null
                                 errorMsg.value = null
                                 manual.value = false
@@ -267,7 +269,7 @@ fun ScanSheet(
                             }
                             // Starts the manual form empty. This row only shows while there is no
                             // model result, so nothing pre-filled is lost.
-                            Pill("手动填写", primary = false) {
+                            Pill("手动填写", filled = false) {
                                 manual.value = true
                                 manualTitle.value = ""
                                 manualTodos.value = ""
@@ -386,7 +388,7 @@ fun ScanSheet(
                             Modifier.padding(top = 4.dp),
                             horizontalArrangement = Arrangement.spacedBy(10.dp),
                         ) {
-                            Pill("保存", primary = true) {
+                            Pill("保存", filled = true) {
                                 // A model result takes priority. Manual fields are parsed only in
                                 // manual mode, and manualResult returns null when both fields are
                                 // blank.
@@ -421,9 +423,9 @@ fun ScanSheet(
                                                 repo.save(
                                                     result = toSave,
                                                     saveMemory = saveMemory.value,
-                                                    saveTodos = addTodos.value,
-                                                    sourceImage = file,
-                                                    aiModel = modelName.ifBlank { "扫描" },
+                                                    addTodos = addTodos.value,
+                                                    image = file,
+                                                    model = modelName.ifBlank { "扫描" },
                                                 )
                                             }.getOrElse {
                                                 Toast.makeText(
@@ -452,7 +454,7 @@ fun ScanSheet(
                                     }
                                 }
                             }
-                            Pill("取消", primary = false) { onClose() }
+                            Pill("取消", filled = false) { onClose() }
                         }
                     }
                 }

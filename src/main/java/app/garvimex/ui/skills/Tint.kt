@@ -3,6 +3,6 @@ package app.garvimex.ui.skills
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private to this file, so only Tint.kt can construct or read it.
+ * A skill's colours: background in light and dark theme, and the ink drawn on it.
  */
-private data class Tint(val light: Color, val dark: Color, val ink: Color)
+internal data class Tint(val light: Color, val dark: Color, val ink: Color)
