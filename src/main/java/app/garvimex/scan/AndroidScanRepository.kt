@@ -39,7 +39,7 @@ class AndroidScanRepository(
             return@withContext ScanRecognizeResult.Failed("图片读取失败，请重新选择")
         }
         val (preset, key) = credentials()
-        if (key.isBlank() && !allowsEmptyKey(preset)) {
+        if (key.isBlank() && !preset.allowsEmptyKey()) {
             // 识图只能走大模型，没密钥没有本地兜底可给
             return@withContext ScanRecognizeResult.Failed("还没填写大模型密钥，请到设置 → 整理模型填写后再扫描")
         }

@@ -13,16 +13,16 @@ private suspend fun RoomThingRepository.addChecked(
         val row = ThingRecordRow(
             name = edit.name,
             action = edit.action.name,
-            whereText = edit.place,
-            whoText = edit.who,
+            place = edit.place,
+            who = edit.who,
             owner = edit.owner.name,
-            createdAt = at,
-            whenText = null,
+            at = at,
+            sourceLineId = null,
             sourceText = sourceText,
             status = "Accepted",
             origin = origin.name,
-            createdAtMillis = at,
-            updatedAtMillis = at,
+            createdAt = at,
+            acceptedAt = at,
         )
         // The draft's thingId wins when it resolves; otherwise look up by name.
         val target = draft.thingId?.let { dao.thing(it) } ?: findName(edit.name)

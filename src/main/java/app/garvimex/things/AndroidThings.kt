@@ -35,12 +35,12 @@ fun createThings(
         RoomThingRepository(
             db,
             scope,
-            detectAction = { transcript ->
+            parseDraft = { transcript ->
                 // 手动检测：把传入文本包成一条伪转写行，连同最近更新的 200 个物品交给模型；
                 // 检测不推进 watermark
                 val thingRows = db.things().allThings()
                 val recent =
-                    thingRows.things(db.things().allRecords())
+                    things(thingRows, db.things().allRecords())
                         .sortedByDescending { t -> thingRows.first { it.id == t.id }.updatedAt }
                         .take(200)
                 val faux =
@@ -58,20 +58,20 @@ fun createThings(
                     rows.map {
                         // valueOf throws IllegalArgumentException when the model's action or owner
                         // text is not an exact constant name, and that failure escapes
-                        // detectAction.
+                        // parseDraft.
                         ThingDraft(
                             name = it.row.name,
                             action = ThingAction.valueOf(it.row.action),
                             place = it.row.place,
                             who = it.row.who,
                             owner = ThingOwner.valueOf(it.row.owner),
-                            existingId = it.row.thingId,
+                            thingId = it.row.thingId,
                         )
                     },
                     available = true,
                 )
             },
-            logStorage = { message -> logStorage(scope, db, message) },
+            problem = { message -> logStorage(scope, db, message) },
         )
     val notifications = ThingNotifications(context)
     val prefs = context.getSharedPreferences("things", Context.MODE_PRIVATE)
@@ -126,7 +126,7 @@ private suspend fun detect(
     val key = settings.readKey()
     // Any of the three conditions makes a request possible. Otherwise Auth is thrown before any
     // request is made or any usage is recorded.
-    val ready = key.isNotBlank() || allowsEmptyKey(preset) || settings.failover.hasBackup(preset)
+    val ready = key.isNotBlank() || preset.allowsEmptyKey() || settings.failover.hasBackup(preset)
     if (!ready) throw LlmException(LlmError.Auth)
     // Manual detection sends no surrounding lines. Known things are derived only from the supplied
     // lines and the recent list.

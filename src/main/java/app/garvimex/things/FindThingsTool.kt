@@ -19,7 +19,7 @@ class FindThingsTool(private val db: CaptureDatabase, private val zone: ZoneId) 
         val (thingRows, records) = runBlocking {
             // One transaction keeps things and records from the same snapshot.
             db.withTransaction {
-                db.things.allThings() to db.things.allRecords()
+                db.things().allThings() to db.things().allRecords()
             }
         }
         val namesById = thingRows.associate { it.id to it.name }

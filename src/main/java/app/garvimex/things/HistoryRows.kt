@@ -1,6 +1,6 @@
 package app.garvimex.things
 
-private suspend fun historyRows(
+internal suspend fun historyRows(
     things: List<ThingRow>,
     records: List<ThingRecordRow>,
     thingId: Long,

@@ -75,32 +75,20 @@ class RoomThingRepository(
     override fun search(query: String): Flow<List<Thing>> = if (query.isBlank()) things() else combine(
         things(),
         dao.matching("%" + query.trim().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%")
-    ) { things, matches ->
-        val ids = matches.mapNotNull { it.thingId ?: it.id.takeIf { id -> things.any { thing -> thing.id == id } } }.toSet()
-        things.filter { it.records.any { record -> record.id in ids } }
-    }
+    ) { things, ids -> searchThings(things, ids) }
 
     override fun thing(id: Long): Flow<Thing?> = things().map { items -> items.firstOrNull { it.id == id } }
 
     override fun history(thingId: Long): Flow<List<ThingRecord>> = combine(
         dao.observeThings(),
         dao.observeRecords()
-    ) { things, records ->
-        things(things, records)
-            .filter { it.id == thingId }
-            .flatMap { it.records }
-            .sortedByDescending { it.at }
-    }
+    ) { things, records -> historyRows(things, records, thingId) }
 
     override fun pending(): Flow<List<ThingRecord>> = combine(
         dao.observeThings(),
         dao.observeRecords()
-    ) { things, records ->
-        things(things, records)
-            .flatMap { it.records }
-            .filter { it.status == RecordStatus.Pending }
-            .sortedByDescending { it.at }
-    }
+    ) { things, records -> pendingRows(things, records) }
+
     // Throws IllegalArgumentException. Blank place or who becomes null before the Placed and Lent
     // checks.
     private fun clean(edit: ThingEdit): ThingEdit {
@@ -114,9 +102,9 @@ class RoomThingRepository(
     private fun edited(row: ThingRecordRow, edit: ThingEdit): ThingRecordRow = row.copy(name = edit.name, action = edit.action.name, place = edit.place, who = edit.who, owner = edit.owner.name)
 
     // Matches the name or any alias, ignoring case. The first match wins.
-    private suspend fun findName(name: String): ThingRow? = dao.allThings().firstOrNull { it.name.equals(name, true) || aliases(it.aliasesJson).any { alias -> alias.equals(name, true) } }
+    internal suspend fun findName(name: String): ThingRow? = dao.allThings().firstOrNull { it.name.equals(name, true) || aliases(it.aliasesJson).any { alias -> alias.equals(name, true) } }
 
-    private suspend fun attach(row: ThingRecordRow, target: ThingRow?): Long {
+    internal suspend fun attach(row: ThingRecordRow, target: ThingRow?): Long {
         if (target == null) {
             val aliases = (aliases(row.aliasesJson) + row.name).distinct().filterNot { it == row.name }
             return dao.insert(ThingRow(name = row.name, aliasesJson = JSONArray(aliases).toString(), owner = row.owner, createdAt = now(), updatedAt = now()))
@@ -128,7 +116,7 @@ class RoomThingRepository(
         return target.id
     }
 
-    private suspend fun acceptRow(recordId: Long, edit: ThingEdit?, asNew: Boolean) {
+    internal suspend fun acceptRow(recordId: Long, edit: ThingEdit?, asNew: Boolean) {
         // A record that is missing or no longer Pending is left as is.
         val row = dao.record(recordId)?.takeIf { it.status == "Pending" } ?: return
         // Without an edit, the stored fields are validated. If that fails, the row stays Pending
@@ -142,7 +130,7 @@ class RoomThingRepository(
             else -> null
         }
         val attached = attach(record, target)
-        dao.updateRecord(record.copy(thingId = attached, status = "Accepted", sameAsId = null, updatedAt = now()))
+        dao.updateRecord(record.copy(thingId = attached, status = "Accepted", sameAsId = null, acceptedAt = now()))
     }
 
     override fun accept(recordId: Long, edit: ThingEdit?, asNew: Boolean) {
@@ -161,7 +149,7 @@ class RoomThingRepository(
             ids.forEach { id ->
                 val row = dao.record(id)?.takeIf { it.status == "Pending" }
                 if (row != null) {
-                    dao.updateRecord(row.copy(status = status.name, updatedAt = now()))
+                    dao.updateRecord(row.copy(status = status.name, acceptedAt = if (status == RecordStatus.Accepted) now() else null))
                 }
             }
         }
@@ -195,12 +183,12 @@ class RoomThingRepository(
                     who = edit.who,
                     owner = edit.owner.name,
                     at = time,
+                    sourceLineId = null,
                     status = "Accepted",
-                    source = "Typed",
                     sourceText = sourceText,
                     origin = origin.name,
                     createdAt = time,
-                    updatedAt = time
+                    acceptedAt = time
                 )
                 // The lookup runs inside the transaction, so a later draft with the same name
                 // attaches to the thing an earlier draft created.
@@ -218,7 +206,7 @@ class RoomThingRepository(
             val latest = dao.allRecords().firstOrNull { it.thingId == thingId && it.status == "Accepted" }
             if (latest?.action != "Lent") return@change
             val cleanPlace = place?.trim()?.ifEmpty { null }
-            dao.insertRecord(ThingRecordRow(thingId = thingId, name = thing.name, action = "Returned", place = cleanPlace, who = null, owner = thing.owner, at = now(), status = "Accepted", source = "Typed", createdAt = now(), updatedAt = now()))
+            dao.insertRecord(ThingRecordRow(thingId = thingId, name = thing.name, action = "Returned", place = cleanPlace, who = null, owner = thing.owner, at = now(), sourceLineId = null, sourceText = null, status = "Accepted", origin = ThingOrigin.Typed.name, createdAt = now(), acceptedAt = now()))
             dao.update(thing.copy(updatedAt = now()))
         }
     }
@@ -306,4 +294,45 @@ class RoomThingRepository(
         else row.copy(id = dao.insertRecord(row))
     }
 
+}
+
+/**
+ * Malformed JSON yields an empty alias list instead of throwing.
+ */
+internal fun aliases(json: String): List<String> =
+    runCatching { JSONArray(json).let { array -> (0 until array.length()).map(array::getString) } }.getOrDefault(emptyList())
+
+/**
+ * valueOf throws on any stored enum name that no longer exists. sameAs is dropped when its id has
+ * no thing row.
+ */
+internal fun ThingRecordRow.model(names: Map<Long, String>) = ThingRecord(
+    id = id,
+    thingId = thingId,
+    name = name,
+    action = ThingAction.valueOf(action),
+    place = place,
+    who = who,
+    owner = ThingOwner.valueOf(owner),
+    at = at,
+    sourceLineId = sourceLineId,
+    sourceText = sourceText,
+    status = RecordStatus.valueOf(status),
+    origin = ThingOrigin.valueOf(origin),
+    explicit = explicit,
+    sameAs = sameAsId?.let { id -> names[id]?.let { SameAsQuestion(id, it) } }
+)
+
+internal fun things(rows: List<ThingRow>, records: List<ThingRecordRow>): List<Thing> {
+    val names = rows.associate { it.id to it.name }
+    return rows.mapNotNull { row ->
+        val accepted = records.filter { it.thingId == row.id && it.status == "Accepted" }
+            .sortedWith(compareByDescending<ThingRecordRow> { it.at }.thenByDescending { it.id })
+        // Things without any Accepted record are left out. Latest is the newest by at, with a
+        // higher id winning ties.
+        val latest = accepted.firstOrNull()?.model(names) ?: return@mapNotNull null
+        val location = accepted.firstOrNull { it.action == ThingAction.Placed.name && it.place != null }
+        // hasPending also counts Pending records on other things that point here via sameAsId.
+        Thing(row.id, row.name, aliases(row.aliasesJson), ThingOwner.valueOf(row.owner), latest, location?.place, location?.at, accepted.size, records.any { it.status == "Pending" && (it.thingId == row.id || it.sameAsId == row.id) })
+    }.sortedWith(compareByDescending<Thing> { it.latest.at }.thenByDescending { it.latest.id })
 }

@@ -5,5 +5,5 @@ package app.garvimex.things
 suspend fun skipHistory(dao: ThingDao, before: Long) {
     val s = dao.state() ?: ThingWatchState()
     val w = dao.maxLineIdBefore(before)
-    if (w > s.watermark) dao.state(s.copy(watermark = w, skipUntil = null, failures = 0))
+    if (w > s.watermark) dao.state(s.copy(watermark = w, failedEnd = null, failures = 0))
 }
