@@ -62,7 +62,7 @@ fun SkillCardSheet(
     RsSheet(
         card.title,
         "${card.skillName} · ${cardTime(card)}",
-        onClose = onDismiss,
+        onDismiss = onDismiss,
     ) {
         ReportCopyActions({ skillCardCopyBlocks(card) }) { skillCardCopyText(card) }
 
@@ -165,7 +165,7 @@ fun MakeCardSheet(
     RsSheet(
         title,
         "选一个技能，用这天的记录在后台生成，好了会发通知；已有的同一张会更新。关着的技能也能手动生成。",
-        onClose = onDismiss,
+        onDismiss = onDismiss,
     ) {
         for (skill in all) {
             val running = (skill.id to date) in generating.value
