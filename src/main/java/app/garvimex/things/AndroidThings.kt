@@ -82,7 +82,7 @@ fun createThings(
             db,
             repository,
             template,
-            onIdle = {
+            initialize = {
                 if (!prefs.getBoolean("historySkipped", false)) {
                     // Read and write inside one transaction so a watermark advanced elsewhere
                     // between the two steps is not overwritten. max() keeps the watermark from
@@ -108,7 +108,7 @@ fun createThings(
                     prefs.edit().putBoolean("historySkipped", true).apply()
                 }
             },
-            notifications::show,
+            notify = notifications::show,
         )
     return repository to extraction
 }
