@@ -5,6 +5,6 @@ package app.garvimex.things
 suspend fun advanceWatermark(dao: ThingDao, state: ThingWatchState) {
     val current = dao.state() ?: state
     if (current.enabled) return
-    val maxId = dao.maxLineId()
+    val maxId = dao.maxLineId() ?: 0
     dao.state(current.copy(watermark = maxOf(current.watermark, maxId), failedEnd = null, failures = 0))
 }

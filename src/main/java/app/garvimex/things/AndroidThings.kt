@@ -89,7 +89,7 @@ fun createThings(
                     // moving backwards when extraction has already passed the cutoff.
                     db.withTransaction {
                         val state = db.things().state() ?: ThingWatchState()
-                        val latest = db.things().maxLineIdBefore(cutoff)
+                        val latest = db.things().maxLineIdBefore(cutoff) ?: 0
                         // 水位取较大者，其余前段字段保留，末两项清空
                         db.things().state(
                             ThingWatchState(

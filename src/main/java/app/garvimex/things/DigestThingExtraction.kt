@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Adds thing extraction to the digest request, so one model reply carries both the digest and the
  * thing facts.
  */
-internal class DigestThingExtraction(
+class DigestThingExtraction(
   private val db: CaptureDatabase,
   private val repository: RoomThingRepository,
   private val template: () -> String,

@@ -61,9 +61,9 @@ class RoomThingRepository(
             val state = dao.state() ?: ThingWatchState()
             // Setting the current value does nothing, so the revision is not bumped.
             if (state.enabled == on) return@change
-            // The watermark only moves forward, to at least the current highest line id. Note and
-            // attempts reset on every toggle.
-            dao.state(state.copy(watermark = maxOf(state.watermark, dao.maxLineId()), enabled = on, revision = state.revision + 1, note = null, attempts = 0))
+            // The watermark only moves forward, to at least the current highest line id. The
+            // failed range and failures reset on every toggle.
+            dao.state(state.copy(watermark = maxOf(state.watermark, dao.maxLineId() ?: 0), enabled = on, revision = state.revision + 1, failedEnd = null, failures = 0))
         }
     }
 
@@ -158,7 +158,7 @@ class RoomThingRepository(
     override suspend fun draft(text: String): ThingDrafts {
         // Fallback takes the first 12 characters as a Placed item. For example, "my blue umbrella"
         // gives "my blue umbr".
-        val fallback = ThingDrafts(listOf(ThingDraft(text.trim().take(12), ThingAction.Placed)), false)
+        val fallback = ThingDrafts(listOf(ThingDraft(text.trim().take(12), ThingAction.Placed, null, null)), false)
         return try {
             // A 20-second timeout or an empty parse also yields the fallback.
             withTimeoutOrNull(20_000) { parseDraft(text).takeIf { it.items.isNotEmpty() } ?: fallback } ?: fallback

@@ -4,6 +4,6 @@ package app.garvimex.things
 // backwards.
 suspend fun skipHistory(dao: ThingDao, before: Long) {
     val s = dao.state() ?: ThingWatchState()
-    val w = dao.maxLineIdBefore(before)
+    val w = dao.maxLineIdBefore(before) ?: return
     if (w > s.watermark) dao.state(s.copy(watermark = w, failedEnd = null, failures = 0))
 }

@@ -73,7 +73,7 @@ class ThingWatcher(
         val dao = db.things()
         db.withTransaction {
             // Without a capture before the cutoff the state stays unchanged.
-            val newest = dao.maxLineIdBefore(before).takeIf { it > 0 } ?: return@withTransaction
+            val newest = dao.maxLineIdBefore(before) ?: return@withTransaction
             dao.state(dao.state()?.copy(watermark = newest) ?: ThingWatchState(watermark = newest))
         }
     }
@@ -113,7 +113,7 @@ class ThingWatcher(
         // Notify only after the transaction has returned.
         rows.distinctBy { it.id }.forEach { runCatching { notify(it) } }
         // Lines newer than target mean another pass is needed.
-        dao.maxLineId() > target
+        (dao.maxLineId() ?: 0) > target
     }
 
     fun start(skipBefore: Long?, debounceMillis: Long, onSkipped: () -> Unit) {
