@@ -1,7 +1,7 @@
 package app.garvimex.skills
 
 /**
- * promptEdited and sourceUpdated default to false.
+ * upstreamUpdated is the only field with a default, so omitting it yields false.
  */
 data class Skill(
     val id: String,
@@ -17,6 +17,6 @@ data class Skill(
     val maxCardsPerDay: Int,
     val push: Boolean,
     val presetId: String?,
-    val promptEdited: Boolean = false,
-    val sourceUpdated: Boolean = false,
+    val promptCustomized: Boolean,
+    val upstreamUpdated: Boolean = false,
 )

@@ -150,7 +150,7 @@ object SkillDrafter {
             maxCardsPerDay = j.optInt("maxCardsPerDay", 1).coerceIn(1, 20),
             push = triggerOut is SkillTrigger.Daily,
             presetId = null,
-            promptEdited = false,
+            promptCustomized = false,
         )
         // This can still reject the draft after all the clamping above.
         SkillJson.validate(skill)

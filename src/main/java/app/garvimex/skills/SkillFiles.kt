@@ -94,16 +94,16 @@ class SkillFiles(
             // definition; only an absent key falls back.
             val presetId = if (patch.has("presetId")) patch.nullString("presetId") else skill.presetId
             // A mine skill counts as edited when its prompt.md differs from default.md.
-            // sourceUpdated is true when the source now has a higher version, e.g. source 3 and
+            // upstreamUpdated is true when the source now has a higher version, e.g. source 3 and
             // copied at 2.
             skill.copy(
                 enabled = patch.optBoolean("enabled", skill.enabled),
                 trigger = trigger,
                 push = patch.optBoolean("push", skill.push),
                 presetId = presetId,
-                promptEdited = read(File(root, "prompts/${skill.id}.md")) != null ||
+                promptCustomized = read(File(root, "prompts/${skill.id}.md")) != null ||
                     mineDefaults[skill.id]?.let { it != definitions[skill.id]?.second } == true,
-                sourceUpdated = definition.sourceId?.let { (definitions[it]?.first?.skill?.version ?: 0) > (definition.sourceVersion ?: 0) } == true,
+                upstreamUpdated = definition.sourceId?.let { (definitions[it]?.first?.skill?.version ?: 0) > (definition.sourceVersion ?: 0) } == true,
             )
         }
     }
@@ -165,7 +165,7 @@ class SkillFiles(
     fun resetPrompt(id: String): Unit = synchronized(fileLock) {
         if (!definitions.containsKey(id)) return
         AtomicFile(File(root, "prompts/$id.md")).delete()
-        // For a mine skill, reset rewrites prompt.md from default.md so promptEdited clears.
+        // For a mine skill, reset rewrites prompt.md from default.md so promptCustomized clears.
         mineDefaults[id]?.takeIf { it != definitions[id]?.second }?.let { write(File(root, "mine/$id/prompt.md"), it) }
         reload()
     }
@@ -181,7 +181,7 @@ class SkillFiles(
             while (definitions.containsKey(newId) || File(root, "mine/$newId").exists()) newId = "my_${id}_${counter++}"
             // Built from the effective skill, so current overrides (enabled, trigger, push,
             // preset) are baked into the copy.
-            val skill = requireNotNull(skills.value.firstOrNull { it.id == id }).copy(id = newId, name = "${original.first.skill.name}（我的版本）", origin = SkillOrigin.Mine, promptEdited = false, sourceUpdated = false)
+            val skill = requireNotNull(skills.value.firstOrNull { it.id == id }).copy(id = newId, name = "${original.first.skill.name}（我的版本）", origin = SkillOrigin.Mine, promptCustomized = false, upstreamUpdated = false)
             val copied = SkillDefinition(skill, original.first.order, sourceId = id, sourceVersion = original.first.skill.version)
             write(File(root, "mine/$newId/prompt.md"), prompt(id))
             // default.md keeps the factory prompt, so a copy of an edited prompt starts out marked

@@ -83,6 +83,7 @@ object SkillJson {
             maxCardsPerDay = o.getInt("maxCardsPerDay"),
             push = o.getBoolean("push"),
             presetId = o.nullString("presetId"),
+            promptCustomized = false,
         )
         // Parsed skills pass the same checks as custom ones, so a bad file throws instead of
         // loading.
