@@ -16,12 +16,12 @@ object RecordingZip {
     ): List<RecordingSource> {
         // Equal start and end is allowed and matches only clips starting at that exact
         // millisecond.
-        require(range.startMillis <= range.endMillis) { "开始时间不能晚于结束时间" }
+        require(range.startMillis() <= range.endMillis()) { "开始时间不能晚于结束时间" }
         return all
             .filter { row ->
                 val startAt = row.row.segment.startAt
                 // Both ends of the range are inclusive.
-                startAt in range.startMillis..range.endMillis &&
+                startAt in range.startMillis()..range.endMillis() &&
                     row.file.isFile &&
                     (!options.skipMedia || !row.excluded)
             }
@@ -30,10 +30,10 @@ object RecordingZip {
 
     fun estimate(rows: List<RecordingSource>): RecordingPackEstimate {
         return RecordingPackEstimate(
-            dayCount = rows.map(RecordingSource::day).distinct().size,
-            clipCount = rows.size,
-            mediaBytes = rows.sumOf { it.file.length() },
-            durationMillis = rows.sumOf(RecordingSource::duration),
+            days = rows.map(RecordingSource::day).distinct().size,
+            segments = rows.size,
+            bytes = rows.sumOf { it.file.length() },
+            audioMs = rows.sumOf(RecordingSource::duration),
         )
     }
 

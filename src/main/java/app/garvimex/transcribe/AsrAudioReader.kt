@@ -17,8 +17,8 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 /** Converts supported recordings to the PCM/OGG streams sent for recognition. */
-internal class AsrAudioReader(private val cacheDir: File) {
-    internal data class Prepared(
+class AsrAudioReader(private val cacheDir: File) {
+    data class Prepared(
         val file: File,
         val format: String,
         val temporary: Boolean,
@@ -58,7 +58,7 @@ internal class AsrAudioReader(private val cacheDir: File) {
         val decoded = File.createTempFile("asr-voiceprint-", ".pcm", cacheDir)
         try {
             decode(source, decoded)
-            decoded.readPcm16()
+            readPcm16(decoded)
         } finally {
             decoded.delete()
         }

@@ -6,5 +6,5 @@ package app.garvimex.transcribe
 data class AsrResult(
     val sentences: List<AsrSentence>,
     val durationMillis: Long,
-    val logId: String?
+    val logId: String? = null,
 )

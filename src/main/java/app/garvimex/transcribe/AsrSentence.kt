@@ -7,6 +7,6 @@ data class AsrSentence(
     val startMillis: Long,
     val endMillis: Long,
     val text: String,
-    val speakerTag: String?,
+    val speakerTag: String? = null,
     val originalText: String? = null,
 )

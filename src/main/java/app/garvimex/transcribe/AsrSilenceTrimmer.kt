@@ -63,8 +63,8 @@ class AsrSilenceTrimmer(
                         for (span in plan.spans) {
                             // Span bounds are sample indices at 2 bytes each, so span 16000..32000
                             // seeks to byte 32000 and copies 32000 bytes.
-                            input.seek(span.originalStart * 2)
-                            var remaining = (span.originalEnd - span.originalStart) * 2
+                            input.seek(span.originalStart * 2L)
+                            var remaining = (span.originalEnd - span.originalStart) * 2L
                             while (remaining > 0) {
                                 val read = minOf(buffer.size.toLong(), remaining).toInt()
                                 input.readFully(buffer, 0, read)
@@ -83,8 +83,7 @@ class AsrSilenceTrimmer(
                         file = trimmed,
                         format = "pcm",
                         // 16 samples per millisecond at 16 kHz
-                        durationMillis = plan.trimmedSamples / 16,
-                        cleanup = trimmed,
+                        durationMillis = plan.trimmedSamples / 16L,
                     ),
                     plan,
                 )

@@ -38,8 +38,8 @@ internal fun transcriptionText(json: JSONObject): String {
     if (json.has("text")) return json.optString("text").trim()
     when (json.optJSONObject("base_resp")?.optInt("status_code", 0) ?: 0) {
         0 -> Unit
-        1004 -> throw AsrException(AsrError.Auth, message = "鉴权失败，请检查密钥")
-        else -> throw AsrException(AsrError.Protocol, message = "服务返回错误，请检查地址、密钥和参数")
+        1004 -> throw AsrException(AsrError.Auth, detail = "鉴权失败，请检查密钥")
+        else -> throw AsrException(AsrError.Protocol, detail = "服务返回错误，请检查地址、密钥和参数")
     }
     // Status 0 without text is still a protocol error.
     throw AsrException(AsrError.Protocol)

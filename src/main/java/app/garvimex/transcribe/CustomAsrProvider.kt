@@ -63,7 +63,7 @@ class CustomAsrProvider(
                             return@use null // 该路径不存在,换下一个候选
                         when {
                             response.code in setOf(401, 403) ->
-                                throw AsrException(AsrError.Auth, message = "鉴权失败，请检查密钥")
+                                throw AsrException(AsrError.Auth, detail = "鉴权失败，请检查密钥")
                             !response.isSuccessful -> throw AsrException(
                                 if (response.code >= 500 || response.code == 429) AsrError.Server else AsrError.Protocol,
                             )
@@ -85,8 +85,8 @@ class CustomAsrProvider(
                             else listOf(
                                 AsrSentence(0, audio.durationMillis, text, null),
                             ),
-                            sourceDurationMillis = audio.durationMillis,
-                            null,
+                            durationMillis = audio.durationMillis,
+                            logId = null,
                         )
                     }
                 } catch (error: CancellationException) {
@@ -95,7 +95,7 @@ class CustomAsrProvider(
                 } catch (error: AsrException) {
                     throw error
                 } catch (error: IOException) {
-                    throw AsrException(AsrError.Network, message = modelServiceError(endpoint, error, AsrError.Network.human))
+                    throw AsrException(AsrError.Network, detail = modelServiceError(endpoint, error, AsrError.Network.human))
                 }
                 if (attempt != null) return@withContext attempt
             }

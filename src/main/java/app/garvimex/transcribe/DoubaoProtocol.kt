@@ -115,7 +115,7 @@ object DoubaoProtocol {
     fun result(
         body: JSONObject,
         fallbackDuration: Long,
-        logId: String,
+        logId: String?,
         separateSpeakers: Boolean = true,
     ): AsrResult {
         val result = body.optJSONObject("result")

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal suspend fun CoroutineScope.collectExportChunks(exporter: LocalAudioExporter, audio: File, encoder: Ref.ObjectRef<ExportPcmSink?>, positions: MutableMap<Long, Pair<Long, Long>>, samples: Ref.LongRef, encodeNanos: Ref.LongRef, lastUpdate: Ref.LongRef, flow: FlowCollector<ExportProgress>, estimatedDuration: Long, selected: List<ExportSource>, excluded: Set<Long>, decodeNanos: Ref.LongRef) {
     val channel = Channel<ExportChunk>(capacity = 4)
     val producer = launch(Dispatchers.IO) {
-        exportProducer(selected, excluded, exporter, channel, decodeNanos)
+        exporter.produceChunks(selected, excluded, channel, decodeNanos)
     }
     try {
         for (chunk in channel) when (chunk) {

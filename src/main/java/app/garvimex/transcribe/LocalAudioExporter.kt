@@ -24,7 +24,7 @@ internal class LocalAudioExporter(
     private val directory: File,
     private val load: suspend (List<Long>) -> List<ExportSource>,
     internal val decode: suspend (File, suspend (ByteArray) -> Unit) -> Unit,
-    internal val sink: (File) -> ExportPcmSink = ::M4aPcmSink,
+    internal val sink: (File) -> ExportPcmSink = AacEncoderFactory,
     private val now: () -> Long = System::currentTimeMillis,
     private val speeds: ExportSpeeds = ExportSpeeds(),
     private val record: (String) -> Unit = {},
@@ -38,7 +38,7 @@ internal class LocalAudioExporter(
         record: (String) -> Unit = {},
     ) : this(
         directory = File(cacheDir, "exports"),
-        load = { ids -> dao.exportSources(ids) },
+        load = SegmentEventLoader(dao),
         decode = ExportPcmDecoder::decode,
         speeds = speeds,
         record = record,
@@ -64,13 +64,13 @@ internal class LocalAudioExporter(
             // ms.
             val duration = voice + (gaps * 500L)
             ExportEstimate(
-                segmentCount = included.count { it.audio },
-                presetCount = included.count { it.voice },
-                systemCount = included.count { !it.audio && !it.voice },
-                skippedCount = all.size - included.size,
-                durationMs = duration,
-                pcmBytes = duration * 8,
-                elapsedMs = speeds.estimate(duration),
+                audioSegments = included.count { it.audio },
+                textOnly = included.count { it.voice },
+                expired = included.count { !it.audio && !it.voice },
+                mediaSkipped = all.size - included.size,
+                durationMillis = duration,
+                bytes = duration * 8,
+                etaMillis = speeds.estimate(duration),
             )
         }
 
@@ -138,7 +138,7 @@ internal class LocalAudioExporter(
                                 if (conditions.isNotEmpty()) {
                                     // 段与段之间补 500ms 静音（16kHz、16 位单声道）
                                     val gap = ByteArray(500 * 16000 / 1000 * 2)
-                                    output.write(gap)
+                                    output.append(gap)
                                     written += gap.size / 2
                                 }
                                 // Start offset of this segment in ms, taken before decoding:
@@ -148,9 +148,9 @@ internal class LocalAudioExporter(
                                 val decodeStarted = System.nanoTime()
                                 var encodeSpent = 0L
                                 try {
-                                    decode(source.file) { pcm ->
+                                    decode(File(segment.path)) { pcm ->
                                         val encodeStarted = System.nanoTime()
-                                        output.write(pcm)
+                                        output.append(pcm)
                                         encodeSpent += System.nanoTime() - encodeStarted
                                         written += pcm.size / 2
                                     }
@@ -236,7 +236,7 @@ internal class LocalAudioExporter(
                     active -= jobDir
                 }
             }
-        }.catch { emit(ExportProgress.Failed(it)) }.flowOn(Dispatchers.IO).buffer(0)
+        }.catch { emit(ExportProgress.Failed(it.message ?: "导出失败，请重试")) }.flowOn(Dispatchers.IO).buffer(0)
 
     override fun cleanup() {
         // 删除超过一天且未在使用中的导出目录

@@ -25,12 +25,12 @@ private suspend fun recordAttempt(
     timings?.outcome = outcome
     runner.dao.attempt(AsrAttemptEntity(
         segmentId = candidate.id,
-        startedAtMs = began,
-        outcome = outcome,
-        errorCode = error?.name,
-        latencyMs = (runner.now() - began).coerceAtLeast(0),
-        audioMs = reserved,
-        credentialId = credentialLogId,
+        at = began,
+        result = outcome,
+        errorType = error?.name,
+        elapsedMillis = (runner.now() - began).coerceAtLeast(0),
+        sentMillis = reserved,
+        logId = credentialLogId,
     ))
     // Segments finish concurrently; the lock keeps each increment paired with its own progress
     // report.

@@ -36,10 +36,10 @@ internal suspend fun TranscribeRunner.recordFailedSegment(
           // Abandoned or quiet segments get no retry time.
           null
         },
-      lastOutcome = outcome,
-      listedOutcome = if (abandoned || quiet) failedAt else null,
-      listedWindow = logId,
-      cloudBlockReason = reason,
+      status = outcome,
+      completedAt = if (abandoned || quiet) failedAt else null,
+      logId = logId,
+      error = reason,
       firstFailedAt = segment.firstFailedAt ?: failedAt,
     )
   }?.let { dao.update(it) }

@@ -3,7 +3,7 @@ package app.garvimex.transcribe
 import app.garvimex.data.SegmentEntity
 import kotlin.jvm.internal.Ref
 
-private suspend fun reserveSegmentAudio(runner: TranscribeRunner, candidate: SegmentEntity, reserved: Ref.LongRef) {
+internal suspend fun reserveSegmentAudio(runner: TranscribeRunner, candidate: SegmentEntity, reserved: Ref.LongRef) {
     // Throws IllegalStateException if the segment was deleted, so no audio is reserved for it.
     check(runner.dao.findSegment(candidate.id) != null)
     // Set before reserving so the attempt records the amount even if the reservation fails.

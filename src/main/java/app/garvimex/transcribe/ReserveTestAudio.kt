@@ -2,7 +2,7 @@ package app.garvimex.transcribe
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun reserveTestAudio(
+internal suspend fun reserveTestAudio(
     runner: TranscribeRunner,
     audio: AsrAudio,
     reserved: Ref.LongRef,

@@ -105,7 +105,7 @@ class RoomTranscriptRepository(
         val totalSeconds = usage.sumOf { it.sentMillis } / 1000L
         TranscribeQueueState(pending, failed, running, lastRunAt, nextRunAt, lastError, todaySeconds, totalSeconds)
     }.combine(progress) { state, (total, done) ->
-        state.copy(progressTotal = total, progressDone = done)
+        state.copy(runTotal = total, runDone = done)
     }.stateIn(scope, SharingStarted.Eagerly, initial)
 
     fun updateProgress(total: Int, done: Int) { progress.value = total to done }
@@ -136,7 +136,7 @@ class RoomTranscriptRepository(
                     // valueOf throw.
                     if (segment.status == "SkippedEnv") return@mapNotNull null
                     SegmentTranscript(
-                        id = segment.id,
+                        segmentId = segment.id,
                         startAt = segment.startAt,
                         endAt = segment.endAt,
                         status = TranscriptStatus.valueOf(segment.status),
@@ -150,12 +150,12 @@ class RoomTranscriptRepository(
                                 speakerName = line.speakerName,
                                 speakerScore = line.speakerScore,
                                 segmentId = line.segmentId,
-                                metadata = VoiceInputMetadata.read(line.voiceInputJson),
+                                voiceInput = VoiceInputMetadata.read(line.voiceInputJson),
                             )
                         },
-                        failureReason = segment.error,
+                        error = segment.error,
                         // 非语音输入且文件实际存在时才允许补转写。
-                        retriable = segment.sourceId != "voice-input" && File(segment.path).isFile,
+                        audioAvailable = segment.sourceId != "voice-input" && File(segment.path).isFile,
                     )
                 }
             }
@@ -164,7 +164,7 @@ class RoomTranscriptRepository(
 
     override fun transcribeAnyway(segmentId: Long) {
         scope.launch {
-            if (!File(dao.segment(segmentId).path).isFile) return@launch
+            if (dao.segment(segmentId)?.let { File(it.path).isFile } != true) return@launch
             // Work is scheduled only when the update changed a row.
             if (dao.transcribeAnyway(segmentId) > 0) scheduler.runNow()
         }

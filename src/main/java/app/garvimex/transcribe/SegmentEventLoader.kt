@@ -17,7 +17,7 @@ internal class SegmentEventLoader(
             .map { segment ->
                 val span = segment.segment
                 ExportSource(
-                    segment = segment,
+                    row = segment,
                     events = dao.exportEvents(span.id, span.startAt, span.endAt),
                 )
             }

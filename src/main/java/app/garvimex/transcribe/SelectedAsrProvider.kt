@@ -11,7 +11,7 @@ private class SelectedAsrProvider(
 ) : AsrProvider {
     override suspend fun recognize(
         audio: AsrAudio,
-        key: String?,
+        key: String,
         beforeAudio: suspend () -> Unit,
     ) = (runner.provider as ConfiguredAsrProvider).recognize(selected, audio, key, beforeAudio)
 }

@@ -58,9 +58,6 @@ class TranscribeRunner(
         }
     }
 
-    private fun isDoubaoSource(entity: SegmentEntity): Boolean =
-        (entity.asrSource?.let(TranscribeSource::valueOf) ?: defaultSource()) == TranscribeSource.Doubao
-
     private suspend fun recognizeSegment(provider: AsrProvider, entity: SegmentEntity, useCachedPcm: Boolean, language: String, cloudStarted: Ref.LongRef): AsrResult =
         provider.recognize(
             AsrAudio(
@@ -75,14 +72,5 @@ class TranscribeRunner(
             progressCallback(entity, cloudStarted),
         )
 
-    private suspend fun cleanup() {
-        val current = now()
-        cleanupImportedAudio(dao, current)
-        // Segments that expired more than a day ago are candidates for file deletion.
-        dao.expired(current - 24L * 60 * 60_000).forEach {
-            // The file's age alone isn't enough, so the policy check still decides.
-            if (TranscribePolicy.canDelete(it.status, it.completedAt, current)) File(it.path).delete()
-        }
-    }
 
 }

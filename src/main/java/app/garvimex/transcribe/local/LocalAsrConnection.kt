@@ -82,7 +82,7 @@ class LocalAsrConnection(private val context: Context) {
                 val p = pending[msg.data.getString("id")] ?: return@Handler true
                 // 结果（3）和失败（4）消息里带着服务端记下的说话人判定和各阶段耗时
                 if (msg.what == 3 || msg.what == 4) {
-                    p.timings?.setSpeakerDecision(msg.data.getString("speakerDecision") ?: "未提供")
+                    p.timings?.speakerDecision = msg.data.getString("speakerDecision") ?: "未提供"
                 }
                 if (msg.what == 3 || msg.what == 4) {
                     listOf(AsrPart.Prepare, AsrPart.Diarize, AsrPart.ModelLoad, AsrPart.Recognize).forEach {

@@ -33,7 +33,7 @@ internal object LocalAsrFailure {
             error == AsrError.Audio &&
             data.getBoolean(ExtraMissingAudio)
         ) "录音文件已不存在" else error.human
-        return AsrException(error, message = message)
+        return AsrException(error, detail = message)
     }
 
     fun diagnostic(data: Bundle): String {

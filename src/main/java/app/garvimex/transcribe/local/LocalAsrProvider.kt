@@ -53,14 +53,14 @@ class LocalAsrProvider(
             if (!LocalModels.ready(context, LocalModels.npu)) throw AsrException(AsrError.ModelMissing)
             settings.localStatus = if (verdict == true) "正在使用：NPU 识别"
                 else "正在试用 NPU 识别…"
-            return try {
+            try {
                 val result = call(audio, LocalBackend.Npu, language)
                 // A successful NPU clip is recorded as a passing verdict.
                 if (verdict != true) {
                     settings.recordNpuCheck(decision, true)
                 }
                 settings.localStatus = "正在使用：NPU 识别"
-                result
+                return result
             } catch (error: Exception) {
                 // A cancelled clip is not an NPU failure.
                 if (error is CancellationException) throw error
