@@ -50,7 +50,7 @@ class LlmBalanceChecker(
     val custom = _custom.asStateFlow()
 
     private val _state = MutableStateFlow(
-        LlmBalanceState(cached(providers.activeId.value), canQuery = source() != null),
+        LlmBalanceState(cached(providers.activeId.value), supported = source() != null),
     )
     val state = _state.asStateFlow()
 
@@ -74,7 +74,7 @@ class LlmBalanceChecker(
             _custom.value = provider.balanceUrl to provider.balancePath
             _state.value = LlmBalanceState(
                 balance = cached(provider.id),
-                canQuery = source() != null,
+                supported = source() != null,
             )
         }
     }
@@ -135,7 +135,7 @@ class LlmBalanceChecker(
             val id = providers.activeId.value
             val generationAtStart = generation
             val source = source() ?: run {
-                _state.value = LlmBalanceState(canQuery = false)
+                _state.value = LlmBalanceState(supported = false)
                 return
             }
 
@@ -144,7 +144,7 @@ class LlmBalanceChecker(
             if (!force && balance != null &&
                 (now() - balance.updatedAt).let { it >= 0 && it < MIN_INTERVAL }
             ) return
-            _state.value = _state.value.copy(error = null, loading = true, canQuery = true)
+            _state.value = _state.value.copy(error = null, loading = true, supported = true)
             Triple(id, generationAtStart, source)
         }
         val (id, generationAtStart, source) = snapshot
@@ -170,7 +170,7 @@ class LlmBalanceChecker(
                         .putBoolean(KEY_ALERTED + id, below)
                         .commit()
                 ) error("Check failed.")
-                _state.value = LlmBalanceState(balance, canQuery = true)
+                _state.value = LlmBalanceState(balance, supported = true)
                 if (below && !alreadyAlerted) balance to threshold else null
             }
             bell?.let {
