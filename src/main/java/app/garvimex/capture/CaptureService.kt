@@ -149,6 +149,8 @@ class CaptureService : Service() {
         }
         prefs.edit().putBoolean("unclean", true).putLong("heartbeat", now).commit()
         CaptureNotifications.recovered(this)
+        // The app schedules the watchdog at its start only when capture was left on.
+        CaptureWatchdog.schedule(this)
     }
 
     /** Brings listening in line with the stored switch, the pause plan and a playback hold. */
