@@ -23,7 +23,8 @@ class SkillFiles(
         File(context.filesDir, "skills"),
         {
             val retired = setOf("import_meeting", "import_training", "import_call")
-            (context.assets.list("skills") ?: emptyArray()).filter { it !in retired }.map { id ->
+            // Robolectric's asset manager lists nested paths ("weekly/skill.json"); the first segment is the id.
+            (context.assets.list("skills") ?: emptyArray()).map { it.substringBefore('/') }.distinct().filter { it !in retired }.map { id ->
                 val json = context.assets.open("skills/$id/skill.json").bufferedReader().use { it.readText() }
                 val definition = SkillJson.parse(json, SkillOrigin.Builtin)
                 val prompt = context.assets.open("skills/$id/prompt.md").bufferedReader().use { it.readText() }
