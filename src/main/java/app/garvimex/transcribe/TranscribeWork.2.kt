@@ -94,7 +94,7 @@ class TranscribeWork(context: Context, params: WorkerParameters) : CoroutineWork
                 app.voiceprintRepository.cleanupAudio()
                 timing += "整理 ${formatElapsed(lap())}"
                 // 整理后刷新一次余额,失败不影响本次结果。
-                if (AppGraph.isLlmBalanceReady()) runCatching { AppGraph.llmBalance.refresh() }
+                if (AppGraph.isLlmBalanceReady) runCatching { AppGraph.llmBalance.refresh() }
             })
             // Review runs are not recorded.
             if (mode != MODE_REVIEW) PipelineTimes.record(app, "${System.currentTimeMillis()} ${MODE_NAMES[mode] ?: mode} 待转录音 ${formatElapsed(pendingMs)} · ${timing.joinToString(" · ")}")
