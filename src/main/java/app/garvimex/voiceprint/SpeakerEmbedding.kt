@@ -1,7 +1,7 @@
 package app.garvimex.voiceprint
 
 /** Computes a speaker embedding from PCM samples. */
-interface SpeakerEmbedding {
+fun interface SpeakerEmbedding {
     /**
      * No vector length or empty-input behaviour is fixed by this contract.
      */

@@ -54,7 +54,7 @@ object SpeakerTurns {
             Turn(start, end, label)
         }
         // Merge adjacent turns with the same label, then split to the window limit.
-        val merged = buildList {
+        val merged = buildList<Turn> {
             for (t in turns) {
                 val last = lastOrNull()
                 // Unknown turns merge with each other too.

@@ -40,7 +40,7 @@ class CloudAsrTest {
         assertTrue(settings.ready.value)
         server.enqueue(MockResponse().setBody("""{"text":" 你好，张三。 "}"""))
         var booked = false
-        val result = CustomAsrProvider(settings) { listOf("张三") }
+        val result = ConfiguredAsrProvider(context, settings) { listOf("张三") }
             .recognize(AsrAudio(clip, "ogg", 3007), settings.config()) { booked = true }
         assertEquals(listOf(AsrSentence(0, 3007, "你好，张三。", null)), result.sentences)
         assertTrue(booked)
