@@ -25,7 +25,7 @@ class AndroidVoiceInputCapture(
     context: Context,
     private val database: CaptureDatabase,
     scope: CoroutineScope,
-) : VoiceInputCapture {
+) : VoiceInputCapture, VoiceInputRecorder {
     private val prefs = context.getSharedPreferences("voice-input", Context.MODE_PRIVATE)
     private val current = MutableStateFlow(
         VoiceInputSettings(
@@ -62,15 +62,13 @@ class AndroidVoiceInputCapture(
     }
 
     init {
-        current = this
+        VoiceInputService.recorder = this
     }
 
-    /** Whether a voice input sent in [packageName] is recorded now. */
-    fun records(packageName: String): Boolean =
+    override fun records(packageName: String): Boolean =
         current.value.enabled && packageName !in current.value.excludedPackages
 
-    /** Stores one sent voice input; returns its line id. */
-    suspend fun record(text: String, meta: VoiceInputMeta, at: Long = System.currentTimeMillis()): Long {
+    override suspend fun record(text: String, meta: VoiceInputMeta, at: Long): Long {
         val dao = database.voiceInput()
         val segment = dao.segment(
             SegmentEntity(
@@ -85,12 +83,5 @@ class AndroidVoiceInputCapture(
                 speakerName = "我", voiceInputJson = VoiceInputMetadata.json(meta).toString(),
             ),
         )
-    }
-
-    companion object {
-        /** The process's capture, for the accessibility service that the system starts. */
-        @Volatile
-        internal var current: AndroidVoiceInputCapture? = null
-            private set
     }
 }
