@@ -4,7 +4,7 @@ import app.garvimex.digest.MemoryItem
 
 import kotlin.comparisons.compareValues
 
-private object DueAtComparator : Comparator<MemoryItem> {
+internal object DueAtComparator : Comparator<MemoryItem> {
     /**
      * compareValues puts items with a null dueAt before all others.
      */

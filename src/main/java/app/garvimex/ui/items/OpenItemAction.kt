@@ -7,7 +7,7 @@ import app.garvimex.digest.MemoryItem
 /** Öğeyi açık öğe olarak state'e yazar. */
 class OpenItemAction(
   private val item: MemoryItem,
-  private val openedState: MutableState<MemoryItem>,
+  private val openedState: MutableState<MemoryItem?>,
 ) : () -> Unit {
   override fun invoke() {
     // Overwrites any previously opened item with the one captured here.

@@ -6,7 +6,7 @@ import app.garvimex.digest.MemoryItem
 import app.garvimex.ui.today.SwipeRow
 
 /** 把列表行包进 SwipeRow，提供左滑与删除回调。 */
-private class RowSwipe(
+internal class RowSwipe(
     val label: (MemoryItem) -> String,
     val left: (MemoryItem) -> Unit,
     val delete: (MemoryItem) -> Unit,

@@ -7,4 +7,4 @@ import kotlinx.coroutines.flow.Flow
 /**
  * source picks, from the repository, the item flow this tab shows.
  */
-private class Tab(val name: String, val grouping: Grouping, val source: (MemoryRepository) -> Flow<List<MemoryItem>>)
+internal class Tab(val name: String, val grouping: Grouping, val source: (MemoryRepository) -> Flow<List<MemoryItem>>)

@@ -27,7 +27,7 @@ import sh.calvin.reorderable.ReorderableCollectionItemScope
  * Content of one reorderable to-do row: a card segment that lifts while dragged,
  * holding a swipeable row and a hairline separator below all but the last row.
  */
-class TodoItemContent(
+internal class TodoItemContent(
     private val item: MemoryItem,
     private val colors: RsColors,
     private val haptic: HapticFeedback,
@@ -65,13 +65,13 @@ class TodoItemContent(
                     .background(colors.card)
                     .longPressDraggableHandle(
                         onDragStarted = { haptic.performHapticFeedback(HapticFeedbackType.VirtualKey) },
-                        onDragStopped = { persistTodoOrder(memory, orderDelegate, orderDelegate.value) }
+                        onDragStopped = { ReorderMemoriesAction(memory, orderDelegate)() }
                     )
             }
         ) {
             // The swipe wrapper sits inside the drag handle, so row swipes and long-press drags
             // share one surface.
-            swipe.wrap(item) { TodoItemRow(item, toggle, bell, openedDelegate) }
+            swipe.wrap(item) { TodoItemRowContent(item, toggle, bell, openedDelegate) }
             // No separator under the last row or under a lifted row.
             if (index != orderDelegate.value.lastIndex && !dragging) {
                 // Hairline inset 52 dp from the start edge.

@@ -5,7 +5,7 @@ import app.garvimex.digest.MemoryItem
 /**
  * Adapts a per-item content type function to an index; the index must lie within items.
  */
-private class TodoItemContentTypeAt(
+internal class TodoItemContentTypeAt(
     private val contentType: (MemoryItem) -> Any?,
     private val items: List<MemoryItem>
 ) : (Int) -> Any? {

@@ -5,9 +5,9 @@ import app.garvimex.digest.MemoryItem
 /**
  * Adapts a per-item key function to an index; the index must lie within items.
  */
-private class TodoItemKeyAt(
+internal class TodoItemKeyAt(
     private val key: (MemoryItem) -> Any,
     private val items: List<MemoryItem>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override fun invoke(index: Int) = key(items[index])
 }

@@ -12,7 +12,7 @@ fun TodoItemRowContent(
   item: MemoryItem,
   toggle: (MemoryItem) -> Unit,
   bell: (MemoryItem, Boolean) -> Unit,
-  openedState: MutableState<MemoryItem>,
+  openedState: MutableState<MemoryItem?>,
 ) {
   // Keys rebuild actions only when inputs change, keeping instances stable across recompositions.
   val toggleItem = remember(toggle, item) { ToggleItemAction(toggle, item) }

@@ -3,6 +3,6 @@ package app.garvimex.ui.items
 /**
  * Yields null for every item, so no explicit key is supplied.
  */
-private object TodoNullItemKey : (Any) -> Any? {
+internal object TodoNullItemKey : (Any) -> Any? {
     override fun invoke(p1: Any) = null
 }

@@ -16,7 +16,7 @@ import sh.calvin.reorderable.ReorderableLazyListState
  * Item content of the to-do list: wraps each item in a reorderable slot keyed by its id
  * and draws it with [TodoItemContent].
  */
-private class TodoReorderableItem(
+internal class TodoReorderableItem(
     private val items: List<MemoryItem>,
     private val reorder: ReorderableLazyListState,
     private val colors: RsColors,

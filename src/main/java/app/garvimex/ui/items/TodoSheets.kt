@@ -117,7 +117,7 @@ internal fun EditItemSheet(
 
     RsSheet("编辑", "改过的内容以后重新整理也不会被覆盖。", onDismiss, true) {
         Label("内容")
-        SheetInput(content, "要做的事", multiline = true, onChange = { content = it })
+        SheetInput(content, "要做的事", wrap = true, onChange = { content = it })
 
         // 打开强提醒时没有日期就先定今天
         StrongReminderRow(strong) {

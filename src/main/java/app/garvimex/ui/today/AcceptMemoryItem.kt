@@ -4,7 +4,7 @@ import app.garvimex.digest.ItemStatus
 import app.garvimex.digest.MemoryItem
 import app.garvimex.digest.MemoryRepository
 
-private class AcceptMemoryItem(
+internal class AcceptMemoryItem(
     private val memory: MemoryRepository,
     private val card: Any,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package app.garvimex.ui.today
 
 import app.garvimex.digest.MemoryEvent
 
-private class DeleteEventHandler(
+internal class DeleteEventHandler(
     private val deleteNow: (MemoryEvent) -> Unit,
 ) : (MemoryEvent) -> Unit {
     /**

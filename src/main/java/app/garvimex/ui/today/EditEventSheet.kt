@@ -50,7 +50,6 @@ fun EditEventSheet(
         title = "编辑这件事",
         subtitle = "原话不会改；整理时的原样会保留，可以恢复",
         onDismiss = onDismiss,
-        scrollable = true
     ) {
         Label("标题")
         // take() silently truncates pasted text: title to 40 characters, summary to 400, each

@@ -13,7 +13,7 @@ internal class HomeExportLoader(
     private val evs: List<MemoryEvent>,
     private val memory: MemoryRepository,
     private val homeExport: MutableState<Pair<List<Long>, String>?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val ids = buildList {
             // first() reads only one emission, so later changes to an event's lines are not picked

@@ -4,7 +4,7 @@ import app.garvimex.digest.ItemStatus
 import app.garvimex.digest.MemoryItem
 import app.garvimex.digest.MemoryRepository
 
-private class IgnoreMemoryItem(
+internal class IgnoreMemoryItem(
     private val memory: MemoryRepository,
     private val card: Any,
 ) : () -> Unit {

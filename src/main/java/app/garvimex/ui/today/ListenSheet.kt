@@ -112,7 +112,7 @@ fun ListenSheet(
     val title = when (status.state) {
         // A named quiet period shows its name with "中" appended; an unnamed pause falls back to
         // "已暂停".
-        CaptureState.Paused -> status.quietName?.let { "$it中" } ?: "已暂停"
+        CaptureState.Paused -> status.quietName?.let { "${it}中" } ?: "已暂停"
         CaptureState.Stopped, CaptureState.NoPermission -> "没在聆听"
         else -> "正在聆听"
     }
@@ -257,7 +257,7 @@ fun ListenSheet(
                     confirmPending -> "确定删除$windowLabel？再点一次"
                     else -> "删除$windowLabel"
                 },
-                emphasis = ActionKind.Danger,
+                kind = ActionKind.Danger,
                 enabled = !busy && (!customRange || (rangeValid && (preview?.segments ?: 0) > 0)),
             ) {
                 // Deletion takes two taps. The first tap only arms confirmation and returns.
@@ -281,7 +281,7 @@ fun ListenSheet(
                     busy = false
                     val message = result.fold(
                         onSuccess = {
-                            if (it.segments == 0) "$windowLabel没有录音" else
+                            if (it.segments == 0) "${windowLabel}没有录音" else
                                 "已删除 ${it.segments} 段录音和相关记录"
                         },
                         onFailure = { "没删成功，请再试一次" },

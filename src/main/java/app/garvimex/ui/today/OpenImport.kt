@@ -3,7 +3,7 @@ package app.garvimex.ui.today
 import androidx.compose.runtime.MutableState
 import app.garvimex.importer.ImportRecord
 
-private class OpenImport(
+internal class OpenImport(
     private val openedImport: MutableState<Long?>,
 ) : (ImportRecord) -> Unit {
     /**

@@ -3,7 +3,7 @@ package app.garvimex.ui.today
 import androidx.compose.runtime.MutableState
 import app.garvimex.digest.MemoryItem
 
-private class OpenMemoryItem(
+internal class OpenMemoryItem(
     private val card: Any,
     private val openedItem: MutableState<MemoryItem?>,
 ) : () -> Unit {

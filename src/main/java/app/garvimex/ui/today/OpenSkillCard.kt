@@ -3,7 +3,7 @@ package app.garvimex.ui.today
 import androidx.compose.runtime.MutableState
 import app.garvimex.skills.SkillCard
 
-private class OpenSkillCard(
+internal class OpenSkillCard(
     private val openedCard: MutableState<SkillCard?>,
 ) : (SkillCard) -> Unit {
     /**

@@ -3,7 +3,7 @@ package app.garvimex.ui.today
 import androidx.compose.runtime.MutableState
 import app.garvimex.things.ThingRecord
 
-private class OpenThingRecord(
+internal class OpenThingRecord(
     private val card: Any,
     private val openedThingRecord: MutableState<ThingRecord?>,
 ) : () -> Unit {

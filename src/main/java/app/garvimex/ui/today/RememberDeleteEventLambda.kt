@@ -10,7 +10,7 @@ internal class RememberDeleteEventLambda(
     private val memory: MemoryRepository,
     private val e: MemoryEvent,
     private val context: Context,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Deletion goes by the event's id alone; the receiving scope only hosts the call.
      */

@@ -7,18 +7,19 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import app.garvimex.digest.MemoryEvent
 import app.garvimex.digest.MemoryRepository
+import app.garvimex.skills.SkillCard
 
 // Content of one timeline item: a titled group of events.
 class TimelineItemContent(
-    private val items: List<Pair<String, List<MemoryEvent>>>,
+    private val items: List<Pair<String, List<TimelineEntry>>>,
     private val memory: MemoryRepository,
     private val deleteNow: (MemoryEvent) -> Unit,
     private val selection: TimelineSelection,
-    private val order: List<MemoryEvent>,
-    private val openedCardDelegate: MutableState<MemoryEvent?>,
-    private val openedImportDelegate: MutableState<MemoryEvent?>,
+    private val order: List<Long>,
+    private val openedCardDelegate: MutableState<SkillCard?>,
+    private val openedImportDelegate: MutableState<Long?>,
     private val openedDelegate: MutableState<MemoryEvent?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws IndexOutOfBoundsException.
@@ -28,7 +29,7 @@ class TimelineItemContent(
         // receiver, hence scope.run.
         TimelineGroup(
             day = day, cards = cards, modifier = scope.run { Modifier.animateItem() },
-            openCard = remember { OpenCardHandler(openedCardDelegate) }, openImport = remember { OpenImportHandler(openedImportDelegate) }, observeMemory = remember(memory) { MemoryHandler(memory) }, onDelete = remember(deleteNow) { DeleteHandler(deleteNow) },
+            openCard = remember { OpenSkillCard(openedCardDelegate) }, openImport = remember { OpenImport(openedImportDelegate) }, onStar = remember(memory) { ToggleStar(memory) }, onDelete = remember(deleteNow) { DeleteEventHandler(deleteNow) },
             selection = selection, selectOrder = order,
             openInDetail = remember { OpenedEventSetter(openedDelegate) }
         )

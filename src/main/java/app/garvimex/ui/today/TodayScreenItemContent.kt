@@ -42,15 +42,15 @@ internal class TodayScreenItemContent(
                 onTap = remember(item) {
                     // Keyed on item alone, so the same tap callback is reused across
                     // recompositions until the item changes.
-                    pendingOpenAction(item, openedItemDelegate)
+                    OpenMemoryItem(item, openedItemDelegate)
                 },
                 onReply = remember(memory, item) {
                     // Rebuilt when the repository or the item changes, so a reply goes to the
                     // current pair.
-                    pendingMemoryAction(memory, item)
+                    AcceptMemoryItem(memory, item)
                 },
                 onRemove = remember(memory, item) {
-                    pendingMemoryDismissAction(memory, item)
+                    IgnoreMemoryItem(memory, item)
                 },
             )
             is ThingRecord -> ThingPendingCard(
@@ -58,7 +58,7 @@ internal class TodayScreenItemContent(
                 repo         = things,
                 modifier     = with(scope) { Modifier.width(cardWidth.dp).animateItem() },
                 onTap        = remember(item) {
-                    thingOpenAction(item, openedThingRecordDelegate)
+                    OpenThingRecord(item, openedThingRecordDelegate)
                 },
             )
             else -> Unit

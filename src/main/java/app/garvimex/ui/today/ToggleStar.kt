@@ -3,7 +3,7 @@ package app.garvimex.ui.today
 import app.garvimex.digest.MemoryEvent
 import app.garvimex.digest.MemoryRepository
 
-private class ToggleStar(
+internal class ToggleStar(
     private val memory: MemoryRepository,
 ) : (MemoryEvent) -> Unit {
     /**

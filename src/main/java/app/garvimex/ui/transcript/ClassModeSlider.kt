@@ -41,6 +41,7 @@ import app.garvimex.transcribe.AsrSpeedSettings
 import app.garvimex.transcribe.ClassModeState
 import app.garvimex.ui.theme.Rs
 import app.garvimex.ui.theme.RsType
+import app.garvimex.ui.verify.formatClock
 import app.garvimex.ui.verify.springClick
 import java.time.LocalTime
 
@@ -267,4 +268,12 @@ private fun endClock(m: Int): String {
     // plus 120 minutes gives 01:00, which is labelled as tomorrow.
     val crosses = LocalTime.now().plusMinutes(m.toLong()).isBefore(LocalTime.now())
     return (if (crosses) "明天 " else "") + String.format("%d:%02d", end.hour, end.minute)
+}
+
+/** One line on class mode: off, on without an end, or on with the time left and the end clock. */
+fun classModeLine(state: ClassModeState, now: Long): String {
+    if (!state.enabled) return "上课或开会时打开，这段时间强制区分说话人"
+    val end = state.endsAtMillis ?: return "课堂模式进行中，不限时长"
+    val left = ((end - now) / 60_000).toInt().coerceAtLeast(1)
+    return "课堂模式进行中，还剩 ${durationText(left)}，${formatClock(end)} 结束"
 }

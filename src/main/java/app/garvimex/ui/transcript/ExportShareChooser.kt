@@ -19,7 +19,7 @@ internal suspend fun shareChosen(
       ShareKind.Text -> files.fileWithExtension("txt")!!
       ShareKind.Zip -> zip(files, title)
     }
-  context.share(listOf(pick))
+  share(context, listOf(pick))
   onSent()
   onClose()
 }

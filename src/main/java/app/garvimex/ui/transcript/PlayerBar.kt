@@ -206,7 +206,7 @@ private fun Bar(glassy: Boolean = false) {
                     }
                 }
                 // 进度拖动(松手才真 seek)+ 两端时间 + 上下段(在 ±15s 同侧)+ 按钮。
-                SeekBar(value = frac, onChange = { dragFrac = it }, onChangeFinished = {
+                SeekBar(fraction = frac, onDrag = { dragFrac = it }, onDone = {
                     LinePlayer.seekFraction(it)
                     dragFrac = null
                 })

@@ -11,7 +11,7 @@ class PreviewPlayerDisposable(
 ) : DisposableEffectResult {
   override fun dispose() {
     // Drop the playback hold only if this preview was still playing.
-    if (playing.value) LinePlayer.hold = false
+    if (playing.value) holdOriginalAudio(false)
     player.release()
   }
 }

@@ -24,7 +24,7 @@ internal class TranscriptSegmentItem(
     private val realtime: Boolean,
     private val repository: TranscriptRepository,
     private val order: List<Long>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
@@ -34,19 +34,19 @@ internal class TranscriptSegmentItem(
         ) {
             val haptics = LocalHapticFeedback.current
             val segmentId = item.segmentId
-            val cardModifier = scope.animateItem()
+            val cardModifier = with(scope) { Modifier.animateItem() }
                 .then(if (selection.active) Modifier.trackRow(selection, segmentId) else Modifier)
             // Keyed on segmentId so a slot reused for another segment never keeps actions bound to
             // the previous id.
             val onRetry = remember(repository, segmentId) { retrySegmentAction(repository, segmentId) }
-            val onDelete = remember(repository, segmentId) { deleteSegmentAction(repository, segmentId) }
+            val onDelete = remember(repository, segmentId) { deleteFailedAction(repository, segmentId) }
             val onShare = remember(repository, segmentId) { shareSegmentAction(repository, segmentId) }
             // null when not in selection mode
             val selected = if (selection.active) segmentId in selection.ids else null
             // Rebuilt when order or selection changes, so long-press always sees the current list
             // order.
             val onLongClick = remember(haptics, selection, segmentId, order) { segmentLongPressAction(haptics, selection, segmentId, order) }
-            val onClick = remember(selection, segmentId, order) { segmentClickAction(selection, segmentId, order) }
+            val onClick = remember(selection, segmentId, order) { segmentToggleAction(selection, segmentId, order) }
             SegmentCard(
                 item = item,
                 modifier = cardModifier,
