@@ -7,7 +7,7 @@ import app.garvimex.transcribe.AsrResult
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-private suspend fun applyRedoResult(
+internal suspend fun applyRedoResult(
     checkpoint: () -> Unit,
     engine: RedoEngine,
     payload: JSONObject,
@@ -51,22 +51,20 @@ private suspend fun applyRedoResult(
 
     // The segment is reread so other fields match the stored row.
     engine.db.transcribe().completeRedo(
-        segment = engine.db.transcribe().segment(segment.id).copy(
+        row = engine.db.transcribe().segment(segment.id)!!.copy(
             status = if (restored.isEmpty()) "Empty" else "Done",
-            audioPath = null,
-            asrText = null,
-            updatedAt = engine.now(),
-            diarizedAt = if (segment.separateSpeakers == false) {
+            completedAt = engine.now(),
+            voiceprintProcessedAt = if (segment.separateSpeakers == false) {
                 // Only an explicit false counts as done; true or null leaves it pending.
                 engine.now()
             } else {
                 null
             },
-            errorMessage = null,
+            error = null,
         ),
-        lines = restored,
-        now = engine.now(),
+        fresh = restored,
+        at = engine.now(),
     )
 
-    engine.saveAfter(payload, engine, trackedSelectors, snapshot)
+    snapshot.element = engine.saveAfter(payload, trackedSelectors, snapshot.element)
 }

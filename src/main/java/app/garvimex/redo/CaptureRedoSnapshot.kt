@@ -3,7 +3,7 @@ package app.garvimex.redo
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-private suspend fun captureRedoSnapshot(
+internal suspend fun captureRedoSnapshot(
     checkpoint: () -> Unit,
     engine: RedoEngine,
     selectors: Map<String, String>,
@@ -14,9 +14,9 @@ private suspend fun captureRedoSnapshot(
     val payload = engine.snapshots.capture(selectors)
     // Before and after hold the same capture; applying later checks live data against after.
     val row = RedoSnapshotRow(
-        planId = id,
-        createdAt = engine.now(),
-        payloadJson = JSONObject()
+        jobId = id,
+        at = engine.now(),
+        payload = JSONObject()
             .put("before", payload)
             .put("after", payload)
             .toString(),

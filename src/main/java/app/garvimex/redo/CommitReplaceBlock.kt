@@ -81,5 +81,5 @@ internal suspend fun RedoEngine.commitReplaceBlock(
     val manualIds = cards.filter { it.manual }.map { it.id }
     trackedNewIds["skill_cards"] = "id IN (${sqlIds(newCardIds + manualIds)})"
     payload.put("after", snapshots.capture(trackedNewIds))
-    dao.snapshot(snapshotRow.copy(committed = true, json = payload.toString()))
+    dao.snapshot(snapshotRow.copy(applied = true, payload = payload.toString()))
 }

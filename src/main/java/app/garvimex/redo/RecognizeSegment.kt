@@ -21,7 +21,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /** Transcribes one segment and records the attempt. */
-class RecognizeSegment(
+internal class RecognizeSegment(
     private val network: (TranscribeSource) -> Boolean,
     private val source: TranscribeSource,
     private val settings: AndroidTranscribeSettings,
@@ -73,14 +73,14 @@ class RecognizeSegment(
             withContext(NonCancellable) {
                 db.transcribe().attempt(AsrAttemptEntity(
                     segmentId = segment.id,
-                    startedAtMs = began,
-                    outcome = outcome,
+                    at = began,
+                    result = outcome,
                     errorType = error?.name,
-                    elapsedMs = System.currentTimeMillis() - began,
-                    audioSentMs = sent,
-                    requestId = log
+                    elapsedMillis = System.currentTimeMillis() - began,
+                    sentMillis = sent,
+                    logId = log
                 ))
-                timing.setOutcome(outcome)
+                timing.outcome = outcome
                 PipelineTimes.recordSegment(context, timing.line())
             }
         }

@@ -8,7 +8,7 @@ import java.time.LocalDate
 /**
  * Usage is booked under the device's current local date, as an ISO yyyy-MM-dd string.
  */
-private suspend fun recordDigestUsage(db: CaptureDatabase, reply: LlmReply) {
+internal suspend fun recordDigestUsage(db: CaptureDatabase, reply: LlmReply) {
     db.memory().addUsage(
         LocalDate.now().toString(), reply.promptTokens, reply.completionTokens, UsagePurpose.Digest
     )

@@ -34,3 +34,6 @@ fun overlap(aStart: Long, aEnd: Long, bStart: Long, bEnd: Long): Long =
     (minOf(aEnd, bEnd) - maxOf(aStart, bStart)).coerceAtLeast(0L)
 
 fun List<Long>.sqlIds() = if (isEmpty()) "NULL" else distinct().joinToString(",")
+
+@JvmName("sqlIdsOf")
+internal fun sqlIds(ids: List<Long>) = ids.sqlIds()

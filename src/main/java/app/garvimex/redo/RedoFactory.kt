@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import java.time.LocalDate
 
-fun createRedoEngine(
+internal fun createRedoEngine(
     context: Context,
     db: CaptureDatabase,
     chooser: AndroidAsrChooser,
@@ -45,16 +45,16 @@ fun createRedoEngine(
     // change takes effect without rebuilding the engine.
     return RedoEngine(
         db = db,
-        asrChooser = chooser,
-        transcribeSegment = { segment, source ->
+        chooser = chooser,
+        recognize = { segment, source ->
             val timings = SegmentTimings(segment.id, source, segment.endAt - segment.startAt)
             withContext(timings) {
                 // The segment's SegmentTimings is placed in the coroutine context for the call. A
                 // segment from 10_000 to 25_000 gets a duration of 15_000 ms.
-                transcribeSegment(network, source, settings, provider, segment, chooser, db, timings, context)
+                RecognizeSegment(network, source, settings, provider, segment, chooser, db, timings, context).recognize()
             }
         },
-        digestCandidate = { candidate, presetId ->
+        digest = { candidate, presetId ->
             val (preset, key) = synchronized(digestSettings.providers.guard) {
                 // The check and the credential lookup share one lock, so a preset removed at the
                 // same moment cannot pass the check and then fail the lookup. A null presetId
@@ -75,7 +75,7 @@ fun createRedoEngine(
             val scopedInput = DigestPrompt.withTodoContext(input, unfinished, ignored)
             val request = digestSettings.failover.request("重新整理", db.memory(), UsagePurpose.Digest, digestSettings.digestRequest(llm))
             val response = request(preset, key, DigestPrompt.system(template(), LocalDate.now(), getAppName(context)), scopedInput)
-            withContext(NonCancellable) { saveDigestReply(db, response) }
+            withContext(NonCancellable) { recordDigestUsage(db, response) }
             val (parsed, items) = DigestPrompt.parse(response.content, lines)
             val now = System.currentTimeMillis()
             val events = parsed.map { event ->
@@ -87,9 +87,9 @@ fun createRedoEngine(
                     summary = event.summary,
                     pointsJson = JSONArray(event.points).toString(),
                     peopleJson = JSONArray(event.people).toString(),
-                    placeName = event.place,
+                    place = event.place,
                     emotion = event.emotion,
-                    emotionIntensity = event.intensity,
+                    intensity = event.intensity,
                     important = event.important,
                     createdAt = now,
                     model = response.actualModel ?: preset.model
@@ -105,14 +105,14 @@ fun createRedoEngine(
                         dueText = item.dueText,
                         dueAt = item.dueAt,
                         who = item.who,
-                        sourceLineId = item.lineId,
+                        lineId = item.lineId,
                         status = "Pending",
                         createdAt = now
                     )
                 }
             }
         },
-        mergeCandidate = { events, candidate, presetId ->
+        merge = { events, candidate, presetId ->
             val (preset, key) = synchronized(digestSettings.providers.guard) {
                 require(presetId == null || digestSettings.presets.any { it.id == presetId }) {
                     "重做所选服务商已删除，请重新选择"
@@ -123,7 +123,7 @@ fun createRedoEngine(
             val lines = candidate.sortedBy { it.startAt }
             val request = digestSettings.failover.request("合并事件", db.memory(), UsagePurpose.Digest, digestSettings.digestRequest(llm))
             val response = request(preset, key, MergePrompt.system(mergeTemplate(), LocalDate.now(), getAppName(context)), MergePrompt.input(events))
-            withContext(NonCancellable) { saveMergeReply(db, response) }
+            withContext(NonCancellable) { AddDigestUsage(db, response).addUsage() }
             val (parsed, items) = MergePrompt.parse(response.content, lines)
             val now = System.currentTimeMillis()
             val scene = if (db.envSound().media(parsed.startAt, parsed.endAt)) "媒体" else parsed.scene
@@ -136,9 +136,9 @@ fun createRedoEngine(
                     summary = parsed.summary,
                     pointsJson = JSONArray(parsed.points).toString(),
                     peopleJson = JSONArray(parsed.people).toString(),
-                    placeName = parsed.place,
+                    place = parsed.place,
                     emotion = parsed.emotion,
-                    emotionIntensity = parsed.intensity,
+                    intensity = parsed.intensity,
                     important = parsed.important,
                     createdAt = now,
                     model = response.actualModel ?: preset.model
@@ -154,7 +154,7 @@ fun createRedoEngine(
                         dueText = item.dueText,
                         dueAt = item.dueAt,
                         who = item.who,
-                        sourceLineId = item.lineId,
+                        lineId = item.lineId,
                         status = "Pending",
                         createdAt = now
                     )
@@ -162,7 +162,7 @@ fun createRedoEngine(
             }
         },
         identify = identify,
-        runSkills = { cards, events, lines ->
+        regenerate = { cards, events, lines ->
             skills.reload()
             cards.groupBy { it.skillId to it.date }.flatMap { (group, _) ->
                 val (id, date) = group
@@ -205,12 +205,12 @@ fun createRedoEngine(
                 val response = request(preset, key, SkillPrompt.system(skill, skills.prompt(skill.id), day), SkillInputs.user(input, hotwords()))
                 // The reply is saved under NonCancellable, so it is still written if the redo is
                 // cancelled once the request has returned.
-                withContext(NonCancellable) { saveSkillReply(db, response) }
+                withContext(NonCancellable) { recordSkillUsage(db, response) }
                 // Rows are capped per skill and day. With maxCardsPerDay = 3, a fourth parsed row
                 // is dropped.
                 SkillOutput.parse(response.content, skill, day, input, System.currentTimeMillis(), false).rows.take(skill.maxCardsPerDay)
             }
         },
-        retryAudioDelayMillis = { digestSettings.pauseMinutes.value.toLong() * 60_000 }
+        pauseMillis = { digestSettings.pauseMinutes.value.toLong() * 60_000 }
     )
 }

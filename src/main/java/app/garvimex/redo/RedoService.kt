@@ -18,6 +18,9 @@ interface RedoService {
     /** Undo a finished job. */
     suspend fun undo(id: String): Result<Unit>
 
+    /** Undo a finished merge; a merge leaves the same snapshot as a redo, so it undoes the same way. */
+    suspend fun undoMerge(id: String): Result<Unit> = undo(id)
+
     /** Live job list. */
     val jobs: StateFlow<List<RedoJob>>
 

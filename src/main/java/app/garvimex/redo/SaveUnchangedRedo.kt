@@ -3,16 +3,16 @@ package app.garvimex.redo
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-private suspend fun saveUnchangedRedo(
+internal suspend fun saveUnchangedRedo(
     engine: RedoEngine,
     payload: JSONObject,
     trackedSelectors: Map<String, String>,
     snapshot: Ref.ObjectRef<RedoSnapshotRow>,
 ) {
     // This only checks a sample, and it fails like the full check when records changed.
-    check(engine.snapshots.unchanged(payload.getJSONObject("after"), sampled = true)) {
+    check(engine.snapshots.unchanged(payload.getJSONObject("after"), voiceprint = true)) {
         "记录已被修改，请重新重做"
     }
 
-    engine.saveAfter(payload, engine, trackedSelectors, snapshot)
+    snapshot.element = engine.saveAfter(payload, trackedSelectors, snapshot.element)
 }
