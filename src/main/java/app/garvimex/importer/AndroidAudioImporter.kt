@@ -67,8 +67,8 @@ class AndroidAudioImporter(
     private val _progress =
         MutableStateFlow(
             ImportProgress(
-                active = false, displayName = null, percent = 0,
-                queued = entries.count { entry -> entry.startAt != null }, retryIn = 0, error = null
+                running = false, fileName = null, percent = 0,
+                queued = entries.count { entry -> entry.startAt != null }, segments = 0, error = null
             )
         )
     override val progress = _progress.asStateFlow()
@@ -84,7 +84,7 @@ class AndroidAudioImporter(
                 try {
                     command()
                 } catch (exception: Exception) {
-                    reportError("导入队列保存失败，请重新打开$appDisplayName重试")
+                    reportError("导入队列保存失败，请重新打开${appDisplayName}重试")
                 }
             }
         }
@@ -221,7 +221,7 @@ class AndroidAudioImporter(
                 // This is called outside the lock; enqueue() only schedules work.
                 enqueue()
             } catch (exception: Exception) {
-                reportError("导入排队失败，请重新打开$appDisplayName重试")
+                reportError("导入排队失败，请重新打开${appDisplayName}重试")
             }
         }
     }
@@ -348,10 +348,10 @@ class AndroidAudioImporter(
             value.pending.id == id
         }?.pending?.info?.displayName
         _progress.value = ImportProgress(
-            active = true, displayName = name, percent = percent,
+            running = true, fileName = name, percent = percent,
             queued = entries.count {
                 it.startAt != null && it.pending.id != id
-            }, retryIn = segments, error = null
+            }, segments = segments, error = null
         )
     }
 
@@ -363,7 +363,7 @@ class AndroidAudioImporter(
         entries.removeAll { it.pending.id == id }
         active = null
         _progress.value = _progress.value.copy(
-            active = false, percent = if (error == null) 100 else _progress.value.percent,
+            running = false, percent = if (error == null) 100 else _progress.value.percent,
             error = error
         )
         // save() runs last and recomputes queued now that active is null.
@@ -376,7 +376,7 @@ class AndroidAudioImporter(
         // it when the work resumes.
         active = null
         _progress.value = _progress.value.copy(
-            active = false,
+            running = false,
             error = "导入已中断，系统将恢复任务"
         )
     }

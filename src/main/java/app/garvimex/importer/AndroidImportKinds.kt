@@ -57,7 +57,7 @@ class AndroidImportKinds(
         internal fun create(
             context: Context, db: CaptureDatabase, importer: AndroidAudioImporter, scope: CoroutineScope,
             settings: AndroidDigestSettings, llm: LlmClient, speakers: ImportSpeakers,
-            idle: suspend (suspend () -> Unit) -> Unit, transcribe: () -> Unit, ready: suspend () -> Unit
+            idle: suspend (suspend () -> Unit) -> Unit, afterChange: () -> Unit, afterTranscripts: suspend () -> Unit
         ): AndroidImportKinds {
             val summary = ImportSummary({kind ->
                 val skill = SkillJson.parse(context.assets.open("skills/import_${kind.name.lowercase()}/skill.json").bufferedReader().use { it.readText() }, SkillOrigin.Builtin).skill
@@ -73,7 +73,7 @@ class AndroidImportKinds(
                 withContext(NonCancellable) { db.memory().addUsage(LocalDate.now().toString(), reply.promptTokens, reply.completionTokens, UsagePurpose.Skill) }
                 reply
             })
-            return AndroidImportKinds(context, db, importer, scope, ImportKindEngine(db, summary, speakers::prepare, idle, ready), transcribe)
+            return AndroidImportKinds(context, db, importer, scope, ImportKindEngine(db, summary, speakers::prepare, idle, afterTranscripts), afterChange)
         }
     }
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
 class ImportKindEngine(
     private val db: CaptureDatabase,
     private val summary: ImportSummary,
-    private val prepareSpeakers: suspend (ImportRecordRow) -> String = { "" },
+    private val prepareSpeakers: suspend (ImportRecordRow) -> String? = { "" },
     private val audioIdle: suspend (suspend () -> Unit) -> Unit = { block -> block() },
     private val afterReady: suspend () -> Unit = {},
 ) {
@@ -68,8 +68,8 @@ class ImportKindEngine(
                         val latest = dao.get(row.id) ?: return@withTransaction
                         if (latest.revision != row.revision) return@withTransaction
                         // Speaker labels may change after the summary was generated; only the transcript itself counts.
-                        val currentLines = dao.lines(row.id).map { it.copy(speakerId = null, speakerName = null) }
-                        val summarizedLines = lines.map { it.copy(speakerId = null, speakerName = null) }
+                        val currentLines = dao.lines(row.id).map { it.copy(speakerPersonId = null, speakerName = null) }
+                        val summarizedLines = lines.map { it.copy(speakerPersonId = null, speakerName = null) }
                         if (currentLines != summarizedLines) {
                             // The transcript text changed while the summary was being made.
                             // Bumping the revision sends the row back to Transcribing and drops

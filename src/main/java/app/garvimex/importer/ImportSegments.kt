@@ -76,17 +76,16 @@ class ImportSegments(
                     db.capture().segment(SegmentEntity(
                         startAt = piece.start,
                         endAt = piece.end,
-                        source = "import",
+                        sourceId = "import",
                         path = encoded.path,
-                        bytes = encoded.length(),
-                        speakerAt = 0L,
+                        sizeBytes = encoded.length(),
                         importRecordId = record?.id,
                         importChannel = channel,
-                        importSpeakers = record?.let {
+                        speakerCount = record?.let {
                             ImportKindPolicy.speakers(ImportKind.valueOf(it.kind), it.byChannel)
                         },
-                        asrPlan = asr?.name,
-                        speakerPlan = record?.let {
+                        asrSource = asr?.name,
+                        separateSpeakers = record?.let {
                             ImportKindPolicy.separate(ImportKind.valueOf(it.kind), it.byChannel)
                         } ?: if (AppGraph.isAsrSpeedReady) {
                             AppGraph.asrSpeed.effectiveSeparateSpeakers(piece.start)

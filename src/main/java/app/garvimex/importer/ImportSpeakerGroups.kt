@@ -60,7 +60,7 @@ internal object ImportSpeakerGroups {
                 "对方"
             }
             // Score and group survive only on self lines, and self is always group 0.
-            it.copy(speakerName = name, speakerScore = if (name == "我") it.speakerScore else null, speakerGroup = if (name == "我") 0L else null)
+            it.copy(speakerName = name, speakerScore = if (name == "我") it.speakerScore else null, speakerPersonId = if (name == "我") 0L else null)
         }
     }
 }

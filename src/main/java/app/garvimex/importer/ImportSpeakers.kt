@@ -11,8 +11,8 @@ import java.util.concurrent.CancellationException
 
 class ImportSpeakers(
     private val db: CaptureDatabase,
-    private val readPcm: suspend (File) -> ShortArray,
-    private val createEngine: () -> SpeakerEmbedding
+    private val pcmFor: suspend (File) -> ShortArray,
+    private val embeddingFor: () -> SpeakerEmbedding
 ) {
     suspend fun prepare(record: ImportRecordRow): String? {
         val dao = db.imports()
@@ -36,7 +36,7 @@ class ImportSpeakers(
             for (segment in dao.segments(record.id)) {
                 val segmentGroups = groups.filter { it.first().segmentId == segment.id }
                 if (segmentGroups.isEmpty()) continue
-                val pcm = readPcm(File(segment.path))
+                val pcm = pcmFor(File(segment.path))
                 for (group in segmentGroups) {
                     val vectors = buildList {
                         // At most three windows per group.
@@ -53,7 +53,7 @@ class ImportSpeakers(
                                 if (samples.size >= 16_000 * 3 / 2) {
                                     // The engine is created only once a window qualifies, and
                                     // finally closes it.
-                                    add((engine ?: createEngine().also { engine = it }).compute(samples))
+                                    add((engine ?: embeddingFor().also { engine = it }).compute(samples))
                                 }
                             }
                     }
@@ -73,7 +73,7 @@ class ImportSpeakers(
                 val latest = dao.get(record.id) ?: return@withTransaction
                 if (latest.revision != record.revision) return@withTransaction
                 groups.forEachIndexed { index, group ->
-                    group.forEach { dao.line(it.copy(speaker = "call:${assignment[index]}")) }
+                    group.forEach { dao.line(it.copy(speakerTag = "call:${assignment[index]}")) }
                 }
             }
             null

@@ -133,8 +133,8 @@ class ImportSummary(
         }
         // Holds because results is never empty and the loop stops at one card.
         val root = current.single()
-        val row = SkillOutput.parse(root.toString(), skill, day, input, now(), requireSourceLine = true)
-            .rows.single().copy(entity = "import:${record.id}", startAt = record.startAt, endAt = record.endAt)
+        val row = SkillOutput.parse(root.toString(), skill, day, input, now(), manual = false)
+            .rows.single().copy(entity = "import:${record.id}", at = record.startAt, endAt = record.endAt)
         // 清单与结论类字段从各块结果中补齐，防合并时遗漏。
         var values = SkillJson.values(JSONObject(row.valuesJson))
         val safety = setOf("decisions", "agreements", "conclusion")
@@ -142,7 +142,7 @@ class ImportSummary(
             // This reads the per-chunk results (or the empty shell card), not the merged ones.
             // Items the merge drops from a checklist or conclusion field are added back.
             val contributed = results
-                .map { SkillOutput.parse(it.toString(), skill, day, input, now(), requireSourceLine = true).rows.single() }
+                .map { SkillOutput.parse(it.toString(), skill, day, input, now(), manual = false).rows.single() }
                 .mapNotNull { parsedRow -> SkillJson.values(JSONObject(parsedRow.valuesJson))[field.key] }
             val current = values[field.key] ?: FieldValue()
             if (field.type == FieldType.Paragraph) {
@@ -158,7 +158,7 @@ class ImportSummary(
                 } else {
                     emptyList()
                 }
-                values = values + (field.key to current.copy(items = allItems, checks = allChecks))
+                values = values + (field.key to current.copy(items = allItems, checked = allChecks))
             }
         }
         return ImportSummaryResult(row.copy(valuesJson = SkillJson.values(values).toString()), todos.values.toList())
@@ -198,7 +198,7 @@ class ImportSummary(
         // 归一后的单卡须解析为恰好一行。
         val canonical = raw.toString()
         // Used only to validate; the parsed row is discarded and the raw JSON is returned.
-        SkillOutput.parse(canonical, skill, day, input, now(), requireSourceLine = true)
+        SkillOutput.parse(canonical, skill, day, input, now(), manual = false)
             .rows.singleOrNull() ?: throw LlmException(LlmError.Format)
         return raw
     }

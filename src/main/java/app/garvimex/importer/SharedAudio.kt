@@ -3,7 +3,7 @@ package app.garvimex.importer
 /**
  * Data class, so equality and copy cover name, modified and source.
  */
-internal data class SharedAudio(
+data class SharedAudio(
     val name: String,
     val modified: Long?,
     val source: String = "",

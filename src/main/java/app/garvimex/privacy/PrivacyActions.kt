@@ -1,5 +1,7 @@
 package app.garvimex.privacy
 
+import android.content.Context
+
 /**
  * Deletion calls report the counts actually removed; previewRange reports what deleting that range
  * would clear.
@@ -20,4 +22,7 @@ interface PrivacyActions {
 
     /** 删除某个时段内的记录。 */
     suspend fun deleteRange(fromMillis: Long, untilMillis: Long): ForgetResult
+
+    /** 删除一次导入：录音、原话、整理出的事和待办、纪要一起删；全部删完时返回 true。 */
+    suspend fun deleteImport(context: Context, recordId: Long): Boolean
 }

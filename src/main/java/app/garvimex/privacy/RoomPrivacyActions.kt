@@ -1,5 +1,6 @@
 package app.garvimex.privacy
 
+import android.content.Context
 import android.os.SystemClock
 import android.util.Log
 import app.garvimex.data.CaptureDatabase
@@ -107,6 +108,19 @@ class RoomPrivacyActions(
 
     override suspend fun forgetSegment(segmentId: Long): ForgetResult = withContext(Dispatchers.IO + NonCancellable) {
         gate.withLock { erase(null, false, onStage = {}, forgetSegmentBlock(segmentId)) }
+    }
+
+    // Each segment goes with its lines and the events only it holds; deleting the last one also drops
+    // the record's card. The record row goes last, since a record still being imported has no
+    // trigger to remove it.
+    override suspend fun deleteImport(context: Context, recordId: Long): Boolean = try {
+        db.imports().segments(recordId).forEach { forgetSegment(it.id) }
+        db.imports().delete(recordId)
+        true
+    } catch (cancelled: CancellationException) {
+        throw cancelled
+    } catch (_: Exception) {
+        false
     }
 
     override suspend fun deleteSegments(segmentIds: List<Long>): Int = withContext(Dispatchers.IO + NonCancellable) {

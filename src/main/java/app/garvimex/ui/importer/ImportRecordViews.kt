@@ -200,7 +200,7 @@ fun ImportRecordSheet(
 
         if (record.kind != ImportKind.Normal) {
             // 纪要卡：可点开大卡。
-            RsCard(padding = PaddingValues(16.dp), containerColor = c.background) {
+            RsCard(padding = PaddingValues(16.dp), color = c.background) {
                 if (card != null) {
                     Row(
                         modifier = Modifier
@@ -247,7 +247,7 @@ fun ImportRecordSheet(
                 "整理出的 ${importEvents.size} 件事", color = c.textTertiary,
                 style = RsType.caption.copy(fontWeight = FontWeight.Medium),
             )
-            RsCard(padding = PaddingValues(vertical = 4.dp), containerColor = c.background) {
+            RsCard(padding = PaddingValues(vertical = 4.dp), color = c.background) {
                 // A separator goes above every row except the first.
                 importEvents.forEachIndexed { i, e ->
                     if (i > 0) Box(Modifier.padding(start = 16.dp).fillMaxWidth()
