@@ -102,6 +102,7 @@ fun RsSheet(
     subtitle: String? = null,
     onDismiss: () -> Unit,
     fixedHeight: Boolean = false,
+    showHandle: Boolean = true,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val c = Rs.colors
@@ -112,7 +113,7 @@ fun RsSheet(
         sheetState = sheetState,
         containerColor = c.card,
         dragHandle = {
-            Box(
+            if (showHandle) Box(
                 modifier = Modifier
                     .padding(vertical = 10.dp)
                     .size(width = 36.dp, height = 5.dp)
