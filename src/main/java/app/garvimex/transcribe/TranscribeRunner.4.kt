@@ -10,25 +10,18 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 
-internal class TranscribeRunner(
-    private val dao: TranscribeDao,
-    private val provider: AsrProvider,
-    private val now: () -> Long,
-    private val gate: Mutex = Mutex()
-) {
-    companion object {
+// A check of another settings model (app key, access key, endpoint, install support) that nothing
+// calls and that no class here has, so it stays out of the build.
 
-        /**
-         * An unsupported runtime is reported before any key problem.
-         */
-        internal fun validate(settings: AsrSettings): AsrError? = when {
-            !AsrRuntime.supportsInstall() -> AsrError.Unsupported
-            TranscribePolicy.appKeyTrouble(settings.appKey) == null &&
-                TranscribePolicy.accessKeyTrouble(settings.accessKey) == null -> null
-            TranscribePolicy.appKeyTrouble(settings.appKey) != null ||
-                TranscribePolicy.accessKeyTrouble(settings.accessKey) != null -> AsrError.BadKeys
-            TranscribePolicy.networkTrouble(settings.endpoint) != null -> AsrError.BadUrl
-            else -> null
-        }
-    }
+/**
+ * An unsupported runtime is reported before any key problem.
+ */
+internal fun validate(settings: AsrSettings): AsrError? = when {
+    !AsrRuntime.supportsInstall() -> AsrError.Unsupported
+    TranscribePolicy.appKeyTrouble(settings.appKey) == null &&
+        TranscribePolicy.accessKeyTrouble(settings.accessKey) == null -> null
+    TranscribePolicy.appKeyTrouble(settings.appKey) != null ||
+        TranscribePolicy.accessKeyTrouble(settings.accessKey) != null -> AsrError.BadKeys
+    TranscribePolicy.networkTrouble(settings.endpoint) != null -> AsrError.BadUrl
+    else -> null
 }
