@@ -264,29 +264,15 @@ fun ExportProblemPill(label: String = "导出问题记录", onDone: () -> Unit =
     if (!AppGraph.isProblemReportsReady) return
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
+    val busy = remember { mutableStateOf(false) }
     Pill(
-        text = if (busy) "正在导出…" else label,
+        text = if (busy.value) "正在导出…" else label,
         false,
         onClick = {
-            if (busy) return@Pill
-            busy = true
-            scope.launch {
-                // A throw from export, the toast or onDone all lead to the failure toast. onDone
-                // runs only after a successful export.
-                runCatching {
-                    val result = AppGraph.problemReports.export(ctx)
-                    Toast
-                        .makeText(ctx, result.toastMessage, Toast.LENGTH_LONG)
-                        .show()
-                    onDone()
-                }.onFailure {
-                    Toast.makeText(ctx, "未能导出，请直接复制问题记录", Toast.LENGTH_SHORT).show()
-                }
-                // The busy flag is cleared after both success and failure, which restores the
-                // label.
-                busy = false
-            }
+            if (busy.value) return@Pill
+            busy.value = true
+            // Shares the exported report, or shows a failure toast; busy is cleared either way.
+            scope.launch { exportProblemReport(ctx, onDone, busy) }
         },
     )
 }

@@ -242,14 +242,7 @@ private fun SourceSheet(checker: LlmBalanceChecker, baseUrl: String,
                 enabled = !testing.value && url.value.isNotBlank() && total.value.isNotBlank(),
                 onClick = {
                     testing.value = true
-                    scope.launch {
-                        val ok = checker.test(url.value, total.value)
-                        testing.value = false
-                        // A null from test counts as a failure, and its message is shown under the
-                        // fields.
-                        result.value = if (ok != null) Result.success(ok)
-                            else Result.failure(IllegalStateException("查不到余额。地址不对，或返回结果里没有余额字段"))
-                    }
+                    scope.launch { testSourceSheet(checker, url, total, result, testing) }
                 })
             // Every edit to either field clears the last test result, so Save enables only after a
             // successful test of the current inputs. Clearing both fields also enables it, which

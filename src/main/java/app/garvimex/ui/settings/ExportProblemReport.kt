@@ -9,7 +9,7 @@ import androidx.core.content.FileProvider
 
 import app.garvimex.AppGraph
 
-private suspend fun exportProblemReport(
+internal suspend fun exportProblemReport(
     context: Context,
     onDone: () -> Unit,
     busy: MutableState<Boolean>,
