@@ -123,4 +123,16 @@ class CaptureRulesTest {
         assertFalse(VoiceInputDedup.heardByMic(at, "明天上午九点开会", at - 5_000, "明天上午九点开会", "老王"))
         assertFalse(VoiceInputDedup.heardByMic(at, "明天上午九点开会", at - 5_000, "晚上吃什么", null))
     }
+
+    @Test
+    fun onlyTextThatArrivesInAChunkAndIsThenSentCountsAsVoiceInput() {
+        val typed = VoiceInputDraft()
+        listOf("明", "明天", "明天见").forEach { assertNull(typed.change(it)) }
+        assertNull(typed.change(""))
+        val spoken = VoiceInputDraft()
+        assertNull(spoken.change("明天上午九点开会"))
+        assertNull(spoken.change("明天上午九点开会。"))
+        assertEquals("明天上午九点开会。", spoken.change(""))
+        assertNull(spoken.change(""))
+    }
 }
