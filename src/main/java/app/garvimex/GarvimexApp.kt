@@ -527,7 +527,7 @@ class GarvimexApp : Application() {
             ),
             asrProvider::hotwords,
             notifier = ChannelNotifier(LocalNotifier(this), pushChannels),
-            afterChange = skillScheduler::onSkillChanged,
+            afterChange = skillScheduler::schedule,
             generation = SkillGeneration(
                 WorkManager.getInstance(this), database.skills(), scope,
             ),
@@ -542,7 +542,7 @@ class GarvimexApp : Application() {
         AppGraph.review = reviews
         AppGraph.diary = LocalDiaryRepository(
             this, AppGraph.memory, reviews, database.memory(),
-            cards = { skills.onDiary(it) },
+            cards = { skillCardsFor(skills, it) },
         )
         val dailySources = DailyMemorySource(
             this, AppGraph.memory, reviews, database.memory(), database.review(), database.skills(),
