@@ -75,7 +75,7 @@ object PipelineProgress {
     }
 
     /* Free-text detail: "第 8/360 段", "整场重整中…". */
-    fun detail(text: String) {
+    fun detail(text: String?) {
         _state.update { s ->
             val stepSince = if (phaseKey(s.detail) == phaseKey(text)) s.stepSince else now()
             s.copy(detail = text, stepSince = stepSince)

@@ -29,6 +29,10 @@ fun EnvSoundRow.view() = SegmentSound(
     names<EnvTag>(tags), names<SpecialSound>(sounds), restored, reportedWrong, File(path).isFile,
 )
 
+/** Flagged segments (any verdict but Keep) starting in the half-open range [from, to). */
+fun List<EnvSoundRow>.sounds(from: Long, to: Long): List<SegmentSound> =
+    filter { it.startAt >= from && it.startAt < to && it.verdict != SegmentVerdict.Keep.name }.map { it.view() }
+
 /**
  * Sound cells for events (by id), from the rows overlapping each event. An event counts as
  * media when an overlapping row is Media and was not reported wrong.
@@ -93,8 +97,8 @@ fun hourlySounds(
             out.add(HourSound(
                 hour = hourStart.hour,
                 tag = tagMs.maxByOrNull { it.value.sum() }?.key,
-                specials = chunks.flatMap { names<SpecialSound>(it.sounds) }.toSet(),
-                speechSec = (onHour.filterNot { bySegment[it.id]?.let { c -> c.skipped && !c.restored } ?: false }
+                sounds = chunks.flatMap { names<SpecialSound>(it.sounds) }.toSet(),
+                speechMinutes = (onHour.filterNot { bySegment[it.id]?.let { c -> c.skipped && !c.restored } ?: false }
                     .sumOf { minOf(hourB, it.endAt) - maxOf(hourA, it.startAt) } / 60_000).toInt(),
                 tagMs = tagMs.mapValues { it.value.sum() },
             ))

@@ -2,7 +2,7 @@ package app.garvimex.envsound
 
 import org.json.JSONObject
 
-internal data class EnvSoundEvidence(
+data class EnvSoundEvidence(
     val whole: Map<String, Float>,
     val gaps: Map<String, Float> = emptyMap(),
     val availableGapSamples: Int = 0,

@@ -1,6 +1,6 @@
 package app.garvimex.envsound
 
-internal object EnvSoundGaps {
+object EnvSoundGaps {
     const val MIN_SAMPLES = 32000
     private const val LIMIT = 480000
     data class Result(val pcm: ShortArray, val availableSamples: Int)

@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -132,6 +133,13 @@ class EnvSoundModel(private val context: Context) {
       timing("加载=${loaded-loadStart}ms 采样准备=${prepareMs}ms 推理=${inferenceMs}ms")
     }
     return aggregate
+  }
+
+  /** Deletes files under env-sound/clips that no stored row points at any more. */
+  suspend fun cleanupUnusedClips(dao: EnvSoundDao) {
+    val clips = File(context.noBackupFilesDir, "env-sound/clips").listFiles() ?: return
+    val used = dao.observe().first().mapTo(HashSet()) { File(it.path).absolutePath }
+    clips.filter { it.isFile && it.absolutePath !in used }.forEach(File::delete)
   }
 
   @Synchronized fun beginBatch() { batch = true }

@@ -50,7 +50,7 @@ object EnvSoundPresentation {
         if (lines.isEmpty()) return current
         return current.copy(
             fields = (current.fields.filterNot { it.key == "env_sound_observations" } + SkillField("env_sound_observations", "各件事的环境", FieldType.Bullets, "")),
-            values = current.values + ("env_sound_observations" to FieldValue(list = lines))
+            values = current.values + ("env_sound_observations" to FieldValue(items = lines))
         )
     }
 
@@ -66,7 +66,7 @@ object EnvSoundPresentation {
         if (selected.isEmpty()) return base
         return base.copy(
             fields = base.fields + SkillField("env_sound_impression", "本周声音印象", FieldType.Tags, ""),
-            values = base.values + ("env_sound_impression" to FieldValue(list = selected)),
+            values = base.values + ("env_sound_impression" to FieldValue(items = selected)),
         )
     }
 

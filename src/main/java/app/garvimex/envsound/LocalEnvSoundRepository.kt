@@ -63,7 +63,7 @@ class LocalEnvSoundRepository(
     private val eventUpdates = dao.events().shareIn(scope, SharingStarted.Eagerly, 1)
     internal val eventMetadata = eventUpdates.stateIn(scope, SharingStarted.Eagerly, emptyList())
     internal val presentation = combine(eventUpdates, rowUpdates) { events, rows ->
-        EnvSoundEventDecider().presentation(events, rows)
+        mergeSounds(events, rows)
     }.stateIn(scope, SharingStarted.Eagerly, emptyMap())
     private var downloading: Job? = null
     var beginBatch: () -> Unit = {}
@@ -131,11 +131,11 @@ class LocalEnvSoundRepository(
                 path = segment.path,
                 verdict = decision.verdict.name,
                 reason = decision.reason,
-                tagsJson = decision.tags.encoded(),
-                soundsJson = decision.sounds.encoded(),
-                evidenceJson = analyzed.first.json(),
+                tags = decision.tags.encoded(),
+                sounds = decision.sounds.encoded(),
+                scores = analyzed.first.json(),
                 skipped = decision.skip,
-                mediaMarked = decision.markMedia,
+                markMedia = decision.markMedia,
                 elapsedMs = elapsed,
             )
             // The row is written only if the segment still exists, in the same transaction, so a
@@ -171,22 +171,13 @@ class LocalEnvSoundRepository(
 
     override fun eventSounds(date: LocalDate): Flow<Map<Long, EventSounds>> {
         val (day, stop) = bounds(date)
-        return combine(eventUpdates, rowUpdates) { events, rows ->
-            EnvSoundEventDecider().presentation(events.filter { it.startAt in day until stop }, rows)
-        }
+        return combine(eventUpdates, rowUpdates, EventSoundsWindow(stop, day))
     }
 
-    override fun eventsWith(tag: EnvTag?, sound: SpecialSound?) = combine(eventUpdates, rowUpdates) { events, rows ->
-        EnvSoundEventDecider().eventsWith(events, rows, tag, sound)
-    }
+    override fun eventsWith(tag: EnvTag, sound: SpecialSound) = combine(eventUpdates, rowUpdates, TaggedEventIds(tag, sound))
 
     override fun hourly(date: LocalDate) = combine(db.transcribe().observeSegments(), rowUpdates) { segments, rows ->
-        val (day, stop) = bounds(date)
-        val flagged = rows.filter { it.skipped }.associateBy { it.segmentId }
-        (0..23).map { hour ->
-            val items = segments.filter { it.startAt in day until stop && java.time.Instant.ofEpochMilli(it.startAt).atZone(ZoneId.systemDefault()).hour == hour }
-            HourSound(hour, items.size, items.count { flagged[it.id]?.skipped == true }, items.firstNotNullOfOrNull { flagged[it.id]?.reason })
-        }
+        hourlySounds(date, segments, rows, ZoneId.systemDefault())
     }
 
     override fun stats(days: Int) = combine(rowUpdates, tick()) { rows, _ ->
@@ -198,8 +189,8 @@ class LocalEnvSoundRepository(
             // Transcription restore and the row flag commit together; schedule() runs only after
             // the commit.
             db.withTransaction {
-                ReportedSoundTranscription(db.transcribe()).restore(segmentId)
-                dao.markRestored(segmentId)
+                dao.requeue(segmentId)
+                dao.restored(segmentId)
             }
             schedule()
             Result.success(Unit)
@@ -213,8 +204,8 @@ class LocalEnvSoundRepository(
     override fun reportWrong(segmentId: Long) {
         scope.launch {
             db.withTransaction {
-                ReportedSoundTranscription(db.transcribe()).reportWrong(segmentId)
-                dao.markWrong(segmentId)
+                dao.requeueCorrection(segmentId)
+                dao.wrong(segmentId)
             }
             schedule()
         }
@@ -267,15 +258,12 @@ class LocalEnvSoundRepository(
             }.asCoroutineDispatcher()
             val log = { value: String -> PipelineTimes.record(context, "${System.currentTimeMillis()} $value") }
             val pipeline = EnvSoundAnalysis(
-                decode = { file ->
-                    val path = sharedPcm?.vad(file)
-                    if (path != null) reader.readShared(path) else reader.read(file)
-                },
-                classify = { model.classify(it, log) },
-                isMe = me,
-                wait = { PipelineProgress.detail(it) },
+                read = PcmSource(sharedPcm, reader),
+                infer = EnvInference(model, log),
+                recognizesMe = me,
+                phase = { PipelineProgress.detail(it) },
                 log = log,
-                gaps = gaps::extract,
+                extractGaps = GapExtractorRef(gaps),
             )
             val prefs = context.getSharedPreferences("env-sound", Context.MODE_PRIVATE)
             return LocalEnvSoundRepository(
@@ -283,12 +271,8 @@ class LocalEnvSoundRepository(
                 prefs = prefs,
                 scope = scope,
                 modelState = model.state,
-                download = { model.download() },
-                analyze = { file ->
-                    withContext(worker) {
-                        pipeline.decide(file) to true
-                    }
-                },
+                download = ModelDownload(model),
+                analyze = EvidenceAnalyzer(worker, pipeline),
                 schedule = schedule,
                 log = log,
             ).also {
