@@ -54,8 +54,8 @@ data class PushSnapshot(
             .filter { event ->
                 runCatching {
                     // 完整解析要点与人物 JSON；解析错误只跳过当前事件。
-                    strings(JSONArray(event.pointsJson))
-                    strings(JSONArray(event.peopleJson))
+                    JSONArray(event.pointsJson).strings()
+                    JSONArray(event.peopleJson).strings()
                 }.fold({ true }, { skip("event:${event.id}", it) })
             }
         // 开启收藏记录时，收藏事件下的要点不按分类筛选。
@@ -80,7 +80,7 @@ data class PushSnapshot(
             cards.filter { it.deletedAt == null && (start == null || day(it.at, zone) >= start) }.filter { row ->
                 runCatching {
                     // Non-numeric ids are dropped, and an empty list passes all().
-                    val ids = strings(JSONArray(row.evidenceJson)).mapNotNull { it.toLongOrNull() }
+                    val ids = JSONArray(row.evidenceJson).strings().mapNotNull { it.toLongOrNull() }
                     // 每条证据都必须能映射到原文行，且来源事件（若有）在当前事件范围内。
                     val matched = ids.all { it in evidence && (evidence[it] == null || evidence[it] in eventIds) }
                     if (matched) {
@@ -98,7 +98,7 @@ data class PushSnapshot(
                     val inRange = start == null || !LocalDate.parse(review.endDate).isBefore(start)
                     if (inRange) {
                         LocalDate.parse(review.startDate)
-                        objects(JSONArray(review.sectionsJson))
+                        JSONArray(review.sectionsJson).objects()
                     }
                     inRange
                 }.fold({ it }, { skip("review:${review.id}", it) })
