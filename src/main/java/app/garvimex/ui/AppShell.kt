@@ -71,15 +71,6 @@ import dev.chrisbanes.haze.hazeEffect
 import dev.chrisbanes.haze.hazeSource
 import dev.chrisbanes.haze.rememberHazeState
 
-val MaxContentWidth: Dp = 640.dp
-/**
- * Reserved bottom height of 48 + 12 + 16 = 76dp, shared by the fade, player bar, export capsule
- * and undo bar so they stay clear of the tab bar.
- */
-val shellBottomPadding: Dp = 48.dp + 12.dp + 16.dp
-
-val ShellFadeHeight: Dp = shellBottomPadding
-
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun AppShell(

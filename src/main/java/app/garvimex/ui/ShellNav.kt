@@ -1,7 +1,18 @@
 package app.garvimex.ui
 
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import app.garvimex.ui.settings.SettingsPage
 import kotlinx.coroutines.flow.MutableStateFlow
+
+val MaxContentWidth: Dp = 640.dp
+/**
+ * Reserved bottom height of 48 + 12 + 16 = 76dp, shared by the fade, player bar, export capsule
+ * and undo bar so they stay clear of the tab bar.
+ */
+val shellBottomPadding: Dp = 48.dp + 12.dp + 16.dp
+
+val ShellFadeHeight: Dp = shellBottomPadding
 
 /**
  * Shared navigation state for the shell: tab switch requests, the settings
