@@ -2,6 +2,7 @@ package app.garvimex.backup
 
 import android.util.Log
 import java.io.File
+import java.io.IOException
 import java.time.LocalDate
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
@@ -349,4 +350,13 @@ class WebDavClient(
         val name = ".probe-${UUID.randomUUID()}.part"
         try { request("PUT", url(name), ByteArray(0).toRequestBody()).close() } finally { delete(name) }
     }
+}
+
+/**
+ * An existing BackupFailure passes through unchanged; only IOException is marked retryable.
+ */
+internal fun Exception.backupError(): BackupFailure = when (this) {
+    is BackupFailure -> this
+    is IOException -> BackupFailure("网络不通", retryable = true)
+    else -> BackupFailure("备份处理失败，请重试")
 }
