@@ -18,11 +18,13 @@ class ImportSpeakers(
         val dao = db.imports()
         val lines = dao.lines(record.id)
         if (record.byChannel) {
+            // Each line is tagged with its segment's channel, so the naming below tells the sides apart.
+            val channels = dao.segments(record.id).associate { it.id to it.importChannel }
             db.withTransaction {
                 val latest = dao.get(record.id) ?: return@withTransaction
                 // Lines were read outside this transaction; a changed revision skips the write.
                 if (latest.revision != record.revision) return@withTransaction
-                ImportSpeakerGroups.channelNames(lines).forEach { line ->
+                ImportSpeakerGroups.channelNames(lines.map { it.copy(speakerTag = "channel:${channels[it.segmentId]}") }).forEach { line ->
                     dao.line(line)
                 }
             }
