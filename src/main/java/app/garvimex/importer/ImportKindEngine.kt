@@ -41,6 +41,8 @@ class ImportKindEngine(
                 if (segments.any { it.status == "Done" && it.voiceprintProcessedAt == null }) continue
                 try {
                     audioIdle { prepareSpeakers(row) }
+                    // Speakers count as prepared for this revision only; a newer request prepares them again.
+                    db.withTransaction { dao.get(row.id)?.takeIf { it.revision == row.revision }?.let { dao.update(it.copy(speakersReady = true)) } }
                     // Re-read the row because speaker preparation may have updated it.
                     row = dao.get(row.id) ?: continue
                     if (!row.speakersReady || !row.summaryRequested) continue
