@@ -115,6 +115,7 @@ class AndroidImportKinds(
      */
     override fun records(date: LocalDate): Flow<List<ImportRecord>> = db.imports().day(date.atStartOfDay(SKILL_ZONE).toInstant().toEpochMilli(), date.plusDays(1).atStartOfDay(SKILL_ZONE).toInstant().toEpochMilli()).map { rows -> rows.map { it.record() } }
     override fun record(id: Long): Flow<ImportRecord?> = db.imports().observe(id).map { it?.record() }
-    override fun changeKind(recordId: Long, kind: ImportKind) { scope.launch(Dispatchers.IO) { engine.change(recordId, kind); transcribe(); enqueue(context) } }
+    // A new kind means a new summary, made with that kind's skill.
+    override fun changeKind(recordId: Long, kind: ImportKind) { scope.launch(Dispatchers.IO) { engine.change(recordId, kind); engine.regenerate(recordId); transcribe(); enqueue(context) } }
     override fun regenerate(recordId: Long) { scope.launch(Dispatchers.IO) { engine.regenerate(recordId); enqueue(context) } }
 }

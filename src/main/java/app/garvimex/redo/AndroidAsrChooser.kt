@@ -24,7 +24,7 @@ internal class AndroidAsrChooser(
     context: Context,
     private val settings: AndroidTranscribeSettings,
     scope: CoroutineScope,
-    private val price: () -> Double?,
+    private val priceHint: () -> Double?,
 ) : AsrChooser {
     private val prefs: SharedPreferences = context.getSharedPreferences("redo-choices", Context.MODE_PRIVATE)
     private val mutableOptions = MutableStateFlow<List<AsrOption>>(emptyList())
@@ -117,7 +117,7 @@ internal class AndroidAsrChooser(
             TranscribeSource.Local -> 0.0
             // Price is per hour of audio: 1,800,000 ms at 2.0 costs 1.0. A null price gives a null
             // cost.
-            TranscribeSource.Doubao -> price()?.let { durationMs.coerceAtLeast(0) / 3_600_000.0 * it }
+            TranscribeSource.Doubao -> priceHint()?.let { durationMs.coerceAtLeast(0) / 3_600_000.0 * it }
             TranscribeSource.Custom -> null
         },
     )
