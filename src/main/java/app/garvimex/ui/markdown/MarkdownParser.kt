@@ -199,7 +199,7 @@ object MarkdownParser {
 
     // ── 块级判据 ─────────────────────────────────────────────
 
-    private val heading = Regex("""(#{1,6])[ \t]+(.+)""".replace("])", "}"))
+    private val heading = Regex("""(#{1,6])[ \t]+(.+)""".replace("6]", "6}"))
 
     // 井号后**没有空格**的松散写法。只认 2 个井号起步，单个 `#` 开头的不算
     private val looseHeading = Regex("""(#{2,6})([^#\s].*)""")
