@@ -1,0 +1,72 @@
+package app.garvimex.transcribe
+
+import android.content.Context
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import app.garvimex.data.CaptureDatabase
+import app.garvimex.data.SegmentEntity
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The transcription queue: pending segments go through the runner to a custom endpoint on this machine. */
+@RunWith(RobolectricTestRunner::class)
+class TranscribeQueueTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val server = MockWebServer().apply { start() }
+    private val db = Room.inMemoryDatabaseBuilder(context, CaptureDatabase::class.java).build()
+    private val clip = File(context.filesDir, "seg.ogg").apply { writeBytes(context.assets.open("asr-test.ogg").readBytes()) }
+
+    @After
+    fun stop() {
+        server.shutdown()
+        db.close()
+    }
+
+    /** The runner as GarvimexApp wires it, with the state line kept for the queue card. */
+    private fun runner(settings: AndroidTranscribeSettings, states: MutableList<String?>) = TranscribeRunner(
+        db.transcribe(),
+        ConfiguredAsrProvider(context, settings) { listOf("张三") },
+        settings::config,
+        { _, state -> states += state },
+        ready = { settings.ready.value },
+        defaultSource = { settings.source.value },
+    )
+
+    @Test
+    fun pendingSegmentIsTranscribedAndAFailureWaitsForRetry() = runBlocking {
+        val settings = AndroidTranscribeSettings(context).apply {
+            setSource(TranscribeSource.Custom)
+            saveCustomAll(server.url("/v1").toString(), "whisper-1", "sk-test")
+        }
+        val start = System.currentTimeMillis() - 60_000
+        db.capture().segment(SegmentEntity(1, start, start + 3007, "mic", clip.path, clip.length()))
+        server.enqueue(MockResponse().setBody("""{"text":"你好，张三。"}"""))
+        val states = mutableListOf<String?>()
+        assertFalse(runner(settings, states).run())
+        val done = db.transcribe().findSegment(1)!!
+        assertEquals("Done", done.status)
+        assertEquals(listOf("你好，张三。"), db.transcribe().linesForRedo(1).map { it.text })
+        assertEquals("/v1/audio/transcriptions", server.takeRequest().path)
+        assertEquals(listOf<String?>(null), states)
+
+        // A server error fails the segment; it is no longer pending and retryFailed queues it again.
+        val second = clip.copyTo(File(context.filesDir, "seg2.ogg"), overwrite = true)
+        db.capture().segment(SegmentEntity(2, start + 5000, start + 8007, "mic", second.path, second.length()))
+        server.enqueue(MockResponse().setResponseCode(500))
+        runner(settings, states).run()
+        assertEquals("Failed", db.transcribe().findSegment(2)!!.status)
+        assertEquals("服务暂时不可用，等待重试", states.last())
+        db.transcribe().retryFailed()
+        assertEquals("Pending", db.transcribe().findSegment(2)!!.status)
+        assertTrue(db.transcribe().candidates(System.currentTimeMillis()).any { it.id == 2L })
+    }
+}
