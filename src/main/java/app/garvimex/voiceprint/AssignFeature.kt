@@ -3,7 +3,7 @@ package app.garvimex.voiceprint
 /**
  * Slices must be non-empty: with none, the pair check passes and first() throws.
  */
-private fun assignFeature(
+internal fun assignFeature(
             slices: List<ShortArray>,
             embedding: SpeakerEmbedding
         ): VoiceprintFeatureCache.Feature? {

@@ -2,7 +2,7 @@ package app.garvimex.voiceprint
 
 import app.garvimex.data.TranscriptLineEntity
 
-private suspend fun LocalVoiceprintRepository.clearIdentityLine(
+internal suspend fun LocalVoiceprintRepository.clearIdentityLine(
         line: TranscriptLineEntity,
         slot: String,
         lineIds: List<Long>

@@ -2,7 +2,7 @@ package app.garvimex.voiceprint
 
 import app.garvimex.data.VoiceprintExclusionEntity
 
-private suspend fun LocalVoiceprintRepository.deleteSampleAndRetain(sampleId: Long) {
+internal suspend fun LocalVoiceprintRepository.deleteSampleAndRetain(sampleId: Long) {
         // An unknown id returns early and leaves retained data untouched.
         val sample = dao.sample(sampleId) ?: return
         dao.deleteSample(sampleId)

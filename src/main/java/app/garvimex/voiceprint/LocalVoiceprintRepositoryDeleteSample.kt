@@ -7,7 +7,7 @@ internal suspend fun LocalVoiceprintRepository.deleteSampleLocked(key: String) {
     // Local sample keys have the form "local:<id>".
     val id = requireNotNull(key.removePrefix("local:").toLongOrNull())
     gate.withLock {
-        db.withTransaction { deleteSampleTransaction(id) }
+        db.withTransaction { deleteSampleAndRetain(id) }
         // Revision changes only after the transaction commits, so a failed delete leaves it
         // unchanged.
         revision += 1

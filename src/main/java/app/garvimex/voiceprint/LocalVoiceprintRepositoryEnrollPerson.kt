@@ -17,8 +17,8 @@ internal suspend fun LocalVoiceprintRepository.enrollPersonLocked(
                     null,
                     null,
                     null,
-                    embedding = VoiceprintMath.encode(vector),
-                    durationMs = speech.size / 16L,
+                    vector = VoiceprintMath.encode(vector),
+                    durationMillis = speech.size / 16L,
                     createdAt = now(),
                     personId = personId
             )

@@ -34,6 +34,8 @@ internal suspend fun LocalVoiceprintRepository.processSegmentVoiceprints(
             it.id == 0L && group.key in input.excluded
         }
         group.lines.forEach { line ->
+            // A speaker named by hand stays as it was set.
+            if (line.speakerManual) return@forEach
             val uncertain = line.speakerTag?.startsWith("uncertain:") == true
             // Uncertain lines are written with an all-null match, clearing any earlier identity.
             val match = if (uncertain)
@@ -53,7 +55,7 @@ internal suspend fun LocalVoiceprintRepository.processSegmentVoiceprints(
             dao.saveSample(
                 VoiceprintSampleEntity(
                     source = "auto",
-                    lineId = group.lines.first().id,
+                    sourceLineId = group.lines.first().id,
                     segmentId = segment.id,
                     groupKey = group.key,
                     vector = VoiceprintMath.encode(requireNotNull(sample.vector)),
