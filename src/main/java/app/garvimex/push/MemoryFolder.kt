@@ -74,10 +74,10 @@ class MemoryFolder(
                 dayEvents.forEach { e ->
                     appendLine("<a id=\"E${e.id}\"></a>")
                     appendLine("### E${e.id} · ${outputTime.event(e.startAt, e.endAt)} ${if (e.starred) "★ 重点 · " else ""}${e.title}${if (e.important) " · 要紧" else ""}")
-                    appendLine("场景：${e.scene} · 参与人：${strings(JSONArray(e.peopleJson)).joinToString("、")}")
+                    appendLine("场景：${e.scene} · 参与人：${JSONArray(e.peopleJson).strings().joinToString("、")}")
                     appendLine(e.summary)
                     EnvSoundPresentation.line(e.id).takeIf(String::isNotBlank)?.let { appendLine(it) }
-                    strings(JSONArray(e.pointsJson)).forEach { appendLine("- $it") }
+                    JSONArray(e.pointsJson).strings().forEach { appendLine("- $it") }
                     data.items.filter { it.eventId == e.id }.forEach { appendLine(item(it, data)) }
                 }
                 // Anchors for source events of the day's items that are not in the timeline.
@@ -172,7 +172,7 @@ class MemoryFolder(
 
     private fun review(r: ReviewEntity) = buildString {
         appendLine(r.brief)
-        objects(JSONArray(r.sectionsJson)).forEach { section ->
+        JSONArray(r.sectionsJson).objects().forEach { section ->
             appendLine("### ${section.optString("title")}")
             val lines = section.optJSONArray("lines")
             if (lines != null) for (i in 0 until lines.length()) {

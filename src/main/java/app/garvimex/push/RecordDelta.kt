@@ -11,7 +11,7 @@ import org.json.JSONObject
 object RecordDelta {
 
     fun records(input: PushSnapshot, s: PushSubscription): Map<String, JSONObject> = buildMap {
-        val data = validated(input)
+        val data = input.validated()
         // Timeline includes every event. Starred alone includes only starred events.
         data.events.filter {
             s.records.contains(RecordKind.Timeline) ||
