@@ -4,9 +4,11 @@ import app.garvimex.transcribe.OpenAiEndpoint
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
@@ -139,14 +141,19 @@ class LlmClient(
                 if (apiKey.isNotBlank()) header("Authorization", "Bearer $apiKey")
             }.build()
             try {
-                val response = http.newCall(request).await()
+                val call = http.newCall(request)
+                val response = call.await()
                 response.use {
                     if (it.code in setOf(404, 405)) {
                         missing = failure(it)
                         return@use
                     }
                     if (!it.isSuccessful) throw failure(it)
-                    return withContext(Dispatchers.IO) { read(it) }
+                    // A stopped caller cancels the call, so a stream blocked on its next line ends at once.
+                    return coroutineScope {
+                        val reading = async(Dispatchers.IO) { read(it) }
+                        try { reading.await() } catch (e: CancellationException) { call.cancel(); throw e }
+                    }
                 }
             } catch (e: IOException) {
                 throw LlmException(LlmError.Network, detail = LlmError.Network.human)
