@@ -198,8 +198,12 @@ class LocalVoiceprintRepository(
         }
     }
 
-    override suspend fun clearSampleAudio(): Result<Unit> = runCatching {
-        gate.withLock { sampleAudioStore.clear() }
+    override suspend fun clearSampleAudio(): Result<Long> = runCatching {
+        gate.withLock {
+            val before = sampleAudioStore.bytes.value
+            sampleAudioStore.clear()
+            before - sampleAudioStore.bytes.value
+        }
     }
 
     // ---- Recognition ----

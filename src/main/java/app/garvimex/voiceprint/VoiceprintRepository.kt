@@ -49,5 +49,6 @@ interface VoiceprintRepository {
 
     val sampleAudioBytes: StateFlow<Long>
 
-    suspend fun clearSampleAudio(): Result<Unit>
+    /** Deletes the stored sample clips; the result is the number of bytes freed. */
+    suspend fun clearSampleAudio(): Result<Long>
 }

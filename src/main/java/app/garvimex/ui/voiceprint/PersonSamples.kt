@@ -123,7 +123,8 @@ private fun SampleSection(
   val scope = rememberCoroutineScope()
   var expanded by remember { mutableStateOf(false) }
   var confirmKey by remember { mutableStateOf<String?>(null) }
-  var error by remember { mutableStateOf<String?>(null) }
+  val errorState = remember { mutableStateOf<String?>(null) }
+  var error by errorState
 
   // 删除要点两下确认。三秒内没点第二下就收回。
   LaunchedEffect(confirmKey) {
@@ -161,7 +162,7 @@ private fun SampleSection(
               confirming = confirmKey == s.key,
               onPlay = {
                 if (SamplePlayer.playingKey == s.key) SamplePlayer.stop()
-                else scope.launch { playSample(repo, s, setError = { error = it }) }
+                else scope.launch { playSample(repo, s, errorState) }
               },
               onDelete = {
                 if (confirmKey != s.key) {

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 
 // ── 试听 ────────────────────────────────────────────────────────────
 
-private suspend fun playSample(
+internal suspend fun playSample(
     repo: VoiceprintRepository,
     sample: VoiceprintSample,
     note: MutableState<String?>,

@@ -86,7 +86,7 @@ fun VoiceprintCard(repo: VoiceprintRepository) {
                 style = RsType.section,
                 color = c.textSecondary,
             )
-            Pill(text = "添加人物", primary = false, onClick = { showAdd = true })
+            Pill(text = "添加人物", filled = false, onClick = { showAdd = true })
         }
 
         RsCard(padding = PaddingValues(vertical = 4.dp)) {
@@ -180,7 +180,7 @@ private fun RecomputeCard() {
         )
         // Disabled while a pass is queued or running.
         ActionButton(
-            label = if (running) "正在重新判断…" else "开始",
+            text = if (running) "正在重新判断…" else "开始",
             kind = ActionKind.Secondary,
             enabled = !running,
             onClick = { VoiceprintRecomputeWork.enqueue(ctx, listOf(1, 7, 30)[selected]) },
@@ -233,7 +233,7 @@ private fun SampleAudioCard(repository: VoiceprintRepository) {
                             confirm -> "确定清除"
                             else -> "清除"
                         },
-                        primary = confirm,
+                        filled = confirm,
                         onClick = {
                             if (clearing) return@Pill
                             if (!confirm) {
@@ -244,8 +244,8 @@ private fun SampleAudioCard(repository: VoiceprintRepository) {
                                 clearing = true
                                 scope.launch {
                                     try {
-                                        val r = repository.clearSampleAudio()
-                                        result = sizeText(r.freedBytes) + " 已清除" to false
+                                        val r = repository.clearSampleAudio().getOrThrow()
+                                        result = sizeText(r) + " 已清除" to false
                                     } catch (e: Exception) {
                                         // The flag in the pair marks an error, which picks the
                                         // critical colour below.
