@@ -405,7 +405,7 @@ private fun PermissionCardContent(
 private fun ChannelSheet(channels: PushChannels, channel: PushChannel?, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     val kind = remember { mutableStateOf(channel?.kind ?: PushKind.PushPlus) }
-    val name = remember { mutableStateOf(channel?.name ?: shortName(PushKind.PushPlus)) }
+    val name = remember { mutableStateOf(channel?.name ?: "") }
     val values = remember { mutableStateMapOf<String, String>().apply { channel?.plainValues?.let { putAll(it) } } }
     val subscription = remember { mutableStateOf(channel?.subscription ?: PushSubscription.phoneNotice) }
     val format = remember { mutableStateOf(channel?.format ?: PushFormat.Markdown) }
