@@ -190,13 +190,13 @@ class GarvimexApp : Application() {
         BackupRestore.applyPending(this)
         val speedSettings = AndroidAsrSpeedSettings(getSharedPreferences("asr-speed", MODE_PRIVATE), scope)
         AppGraph.asrSpeed = speedSettings
-        scope.launch { speedSettings.run(this@GarvimexApp) }
+        scope.launch { speedSettings.refresh() }
         // The receiver stays registered for the life of the process and tells speedSettings
         // whenever the system clock is set.
         registerReceiver(
             object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {
-                    speedSettings.onTimeSet()
+                    speedSettings.refresh()
                 }
             },
             IntentFilter(Intent.ACTION_TIME_CHANGED),
@@ -230,11 +230,9 @@ class GarvimexApp : Application() {
             scope, { voiceprintRepository.run() }, { scheduler.onVoiceprintRerun() },
         )
         val pcmReader = AsrAudioReader(cacheDir)
-        val sharedPcm = SharedPcmFiles(cacheDir) { file: File, start: Int ->
-            pcmReader.read(file, start)
-        }
+        val sharedPcm = SharedPcmFiles(cacheDir, pcmReader::decodeForExport)
         voiceprintRepository = LocalVoiceprintRepository(
-            database, scope, { audio -> sharedPcm.open(audio, pcmReader) }, { CampPlusEmbedding(this) }, { voiceprintRerun.onRerun() },
+            database, scope, { audio -> sharedPcm.read(audio, pcmReader::readPcm) }, { CampPlusEmbedding(this) }, { voiceprintRerun.onRerun() },
             sampleAudioStore = SampleAudioStore(SampleAudioStore.directory(this)),
         )
         AppGraph.voiceprint = voiceprintRepository
@@ -247,10 +245,10 @@ class GarvimexApp : Application() {
         AppGraph.envSound = envSound
         val originalAudio = LocalOriginalAudio(
             database.transcribe(), getSharedPreferences("transcribe", MODE_PRIVATE), scope,
-            drain = { block -> voiceprintRepository.withAudioCleanup(block) },
-            hold = PlaybackCaptureHold(
+            guard = { block -> voiceprintRepository.withAudioCleanup(block) },
+            playback = PlaybackCaptureHold(
                 scope,
-                onChange = { active -> CaptureService.onCaptureHold(active) },
+                hold = { active -> CaptureService.onCaptureHold(active) },
             ),
         )
         AppGraph.originalAudio = originalAudio
@@ -279,7 +277,7 @@ class GarvimexApp : Application() {
         )
         val asrChooser = AndroidAsrChooser(
             this, asrSettings, scope,
-            priceHint = { AppGraph.usage.price.value.asrPerHour },
+            price = { AppGraph.usage.price.value.asrPerHour },
         )
         // Local transcription always runs; a cloud source needs internet, and
         // an unmetered link when the settings ask for Wi-Fi only.
@@ -299,7 +297,7 @@ class GarvimexApp : Application() {
 
         transcribeRunner = TranscribeRunner(
             database.transcribe(),
-            ConfiguredAsrProvider(this, asrSettings, asrProvider::hotwords),
+            ConfiguredAsrProvider(this, asrSettings, asrProvider::merged),
             asrSettings::config,
             transcripts::onRecord,
             {
@@ -388,27 +386,27 @@ class GarvimexApp : Application() {
         val skillScheduler = SkillScheduler(this)
         digestRunner = DigestRunner(
             this, database.memory(), redoClient, digestSettings,
-            prompts = { AppGraph.prompts.text("digest") },
-            online = {
+            template = { AppGraph.prompts.text("digest") },
+            networkAllowed = {
                 val net = getSystemService(ConnectivityManager::class.java)
                 val caps = net.getNetworkCapabilities(net.activeNetwork)
                 caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             },
             speakerNames = voiceprintRepository::speakerNames,
-            hotwords = asrProvider::hotwords,
-            onMerged = { changed ->
+            hotwords = asrProvider::merged,
+            afterDigest = { changed ->
                 ImportTodoMerge.all(database)
                 skillScheduler.afterDigest(changed)
             },
-            envSounds = database.envSound()::between,
-            segments = database.transcribe()::segmentsBetween,
-            extractThings = thingExtraction,
+            isMedia = database.envSound()::media,
+            unseparated = database.transcribe()::unseparated,
+            thingExtraction = thingExtraction,
         )
 
         // Each call builds a new embedding instance, so callers do not share one.
         val speakerEmbedding = { CampPlusEmbedding(this) }
         val importSpeakers = ImportSpeakers(
-            database, pcmFor = { audio -> pcmReader.read(audio) }, embeddingFor = speakerEmbedding,
+            database, pcmFor = { audio -> pcmReader.readPcm(audio) }, embeddingFor = speakerEmbedding,
         )
         // The cast holds because importer is assigned an AndroidAudioImporter above.
         AppGraph.importKinds = AndroidImportKinds.create(
@@ -419,7 +417,7 @@ class GarvimexApp : Application() {
 
         val redoEngine = createRedoEngine(
             this, database, asrChooser, asrSettings, digestSettings, redoClient,
-            asrProvider::hotwords,
+            asrProvider::merged,
             { AppGraph.prompts.text("digest") },
             { AppGraph.prompts.text("merge") },
             { ids -> voiceprintRepository.recognizeRedo(ids) },
@@ -455,7 +453,7 @@ class GarvimexApp : Application() {
         AppGraph.llmProviders = digestSettings.providers
         AppGraph.llmBalance = LlmBalanceChecker(
             getSharedPreferences("llm-balance", MODE_PRIVATE), digestSettings.providers,
-            notifyLow = { balance, threshold ->
+            alert = { balance, threshold ->
                 LocalNotifier(this, "llm-balance").send(
                     if (balance.available) "整理模型余额不足 ¥%.2f".format(balance.total) else "整理模型余额已用完",
                     "低于提醒线 ¥%.0f，余额用完后整理会失败，请及时充值。".format(threshold),
@@ -479,12 +477,12 @@ class GarvimexApp : Application() {
                 "手动待办", database.memory(), UsagePurpose.Digest, todoClient::chatJson,
             ),
             { database.memory().addUsage(LocalDate.now().toString(), it.promptTokens, it.completionTokens, UsagePurpose.Digest) },
-            isAvailable = digestSettings.failover::isAvailable,
+            hasBackup = digestSettings.failover::isAvailable,
         )
         AppGraph.todoVoice = AndroidTodoVoiceInput(
             controller, scope, cacheDir,
-            ConfiguredAsrProvider(this, asrSettings, asrProvider::hotwords),
-            asrSettings::language,
+            ConfiguredAsrProvider(this, asrSettings, asrProvider::merged),
+            asrSettings::config,
         )
 
         // Read on each scheduling pass, so a changed interval takes effect when onIntervalChanged
@@ -525,7 +523,7 @@ class GarvimexApp : Application() {
             digestSettings.failover.request(
                 "技能", database.memory(), UsagePurpose.Skill, redoClient::chatJson,
             ),
-            asrProvider::hotwords,
+            asrProvider::merged,
             notifier = ChannelNotifier(LocalNotifier(this), pushChannels),
             afterChange = skillScheduler::schedule,
             generation = SkillGeneration(
