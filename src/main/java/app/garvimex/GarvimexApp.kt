@@ -301,7 +301,7 @@ class GarvimexApp : Application() {
             asrSettings::config,
             transcripts::onRecord,
             {
-                // Tests the currently configured source, while networkAllows below tests whichever
+                // Tests the currently configured source, while sourceNetwork below tests whichever
                 // source is passed in. Both apply the same internet and Wi-Fi-only rule.
                 if (asrSettings.source.value == TranscribeSource.Local) true
                 else {
@@ -313,26 +313,21 @@ class GarvimexApp : Application() {
                         caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED))
                 }
             },
-            markSilence = true,
-            onProgress = { total, done ->
+            updateProgress = { total, done ->
                 transcripts.updateProgress(total, done)
                 if (total > 0) PipelineProgress.progress(done, total)
             },
-            workStarted = { asrSettings.onReady() },
             ready = { asrSettings.ready.value },
-            envSoundPass = envSound::classify,
-            cleanupAudio = voiceprintRepository::cleanupAudio,
-            onSuppressed = asrSettings::onHallucination,
-            onRealtimeSync = asrSettings::onSync,
-            networkAllows = sourceReachable,
-            stageTiming = { PipelineTimes.recordSegment(this, it) },
-            onSpeed = speedSettings::record,
-            provider = { asrSettings.source.value },
+            beforeTranscribe = envSound::beforeTranscribe,
+            sourceNetwork = sourceReachable,
+            recordTiming = { PipelineTimes.recordSegment(this, it) },
+            separateSpeakers = speedSettings::effectiveSeparateSpeakers,
+            defaultSource = { asrSettings.source.value },
             beginBatch = { envSound.beginBatch() },
             endBatch = { envSound.endBatch() },
-            audioFor = sharedPcm,
-            afterDiarize = { segment ->
-                val current = database.transcribe().segment(segment.id)
+            sharedPcm = sharedPcm,
+            afterSegment = { segment ->
+                val current = database.transcribe().segment(segment.id) ?: return@TranscribeRunner
                 // With speaker separation off, only an imported channel that
                 // may hold speakers still gets identified.
                 if (current.separateSpeakers != false ||
@@ -348,7 +343,6 @@ class GarvimexApp : Application() {
                     }
                 }
             },
-            choose = asrChooser::choose,
         )
 
         // Transcribes the bundled test clip with the given key.
