@@ -277,7 +277,7 @@ class GarvimexApp : Application() {
         )
         val asrChooser = AndroidAsrChooser(
             this, asrSettings, scope,
-            price = { AppGraph.usage.price.value.asrPerHour },
+            priceHint = { AppGraph.usage.price.value.asrPerHour },
         )
         // Local transcription always runs; a cloud source needs internet, and
         // an unmetered link when the settings ask for Wi-Fi only.
