@@ -100,6 +100,7 @@ import app.garvimex.yuban.ReminderHousekeeping
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import java.io.File
@@ -154,7 +155,7 @@ class GarvimexApp : Application() {
     }
 
     /** Schedule one timed digest point; returns the WorkManager operation. */
-    fun enqueueTimedDigest(target: Long, expires: Long): Operation =
+    fun enqueueTimedDigest(target: Long, expires: Long): Operation? =
         transcribeScheduler.enqueueTimed(target, expires)
 
     /**
@@ -220,14 +221,14 @@ class GarvimexApp : Application() {
         transcribeScheduler = scheduler
         // Reading segmentFiles here already forces the lazy. Every saved segment then wakes the
         // transcription scheduler.
-        segmentFiles.onSaved = { scheduler.onSaved(this@GarvimexApp) }
+        segmentFiles.onSaved = { saveSegmentAfterPending(scheduler, this@GarvimexApp) }
         val asrProvider = AndroidHotwordSettings(this, database.voiceprint(), scope)
         AppGraph.hotwords = asrProvider
         AppGraph.importer = AndroidAudioImporter(this, scope)
         // The lambdas read voiceprintRepository, which is only assigned below. They must not be
         // invoked before that assignment, or the lateinit read throws.
         val voiceprintRerun = VoiceprintRerun(
-            scope, { voiceprintRepository.run() }, { scheduler.onVoiceprintRerun() },
+            scope, { voiceprintRepository.run() }, transcribeRunNow(scheduler),
         )
         val pcmReader = AsrAudioReader(cacheDir)
         val sharedPcm = SharedPcmFiles(cacheDir, pcmReader::decodeForExport)
@@ -239,7 +240,7 @@ class GarvimexApp : Application() {
         val envSound = LocalEnvSoundRepository.create(
             this, database, scope,
             voiceprintRepository::embedding,
-            { scheduler.onEnvSound() },
+            transcribeRunNow(scheduler),
             sharedPcm,
         )
         AppGraph.envSound = envSound
@@ -299,7 +300,7 @@ class GarvimexApp : Application() {
             database.transcribe(),
             ConfiguredAsrProvider(this, asrSettings, asrProvider::merged),
             asrSettings::config,
-            transcripts::onRecord,
+            transcripts::updateState,
             {
                 // Tests the currently configured source, while sourceNetwork below tests whichever
                 // source is passed in. Both apply the same internet and Wi-Fi-only rule.
@@ -427,7 +428,7 @@ class GarvimexApp : Application() {
         val appointmentSettings = AndroidAppointmentSettings(this)
         AppGraph.memory = RoomMemoryRepository(
             database.memory(), digestRunner,
-            { scope.launch { scheduler.digestNow(this@GarvimexApp) } },
+            { scope.launch { retryFailedThenDigest(this@GarvimexApp, scheduler) } },
             scope, appointmentSettings,
             { EmbeddingScheduler.enqueue(this, true) },
         )
@@ -487,20 +488,20 @@ class GarvimexApp : Application() {
         // reviews is assigned after pushChannels is built. The callback reads it only when a push
         // asks for a run, which must happen after the assignment below.
         lateinit var reviews: RoomReviewRepository
-        val pushChannels = AndroidPushChannels(this) { reviews.runNow() }
+        val pushChannels = AndroidPushChannels(this) { reviews.recent().first().firstOrNull() }
         AppGraph.push = pushChannels
         reviews = RoomReviewRepository(
             database.review(), database.memory(), getSharedPreferences("review", MODE_PRIVATE),
             scope, { digestSettings.skillCredentials(null) },
-            onSend = digestSettings.failover.request("回顾", database.memory(), UsagePurpose.Review, redoClient::chatJson),
-            prompt = { AppGraph.prompts.text("review") },
-            applicationName = getAppName(this),
+            chat = digestSettings.failover.request("回顾", database.memory(), UsagePurpose.Review, redoClient::chatJson),
+            template = { AppGraph.prompts.text("review") },
+            appName = getAppName(this),
             notifier = ChannelNotifier(LocalNotifier(this), pushChannels),
-            schedule = { reviewScheduler.schedule(it, true) },
-            clearDocuments = pushChannels::clear,
-            prepareEvidence = { ReviewPreparation.run(this) },
-            workManager = WorkManager.getInstance(this),
-            isAvailable = digestSettings.failover::isAvailable,
+            reschedule = { reviewScheduler.schedule(it, true) },
+            dailyMemory = dispatchDailyMemoryRef(pushChannels),
+            beforeReview = { ReviewPreparation.run(this) },
+            work = WorkManager.getInstance(this),
+            hasBackup = digestSettings.failover::isAvailable,
         )
         val skillFiles = SkillFiles(this).also { skillFiles ->
             // Skills drop the provider choice of a preset that is deleted or no longer present.
@@ -539,7 +540,7 @@ class GarvimexApp : Application() {
         val dailySources = DailyMemorySource(
             this, AppGraph.memory, reviews, database.memory(), database.review(), database.skills(),
         )
-        pushChannels.memoryDocument = dailySources::build
+        pushChannels.memoryDocument = dailySources::load
         // Arms the daily review at the saved minute of day, so a restart keeps the schedule.
         reviewScheduler.schedule(reviews.state.value.dailyAtMinutes)
 
@@ -551,7 +552,7 @@ class GarvimexApp : Application() {
         AppGraph.transcripts = transcripts
         AppGraph.transcribeSettings = asrSettings
         AppGraph.stats = RoomCaptureStatsRepository(
-            this, database.capture(), transcripts::pendingCount,
+            this, database.capture(), transcripts::diagnostics,
         )
         AppGraph.setup = AndroidSetupGuide(this)
 
