@@ -233,13 +233,13 @@ class GarvimexApp : Application() {
         val pcmReader = AsrAudioReader(cacheDir)
         val sharedPcm = SharedPcmFiles(cacheDir, pcmReader::decodeForExport)
         voiceprintRepository = LocalVoiceprintRepository(
-            database, scope, { audio -> sharedPcm.read(audio, pcmReader::readPcm) }, { CampPlusEmbedding(this) }, { voiceprintRerun.onRerun() },
+            database, scope, { audio -> sharedPcm.read(audio, pcmReader::readPcm) }, { CampPlusEmbedding(this) }, voiceprintRerun::request,
             sampleAudioStore = SampleAudioStore(SampleAudioStore.directory(this)),
         )
         AppGraph.voiceprint = voiceprintRepository
         val envSound = LocalEnvSoundRepository.create(
             this, database, scope,
-            voiceprintRepository::embedding,
+            voiceprintRepository::recognizesMeBeforeTranscribe,
             transcribeRunNow(scheduler),
             sharedPcm,
         )
@@ -261,7 +261,7 @@ class GarvimexApp : Application() {
             discardRecording = CaptureService.Companion::onPrivacyIdle,
             recentFiles = segmentFiles::withRecentDeletion,
             voiceprintGuard = voiceprintRepository::withPrivacyDeletion,
-            removeFeatures = voiceprintRepository::onPrivacyDelete,
+            removeFeatures = voiceprintRepository::removeFeatures,
             scheduleCleanup = { PrivacyCleanupWorker.enqueue(this) },
         )
         PrivacyCleanupWorker.start(this)
@@ -387,7 +387,7 @@ class GarvimexApp : Application() {
                 val caps = net.getNetworkCapabilities(net.activeNetwork)
                 caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             },
-            speakerNames = voiceprintRepository::speakerNames,
+            voiceprintReady = { voiceprintRepository.state.value.ready },
             hotwords = asrProvider::merged,
             afterDigest = { changed ->
                 ImportTodoMerge.all(database)
