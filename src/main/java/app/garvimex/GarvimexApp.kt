@@ -96,6 +96,7 @@ import app.garvimex.voiceprint.CampPlusEmbedding
 import app.garvimex.voiceprint.LocalVoiceprintRepository
 import app.garvimex.voiceprint.SampleAudioStore
 import app.garvimex.voiceprint.VoiceprintRerun
+import app.garvimex.voiceprint.runSegment
 import app.garvimex.yuban.ReminderHousekeeping
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
