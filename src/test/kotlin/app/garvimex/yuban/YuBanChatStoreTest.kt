@@ -50,8 +50,8 @@ class YuBanChatStoreTest {
 
         fake.nextTaskStatus = "succeeded"
         chat.retry(reply.id)
-        idleUntil(10_000) { chat.messages.value.last().let { it.text == "已办好" && !it.pending } }
+        // sending clears just after the reply lands, so both are awaited together.
+        idleUntil(10_000) { chat.messages.value.last().let { it.text == "已办好" && !it.pending } && !chat.sending.value }
         assertEquals(reply.id, chat.messages.value.last().id)
-        assertFalse(chat.sending.value)
     }
 }
