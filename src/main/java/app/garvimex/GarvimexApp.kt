@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.work.Configuration
 import androidx.work.Operation
 import androidx.work.WorkManager
 import app.garvimex.ask.createAskRepository
@@ -112,7 +113,10 @@ import java.time.ZoneId
 import java.util.concurrent.TimeUnit
 
 /** Service graph: Room, repositories and capture. */
-class GarvimexApp : Application() {
+class GarvimexApp : Application(), Configuration.Provider {
+    /** WorkManager starts on first use where the startup provider hasn't run (Robolectric, the host here). */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     /**
      * These lateinit fields are set only in onCreate of the main process. In the `:local_asr`
      * process onCreate returns early, so reading them there throws
