@@ -15,3 +15,10 @@ private class StopPlayOnDispose(
      */
     override fun dispose() = stopPlay(players, playing)
 }
+
+// Stops and releases the running player, ignoring failures, and clears the playing flag.
+private fun stopPlay(players: Array<MediaPlayer?>, playing: MutableState<Boolean>) {
+    players[0]?.let { player -> runCatching { player.stop(); player.release() } }
+    players[0] = null
+    playing.value = false
+}
