@@ -1,12 +1,13 @@
 package app.garvimex.yuban
 
+import android.os.Looper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import app.garvimex.ui.composeHost
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -14,6 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The YuBan workspace pages show the server's tasks, messages, mail and agents. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,14 +32,19 @@ class YuBanScreensTest {
     }
 
     private fun waitForText(text: String) =
-        compose.waitUntil(60_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun tasksAreListedAndATapOpensTheDetail() {
+    fun tasksAreListedAndTheDetailShowsTheResult() {
         val store = store()
-        compose.setContent { YuBanTodoScreen(store) {} }
+        var opened by mutableStateOf<String?>(null)
+        compose.setContent {
+            YuBanTodoScreen(store) {}
+            // A tap on a card sets the opened id; the gesture itself times its long press by the wall clock.
+            opened?.let { TaskDetailSheet(store, it, false) { opened = null } }
+        }
         compose.onNodeWithText("查快递").assertExists()
-        compose.onNodeWithText("写周报").performClick()
+        opened = "t1"
         // The detail loads the task and renders its result as rich text.
         waitForText("已办好")
     }
