@@ -163,7 +163,7 @@ class UpdateEngine(
     private fun restore() {
         if (restored) return
         val healthy = (directory.isDirectory || directory.mkdirs())
-        check(healthy)
+        kotlin.check(healthy)
         val installed = store.long("installedVersion")
         val saved = store.string("manifest")?.let {
             runCatching {
@@ -175,7 +175,7 @@ class UpdateEngine(
         if ((installed > 0L && installed != versionCode) || (saved != null && !saved.newerThan(versionCode))) {
             // A failed delete throws before restored is set, so the cleanup is retried on the next
             // call.
-            directory.listFiles()?.forEach { check(it.deleteRecursively()) }
+            directory.listFiles()?.forEach { kotlin.check(it.deleteRecursively()) }
             store.save("manifest" to null, "ready" to null, "session" to null, "installedHash" to null)
             // Runs only when this build's code is higher than the recorded one.
             if (versionCode > installed) platform.afterReplacement()
@@ -255,8 +255,8 @@ class UpdateEngine(
                                 // A stale file at the target is removed first so the rename can
                                 // succeed; a failed check throws and takes the full-package
                                 // fallback below.
-                                check(!destination.exists() || destination.delete())
-                                check(work.renameTo(destination))
+                                kotlin.check(!destination.exists() || destination.delete())
+                                kotlin.check(work.renameTo(destination))
                                 log("assemble incremental=true bytes=${destination.length()} ms=${elapsed(assemblyStarted)} result=ok")
                             } catch (error: Exception) {
                                 log("assemble incremental=true ms=${elapsed(assemblyStarted)} failure=${reason(error)}")
