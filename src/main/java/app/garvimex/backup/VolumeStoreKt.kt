@@ -8,13 +8,13 @@ fun objectPath(path: String) =
     path.matches(Regex("objects/[a-f0-9]{64}[.]bin"))
 
 fun historyPath(path: String) =
-    path.matches(Regex("history/resound-point-[0-9]{13,16}-[0-9]{1,16}-[a-f0-9]{12}-[ep][.]json"))
+    path.matches(Regex("history/garvimex-point-[0-9]{13,16}-[0-9]{1,16}-[a-f0-9]{12}-[ep][.]json"))
 
 fun legacyVolumePath(path: String) =
     path in setOf("garvimex-state.zip", "garvimex-state.zip.enc") ||
-        path.matches(Regex("days/resound-day-\\d{4}-\\d{2}-\\d{2}[.]zip([.]enc)?")) ||
+        path.matches(Regex("days/garvimex-day-\\d{4}-\\d{2}-\\d{2}[.]zip([.]enc)?")) ||
         path.matches(Regex("features/[a-f0-9]{64}[.]bin([.]enc)?")) ||
-        path.matches(Regex("features/resound-features-\\d{4}-\\d{2}-\\d{2}[.]zip([.]enc)?")) ||
+        path.matches(Regex("features/garvimex-features-\\d{4}-\\d{2}-\\d{2}[.]zip([.]enc)?")) ||
         path.matches(Regex("(days|features)/[.]previous-[a-f0-9]{64}[.](zip|bin)([.]enc)?"))
 
 fun previousPath(path: String, hash: String): String {

@@ -46,7 +46,8 @@ class UpdatePageTest {
         )
         compose.setContent { UpdatePage(engine, 0.dp) }
         compose.onNodeWithText("煜办 1.4.2", substring = true).assertExists()
-        compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("正在检查…")).fetchSemanticsNodes().isEmpty() }
+        // With no update source the silent check fails and the page stays as it was; lastCheck shows it ran.
+        compose.waitUntil(5_000) { AndroidUpdateStore(context).long("lastCheck") > 0 }
         compose.onNodeWithText("检查更新").assertExists()
     }
 }
