@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -13,57 +12,22 @@ import androidx.compose.ui.unit.dp
  * recomposition.
  */
 internal object `ComposableSingletons$ItemsScreensKt` {
-	/**
-	 * The key must differ from every other key here; false leaves it untracked, and the cast
-	 * restores the LazyItemScope receiver type.
-	 */
-	internal val `lambda$-1973975642`: @Composable() (LazyItemScope.() -> Unit) = composableLambdaInstance(
-		-1973975642,
-		false,
-		@Composable {
-			// The scope receiver goes unused; it is only there to fit the lazy item slot.
-			scope: LazyItemScope ->
-			Empty("还没有往复任务。点“管理规则”，可以选每天、工作日、每周一三五或每月 1 号。")
-		}
-	) as @Composable() (LazyItemScope.() -> Unit)
-	internal val `lambda$207616357`: @Composable() (LazyItemScope.() -> Unit) = composableLambdaInstance(
-		207616357,
-		false,
-		@Composable {
-			scope: LazyItemScope ->
-			Hint("长按拖动，调整先后")
-		}
-	) as @Composable() (LazyItemScope.() -> Unit)
-	internal val `lambda$1161398190`: @Composable() (LazyItemScope.() -> Unit) = composableLambdaInstance(
-		1161398190,
-		false,
-		@Composable {
-			scope: LazyItemScope ->
-			Empty("在时间线上把一件事往左滑，就能标成重点。标过的事会集中放在这里，问问能查，每日和每周回顾也会跟进")
-		}
-	) as @Composable() (LazyItemScope.() -> Unit)
-	internal val `lambda$1747848347`: @Composable() (LazyItemScope.() -> Unit) = composableLambdaInstance(
-		1747848347,
-		false,
-		@Composable {
-			scope: LazyItemScope ->
-			Spacer(Modifier.height(12.dp))
-		}
-	) as @Composable() (LazyItemScope.() -> Unit)
-	internal val `lambda$956470419`: @Composable() (LazyItemScope.() -> Unit) = composableLambdaInstance(
-		956470419,
-		false,
-		@Composable {
-			scope: LazyItemScope ->
-			Empty("开了技能以后，会议、收工打卡这些卡片会出现在这里")
-		}
-	) as @Composable() (LazyItemScope.() -> Unit)
-	internal val `lambda$2018359831`: @Composable() (LazyItemScope.() -> Unit) = composableLambdaInstance(
-		2018359831,
-		false,
-		@Composable {
-			scope: LazyItemScope ->
-			Empty("每天晚上会自动生成当天的回顾")
-		}
-	) as @Composable() (LazyItemScope.() -> Unit)
+	internal val `lambda$-1973975642`: @Composable() (LazyItemScope.() -> Unit) = {
+		Empty("还没有往复任务。点“管理规则”，可以选每天、工作日、每周一三五或每月 1 号。")
+	}
+	internal val `lambda$207616357`: @Composable() (LazyItemScope.() -> Unit) = {
+		Hint("长按拖动，调整先后")
+	}
+	internal val `lambda$1161398190`: @Composable() (LazyItemScope.() -> Unit) = {
+		Empty("在时间线上把一件事往左滑，就能标成重点。标过的事会集中放在这里，问问能查，每日和每周回顾也会跟进")
+	}
+	internal val `lambda$1747848347`: @Composable() (LazyItemScope.() -> Unit) = {
+		Spacer(Modifier.height(12.dp))
+	}
+	internal val `lambda$956470419`: @Composable() (LazyItemScope.() -> Unit) = {
+		Empty("开了技能以后，会议、收工打卡这些卡片会出现在这里")
+	}
+	internal val `lambda$2018359831`: @Composable() (LazyItemScope.() -> Unit) = {
+		Empty("每天晚上会自动生成当天的回顾")
+	}
 }

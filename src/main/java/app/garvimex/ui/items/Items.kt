@@ -153,7 +153,7 @@ private fun DoneCircle(done: Boolean, enabled: Boolean, onClick: () -> Unit) {
     Box(
         Modifier.size(22.dp).clip(CircleShape)
             .background(if (done) c.accent else if (enabled) c.background else Color.Transparent)
-            .then(if (enabled) Modifier.springClick(onClick) else Modifier),
+            .then(if (enabled) Modifier.springClick(onClick).semantics { contentDescription = if (done) "取消完成" else "完成" } else Modifier),
         contentAlignment = Alignment.Center,
     ) { if (done) Text("✓", color = Color.White, style = RsType.caption) }
 }

@@ -19,9 +19,9 @@ class TimelineItemContent(
     private val openedCardDelegate: MutableState<SkillCard?>,
     private val openedImportDelegate: MutableState<Long?>,
     private val openedDelegate: MutableState<MemoryEvent?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws IndexOutOfBoundsException.
         val (day, cards) = items[index].first to items[index].second
         // Handlers remembered without keys keep the first delegates passed; those keyed on memory

@@ -196,8 +196,7 @@ fun TodayScreen(bottomPadding: Dp) {
             items(
                 groups.size,
                 key = ItemKeyLookup({ it.first }, groups),
-                itemContent = TimelineItemContent(groups, memory, deleteNow, selection, order, openedCard, openedImport, opened),
-            )
+            ) { i -> TimelineItemContent(groups, memory, deleteNow, selection, order, openedCard, openedImport, opened).invoke(this, i) }
         }
         SelectBottomBar(
             selection = selection,

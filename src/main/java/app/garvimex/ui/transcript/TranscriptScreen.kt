@@ -130,8 +130,8 @@ fun TranscriptScreen(bottomPadding: Dp) {
     LaunchedEffect(focusSegment, items) {
         val i = items.indexOfFirst { it.segmentId == focusSegment }
         if (i >= 0) {
-            // Three header items come before the segments.
-            listState.animateScrollToItem(3 + i)
+            // Two header items come before the segments.
+            listState.animateScrollToItem(2 + i)
             focusSegment = null
         }
     }
@@ -145,7 +145,6 @@ fun TranscriptScreen(bottomPadding: Dp) {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             item("queue") { QueueCard(repo) }
-            item("settings") { TranscribeSettingsCard(settings) }
             item("day") {
                 Column {
                     DayRow(date) { date = it; selection.exit() }
@@ -157,8 +156,8 @@ fun TranscriptScreen(bottomPadding: Dp) {
                 items.size,
                 key = TranscriptItemKey({ it.segmentId }, items),
                 contentType = TranscriptItemContentType({ it.status }, items),
-                itemContent = TranscriptSegmentItem(items, date, selection, realtime, repo, order),
-            )
+            ) { i -> TranscriptSegmentItem(items, date, selection, realtime, repo, order).invoke(this, i) }
+            item("settings") { TranscribeSettingsCard(settings) }
         }
         SelectBottomBar(
             selection = selection,

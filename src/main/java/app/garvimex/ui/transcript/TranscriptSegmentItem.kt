@@ -24,9 +24,9 @@ internal class TranscriptSegmentItem(
     private val realtime: Boolean,
     private val repository: TranscriptRepository,
     private val order: List<Long>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Throws if date is null, so this item may only be rendered for a list with a known date.
         CompositionLocalProvider(
