@@ -99,13 +99,13 @@ import java.util.Locale
 import androidx.compose.ui.unit.Dp
 import app.garvimex.transcribe.SegmentTranscript
 
+/** The spans the diary export offers; Custom opens the range picker. */
+private enum class Range(val label: String) { Day("这一天"), Week("这一周"), Month("这个月"), Custom("自选") }
+
 /**
  * Seven labels indexed from Monday, so label i always matches weekStart.plusDays(i) in the week
  * row.
  */
-/** The spans the diary export offers; Custom opens the range picker. */
-private enum class Range(val label: String) { Day("这一天"), Week("这一周"), Month("这个月"), Custom("自选") }
-
 private val WEEKDAYS = listOf("一", "二", "三", "四", "五", "六", "日")
 /**
  * Categories missing from this list get index -1, so their groups sort ahead of every listed
