@@ -51,6 +51,8 @@ import app.garvimex.recordings.RecordingPackState
 import app.garvimex.recordings.RecordingRange
 import app.garvimex.transcribe.AndroidTranscribeSettings
 import app.garvimex.transcribe.CustomEndpointMode
+import app.garvimex.transcribe.MAX_INTERVAL
+import app.garvimex.transcribe.MIN_INTERVAL
 import app.garvimex.transcribe.RemoteModels
 import app.garvimex.transcribe.SegmentTranscript
 import app.garvimex.transcribe.TranscribeQueueState
@@ -87,6 +89,9 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 
 private val DAY = DateTimeFormatter.ofPattern("M月d日 EEEE")
+
+/** The interval presets offered for transcription and digest, in minutes. */
+private val INTERVALS = listOf(15, 30, 60, 120, 240)
 
 /**
  * 原话页（也是设置里的“原话与转写”）：转写队列、转写方式和时机、用量与原声，
@@ -389,6 +394,17 @@ private fun SwitchRow(title: String, sub: String, on: Boolean, onChange: (Boolea
             Text(sub, style = RsType.caption, color = c.textTertiary)
         }
         Toggle(on, onChange)
+    }
+}
+
+/** Interval presets for a periodic run; the value is clamped to the allowed range by the setter. */
+@Composable
+fun IntervalChoice(minutes: Int, setMinutes: (Int) -> Unit) {
+    val options = INTERVALS.filter { it in MIN_INTERVAL..MAX_INTERVAL }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        options.forEach { m ->
+            Choice(if (m < 60) "$m 分钟" else "${m / 60} 小时", m == minutes) { setMinutes(m) }
+        }
     }
 }
 
