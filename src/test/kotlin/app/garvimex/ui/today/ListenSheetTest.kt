@@ -4,6 +4,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import app.garvimex.AppGraph
@@ -59,7 +61,7 @@ class ListenSheetTest {
         compose.setContent { if (open) ListenSheet(capture) { open = false } }
         compose.onNodeWithText("开始聆听").performClick()
         compose.runOnIdle { open = true }
-        compose.onNodeWithText("2 小时").performClick()
+        compose.onAllNodesWithText("2 小时").onFirst().performClick()
         compose.onNodeWithText("暂停").performClick()
         compose.runOnIdle { assertEquals(listOf("start", "pause 120"), capture.calls) }
     }
