@@ -8,6 +8,8 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Call
 import okhttp3.Callback
@@ -156,6 +158,8 @@ class LlmClient(
                     }
                 }
             } catch (e: IOException) {
+                // The stream that a stop cancelled fails here too; that ends as the stop.
+                currentCoroutineContext().ensureActive()
                 throw LlmException(LlmError.Network, detail = LlmError.Network.human)
             }
         }

@@ -45,6 +45,7 @@ class YuBanScreensTest {
         }
         compose.onNodeWithText("查快递").assertExists()
         opened = "t1"
+        compose.waitForIdle()
         // The detail loads the task and renders its result as rich text.
         waitForText("已办好")
     }
