@@ -54,6 +54,7 @@ import kotlinx.coroutines.launch
 /* Export sheet.                                                              */
 /* -------------------------------------------------------------------------- */
 
+private enum class Range { Day, Week, Month, Custom }
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
