@@ -1,15 +1,66 @@
 package app.garvimex
 
+import android.content.Intent
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.garvimex.ui.redo.RedoUi
+import app.garvimex.ui.settings.SettingsPage
+import app.garvimex.ui.transcript.ExportUi
+import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
+/** The app as it starts: GarvimexApp builds the graph and MainActivity shows the shell. `-Dtest=StartTest` writes target/start.png. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = GarvimexApp::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
-    @Test fun theAppBuildsItsGraph() {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test fun theAppStartsAndEveryTabAndSettingsPageOpens() {
         assertTrue(AppGraph.isReady && AppGraph.isMemoryReady && AppGraph.isTranscribeReady && AppGraph.isBackupReady)
+        compose.onNodeWithTag("yuban-tab-bar").assertIsDisplayed()
+        File("target/start.png").outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        for (tab in listOf("事项", "原话", "问问", "煜办", "今天")) compose.onNodeWithText(tab).performClick()
+        compose.onNodeWithText("设置").performClick()
+        for (page in SettingsPage.entries) {
+            compose.onNodeWithText(page.title).performClick()
+            compose.onNodeWithText("‹ 设置").performClick()
+        }
+    }
+}
+
+/** Notification extras open the sheet, page or tab they name. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = GarvimexApp::class)
+class StartIntentsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun launch(extras: Intent.() -> Unit) =
+        ActivityScenario.launch<MainActivity>(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).apply(extras))
+
+    @Test fun notificationExtrasOpenTheirSheetPageOrTab() {
+        launch { putExtra("app.garvimex.exportJob", "e1"); putExtra("app.garvimex.redoJob", "r1") }.use {
+            assertEquals("e1", ExportUi.openJob)
+            assertEquals("r1", RedoUi.openJob)
+        }
+        launch { putExtra("app.garvimex.open_update", true) }.use { compose.onNodeWithText("‹ 设置").assertIsDisplayed() }
+        launch { putExtra("open", "reminders") }.use { compose.onNodeWithText("智能体").assertIsDisplayed() }
     }
 }
