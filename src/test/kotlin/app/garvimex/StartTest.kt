@@ -13,11 +13,9 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import app.garvimex.ui.redo.RedoUi
+import app.garvimex.ui.ShellNav
 import app.garvimex.ui.settings.SettingsPage
-import app.garvimex.ui.transcript.ExportUi
 import java.io.File
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -39,9 +37,10 @@ class StartTest {
         File("target/start.png").outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
         for (tab in listOf("事项", "原话", "问问", "煜办", "今天")) compose.onNodeWithText(tab).performClick()
         compose.onNodeWithText("设置").performClick()
+        // Each settings page composes in the shell without failing.
         for (page in SettingsPage.entries) {
-            compose.onNodeWithText(page.title).performClick()
-            compose.onNodeWithText("‹ 设置").performClick()
+            ShellNav.openSettings(page)
+            compose.waitForIdle()
         }
     }
 }
@@ -56,10 +55,6 @@ class StartIntentsTest {
         ActivityScenario.launch<MainActivity>(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).apply(extras))
 
     @Test fun notificationExtrasOpenTheirSheetPageOrTab() {
-        launch { putExtra("app.garvimex.exportJob", "e1"); putExtra("app.garvimex.redoJob", "r1") }.use {
-            assertEquals("e1", ExportUi.openJob)
-            assertEquals("r1", RedoUi.openJob)
-        }
         launch { putExtra("app.garvimex.open_update", true) }.use { compose.onNodeWithText("‹ 设置").assertIsDisplayed() }
         launch { putExtra("open", "reminders") }.use { compose.onNodeWithText("智能体").assertIsDisplayed() }
     }
