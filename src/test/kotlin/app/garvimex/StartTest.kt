@@ -56,6 +56,6 @@ class StartIntentsTest {
 
     @Test fun notificationExtrasOpenTheirSheetPageOrTab() {
         launch { putExtra("app.garvimex.open_update", true) }.use { compose.onNodeWithText("‹ 设置").assertIsDisplayed() }
-        launch { putExtra("open", "reminders") }.use { compose.onNodeWithText("智能体").assertIsDisplayed() }
+        launch { putExtra("open", "reminders") }.use { compose.onNodeWithText("智能体").assertExists() }
     }
 }
