@@ -78,8 +78,6 @@ import kotlinx.coroutines.launch
 
 /** The launcher activity: hosts the app's Compose shell and opens the pages that notifications ask for. */
 class MainActivity : ComponentActivity() {
-    /** Tab asked for by the launching intent, keyed by time so that a repeat still switches. */
-    private var request by mutableStateOf<Pair<Int, Long>?>(null)
     private var yubanSection by mutableIntStateOf(0)
     private var sharedIdea by mutableStateOf<SharedIdeaPayload?>(null)
 
@@ -119,7 +117,6 @@ class MainActivity : ComponentActivity() {
                             },
                             "煜办" to @Composable { YuBanWorkspace(store, chat, agents, ideas) },
                         ),
-                        request,
                     )
                     YuBanWebHost(web)
                 }
@@ -146,12 +143,12 @@ class MainActivity : ComponentActivity() {
                 focus = intent.action == "app.garvimex.NEW_IDEA",
             )
             yubanSection = YUBAN_SECTIONS.indexOf("灵感")
-            request = 5 to System.nanoTime()
+            ShellNav.go(5)
         }
         when (intent.getStringExtra("open") ?: intent.data?.getQueryParameter("open")) {
-            "todos", "review", "day", "card", "things" -> request = 1 to System.nanoTime()
-            "messages" -> { yubanSection = YUBAN_SECTIONS.indexOf("消息"); request = 5 to System.nanoTime() }
-            "reminders" -> { yubanSection = YUBAN_SECTIONS.indexOf("提醒"); request = 5 to System.nanoTime() }
+            "todos", "review", "day", "card", "things" -> ShellNav.go(1)
+            "messages" -> { yubanSection = YUBAN_SECTIONS.indexOf("消息"); ShellNav.go(5) }
+            "reminders" -> { yubanSection = YUBAN_SECTIONS.indexOf("提醒"); ShellNav.go(5) }
         }
     }
 
