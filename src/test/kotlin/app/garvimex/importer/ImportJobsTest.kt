@@ -66,7 +66,7 @@ class ImportJobsTest {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val messages = JSONObject(request.body.readUtf8()).getJSONArray("messages")
                 val user = messages.getJSONObject(messages.length() - 1).getString("content")
-                val lines = Regex("""^\[(L\d+)] \S+ ([^：]*)：(.*)$""", RegexOption.MULTILINE).findAll(user).map { it.groupValues }.toList()
+                val lines = Regex("""^\[(L\d+)] \S+ \S+ ([^：]*)：(.*)$""", RegexOption.MULTILINE).findAll(user).map { it.groupValues }.toList()
                 val card = JSONObject().put("title", lines.first()[3]).put("summary", "共 ${lines.size} 句").put("at", "00:00")
                     .put("values", JSONObject().put("topic", lines.first()[3]).put("conclusion", lines.last()[3]).put("content", lines.last()[3]))
                 val todos = JSONArray(lines.filter { it[2] == "我" }.map { JSONObject().put("content", it[3]).put("line", it[1]) })
