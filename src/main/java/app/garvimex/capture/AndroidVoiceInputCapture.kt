@@ -8,6 +8,7 @@ import app.garvimex.transcribe.VoiceInputMeta
 import app.garvimex.transcribe.VoiceInputMetadata
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -45,7 +46,7 @@ class AndroidVoiceInputCapture(
 
     /** Newest first, one entry per package. */
     override val seenApps: StateFlow<List<InputApp>> = recorded.map { lines ->
-        lines.asReversed().mapNotNull { VoiceInputMetadata.read(it.voiceInputJson) }
+        lines.mapNotNull { VoiceInputMetadata.read(it.voiceInputJson) }
             .distinctBy { it.packageName }
             .map { InputApp(it.packageName, it.app) }
     }.stateIn(scope, SharingStarted.Eagerly, emptyList())
@@ -72,7 +73,7 @@ class AndroidVoiceInputCapture(
         val dao = database.voiceInput()
         val segment = dao.segment(
             SegmentEntity(
-                startAt = at, endAt = at, sourceId = "voice-input", path = "", sizeBytes = 0,
+                startAt = at, endAt = at, sourceId = "voice-input", path = "voice-input:${UUID.randomUUID()}", sizeBytes = 0,
                 status = "Done", completedAt = at,
             ),
         )

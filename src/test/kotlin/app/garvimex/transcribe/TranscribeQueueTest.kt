@@ -6,7 +6,15 @@ import androidx.test.core.app.ApplicationProvider
 import app.garvimex.data.CaptureDatabase
 import app.garvimex.data.SegmentEntity
 import java.io.File
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -25,8 +33,11 @@ class TranscribeQueueTest {
     private val db = Room.inMemoryDatabaseBuilder(context, CaptureDatabase::class.java).build()
     private val clip = File(context.filesDir, "seg.ogg").apply { writeBytes(context.assets.open("asr-test.ogg").readBytes()) }
 
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
     @After
     fun stop() {
+        scope.cancel()
         server.shutdown()
         db.close()
     }
@@ -68,5 +79,33 @@ class TranscribeQueueTest {
         db.transcribe().retryFailed()
         assertEquals("Pending", db.transcribe().findSegment(2)!!.status)
         assertTrue(db.transcribe().candidates(System.currentTimeMillis()).any { it.id == 2L })
+    }
+
+    /** The queue card: the interval reschedules, "now" queues a run, a skipped segment is transcribed anyway, a failed one deleted. */
+    @Test
+    fun intervalNowTranscribeAnywayAndDeleteFailedGoThroughTheScheduler() = runBlocking {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        val work = WorkManager.getInstance(context)
+        val settings = AndroidTranscribeSettings(context)
+        val scheduler = TranscribeScheduler(context, settings)
+        settings.onChanged = { scheduler.settingsChanged(scope) }
+        val repo = RoomTranscriptRepository(context, db.transcribe(), settings, scheduler, scope)
+
+        settings.setIntervalMinutes(45)
+        val periodic = work.getWorkInfosForUniqueWork(TranscribeScheduler.PERIODIC).get().single()
+        assertEquals(45 * 60_000L, periodic.periodicityInfo!!.repeatIntervalMillis)
+        repo.runNow()
+        withTimeout(20_000) { work.getWorkInfosForUniqueWorkFlow(TranscribeScheduler.IMMEDIATE).first { it.isNotEmpty() } }
+
+        val start = System.currentTimeMillis() - 60_000
+        val failed = clip.copyTo(File(context.filesDir, "failed.ogg"), overwrite = true)
+        db.capture().segment(SegmentEntity(1, start, start + 3007, "mic", clip.path, clip.length(), status = "SkippedPlayback"))
+        db.capture().segment(SegmentEntity(2, start + 5000, start + 8007, "mic", failed.path, failed.length(), status = "Failed"))
+        repo.transcribeAnyway(1)
+        repo.deleteFailed(2)
+        withTimeout(20_000) { repo.queue.first { it.pending == 1 && it.failed == 0 } }
+        assertEquals("Pending", db.transcribe().findSegment(1)!!.status)
+        assertEquals(null, db.transcribe().findSegment(2))
+        assertFalse(failed.exists())
     }
 }
