@@ -117,6 +117,28 @@ class BackupTest {
         assertEquals(listOf("钥匙"), restartedThings())
     }
 
+    @Test
+    fun encryptedWebDavBackupKeepsTheNewestAndRestoresOnlyWithItsPassphrase() = runBlocking {
+        repository.saveCredentials("me@example.com", "app-password")
+        repository.setEncryption("月光口令")
+        repository.setKeep(1)
+        assertEquals(false, repository.runBackup(periodic = false))
+        thing("雨伞")
+        assertEquals(false, repository.runBackup(periodic = false))
+        assertEquals(null, repository.state.value.lastError)
+        val backups = repository.remoteBackups().getOrThrow()
+        assertEquals(1, backups.size)
+        assertTrue(backups.single().encrypted)
+        // On a phone that doesn't hold the passphrase, only the typed one opens the backup.
+        repository.setEncryption(null)
+        thing("手机")
+        assertTrue(repository.restore(backups.single().name).isFailure)
+        assertTrue(repository.restore(backups.single().name, "错的口令").isFailure)
+        assertEquals(0, restarts)
+        repository.restore(backups.single().name, "月光口令").getOrThrow()
+        assertEquals(listOf("钥匙", "雨伞"), restartedThings())
+    }
+
     /** A WebDAV server in memory: folders, files, PROPFIND listings, MOVE and COPY. */
     private class Dav : Dispatcher() {
         val files: MutableMap<String, ByteArray> = ConcurrentHashMap()

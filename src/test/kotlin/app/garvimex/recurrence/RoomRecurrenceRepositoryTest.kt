@@ -1,7 +1,13 @@
 package app.garvimex.recurrence
 
+import android.app.AlarmManager
+import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import app.garvimex.AppGraph
+import app.garvimex.GarvimexApp
 import app.garvimex.data.CaptureDatabase
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
@@ -14,6 +20,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class RoomRecurrenceRepositoryTest {
@@ -50,5 +58,36 @@ class RoomRecurrenceRepositoryTest {
         val summary = repository.summaries(monday.plusDays(2)).first().single()
         assertEquals(OccurrenceState.Done, summary.todayState)
         assertEquals(monday.plusDays(7), summary.nextDate)
+    }
+
+    /** The app's alarm scheduler arms each coming occurrence; a fired alarm notifies and a skipped day loses its alarm. */
+    @Test
+    @Config(application = GarvimexApp::class)
+    fun aReminderAlarmNotifiesAndASkippedDayIsNotArmed() = runBlocking {
+        val tomorrow = LocalDate.now().plusDays(1)
+        AppGraph.recurrence.save(RecurrenceRule(title = "吃药", timeMinutes = 8 * 60 + 30, startDate = tomorrow))
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        fun armed() = alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent }
+            .filter { it.action == RecurrenceAlarmReceiver.ACTION_FIRE }
+            .associateBy { it.getLongExtra("epochDay", 0) }
+        await { tomorrow.toEpochDay() in armed() }
+        val ruleId = armed().getValue(tomorrow.toEpochDay()).getLongExtra("ruleId", 0)
+
+        armed().getValue(tomorrow.toEpochDay()).let { context.sendBroadcast(Intent(it)) }
+        val shown = shadowOf(context.getSystemService(NotificationManager::class.java))
+        await { shown.allNotifications.isNotEmpty() }
+        assertEquals("吃药 · 08:30", shown.allNotifications.single().extras.getCharSequence("android.text").toString())
+
+        AppGraph.recurrence.setOccurrence(ruleId, tomorrow, OccurrenceState.Skipped)
+        await { tomorrow.toEpochDay() !in armed() && tomorrow.plusDays(1).toEpochDay() in armed() }
+    }
+
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 }
