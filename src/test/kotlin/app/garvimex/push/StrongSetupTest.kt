@@ -1,10 +1,14 @@
 package app.garvimex.push
 
+import android.app.AlarmManager
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import android.os.PowerManager
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,5 +38,23 @@ class StrongSetupTest {
         power.setIgnoringBatteryOptimizations(context.packageName, false)
         assertEquals(setOf("notify", "exact", "battery"), off())
         assertEquals(before + 3, StrongSetup.missing(context))
+    }
+
+    @Test
+    fun theTestNotificationIsPostedWhenItsAlarmFires() {
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        notifications.setNotificationsEnabled(true)
+        LocalNotifier.ensureChannels(context)
+        assertTrue(NotificationTest.canPost(context))
+        NotificationTest.schedule(context)
+        val alarm = shadowOf(context.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
+        assertTrue(alarm.triggerAtMs - System.currentTimeMillis() in 0..NotificationTest.DELAY_MS)
+        alarm.operation!!.send()
+        val deadline = System.currentTimeMillis() + 20_000
+        while (notifications.allNotifications.isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals("测试通知", notifications.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
     }
 }
