@@ -74,11 +74,13 @@ import app.garvimex.yuban.YuBanStore
 import app.garvimex.yuban.YuBanTodoScreen
 import app.garvimex.yuban.YuBanWebHost
 import app.garvimex.yuban.rememberYuBanWebState
+import java.time.LocalDate
 import kotlinx.coroutines.launch
 
 /** The launcher activity: hosts the app's Compose shell and opens the pages that notifications ask for. */
 class MainActivity : ComponentActivity() {
     private var yubanSection by mutableIntStateOf(0)
+    private var itemsOpen by mutableStateOf<Pair<String, LocalDate?>?>(null)
     private var sharedIdea by mutableStateOf<SharedIdeaPayload?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -105,7 +107,7 @@ class MainActivity : ComponentActivity() {
                     AppShell(
                         listOf(
                             "今天" to @Composable { TodayScreen(shellBottomPadding) },
-                            "事项" to @Composable { ItemsScreens(shellBottomPadding) },
+                            "事项" to @Composable { ItemsScreens(shellBottomPadding, itemsOpen) },
                             "原话" to @Composable { TranscriptScreen(shellBottomPadding) },
                             "问问" to @Composable { if (AppGraph.isAskReady) AskScreen(AppGraph.ask, shellBottomPadding) },
                             "设置" to @Composable {
@@ -145,8 +147,12 @@ class MainActivity : ComponentActivity() {
             yubanSection = YUBAN_SECTIONS.indexOf("灵感")
             ShellNav.go(5)
         }
-        when (intent.getStringExtra("open") ?: intent.data?.getQueryParameter("open")) {
-            "todos", "review", "day", "card", "things" -> ShellNav.go(1)
+        val open = intent.getStringExtra("open") ?: intent.data?.getQueryParameter("open")
+        when (open) {
+            "todos", "review", "day", "card", "things" -> {
+                itemsOpen = open to (intent.getStringExtra("date") ?: intent.data?.getQueryParameter("date"))?.let(LocalDate::parse)
+                ShellNav.go(1)
+            }
             "messages" -> { yubanSection = YUBAN_SECTIONS.indexOf("消息"); ShellNav.go(5) }
             "reminders" -> { yubanSection = YUBAN_SECTIONS.indexOf("提醒"); ShellNav.go(5) }
         }

@@ -1,6 +1,7 @@
 package app.garvimex
 
 import android.content.Intent
+import android.net.Uri
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.assertIsDisplayed
@@ -57,5 +58,7 @@ class StartIntentsTest {
     @Test fun notificationExtrasOpenTheirSheetPageOrTab() {
         launch { putExtra("app.garvimex.open_update", true) }.use { compose.onNodeWithText("‹ 设置").assertIsDisplayed() }
         launch { putExtra("open", "reminders") }.use { compose.onNodeWithText("智能体").assertExists() }
+        // A day link opens the diary on that day.
+        launch { data = Uri.parse("garvimex://day?open=day&date=2026-03-05") }.use { compose.onNodeWithText("3月5日").assertExists() }
     }
 }

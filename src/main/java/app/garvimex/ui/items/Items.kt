@@ -94,6 +94,7 @@ import kotlinx.coroutines.launch
 import sh.calvin.reorderable.rememberReorderableLazyListState
 
 private val PAGES = listOf("待办", "日记", "重点", "卡片", "回顾", "物品")
+private val OPENS = listOf("todos", "day", "", "card", "review", "things")
 
 /** What each list tab of the to-dos shows and how it orders it. */
 private val TABS = mapOf(
@@ -198,7 +199,7 @@ fun ItemRow(
  * 事项：待办（本周常规、一次性待办、待确认、已完成）、日记、重点、卡片、回顾和物品。
  */
 @Composable
-fun ItemsScreens(bottomPadding: Dp) {
+fun ItemsScreens(bottomPadding: Dp, open: Pair<String, LocalDate?>? = null) {
     val c = Rs.colors
     if (!AppGraph.isMemoryReady) {
         Box(Modifier.fillMaxSize().background(c.background)) { Empty("整理还没准备好") }
@@ -206,6 +207,8 @@ fun ItemsScreens(bottomPadding: Dp) {
     }
     val memory = AppGraph.memory
     var page by rememberSaveable { mutableIntStateOf(0) }
+    // A notification's deep link (open=todos|day|card|review|things) shows its page.
+    LaunchedEffect(open) { open?.let { page = OPENS.indexOf(it.first).coerceAtLeast(0) } }
     Column(Modifier.fillMaxSize().background(c.background)) {
         Box(Modifier.padding(start = 16.dp, end = 16.dp, top = 16.dp, bottom = 8.dp)) {
             Segments(PAGES, page) { page = it }
@@ -213,10 +216,10 @@ fun ItemsScreens(bottomPadding: Dp) {
         Box(Modifier.weight(1f)) {
             when (page) {
                 0 -> TodoPages(memory, bottomPadding)
-                1 -> DiaryPage(memory, bottomPadding)
+                1 -> DiaryPage(memory, bottomPadding, open?.second)
                 2 -> StarredPage(memory, bottomPadding)
                 3 -> CardsPage(bottomPadding)
-                4 -> ReviewsPage(bottomPadding)
+                4 -> ReviewsPage(bottomPadding, open?.second)
                 else -> if (AppGraph.isThingsReady) ThingsTab(AppGraph.things, { memory.runNow() }, bottomPadding) else Empty("物品还没准备好")
             }
         }
@@ -377,9 +380,10 @@ private fun OccurrenceRow(o: RecurrenceOccurrence) {
 
 /** One day's diary: the day strip, then review, cards, timeline, to-dos, notes and raw lines. */
 @Composable
-private fun DiaryPage(memory: MemoryRepository, bottomPadding: Dp) {
+private fun DiaryPage(memory: MemoryRepository, bottomPadding: Dp, openDate: LocalDate?) {
     val c = Rs.colors
     var date by remember { mutableStateOf(LocalDate.now()) }
+    LaunchedEffect(openDate) { openDate?.let { date = it } }
     val context = LocalContext.current
     val events by remember(date) { memory.events(date) }.collectAsState(initial = null)
     val day by remember(date) { memory.dayItems(date) }.collectAsState(initial = null)
@@ -504,7 +508,7 @@ private fun CardsPage(bottomPadding: Dp) {
 
 /** The daily reviews, newest first. */
 @Composable
-private fun ReviewsPage(bottomPadding: Dp) {
+private fun ReviewsPage(bottomPadding: Dp, openDate: LocalDate?) {
     if (!AppGraph.isReviewReady) {
         Empty("回顾还没准备好")
         return
@@ -512,6 +516,7 @@ private fun ReviewsPage(bottomPadding: Dp) {
     val reviews by remember { AppGraph.review.recent() }.collectAsState(initial = null)
     var opened by remember { mutableStateOf<DailyReview?>(null) }
     val list = reviews.orEmpty()
+    LaunchedEffect(openDate, reviews == null) { list.firstOrNull { it.date == openDate }?.let { opened = it } }
     LazyColumn(contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 8.dp, bottom = bottomPadding + 24.dp)) {
         if (reviews != null && list.isEmpty()) item("empty", content = `ComposableSingletons$ItemsScreensKt`.`lambda$2018359831`)
         items(list.size, key = { list[it].date.toString() }) { i -> ReviewRow(list[i]) { opened = list[i] } }
