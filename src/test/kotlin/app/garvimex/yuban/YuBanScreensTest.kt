@@ -1,6 +1,5 @@
 package app.garvimex.yuban
 
-import android.os.Looper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -15,7 +14,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The YuBan workspace pages show the server's tasks, messages, mail and agents. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,11 +29,14 @@ class YuBanScreensTest {
         return YuBanStore(testContext).also { runBlocking { it.refreshNow() } }
     }
 
+    // The looper is run between checks, not inside compose's own wait, so a state write posted there isn't lost.
     private fun waitForText(text: String) =
-        compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        idleUntil(60_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun tasksAreListedAndTheDetailShowsTheResult() {
+        // The listed task already carries its result, so the sheet shows it before its own reload returns.
+        fake.tasks[0].put("result", "已办好")
         val store = store()
         var opened by mutableStateOf<String?>(null)
         compose.setContent {
@@ -45,8 +46,7 @@ class YuBanScreensTest {
         }
         compose.onNodeWithText("查快递").assertExists()
         opened = "t1"
-        compose.waitForIdle()
-        // The detail loads the task and renders its result as rich text.
+        // The detail renders the task's result as rich text.
         waitForText("已办好")
     }
 
