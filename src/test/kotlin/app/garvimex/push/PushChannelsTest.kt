@@ -33,15 +33,19 @@ class PushChannelsTest {
     @After
     fun close() = server.shutdown()
 
-    @Test
-    fun aSavedWebhookChannelIsListedAndItsTestMessageReachesTheHook() = runBlocking {
+    private val paths = mutableListOf<String>()
+
+    /** The hook takes signed posts to /in and /review and counts them. */
+    private fun channels(): AndroidPushChannels {
         TestKeyStore.install()
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                MockResponse().setResponseCode(if (request.path == "/in" && request.getHeader("X-Garvimex-Signature") != null) 200 else 404)
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                synchronized(paths) { paths += request.path!! }
+                return MockResponse().setResponseCode(if (request.path in setOf("/in", "/review") && request.getHeader("X-Garvimex-Signature") != null) 200 else 404)
+            }
         }
         val store = SecretStore(context, "push-secrets", "garvimex-push-aes-v1")
-        val channels = AndroidPushChannels(
+        return AndroidPushChannels(
             context.getSharedPreferences("push", Context.MODE_PRIVATE),
             context.getSharedPreferences("push-retries", Context.MODE_PRIVATE),
             object : PushSecrets {
@@ -52,6 +56,11 @@ class PushChannelsTest {
             PushTransport(OkHttpClient.Builder().dns(object : Dns { override fun lookup(hostname: String) = listOf(InetAddress.getLoopbackAddress()) }).build()),
             {}, stateDirectory = File(context.filesDir, "push-state"),
         )
+    }
+
+    @Test
+    fun aSavedWebhookChannelIsListedAndItsTestMessageReachesTheHook() = runBlocking {
+        val channels = channels()
         val url = "http://hooks.local:${server.port}/in"
         val id = channels.saveWithSubscription(
             null, PushKind.Webhook, " 家里 ", mapOf("url" to url, "signSecret" to "s3cret"), PushSubscription.phoneNotice, PushFormat.Text, false,
@@ -63,5 +72,16 @@ class PushChannelsTest {
         val sent = server.takeRequest(20, TimeUnit.SECONDS)!!
         assertEquals("/in", sent.path)
         assertTrue(sent.body.readUtf8().contains("如果你看到这条，说明通道可用"))
+    }
+
+    @Test
+    fun aDailyReviewGoesOnlyToTheChannelsSubscribedToSummaries() = runBlocking {
+        val channels = channels()
+        val hook = "http://hooks.local:${server.port}"
+        channels.saveWithSubscription(null, PushKind.Webhook, "回顾", mapOf("url" to "$hook/review", "signSecret" to "s"), PushSubscription(), PushFormat.Text, false).getOrThrow()
+        channels.saveWithSubscription(null, PushKind.Webhook, "提醒", mapOf("url" to "$hook/in", "signSecret" to "s"), PushSubscription(summaries = false, reminders = true), PushFormat.Text, false).getOrThrow()
+        ChannelNotifier(LocalNotifier(context), channels).send("每日回顾", "今天交了房租", null, PushTopic.DailyReview)
+        assertEquals("/review", server.takeRequest(20, TimeUnit.SECONDS)!!.path)
+        assertEquals(listOf("/review"), synchronized(paths) { paths.toList() })
     }
 }
