@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import android.content.Intent
+import android.service.quicksettings.Tile
 import androidx.test.core.app.ApplicationProvider
 import app.garvimex.AppGraph
 import app.garvimex.transcribe.AndroidAsrSpeedSettings
@@ -222,5 +223,13 @@ class CaptureServiceTest {
         assertTrue(ClassModeToggle.subtitle().startsWith("到 "))
         ClassModeReceiver().onReceive(app, Intent())
         assertFalse(speed.classMode.value.enabled)
+
+        // The quick-settings tile toggles the same switch and shows it.
+        val tile = Robolectric.buildService(ClassModeTileService::class.java).create().get()
+        tile.onClick()
+        assertTrue(speed.classMode.value.enabled)
+        assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
+        tile.onClick()
+        assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
     }
 }

@@ -36,15 +36,16 @@ class EnvSoundFlaggedTest {
             EnvSoundRules.sounds.values.flatMap { it.second }).associateWith { 0f } + ("Music" to 0.9f),
     )
 
+    private var heard = music
     private val repo = LocalEnvSoundRepository(
         db, context.getSharedPreferences("env-test", Context.MODE_PRIVATE), scope,
-        MutableStateFlow(EnvModelState.Ready), {}, { music to false }, { scheduled++ },
+        MutableStateFlow(EnvModelState.Ready), {}, { heard to false }, { scheduled++ },
     )
 
     @After fun close() { scope.cancel(); db.close() }
 
-    private suspend fun segment(): SegmentEntity {
-        val start = System.currentTimeMillis()
+    private suspend fun segment(after: Long = 0): SegmentEntity {
+        val start = System.currentTimeMillis() + after
         val file = File(context.filesDir, "env-$start.ogg").apply { writeText("x") }
         val id = db.voiceInput().segment(SegmentEntity(startAt = start, endAt = start + 30_000, sourceId = "mic", path = file.path, sizeBytes = 1))
         return db.transcribe().findSegment(id)!!
@@ -82,5 +83,34 @@ class EnvSoundFlaggedTest {
         assertEquals(1, scheduled)
         assertTrue(db.envSound().get(seg.id)!!.reportedWrong)
         assertEquals(emptyList<SegmentSound>(), repo.flagged(LocalDate.now()).first())
+    }
+
+    /** A show on the TV (speech over loud music) is skipped under 不转写 and only marked under 只标记; a knock heard between words is a special sound until that is switched off. */
+    @Test
+    fun mediaIsSkippedOrMarkedAsSetAndSpecialSoundsComeFromTheGaps() = runBlocking {
+        val silent = music.whole.mapValues { 0f }
+        val knock = silent + ("Knock" to 0.6f)
+        heard = EnvSoundEvidence(silent + ("Speech" to 0.3f) + ("Music" to 0.95f), knock, 48_000, 48_000)
+        repo.update(repo.settings.value.copy(enabled = true, media = MediaMode.SkipTranscribe))
+        val show = segment(1_000)
+        assertTrue(repo.beforeTranscribe(show))
+        val listed = repo.flagged(LocalDate.now()).first { it.isNotEmpty() }.single()
+        assertEquals(SegmentVerdict.Media, listed.verdict)
+        assertEquals("疑似影视", listed.reason)
+        assertEquals(emptySet<SpecialSound>(), listed.sounds)
+
+        repo.update(repo.settings.value.copy(media = MediaMode.MarkMedia))
+        val marked = segment(2_000)
+        assertFalse(repo.beforeTranscribe(marked))
+        assertTrue(db.envSound().get(marked.id)!!.markMedia)
+
+        heard = EnvSoundEvidence(silent + ("Speech" to 0.6f), knock, 48_000, 48_000)
+        val talk = segment(3_000)
+        assertFalse(repo.beforeTranscribe(talk))
+        assertEquals("Knock", db.envSound().get(talk.id)!!.sounds)
+        repo.update(repo.settings.value.copy(specialSounds = false))
+        val quiet = segment(4_000)
+        repo.beforeTranscribe(quiet)
+        assertEquals("", db.envSound().get(quiet.id)!!.sounds)
     }
 }

@@ -44,10 +44,9 @@ class LocalAsrTest {
         assertEquals("NPU 识别暂时不可用，请先下载 CPU 模型", settings.localStatus)
     }
 
-    @Test
-    fun serviceWithAVerifiedModelFailsInTheEngineAsALocalEngineError() {
-        val spec = LocalModels.cpu
-        LocalModels.directory(context, spec).apply {
+    /** Sends one request for a second of silence to LocalAsrService and returns its failure reply. */
+    private fun failureOf(separateSpeakers: Boolean): Bundle {
+        for (spec in listOf(LocalModels.cpu, LocalModels.speakers)) LocalModels.directory(context, spec).apply {
             mkdirs()
             File(this, spec.modelName).writeBytes(ByteArray(0))
             File(this, "tokens.txt").writeText("<blk> 0\n")
@@ -65,18 +64,32 @@ class LocalAsrTest {
                 putString("pcmPath", pcm.path)
                 putString("backend", "Cpu")
                 putString("language", "zh")
-                putBoolean("separateSpeakers", false)
+                putBoolean("separateSpeakers", separateSpeakers)
             }
         })
-        repeat(250) {
+        val end = System.currentTimeMillis() + 20_000
+        while (replies.none { it.what == 4 } && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (replies.none { it.what == 4 }) Thread.sleep(20)
+            Thread.sleep(20)
         }
         // Queued (5) and started (6) arrive in either order; the failure (4) ends the request.
         assertEquals(setOf(4, 5, 6), replies.map { it.what }.toSet())
-        val failure = replies.single { it.what == 4 }.data
+        return replies.single { it.what == 4 }.data
+    }
+
+    @Test
+    fun serviceWithAVerifiedModelFailsInTheEngineAsALocalEngineError() {
+        val failure = failureOf(separateSpeakers = false)
         assertEquals(AsrError.LocalEngine, LocalAsrFailure.exception(failure).type)
         assertEquals("java.lang.UnsatisfiedLinkError", failure.getString("exceptionClass"))
         assertEquals("asr", failure.getString("phase"))
+    }
+
+    /** Speaker separation runs first and stops at the CAM++ model, which this build does not ship (assets/voiceprint). */
+    @Test
+    fun separationStopsInTheSpeakerPhaseWithoutTheCamPlusModel() {
+        val failure = failureOf(separateSpeakers = true)
+        assertEquals("speakers", failure.getString("phase"))
+        assertEquals("java.io.FileNotFoundException", failure.getString("exceptionClass"))
     }
 }

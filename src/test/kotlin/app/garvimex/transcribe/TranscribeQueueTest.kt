@@ -15,7 +15,10 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.delay
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -107,5 +110,46 @@ class TranscribeQueueTest {
         assertEquals("Pending", db.transcribe().findSegment(1)!!.status)
         assertEquals(null, db.transcribe().findSegment(2))
         assertFalse(failed.exists())
+    }
+
+    /** Testing a key transcribes the bundled clip with that key, and the key never shows in the reply. */
+    @Test
+    fun aKeyIsTestedOnTheBundledClipAndHiddenInWhatItShows() = runBlocking {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                MockResponse().setBody("""{"text":"收到 ${request.getHeader("Authorization")!!.removePrefix("Bearer ")}"}""")
+        }
+        val settings = AndroidTranscribeSettings(context).apply {
+            setSource(TranscribeSource.Custom)
+            saveCustomAll(server.url("/v1").toString(), "whisper-1", "sk-stored")
+        }
+        val reply = runner(settings, mutableListOf()).test(AsrAudio(clip, "ogg", 3007), "sk-new-key")
+        assertEquals("可用，识别出：收到 [已隐藏]", reply.getOrThrow())
+    }
+
+    /** A shorter retention deletes finished audio older than it; clearing takes the rest, never audio still pending. */
+    @Test
+    fun retentionAndClearingDeleteOnlyFinishedAudio() = runBlocking {
+        val audio = LocalOriginalAudio(
+            db.transcribe(), context.getSharedPreferences("transcribe", Context.MODE_PRIVATE), scope,
+            playback = PlaybackCaptureHold(scope, hold = {}),
+        )
+        val now = System.currentTimeMillis()
+        suspend fun stored(id: Long, age: Long, status: String): File {
+            val file = clip.copyTo(File(context.filesDir, "audio-$id.ogg"), overwrite = true)
+            val done = (now - age).takeIf { status == "Done" }
+            db.capture().segment(SegmentEntity(id, now - age, now - age + 3007, "mic", file.path, file.length(), status = status, completedAt = done, voiceprintProcessedAt = done))
+            return file
+        }
+        val old = stored(1, 5 * 86_400_000L, "Done")
+        val recent = stored(2, 2 * 3_600_000L, "Done")
+        val pending = stored(3, 60_000L, "Pending")
+        audio.setRetentionDays(1)
+        withTimeout(20_000) { while (old.exists()) delay(50) }
+        assertTrue(recent.exists())
+
+        assertEquals(AudioTrim(recent.length(), 1, 1, 1), audio.clear(includeStarred = false))
+        assertFalse(recent.exists())
+        assertTrue(pending.exists())
     }
 }

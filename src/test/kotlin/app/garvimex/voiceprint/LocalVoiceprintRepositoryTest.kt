@@ -6,7 +6,17 @@ import androidx.test.core.app.ApplicationProvider
 import app.garvimex.data.CaptureDatabase
 import app.garvimex.data.SegmentEntity
 import app.garvimex.data.TranscriptLineEntity
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import app.garvimex.AppGraph
+import app.garvimex.capture.AndroidCaptureController
+import app.garvimex.capture.CaptureStore
+import app.garvimex.ui.voiceprint.recordPersonVoice
 import java.io.File
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeout
+import org.robolectric.shadows.ShadowAudioRecord
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.coroutines.CoroutineScope
@@ -106,5 +116,30 @@ class LocalVoiceprintRepositoryTest {
         until { db.voiceprint().people().isEmpty() }
         assertNull(line(first.id).speakerPersonId)
         assertTrue(db.voiceprint().allSamples().isEmpty())
+    }
+
+    /** "我" reads the three passages into the microphone; each becomes a kept sample, and clearing sample audio keeps the voiceprint. */
+    @Test
+    fun meRecordsThreePassagesThenSampleAudioIsCleared() = runBlocking {
+        AppGraph.capture = AndroidCaptureController(context, CaptureStore(context, db.capture()))
+        val voice = tone(200, 1)
+        var at = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = voice[at++ % voice.size]
+                return sizeInShorts
+            }
+        })
+        val me = VoiceprintPerson(0, "我", 0, 0, false)
+        val passage = mutableStateOf(0)
+        val note = mutableStateOf<String?>(null)
+        repeat(3) { recordPersonVoice(repo, me, mutableIntStateOf(0), true, passage, note, mutableStateOf<Job?>(null)) }
+        assertEquals("三段都录好了，认你会更准", note.value)
+        assertEquals(3, repo.samples(0).first { it.size == 3 }.count { it.playable })
+
+        assertTrue(repo.clearSampleAudio().getOrThrow() > 0)
+        assertEquals(0, repo.samples(0).first().count { it.playable })
+        withTimeout(20_000) { repo.state.first { it.ready } }
+        Unit
     }
 }
