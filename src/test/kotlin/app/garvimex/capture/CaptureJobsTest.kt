@@ -32,18 +32,27 @@ class CaptureJobsTest {
     @After fun close() { scope.cancel(); db.close() }
 
     @Test
-    fun aKeptSegmentIsEncodedAndStoredPendingAndADiscardedOneLeavesNothing() = runBlocking {
+    fun keptSegmentsAreEncodedAndStoredPendingOrSkippedForPlaybackAndADiscardedOneLeavesNothing() = runBlocking {
         // The shadowed codec passes the PCM through; the muxer writes what it gets.
         ShadowMediaCodec.addEncoder("audio/opus", ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
         val files = SegmentFiles(context, db.capture(), scope)
         val saved = CompletableDeferred<Unit>()
-        files.onSaved = { saved.complete(Unit) }
+        var wakes = 0
+        files.onSaved = { wakes++; saved.complete(Unit) }
         val epoch = System.currentTimeMillis() - 60_000
 
         val dropped = files.sink(epoch, "mic", 16_000)
         dropped.begin(0)
         dropped.write(ShortArray(8_000))
         dropped.end(8_000, keep = false)
+
+        // Media played over more than half of this one: stored, but skipped and not handed to transcription.
+        val played = files.sink(epoch, "mic", 16_000)
+        played.begin(80_000)
+        played.write(ShortArray(32_000) { (it % 200 - 100).toShort() })
+        played.playback(20_000)
+        played.confirmed()
+        played.end(112_000, keep = true)
 
         val kept = files.sink(epoch, "bt", 16_000)
         kept.begin(16_000)
@@ -52,7 +61,11 @@ class CaptureJobsTest {
         kept.end(48_000, keep = true)
         withTimeout(20_000) { saved.await() }
 
-        val row = db.capture().segments(epoch, epoch + 60_000).first().single()
+        val rows = db.capture().segments(epoch, epoch + 60_000).first()
+        assertEquals("SkippedPlayback", rows.single { it.sourceId == "mic" }.status)
+        assertEquals(1_250L, rows.single { it.sourceId == "mic" }.playbackMillis)
+        assertEquals(1, wakes)
+        val row = rows.single { it.sourceId == "bt" }
         assertEquals(epoch + 1_000, row.startAt)
         assertEquals(epoch + 3_000, row.endAt)
         assertEquals("bt", row.sourceId)

@@ -13,7 +13,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,8 +58,7 @@ class EnvSoundFlaggedTest {
     @Test
     fun skippedSegmentIsListedAndCanBeRestored() = runBlocking {
         repo.update(repo.settings.value.copy(enabled = true, skip = SkipMode.On))
-        Thread.sleep(5)
-        val seg = segment()
+        val seg = segment(1_000)
         assertTrue(repo.beforeTranscribe(seg))
         val listed = flagged().single()
         assertEquals(SegmentVerdict.Skipped, listed.verdict)
@@ -73,16 +74,14 @@ class EnvSoundFlaggedTest {
     @Test
     fun reportedWrongSegmentIsTranscribedAgain() = runBlocking {
         repo.update(repo.settings.value.copy(enabled = true, skip = SkipMode.MarkOnly))
-        Thread.sleep(5)
-        val seg = segment()
+        val seg = segment(1_000)
         assertFalse(repo.beforeTranscribe(seg))
         assertEquals(SegmentVerdict.Skippable, flagged().single().verdict)
         repo.reportWrong(seg.id)
-        val end = System.currentTimeMillis() + 5_000
-        while (scheduled == 0 && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertEquals(1, scheduled)
+        withTimeout(20_000) { repo.flagged(LocalDate.now()).first { it.isEmpty() } }
         assertTrue(db.envSound().get(seg.id)!!.reportedWrong)
-        assertEquals(emptyList<SegmentSound>(), repo.flagged(LocalDate.now()).first())
+        withTimeout(20_000) { while (scheduled == 0) delay(20) }
+        assertEquals(1, scheduled)
     }
 
     /** A show on the TV (speech over loud music) is skipped under 不转写 and only marked under 只标记; a knock heard between words is a special sound until that is switched off. */

@@ -3,7 +3,15 @@ package app.garvimex.transcribe
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import androidx.room.Room
+import app.garvimex.data.CaptureDatabase
+import app.garvimex.data.VoiceprintPersonEntity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -39,8 +47,14 @@ class CloudAsrTest {
         val settings = customSettings()
         assertTrue(settings.ready.value)
         server.enqueue(MockResponse().setBody("""{"text":" 你好，张三。 "}"""))
+        // Hotwords as GarvimexApp hands them on: the typed ones and the names of saved people.
+        val db = Room.inMemoryDatabaseBuilder(context, CaptureDatabase::class.java).build()
+        val hotwords = AndroidHotwordSettings(context, db.voiceprint(), CoroutineScope(SupervisorJob() + Dispatchers.IO))
+        hotwords.setWords(listOf(" 张三 ", "张三"))
+        db.voiceprint().insertPerson(VoiceprintPersonEntity(name = "老王", createdAt = 0))
+        withTimeout(20_000) { hotwords.automatic.first { it == listOf("老王") } }
         var booked = false
-        val result = ConfiguredAsrProvider(context, settings) { listOf("张三") }
+        val result = ConfiguredAsrProvider(context, settings, hotwords::merged)
             .recognize(AsrAudio(clip, "ogg", 3007), settings.config()) { booked = true }
         assertEquals(listOf(AsrSentence(0, 3007, "你好，张三。", null)), result.sentences)
         assertTrue(booked)
@@ -48,7 +62,8 @@ class CloudAsrTest {
         assertEquals("/v1/audio/transcriptions", request.path)
         assertEquals("Bearer sk-test", request.getHeader("Authorization"))
         val body = request.body.readUtf8()
-        assertTrue(body.contains("whisper-1") && body.contains("张三。") && body.contains("audio/ogg"))
+        assertTrue(body.contains("whisper-1") && body.contains("张三，老王。") && body.contains("audio/ogg"))
+        db.close()
     }
 
     @Test
