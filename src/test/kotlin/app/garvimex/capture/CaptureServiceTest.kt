@@ -1,6 +1,7 @@
 package app.garvimex.capture
 
 import android.Manifest
+import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
@@ -131,6 +132,15 @@ class CaptureServiceTest {
         await("the quiet pause") { capture.status.value.quietName == "午休" }
         assertEquals(CaptureState.Paused, capture.status.value.state)
         await("the pause event") { event("Paused")?.detail == "安静时段：午休" }
+
+        // The alarm armed for the window's end reaches the running service through CaptureResumeReceiver.
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
+        assertEquals(app.quietSchedule.active.value!!.endsAt, alarm.triggerAtTime)
+        app.sendBroadcast(shadowOf(alarm.operation).savedIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(CaptureService.RECHECK, shadowOf(app).peekNextStartedService().action)
+        deliver()
+        assertEquals(CaptureState.Paused, capture.status.value.state)
 
         capture.resume()
         deliver()
