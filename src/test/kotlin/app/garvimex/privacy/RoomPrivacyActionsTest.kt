@@ -92,4 +92,18 @@ class RoomPrivacyActionsTest {
         // The recording holds the forgotten talk too, so it goes.
         assertFalse(file.exists())
     }
+
+    @Test
+    fun forgettingASegmentTakesItsLinesAudioAndTheEventOnlyItHeld() = runBlocking {
+        val forgotten = recorded(6, now - 10 * 60_000L)
+        val kept = recorded(7, now - 9 * 60_000L)
+
+        assertEquals(ForgetResult(segments = 1, lines = 1, events = 1, items = 0), RoomPrivacyActions(db).forgetSegment(6))
+
+        assertNull(db.privacy().segment(6))
+        assertFalse(forgotten.exists())
+        assertTrue(kept.exists())
+        assertEquals(listOf("话7"), db.voiceprint().lines(7).map { it.text })
+        assertEquals(1, db.privacy().eventSegments(db.voiceprint().lines(7).single().eventId!!).size)
+    }
 }
