@@ -99,6 +99,28 @@ class BackupTest {
     }
 
     @Test
+    fun automaticLocalBackupKeepsTheNewestWithItsBase() = runBlocking {
+        repository.setLocalFolder(Uri.fromFile(folder))
+        await { repository.local.value.folder != null }
+        repository.setLocalKeep(1)
+        repository.setLocalAuto(true)
+        val daily = WorkManager.getInstance(context).getWorkInfosForUniqueWork("backup-local-daily").get().single()
+        for (round in 1..3) {
+            val before = repository.local.value.lastAt
+            WorkManagerTestInitHelper.getTestDriver(context)!!.setPeriodDelayMet(daily.id)
+            await { repository.local.value.lastAt != before }
+            if (round < 3) thing("物$round")
+        }
+        assertEquals(null, repository.local.value.lastError)
+        val backups = repository.localBackups().getOrThrow()
+        val newest = backups.maxBy { it.at }
+        assertEquals(setOfNotNull(newest.name, newest.baseName), backups.map { it.name }.toSet())
+        thing("雨伞")
+        repository.restoreLocal(newest.name).getOrThrow()
+        assertEquals(listOf("钥匙", "物1", "物2"), restartedThings())
+    }
+
+    @Test
     fun scheduledWebDavBackupThenRestore() = runBlocking {
         repository.saveCredentials("me@example.com", "app-password")
         assertEquals("连接正常，可以备份", repository.test().getOrThrow())
