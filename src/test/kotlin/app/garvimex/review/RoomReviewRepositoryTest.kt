@@ -3,8 +3,10 @@ package app.garvimex.review
 import android.app.NotificationManager
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.workDataOf
+import androidx.work.testing.WorkManagerTestInitHelper
 import app.garvimex.AppGraph
 import app.garvimex.data.CaptureDatabase
 import app.garvimex.data.MemoryEventEntity
@@ -15,7 +17,9 @@ import app.garvimex.push.ChannelNotifier
 import app.garvimex.push.LocalNotifier
 import app.garvimex.usage.UsagePurpose
 import app.garvimex.yuban.TestKeyStore
+import app.garvimex.yuban.idleUntil
 import java.time.LocalDate
+import java.util.concurrent.Executors
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import kotlinx.coroutines.CoroutineScope
@@ -70,7 +74,7 @@ class RoomReviewRepositoryTest {
     }
 
     /** The repository as GarvimexApp wires it, with a provider on this machine. */
-    private fun reviews(): RoomReviewRepository = runBlocking {
+    private fun reviews(work: WorkManager? = null): RoomReviewRepository = runBlocking {
         TestKeyStore.install()
         val settings = AndroidDigestSettings(context, LlmClient())
         settings.providers.save(null, null, "本机", server.url("/v1").toString(), "m-1", "sk-test", "", "")
@@ -83,6 +87,7 @@ class RoomReviewRepositoryTest {
             appName = "Garvimex",
             notifier = ChannelNotifier(LocalNotifier(context), channels),
             reschedule = {},
+            work = work,
             hasBackup = settings.failover::isAvailable,
         ).also { AppGraph.review = it }
     }
@@ -118,12 +123,18 @@ class RoomReviewRepositoryTest {
 
     @Test
     fun aReviewByHandIsWrittenWithoutANotification() = runBlocking {
-        val reviews = reviews()
+        // Workers run on their own thread, so the test thread is free to run the main looper.
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build(),
+        )
+        val reviews = reviews(WorkManager.getInstance(context))
         val day = LocalDate.now().minusDays(3)
         meeting(day)
-        // The work that generateNow queues for the day.
-        suspend fun byHand(date: LocalDate) = TestListenableWorkerBuilder<ManualReviewWork>(context)
-            .setInputData(workDataOf(ManualReviewGeneration.DATE to date.toString())).build().doWork()
+        // generateNow queues ManualReviewWork; the worker's result comes back on the main looper.
+        fun byHand(date: LocalDate) {
+            reviews.generateNow(date)
+            idleUntil(30_000) { !reviews.state.value.generating }
+        }
 
         byHand(day)
         assertEquals("开了周会", reviews.daily(day).first()!!.brief)
