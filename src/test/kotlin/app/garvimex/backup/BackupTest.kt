@@ -105,11 +105,13 @@ class BackupTest {
         repository.setLocalKeep(1)
         repository.setLocalAuto(true)
         val daily = WorkManager.getInstance(context).getWorkInfosForUniqueWork("backup-local-daily").get().single()
-        for (round in 1..3) {
+        // Turning it on runs the first period at once; each later period follows a change.
+        await { repository.local.value.lastAt != null }
+        for (round in 1..2) {
+            thing("物$round")
             val before = repository.local.value.lastAt
             WorkManagerTestInitHelper.getTestDriver(context)!!.setPeriodDelayMet(daily.id)
             await { repository.local.value.lastAt != before }
-            if (round < 3) thing("物$round")
         }
         assertEquals(null, repository.local.value.lastError)
         val backups = repository.localBackups().getOrThrow()
@@ -126,10 +128,8 @@ class BackupTest {
         assertEquals("连接正常，可以备份", repository.test().getOrThrow())
         repository.setEnabled(true)
         val daily = WorkManager.getInstance(context).getWorkInfosForUniqueWork("backup-daily").get().single()
-        WorkManagerTestInitHelper.getTestDriver(context)!!.run {
-            setAllConstraintsMet(daily.id)
-            setPeriodDelayMet(daily.id)
-        }
+        // The first period runs as soon as its network constraint is met.
+        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(daily.id)
         await { repository.state.value.lastBackupAt != null }
         assertEquals(null, repository.state.value.lastError)
         val backups = repository.remoteBackups().getOrThrow()
