@@ -2,16 +2,14 @@ package app.garvimex.importer
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import app.garvimex.AppGraph
 import app.garvimex.GarvimexApp
+import app.garvimex.yuban.idleUntil
 import java.io.ByteArrayInputStream
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,13 +26,6 @@ import org.robolectric.annotation.Config
 class ImportCancelTest {
     private val app = ApplicationProvider.getApplicationContext<GarvimexApp>()
 
-    private suspend fun until(condition: () -> Boolean) = withTimeout(20_000) {
-        while (!condition()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            delay(20)
-        }
-    }
-
     @Test
     fun aFileCancelledFromTheNotificationIsDroppedWithoutARecord() = runBlocking {
         val t = 1_700_000_000_000L
@@ -47,10 +38,10 @@ class ImportCancelTest {
         shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(ByteArray(512)))
         val id = importer.receive(listOf(uri)).single().getOrThrow().id
         importer.start(id, t)
-        until { importer.entry(id)?.startAt != null }
+        idleUntil(20_000) { importer.entry(id)?.startAt != null }
 
         app.sendBroadcast(Intent(app, CancelImportReceiver::class.java).setAction(id))
-        until { importer.isCancelled(id) }
+        idleUntil(20_000) { importer.isCancelled(id) }
         assertEquals(ListenableWorker.Result.success(), TestListenableWorkerBuilder<ImportWork>(app).build().doWork())
         assertEquals(null, importer.entry(id))
         assertEquals("已取消导入", importer.progress.value.error)

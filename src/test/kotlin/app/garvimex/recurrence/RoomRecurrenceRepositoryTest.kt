@@ -4,11 +4,11 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.garvimex.AppGraph
 import app.garvimex.GarvimexApp
 import app.garvimex.data.CaptureDatabase
+import app.garvimex.yuban.idleUntil
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -70,24 +70,15 @@ class RoomRecurrenceRepositoryTest {
         fun armed() = alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent }
             .filter { it.action == RecurrenceAlarmReceiver.ACTION_FIRE }
             .associateBy { it.getLongExtra("epochDay", 0) }
-        await { tomorrow.toEpochDay() in armed() }
+        idleUntil(20_000) { tomorrow.toEpochDay() in armed() }
         val ruleId = armed().getValue(tomorrow.toEpochDay()).getLongExtra("ruleId", 0)
 
         armed().getValue(tomorrow.toEpochDay()).let { context.sendBroadcast(Intent(it)) }
         val shown = shadowOf(context.getSystemService(NotificationManager::class.java))
-        await { shown.allNotifications.isNotEmpty() }
+        idleUntil(20_000) { shown.allNotifications.isNotEmpty() }
         assertEquals("吃药 · 08:30", shown.allNotifications.single().extras.getCharSequence("android.text").toString())
 
         AppGraph.recurrence.setOccurrence(ruleId, tomorrow, OccurrenceState.Skipped)
-        await { tomorrow.toEpochDay() !in armed() && tomorrow.plusDays(1).toEpochDay() in armed() }
-    }
-
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleUntil(20_000) { tomorrow.toEpochDay() !in armed() && tomorrow.plusDays(1).toEpochDay() in armed() }
     }
 }
