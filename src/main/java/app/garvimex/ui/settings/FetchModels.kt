@@ -8,7 +8,7 @@ suspend fun fetchModels(
     providers: LlmProviders,
     provider: SavedProvider,
     url: String,
-    keyArg: String,
+    keyArg: String?,
     fetched: MutableState<List<String>?>,
     fetching: MutableState<Boolean>,
 ) {

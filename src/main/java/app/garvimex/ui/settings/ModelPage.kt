@@ -15,7 +15,7 @@ import app.garvimex.digest.AndroidDigestSettings
 import app.garvimex.ui.today.ModelCard
 
 /**
- * 整理模型页：服务商与密钥、余额、整理时机、用量。余额和用量在各自的仓库就绪后才出现。
+ * 整理模型页：服务商与密钥、服务商列表、余额、整理时机、用量。余额和用量在各自的仓库就绪后才出现。
  */
 @Composable
 fun ModelPage(settings: AndroidDigestSettings, bottomPadding: Dp) {
@@ -25,6 +25,7 @@ fun ModelPage(settings: AndroidDigestSettings, bottomPadding: Dp) {
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         ModelCard(settings)
+        ProvidersCard(settings)
         if (AppGraph.isLlmBalanceReady) BalanceCard(AppGraph.llmBalance, settings)
         DigestTimingCard(settings)
         if (AppGraph.isUsageReady) LlmUsageCard(AppGraph.usage)

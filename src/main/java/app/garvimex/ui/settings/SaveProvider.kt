@@ -8,7 +8,7 @@ suspend fun saveProvider(
     providers: LlmProviders,
     provider: SavedProvider,
     url: String,
-    keyArg: String,
+    keyArg: String?,
     name: MutableState<String>,
     model: MutableState<String>,
     balanceUrl: MutableState<String>,

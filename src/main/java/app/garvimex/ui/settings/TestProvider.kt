@@ -8,7 +8,7 @@ suspend fun testProvider(
     providers: LlmProviders,
     provider: SavedProvider,
     url: String,
-    keyArg: String,
+    keyArg: String?,
     model: MutableState<String>,
     result: MutableState<Result<String>?>,
     busy: MutableState<Boolean>,
