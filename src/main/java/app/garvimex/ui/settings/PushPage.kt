@@ -574,21 +574,7 @@ private fun channelSheetLambda35(
         scope.launch {
             // Clears the previous result so a stale message doesn't sit next to the busy label.
             busyState.value = true; resultState.value = null
-            runCatching {
-                channels.saveWithSubscription(
-                    channel?.id, kindState.value, textOf(nameState),
-                    values.toMap(), subscriptionState.value, formatState.value,
-                    useLinkedState.value,
-                )
-            }.onSuccess {
-                resultState.value = Result.success("保存好了")
-                // A new channel closes the sheet on success. An existing one stays open so the
-                // "saved" message can be read.
-                if (channel == null) onClose()
-            }.onFailure { resultState.value = Result.failure(it) }
-            // Runs after both success and failure, because runCatching keeps an exception from
-            // skipping the reset.
-            busyState.value = false
+            saveChannel(channels, channel, values, onClose, kindState, nameState, subscriptionState, formatState, useLinkedState, resultState, busyState)
         }
     }
 
