@@ -356,6 +356,7 @@ private fun CustomRows(settings: AndroidTranscribeSettings) {
     var key by remember { mutableStateOf("") }
     var mode by remember { mutableStateOf(settings.customEndpointMode) }
     var models by remember { mutableStateOf<Result<RemoteModels>?>(null) }
+    var saveError by remember { mutableStateOf<String?>(null) }
     val customPrompt by settings.customPrompt.collectAsState()
     val fetch = remember(settings) { fetchModelsAction(settings) }
     val save = remember(settings) { saveCustomWithModeAction(settings) }
@@ -378,10 +379,10 @@ private fun CustomRows(settings: AndroidTranscribeSettings) {
             scope.launch { models = runCatching { fetch(endpoint, key) } }
         }
         ActionButton("保存", ActionKind.Primary, Modifier.weight(1f), enabled = endpoint.isNotEmpty() && model.isNotEmpty()) {
-            save(endpoint, model, key, mode)
-            key = ""
+            saveError = try { save(endpoint, model, key, mode); key = ""; null } catch (e: IllegalArgumentException) { e.message }
         }
     }
+    saveError?.let { Text(it, style = RsType.caption, color = c.warning) }
     SwitchRow("带上热词提示", "把热词作为提示词一起发给接口", customPrompt, customPromptToggleAction(settings))
 }
 
