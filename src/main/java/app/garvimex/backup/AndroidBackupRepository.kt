@@ -308,7 +308,7 @@ class AndroidBackupRepository(
     companion object {
         /** One backup or restore at a time, cloud and local alike. */
         val gate = Mutex()
-        private val KEEP = setOf(1, 3, 7, 30)
+        internal val KEEP = setOf(1, 3, 7, 30)
         private const val NOW = "backup-now"
         private const val LOCAL_NOW = "backup-local-now"
         private const val DAILY = "backup-daily"

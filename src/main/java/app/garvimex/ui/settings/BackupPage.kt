@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import app.garvimex.backup.AndroidBackupRepository
 import app.garvimex.backup.BackupRepository
 import app.garvimex.backup.LocalBackupFolderContract
 import app.garvimex.backup.RemoteBackup
@@ -35,6 +36,7 @@ import app.garvimex.ui.theme.Rs
 import app.garvimex.ui.theme.RsType
 import app.garvimex.ui.verify.ActionButton
 import app.garvimex.ui.verify.ActionKind
+import app.garvimex.ui.verify.Pill
 import app.garvimex.ui.verify.RsCard
 import app.garvimex.ui.verify.SheetInput
 import app.garvimex.ui.verify.formatBytes
@@ -107,6 +109,7 @@ fun BackupPage(repository: BackupRepository, bottomPadding: Dp) {
             } else {
                 Text(state.account.orEmpty(), style = RsType.subhead, color = c.textSecondary)
                 Switch("每天自动备份", state.enabled, repository::setEnabled)
+                Keep(state.keep, repository::setKeep)
                 SheetInput(passphrase, if (state.encrypted) "已加密；填新口令可更换" else "备份口令（可选，留空不加密）") { passphrase = it }
                 Spacer(Modifier.height(8.dp))
                 ActionButton("保存口令", ActionKind.Secondary, enabled = passphrase.isNotBlank()) {
@@ -143,6 +146,7 @@ fun BackupPage(repository: BackupRepository, bottomPadding: Dp) {
             ActionButton(if (local.folder == null) "选择文件夹" else "换个文件夹", ActionKind.Secondary) { pickFolder.launch(null) }
             if (local.folder != null) {
                 Switch("每天自动备份到这里", local.auto, repository::setLocalAuto)
+                Keep(local.keep, repository::setLocalKeep)
                 ActionButton(if (local.running) "正在备份…" else "现在备份到文件夹", ActionKind.Primary, enabled = !local.running) {
                     repository.backupLocalNow()
                 }
@@ -172,6 +176,15 @@ private fun Switch(title: String, on: Boolean, onChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(title, style = RsType.body, color = Rs.colors.text, modifier = Modifier.weight(1f))
         Toggle(on, onChange)
+    }
+}
+
+/** How many backups a place keeps, from the counts the repository accepts. */
+@Composable
+private fun Keep(count: Int, onChange: (Int) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), Arrangement.spacedBy(6.dp), Alignment.CenterVertically) {
+        Text("保留", style = RsType.body, color = Rs.colors.text, modifier = Modifier.weight(1f))
+        AndroidBackupRepository.KEEP.forEach { n -> Pill("$n 份", filled = n == count) { onChange(n) } }
     }
 }
 
