@@ -12,7 +12,7 @@ internal suspend fun ComponentActivity.receiveSharedAudio(intent: Intent?) {
             Intent.ACTION_SEND,
             Intent.ACTION_SEND_MULTIPLE,
             Intent.ACTION_VIEW,
-        )
+        ) || intent?.type?.startsWith("audio/") == false // text and images go to the idea path
     ) return
     // The action check above already rejects a null intent, so this cannot throw.
     val audio = requireNotNull(intent).let { received ->
