@@ -81,6 +81,7 @@ import kotlinx.coroutines.launch
 class MainActivity : ComponentActivity() {
     private var yubanSection by mutableIntStateOf(0)
     private var itemsOpen by mutableStateOf<Pair<String, LocalDate?>?>(null)
+    private var cardOpen by mutableStateOf<Long?>(null)
     private var sharedIdea by mutableStateOf<SharedIdeaPayload?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -107,7 +108,7 @@ class MainActivity : ComponentActivity() {
                     AppShell(
                         listOf(
                             "今天" to @Composable { TodayScreen(shellBottomPadding) },
-                            "事项" to @Composable { ItemsScreens(shellBottomPadding, itemsOpen) },
+                            "事项" to @Composable { ItemsScreens(shellBottomPadding, itemsOpen, cardOpen) },
                             "原话" to @Composable { TranscriptScreen(shellBottomPadding) },
                             "问问" to @Composable { if (AppGraph.isAskReady) AskScreen(AppGraph.ask, shellBottomPadding) },
                             "设置" to @Composable {
@@ -151,6 +152,7 @@ class MainActivity : ComponentActivity() {
         when (open) {
             "todos", "review", "day", "card", "things" -> {
                 itemsOpen = open to (intent.getStringExtra("date") ?: intent.data?.getQueryParameter("date"))?.let(LocalDate::parse)
+                cardOpen = intent.data?.getQueryParameter("id")?.toLongOrNull()
                 ShellNav.go(1)
             }
             "messages" -> { yubanSection = YUBAN_SECTIONS.indexOf("消息"); ShellNav.go(5) }

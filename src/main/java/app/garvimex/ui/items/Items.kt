@@ -89,6 +89,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import sh.calvin.reorderable.rememberReorderableLazyListState
@@ -199,7 +200,7 @@ fun ItemRow(
  * 事项：待办（本周常规、一次性待办、待确认、已完成）、日记、重点、卡片、回顾和物品。
  */
 @Composable
-fun ItemsScreens(bottomPadding: Dp, open: Pair<String, LocalDate?>? = null) {
+fun ItemsScreens(bottomPadding: Dp, open: Pair<String, LocalDate?>? = null, card: Long? = null) {
     val c = Rs.colors
     if (!AppGraph.isMemoryReady) {
         Box(Modifier.fillMaxSize().background(c.background)) { Empty("整理还没准备好") }
@@ -207,7 +208,7 @@ fun ItemsScreens(bottomPadding: Dp, open: Pair<String, LocalDate?>? = null) {
     }
     val memory = AppGraph.memory
     var page by rememberSaveable { mutableIntStateOf(0) }
-    // A notification's deep link (open=todos|day|card|review|things) shows its page.
+    // A notification's deep link (open=todos|day|card|review|things) shows its page; a card link also opens that card.
     LaunchedEffect(open) { open?.let { page = OPENS.indexOf(it.first).coerceAtLeast(0) } }
     Column(Modifier.fillMaxSize().background(c.background)) {
         Box(Modifier.padding(start = 16.dp, end = 16.dp, top = 16.dp, bottom = 8.dp)) {
@@ -218,7 +219,7 @@ fun ItemsScreens(bottomPadding: Dp, open: Pair<String, LocalDate?>? = null) {
                 0 -> TodoPages(memory, bottomPadding)
                 1 -> DiaryPage(memory, bottomPadding, open?.second)
                 2 -> StarredPage(memory, bottomPadding)
-                3 -> CardsPage(bottomPadding)
+                3 -> CardsPage(bottomPadding, card)
                 4 -> ReviewsPage(bottomPadding, open?.second)
                 else -> if (AppGraph.isThingsReady) ThingsTab(AppGraph.things, { memory.runNow() }, bottomPadding) else Empty("物品还没准备好")
             }
@@ -474,7 +475,7 @@ private fun StarredPage(memory: MemoryRepository, bottomPadding: Dp) {
 
 /** Skill cards by skill: pick a skill, see its cards. */
 @Composable
-private fun CardsPage(bottomPadding: Dp) {
+private fun CardsPage(bottomPadding: Dp, openId: Long?) {
     val c = Rs.colors
     if (!AppGraph.isSkillsReady) {
         Empty("技能还没准备好")
@@ -487,6 +488,7 @@ private fun CardsPage(bottomPadding: Dp) {
     val skillId = picked ?: withCards?.firstOrNull()
     val cards by remember(skillId) { skillId?.let { repo.cardsOf(it) } ?: flowOf(emptyList()) }.collectAsState(initial = emptyList())
     var opened by remember { mutableStateOf<SkillCard?>(null) }
+    LaunchedEffect(openId) { openId?.let { repo.card(it).first() }?.let { picked = it.skillId; opened = it } }
     LazyColumn(contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 8.dp, bottom = bottomPadding + 24.dp)) {
         if (withCards != null && withCards.orEmpty().isEmpty()) item("empty", content = `ComposableSingletons$ItemsScreensKt`.`lambda$956470419`)
         item("skills") {
