@@ -7,9 +7,11 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.horizontalScroll
@@ -170,7 +172,8 @@ class MainActivity : ComponentActivity() {
         if (settings) return YuBanSettingsScreen(store) { settings = false }
         agent?.let { id -> return AgentDetailScreen(agents, id, onBack = { agent = null }, onOpenTask = { task = it.id }) }
         Column(Modifier.windowInsetsPadding(WindowInsets.safeDrawing).padding(bottom = shellBottomPadding)) {
-            Box(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp)) {
+            // Segments shares out its width by weight and the scroll gives it none, so the box takes the width its labels need.
+            Box(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp).width(IntrinsicSize.Max)) {
                 Segments(YUBAN_SECTIONS, yubanSection) { yubanSection = it }
             }
             when (YUBAN_SECTIONS[yubanSection]) {
