@@ -64,6 +64,7 @@ import app.garvimex.skills.SkillCard
 import app.garvimex.transcribe.TranscriptLine
 import app.garvimex.ui.review.ReviewRow
 import app.garvimex.ui.review.ReviewSheet
+import app.garvimex.ui.scan.ScanSheet
 import app.garvimex.ui.skills.MakeCardSheet
 import app.garvimex.ui.skills.Segments
 import app.garvimex.ui.skills.SkillCardRow
@@ -546,6 +547,7 @@ private fun AddHost(bottomPadding: Dp) {
     val startJob = remember { mutableStateOf<Job?>(null) }
     var cancelMode by remember { mutableStateOf(false) }
     var typing by remember { mutableStateOf(false) }
+    var scanning by remember { mutableStateOf(false) }
     var drafts by remember { mutableStateOf<Triple<List<DraftState>, String, Boolean>?>(null) }
     val process: suspend (String, Boolean) -> Unit = { text, fromVoice ->
         runCatching { manual.draft(text) }
@@ -597,10 +599,12 @@ private fun AddHost(bottomPadding: Dp) {
             ) { Text("＋", color = Color.White, style = RsType.title) }
         }
     }
-    if (typing) TypeSheet(words, { typing = false }) { text ->
+    val onScan = if (AppGraph.isScanReady) ({ typing = false; scanning = true }) else null
+    if (typing) TypeSheet(words, { typing = false }, onScan) { text ->
         typing = false
         showDraft(scope, phase, process, text, false)
     }
+    if (scanning) ScanSheet(AppGraph.scan) { scanning = false }
     drafts?.let { (states, source, fromVoice) ->
         DraftSheet(states, { drafts = null }) {
             manual.add(states.map { it.toDraft() }.filter { it.content.isNotBlank() }, if (fromVoice) ItemOrigin.Voice else ItemOrigin.Typed, source)
@@ -610,11 +614,13 @@ private fun AddHost(bottomPadding: Dp) {
 }
 
 @Composable
-private fun TypeSheet(words: AddWords, onDismiss: () -> Unit, onSubmit: (String) -> Unit) {
+private fun TypeSheet(words: AddWords, onDismiss: () -> Unit, onScan: (() -> Unit)?, onSubmit: (String) -> Unit) {
     var text by remember { mutableStateOf("") }
     RsSheet(words.typeTitle, words.typeSubtitle, onDismiss) {
         SheetInput(text, words.typeExample, wrap = true) { text = it }
         ActionButton(words.typeButton, ActionKind.Primary, enabled = text.isNotBlank()) { onSubmit(text.trim()) }
+        // A paper note, whiteboard or screenshot goes through the scan sheet instead.
+        onScan?.let { ActionButton("扫描图片", ActionKind.Secondary, onClick = it) }
     }
 }
 
