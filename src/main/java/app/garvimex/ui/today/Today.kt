@@ -52,6 +52,7 @@ import app.garvimex.transcribe.TranscriptLine
 import app.garvimex.ui.items.EditItemSheet
 import app.garvimex.ui.items.dayLines
 import app.garvimex.ui.redo.RedoSheet
+import app.garvimex.ui.settings.CrashNotice
 import app.garvimex.ui.skills.SkillCardSheet
 import app.garvimex.ui.theme.Rs
 import app.garvimex.ui.theme.RsType
@@ -137,7 +138,12 @@ fun TodayScreen(bottomPadding: Dp) {
             contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 16.dp, bottom = bottomPadding + 120.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item("head") { TodayHeader(today) { listenOpen = true } }
+            item("head") {
+                Column {
+                    TodayHeader(today) { listenOpen = true }
+                    CrashNotice(topGap = 12.dp)
+                }
+            }
             item("checklist") {
                 if (AppGraph.isReady) StartChecklist(AppGraph.capture, hasKey.value)
             }
