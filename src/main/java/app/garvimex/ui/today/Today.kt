@@ -1,6 +1,8 @@
 package app.garvimex.ui.today
 
 import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -49,6 +51,7 @@ import app.garvimex.importer.ImportRecord
 import app.garvimex.skills.SkillCard
 import app.garvimex.things.ThingRecord
 import app.garvimex.transcribe.TranscriptLine
+import app.garvimex.ui.importer.importAndReport
 import app.garvimex.ui.items.EditItemSheet
 import app.garvimex.ui.items.dayLines
 import app.garvimex.ui.redo.RedoSheet
@@ -293,14 +296,25 @@ private fun EmptyNotice(text: String) {
     Text(text, style = RsType.subhead, color = Rs.colors.textTertiary, modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 20.dp))
 }
 
-/** Title, date and the listening state, which opens the listen sheet. */
+/** Title, date, 导入录音 (the system's picker for audio files) and the listening state, which opens the listen sheet. */
 @Composable
 private fun TodayHeader(today: LocalDate, onListen: () -> Unit) {
     val c = Rs.colors
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        if (uris.isNotEmpty()) scope.launch { importAndReport(uris, context) }
+    }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text("今天", style = RsType.largeTitle, color = c.text)
             Text(fullDate(today), style = RsType.caption, color = c.textTertiary)
+        }
+        if (AppGraph.isImporterReady) {
+            Text(
+                "导入录音", style = RsType.subhead, color = c.accent,
+                modifier = Modifier.springClick { pick.launch(arrayOf("audio/*")) }.padding(horizontal = 10.dp, vertical = 7.dp),
+            )
         }
         if (AppGraph.isReady) {
             val status by AppGraph.capture.status.collectAsState()
