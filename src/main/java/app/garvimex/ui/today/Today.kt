@@ -103,7 +103,11 @@ fun TodayScreen(bottomPadding: Dp) {
     val pending: List<Any> = pendingItems + pendingThings
     val hasKey = AppGraph.digestSettings.hasKey.collectAsState()
     val settingsOpen = remember { mutableStateOf(false) }
-    val importing = AppGraph.isImporterReady && AppGraph.importer.pending.collectAsState().value.isNotEmpty()
+    // The banner stays while files wait, run or end in an error, not only while they wait for 开始导入.
+    val importing = AppGraph.isImporterReady && AppGraph.importer.let { importer ->
+        val progress by importer.progress.collectAsState()
+        importer.pending.collectAsState().value.isNotEmpty() || progress.running || progress.queued > 0 || progress.error != null
+    }
 
     var filter by remember { mutableStateOf<TimelineFilter>(TimelineFilter.All) }
     val shown = if (filter == TimelineFilter.All) allEvents else allEvents.filter { filter.matches(it) }
