@@ -7,9 +7,11 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.horizontalScroll
@@ -81,6 +83,7 @@ import kotlinx.coroutines.launch
 class MainActivity : ComponentActivity() {
     private var yubanSection by mutableIntStateOf(0)
     private var itemsOpen by mutableStateOf<Pair<String, LocalDate?>?>(null)
+    private var cardOpen by mutableStateOf<Long?>(null)
     private var sharedIdea by mutableStateOf<SharedIdeaPayload?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -107,7 +110,7 @@ class MainActivity : ComponentActivity() {
                     AppShell(
                         listOf(
                             "今天" to @Composable { TodayScreen(shellBottomPadding) },
-                            "事项" to @Composable { ItemsScreens(shellBottomPadding, itemsOpen) },
+                            "事项" to @Composable { ItemsScreens(shellBottomPadding, itemsOpen, cardOpen) },
                             "原话" to @Composable { TranscriptScreen(shellBottomPadding) },
                             "问问" to @Composable { if (AppGraph.isAskReady) AskScreen(AppGraph.ask, shellBottomPadding) },
                             "设置" to @Composable {
@@ -151,6 +154,7 @@ class MainActivity : ComponentActivity() {
         when (open) {
             "todos", "review", "day", "card", "things" -> {
                 itemsOpen = open to (intent.getStringExtra("date") ?: intent.data?.getQueryParameter("date"))?.let(LocalDate::parse)
+                cardOpen = intent.data?.getQueryParameter("id")?.toLongOrNull()
                 ShellNav.go(1)
             }
             "messages" -> { yubanSection = YUBAN_SECTIONS.indexOf("消息"); ShellNav.go(5) }
@@ -168,7 +172,8 @@ class MainActivity : ComponentActivity() {
         if (settings) return YuBanSettingsScreen(store) { settings = false }
         agent?.let { id -> return AgentDetailScreen(agents, id, onBack = { agent = null }, onOpenTask = { task = it.id }) }
         Column(Modifier.windowInsetsPadding(WindowInsets.safeDrawing).padding(bottom = shellBottomPadding)) {
-            Box(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp)) {
+            // Segments shares out its width by weight and the scroll gives it none, so the box takes the width its labels need.
+            Box(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp).width(IntrinsicSize.Max)) {
                 Segments(YUBAN_SECTIONS, yubanSection) { yubanSection = it }
             }
             when (YUBAN_SECTIONS[yubanSection]) {

@@ -64,6 +64,7 @@ import app.garvimex.skills.SkillCard
 import app.garvimex.transcribe.TranscriptLine
 import app.garvimex.ui.review.ReviewRow
 import app.garvimex.ui.review.ReviewSheet
+import app.garvimex.ui.scan.ScanSheet
 import app.garvimex.ui.skills.MakeCardSheet
 import app.garvimex.ui.skills.Segments
 import app.garvimex.ui.skills.SkillCardRow
@@ -89,6 +90,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import sh.calvin.reorderable.rememberReorderableLazyListState
@@ -199,7 +201,7 @@ fun ItemRow(
  * 事项：待办（本周常规、一次性待办、待确认、已完成）、日记、重点、卡片、回顾和物品。
  */
 @Composable
-fun ItemsScreens(bottomPadding: Dp, open: Pair<String, LocalDate?>? = null) {
+fun ItemsScreens(bottomPadding: Dp, open: Pair<String, LocalDate?>? = null, card: Long? = null) {
     val c = Rs.colors
     if (!AppGraph.isMemoryReady) {
         Box(Modifier.fillMaxSize().background(c.background)) { Empty("整理还没准备好") }
@@ -207,7 +209,7 @@ fun ItemsScreens(bottomPadding: Dp, open: Pair<String, LocalDate?>? = null) {
     }
     val memory = AppGraph.memory
     var page by rememberSaveable { mutableIntStateOf(0) }
-    // A notification's deep link (open=todos|day|card|review|things) shows its page.
+    // A notification's deep link (open=todos|day|card|review|things) shows its page; a card link also opens that card.
     LaunchedEffect(open) { open?.let { page = OPENS.indexOf(it.first).coerceAtLeast(0) } }
     Column(Modifier.fillMaxSize().background(c.background)) {
         Box(Modifier.padding(start = 16.dp, end = 16.dp, top = 16.dp, bottom = 8.dp)) {
@@ -218,7 +220,7 @@ fun ItemsScreens(bottomPadding: Dp, open: Pair<String, LocalDate?>? = null) {
                 0 -> TodoPages(memory, bottomPadding)
                 1 -> DiaryPage(memory, bottomPadding, open?.second)
                 2 -> StarredPage(memory, bottomPadding)
-                3 -> CardsPage(bottomPadding)
+                3 -> CardsPage(bottomPadding, card)
                 4 -> ReviewsPage(bottomPadding, open?.second)
                 else -> if (AppGraph.isThingsReady) ThingsTab(AppGraph.things, { memory.runNow() }, bottomPadding) else Empty("物品还没准备好")
             }
@@ -474,7 +476,7 @@ private fun StarredPage(memory: MemoryRepository, bottomPadding: Dp) {
 
 /** Skill cards by skill: pick a skill, see its cards. */
 @Composable
-private fun CardsPage(bottomPadding: Dp) {
+private fun CardsPage(bottomPadding: Dp, openId: Long?) {
     val c = Rs.colors
     if (!AppGraph.isSkillsReady) {
         Empty("技能还没准备好")
@@ -487,6 +489,7 @@ private fun CardsPage(bottomPadding: Dp) {
     val skillId = picked ?: withCards?.firstOrNull()
     val cards by remember(skillId) { skillId?.let { repo.cardsOf(it) } ?: flowOf(emptyList()) }.collectAsState(initial = emptyList())
     var opened by remember { mutableStateOf<SkillCard?>(null) }
+    LaunchedEffect(openId) { openId?.let { repo.card(it).first() }?.let { picked = it.skillId; opened = it } }
     LazyColumn(contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 8.dp, bottom = bottomPadding + 24.dp)) {
         if (withCards != null && withCards.orEmpty().isEmpty()) item("empty", content = `ComposableSingletons$ItemsScreensKt`.`lambda$956470419`)
         item("skills") {
@@ -544,6 +547,7 @@ private fun AddHost(bottomPadding: Dp) {
     val startJob = remember { mutableStateOf<Job?>(null) }
     var cancelMode by remember { mutableStateOf(false) }
     var typing by remember { mutableStateOf(false) }
+    var scanning by remember { mutableStateOf(false) }
     var drafts by remember { mutableStateOf<Triple<List<DraftState>, String, Boolean>?>(null) }
     val process: suspend (String, Boolean) -> Unit = { text, fromVoice ->
         runCatching { manual.draft(text) }
@@ -595,10 +599,12 @@ private fun AddHost(bottomPadding: Dp) {
             ) { Text("＋", color = Color.White, style = RsType.title) }
         }
     }
-    if (typing) TypeSheet(words, { typing = false }) { text ->
+    val onScan = if (AppGraph.isScanReady) ({ typing = false; scanning = true }) else null
+    if (typing) TypeSheet(words, { typing = false }, onScan) { text ->
         typing = false
         showDraft(scope, phase, process, text, false)
     }
+    if (scanning) ScanSheet(AppGraph.scan) { scanning = false }
     drafts?.let { (states, source, fromVoice) ->
         DraftSheet(states, { drafts = null }) {
             manual.add(states.map { it.toDraft() }.filter { it.content.isNotBlank() }, if (fromVoice) ItemOrigin.Voice else ItemOrigin.Typed, source)
@@ -608,11 +614,13 @@ private fun AddHost(bottomPadding: Dp) {
 }
 
 @Composable
-private fun TypeSheet(words: AddWords, onDismiss: () -> Unit, onSubmit: (String) -> Unit) {
+private fun TypeSheet(words: AddWords, onDismiss: () -> Unit, onScan: (() -> Unit)?, onSubmit: (String) -> Unit) {
     var text by remember { mutableStateOf("") }
     RsSheet(words.typeTitle, words.typeSubtitle, onDismiss) {
         SheetInput(text, words.typeExample, wrap = true) { text = it }
         ActionButton(words.typeButton, ActionKind.Primary, enabled = text.isNotBlank()) { onSubmit(text.trim()) }
+        // A paper note, whiteboard or screenshot goes through the scan sheet instead.
+        onScan?.let { ActionButton("扫描图片", ActionKind.Secondary, onClick = it) }
     }
 }
 

@@ -1,6 +1,8 @@
 package app.garvimex.ui.today
 
 import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -49,9 +51,11 @@ import app.garvimex.importer.ImportRecord
 import app.garvimex.skills.SkillCard
 import app.garvimex.things.ThingRecord
 import app.garvimex.transcribe.TranscriptLine
+import app.garvimex.ui.importer.importAndReport
 import app.garvimex.ui.items.EditItemSheet
 import app.garvimex.ui.items.dayLines
 import app.garvimex.ui.redo.RedoSheet
+import app.garvimex.ui.settings.CrashNotice
 import app.garvimex.ui.skills.SkillCardSheet
 import app.garvimex.ui.theme.Rs
 import app.garvimex.ui.theme.RsType
@@ -99,7 +103,11 @@ fun TodayScreen(bottomPadding: Dp) {
     val pending: List<Any> = pendingItems + pendingThings
     val hasKey = AppGraph.digestSettings.hasKey.collectAsState()
     val settingsOpen = remember { mutableStateOf(false) }
-    val importing = AppGraph.isImporterReady && AppGraph.importer.pending.collectAsState().value.isNotEmpty()
+    // The banner stays while files wait, run or end in an error, not only while they wait for 开始导入.
+    val importing = AppGraph.isImporterReady && AppGraph.importer.let { importer ->
+        val progress by importer.progress.collectAsState()
+        importer.pending.collectAsState().value.isNotEmpty() || progress.running || progress.queued > 0 || progress.error != null
+    }
 
     var filter by remember { mutableStateOf<TimelineFilter>(TimelineFilter.All) }
     val shown = if (filter == TimelineFilter.All) allEvents else allEvents.filter { filter.matches(it) }
@@ -137,7 +145,12 @@ fun TodayScreen(bottomPadding: Dp) {
             contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 16.dp, bottom = bottomPadding + 120.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item("head") { TodayHeader(today) { listenOpen = true } }
+            item("head") {
+                Column {
+                    TodayHeader(today) { listenOpen = true }
+                    CrashNotice(topGap = 12.dp)
+                }
+            }
             item("checklist") {
                 if (AppGraph.isReady) StartChecklist(AppGraph.capture, hasKey.value)
             }
@@ -287,14 +300,25 @@ private fun EmptyNotice(text: String) {
     Text(text, style = RsType.subhead, color = Rs.colors.textTertiary, modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 20.dp))
 }
 
-/** Title, date and the listening state, which opens the listen sheet. */
+/** Title, date, 导入录音 (the system's picker for audio files) and the listening state, which opens the listen sheet. */
 @Composable
 private fun TodayHeader(today: LocalDate, onListen: () -> Unit) {
     val c = Rs.colors
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        if (uris.isNotEmpty()) scope.launch { importAndReport(uris, context) }
+    }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text("今天", style = RsType.largeTitle, color = c.text)
             Text(fullDate(today), style = RsType.caption, color = c.textTertiary)
+        }
+        if (AppGraph.isImporterReady) {
+            Text(
+                "导入录音", style = RsType.subhead, color = c.accent,
+                modifier = Modifier.springClick { pick.launch(arrayOf("audio/*")) }.padding(horizontal = 10.dp, vertical = 7.dp),
+            )
         }
         if (AppGraph.isReady) {
             val status by AppGraph.capture.status.collectAsState()
