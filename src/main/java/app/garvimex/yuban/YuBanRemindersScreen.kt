@@ -62,18 +62,18 @@ fun YuBanRemindersScreen(store: YuBanStore, recurrence: RecurrenceRepository?, o
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item { PageHeader("提醒", "煜办任务与往复任务的提醒", onSettings) }
-        section("今天", split.today.map { taskRow(it, prefs.getString(reminderKey(it.task), null)) }) { rows ->
-            RemindersItem12(rows, prefs, store, openedTaskId, openedFocus, overridesTick)
+        section("今天", split.today.map { taskRow(it, prefs.getString(reminderKey(it.task), null)) }) { rows, index ->
+            RemindersItem12(rows, prefs, store, openedTaskId, openedFocus, overridesTick).invoke(this, index)
         }
-        if (recurrence != null) section("往复", recurring.filter { it.summary?.hasToday == true }) { rows ->
-            RemindersItem4(rows, recurrence, prefs, store, openedTaskId, openedFocus, manage, today, overridesTick)
+        if (recurrence != null) section("往复", recurring.filter { it.summary?.hasToday == true }) { rows, index ->
+            RemindersItem4(rows, recurrence, prefs, store, openedTaskId, openedFocus, manage, today, overridesTick).invoke(this, index)
         }
-        section("之后", split.later.map { taskRow(it, prefs.getString(reminderKey(it.task), null)) }) { rows ->
-            RemindersItem12(rows, prefs, store, openedTaskId, openedFocus, overridesTick)
+        section("之后", split.later.map { taskRow(it, prefs.getString(reminderKey(it.task), null)) }) { rows, index ->
+            RemindersItem12(rows, prefs, store, openedTaskId, openedFocus, overridesTick).invoke(this, index)
         }
-        section("往复 · 之后", recurring.filter { it.summary?.hasToday != true }) { rows -> RemindersItem8(rows, manage) }
-        section("已过", split.expired.map { taskRow(it, prefs.getString(reminderKey(it.task), null)) }) { rows ->
-            RemindersItem12(rows, prefs, store, openedTaskId, openedFocus, overridesTick)
+        section("往复 · 之后", recurring.filter { it.summary?.hasToday != true }) { rows, index -> RemindersItem8(rows, manage).invoke(this, index) }
+        section("已过", split.expired.map { taskRow(it, prefs.getString(reminderKey(it.task), null)) }) { rows, index ->
+            RemindersItem12(rows, prefs, store, openedTaskId, openedFocus, overridesTick).invoke(this, index)
         }
         if (split.today.isEmpty() && split.later.isEmpty() && split.expired.isEmpty() && recurring.isEmpty()) {
             item { EmptyBlock("没有提醒", "带提醒时间的煜办任务和往复任务会出现在这里。") }
@@ -85,12 +85,12 @@ fun YuBanRemindersScreen(store: YuBanStore, recurrence: RecurrenceRepository?, o
 private fun LazyListScope.section(
     title: String,
     rows: List<ReminderRow>,
-    content: (List<ReminderRow>) -> @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit,
+    content: @Composable androidx.compose.foundation.lazy.LazyItemScope.(List<ReminderRow>, Int) -> Unit,
 ) {
     if (rows.isEmpty()) return
     item { Text(title, color = Rs.colors.textSecondary, style = RsType.section, modifier = Modifier.padding(top = 8.dp)) }
-    val slot = content(rows)
-    items(rows.size, key = ReminderItemKey({ it.key }, rows)) { index -> slot(this, index) }
+    // The item classes are called through their own invoke, the form they are written in.
+    items(rows.size, key = ReminderItemKey({ it.key }, rows)) { index -> content(rows, index) }
 }
 
 /** The key the scheduler gives this task's alarm, so done/skip from the notification match. */
