@@ -148,7 +148,15 @@ private fun MailDetailSheet(store: YuBanStore, mail: MailItem, onDismiss: () -> 
         if (uri != null && file != null) scope.launch { saveMailAttachment(context, uri, file) }
     }
     LaunchedEffect(mail.threadId) {
-        (store.api.mailThread(mail.threadId) as? ApiResult.Ok)?.value?.takeIf { it.isNotEmpty() }?.let { thread = it }
+        // The thread's items come without their files; each keeps the attachments the list gave it.
+        val listed = (store.state as? WorkspaceState.Ready)?.data?.mail.orEmpty() + mail
+        (store.api.mailThread(mail.threadId) as? ApiResult.Ok)?.value?.takeIf { it.isNotEmpty() }?.let { items ->
+            thread = items.map { item ->
+                val known = listed.firstOrNull { it.id == item.id }
+                if (known == null || item.attachmentFiles.any(MailAttachment::downloadable)) item
+                else item.copy(attachmentNames = known.attachmentNames, attachmentFiles = known.attachmentFiles)
+            }
+        }
     }
     DisposableEffect(mail.id) {
         onDispose { GlobalScope.launch { mailAttachmentCleanup(YuBanAttachments.dir(context)) } }
