@@ -46,6 +46,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -106,6 +107,9 @@ fun AgentRosterScreen(
     // The approval a notification tapped, kept distinct for its glow.
     val focusedApprovalId = remember(openApprovalId) { mutableStateOf(openApprovalId) }
     val listState = rememberLazyListState()
+    // The store's notices (pause, approval) show once each as a snackbar.
+    val notice = store.notice
+    LaunchedEffect(notice) { if (notice != null) { store.notice = null; scope.launch { snackbar.showSnackbar(notice) } } }
 
     // A notification deep link to an approval: bring that card into view and glow it,
     // once the roster is ready. Slot order: 0 header, 1 eyebrow, then the approvals.
@@ -268,6 +272,7 @@ private fun LazyListScope.agentRosterItems(
                                 approvalDraft.value = ""
                             }
                         },
+                        ui = store.approvalUi[approval.id] ?: ApprovalUi.Idle,
                     )
                 }
             }
@@ -840,6 +845,7 @@ private fun ColumnScope.agentDetailCardContent(
         // togglePause always receives the current summary. The label flips with isPaused().
         Pill(if (summary.isPaused) "恢复该 Agent" else "暂停该 Agent", filled = false, onClick = remember(store, summary) { { store.togglePause(summary) } })
     }
+    store.notice?.let { Text(it, style = RsType.caption, color = colors.accent, modifier = Modifier.padding(top = 8.dp)) }
     Text(
         "人设与模型档只能在 PC 上改；手机上只有暂停开关。",
         style = RsType.caption,
@@ -1009,6 +1015,8 @@ fun AgentDetailScreen(
         // reload it.
         if (store.detailAgentId != agentId) store.openAgent(agentId)
     }
+    // Leaving the detail (its back) closes it, so the next visit loads the agent afresh.
+    DisposableEffect(store) { onDispose { store.closeAgent() } }
 
     // safeDrawing insets keep the top bar and list clear of system bars and cutouts.
     Column(

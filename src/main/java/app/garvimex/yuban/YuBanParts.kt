@@ -200,6 +200,7 @@ internal fun ApprovalCard(
     busy: Boolean,
     draft: MutableState<String>,
     onDecide: suspend (decision: String, comment: String) -> Unit,
+    ui: ApprovalUi = ApprovalUi.Idle,
 ) {
     val c = Rs.colors
     val scope = rememberCoroutineScope()
@@ -213,6 +214,10 @@ internal fun ApprovalCard(
         if (approval.impact.isNotBlank()) {
             Text("影响面：" + approval.impact, modifier = Modifier.padding(top = 4.dp), color = c.textSecondary, style = RsType.subhead)
         }
+        // The store's result for this approval; a settled one takes no further decision.
+        if (ui is ApprovalUi.Done) Text(ui.text, modifier = Modifier.padding(top = 8.dp), color = c.good, style = RsType.caption)
+        if (ui is ApprovalUi.Error) Text(ui.text, modifier = Modifier.padding(top = 8.dp), color = c.critical, style = RsType.caption)
+        if (ui is ApprovalUi.Done && ui.settled) return@RsCard
         BasicTextField(
             value = draft.value,
             onValueChange = { draft.value = it },
@@ -229,11 +234,12 @@ internal fun ApprovalCard(
             },
         )
         Row(Modifier.padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Pill(if (busy) "处理中…" else "批准", filled = true) {
-                if (!busy) scope.launch { onDecide("approve", draft.value) }
+            val working = busy || ui is ApprovalUi.Busy
+            Pill(if (working) "处理中…" else "批准", filled = true) {
+                if (!working) scope.launch { onDecide("approve", draft.value) }
             }
             Pill("拒绝", filled = false) {
-                if (!busy) scope.launch { onDecide("reject", draft.value) }
+                if (!working) scope.launch { onDecide("reject", draft.value) }
             }
         }
     }
