@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import app.garvimex.ui.skills.Segments
 import app.garvimex.ui.theme.Rs
 import app.garvimex.ui.theme.RsType
 import app.garvimex.ui.verify.Pill
@@ -62,6 +63,12 @@ fun YuBanSettingsScreen(store: YuBanStore, onBack: () -> Unit) {
     var calendarError by remember { mutableStateOf<String?>(null) }
     var syncResult by remember { mutableStateOf(syncState.lastResult) }
     var granted by remember { mutableStateOf(YuBanCalendarPermissions.granted(context)) }
+    val proxy = remember { OpenCodeProxySettings(context) }
+    var proxyMode by remember { mutableStateOf(proxy.mode) }
+    var proxyUrls by remember { mutableStateOf(listOf(proxy.koreaUrl, proxy.shanghaiUrl)) }
+    var proxyUser by remember { mutableStateOf(proxy.username) }
+    var proxyPassword by remember { mutableStateOf(proxy.password.orEmpty()) }
+    var measuring by remember { mutableStateOf(false) }
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         granted = YuBanCalendarPermissions.granted(context)
     }
@@ -94,6 +101,30 @@ fun YuBanSettingsScreen(store: YuBanStore, onBack: () -> Unit) {
                 Pill("清除令牌", filled = false) { token = ""; store.configure(baseUrl.value, null) }
             }
             testResult.value?.let { Text(it, color = c.textSecondary, style = RsType.subhead, modifier = Modifier.padding(top = 10.dp)) }
+        }
+
+        Text("OpenCode 代理", color = c.text, style = RsType.title)
+        RsCard(padding = PaddingValues(16.dp)) {
+            Segments(OpenCodeMode.entries.map { it.label }, OpenCodeMode.entries.indexOf(proxyMode)) { proxyMode = OpenCodeMode.entries[it] }
+            proxyUrls.forEachIndexed { i, url ->
+                SettingField("代理地址 ${i + 1}", url, "https://…") { value -> proxyUrls = proxyUrls.toMutableList().also { it[i] = value } }
+            }
+            SettingField("代理用户", proxyUser, "用户名") { proxyUser = it }
+            SettingField("代理密码", proxyPassword, "密码", secret = true) { proxyPassword = it }
+            Pill(if (measuring) "测速中…" else "保存代理", filled = true, modifier = Modifier.padding(top = 12.dp)) {
+                if (!measuring) {
+                    proxy.mode = proxyMode
+                    proxy.koreaUrl = proxyUrls[0]
+                    proxy.shanghaiUrl = proxyUrls[1]
+                    proxy.username = proxyUser
+                    proxy.password = proxyPassword
+                    // New addresses make the last pick stale: Auto measures them now.
+                    if (proxyMode == OpenCodeMode.Auto) {
+                        measuring = true
+                        scope.launch { OpenCodeProxy.refreshBest(proxy); measuring = false }
+                    }
+                }
+            }
         }
 
         Text("日历同步", color = c.text, style = RsType.title)

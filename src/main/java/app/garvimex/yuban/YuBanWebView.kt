@@ -2,16 +2,12 @@ package app.garvimex.yuban
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Message
 import android.view.ViewGroup
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.slideInVertically
@@ -71,14 +67,24 @@ import kotlinx.coroutines.launch
 val LocalYuBanWeb = staticCompositionLocalOf<YuBanWebState?> { null }
 
 @Composable
-fun rememberYuBanWebState(settings: OpenCodeProxySettings? = null): YuBanWebState =
-    remember(settings) {
+fun rememberYuBanWebState(settings: OpenCodeProxySettings? = null): YuBanWebState {
+    val scope = rememberCoroutineScope()
+    return remember(settings) {
         if (settings == null) {
             YuBanWebState()
         } else {
-            YuBanWebState { url -> OpenCodeProxy.resolve(url, settings) }
+            YuBanWebState { url ->
+                // Auto measures its proxies again when the pick is missing or stale; this page takes the current pick.
+                if (settings.mode == OpenCodeMode.Auto && OpenCodeProxy.isOpenCodeUrl(url) &&
+                    (settings.bestId == null || System.currentTimeMillis() - settings.bestAt > BEST_STALE_MS)
+                ) scope.launch { OpenCodeProxy.refreshBest(settings) }
+                OpenCodeProxy.resolve(url, settings)
+            }
         }
     }
+}
+
+private const val BEST_STALE_MS = 30 * 60_000L
 
 fun openExternally(context: Context, url: String): Boolean {
     val trimmed = url.trim()
@@ -171,11 +177,15 @@ private fun WebPageSheet(
     val density = LocalDensity.current
     val url = request.url
     val progress = remember(url) { mutableFloatStateOf(0f) }
-    var loading by remember(url) { mutableStateOf(true) }
-    var error by remember(url) { mutableStateOf<String?>(null) }
-    var skeleton by remember(url) { mutableStateOf(false) }
+    val loadingState = remember(url) { mutableStateOf(true) }
+    var loading by loadingState
+    val errorState = remember(url) { mutableStateOf<String?>(null) }
+    var error by errorState
+    val skeletonState = remember(url) { mutableStateOf(false) }
+    var skeleton by skeletonState
     var title by remember(url) { mutableStateOf(request.title.orEmpty()) }
-    var currentUrl by remember(url) { mutableStateOf(request.url) }
+    val currentUrlState = remember(url) { mutableStateOf(request.url) }
+    var currentUrl by currentUrlState
     var menuOpen by remember { mutableStateOf(false) }
 
     val webView = remember(url) {
@@ -215,31 +225,8 @@ private fun WebPageSheet(
                 context.toast("链接已复制")
                 true
             }
-            webViewClient = object : WebViewClient() {
-                override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                    val target = request.url.toString()
-                    if (YuBanLinks.isWeb(target)) return false
-                    openExternally(context, target)
-                    return true
-                }
-
-                override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
-                    loading = true
-                    if (url != null) currentUrl = url
-                }
-
-                override fun onPageFinished(view: WebView, url: String?) {
-                    loading = false
-                    skeleton = true
-                    if (url != null) currentUrl = url
-                }
-
-                override fun onReceivedError(view: WebView, request: WebResourceRequest, err: WebResourceError) {
-                    if (!request.isForMainFrame) return
-                    error = err.description?.toString().orEmpty()
-                    loading = false
-                }
-            }
+            // The page client also answers the OpenCode proxy's HTTP login.
+            webViewClient = YuBanWebPageClient(context, loadingState, errorState, currentUrlState, skeletonState)
             webChromeClient = object : WebChromeClient() {
                 override fun onProgressChanged(view: WebView, newProgress: Int) {
                     progress.floatValue = newProgress / 100f
