@@ -31,6 +31,7 @@ class FakeYuBan : Dispatcher() {
         JSONObject().put("id", "act_1").put("agentId", "ops").put("taskId", "t9").put("title", "删除旧构建").put("status", "pending").put("token", "tok-1"),
     )
     var nextTaskStatus = "succeeded"
+    val agent: JSONObject = JSONObject().put("id", "ops").put("name", "运维").put("status", "active").put("version", 1)
     val calendar = mutableListOf<JSONObject>()
 
     @Synchronized
@@ -88,10 +89,10 @@ class FakeYuBan : Dispatcher() {
                 val page = messages.filter { before == null || it.getLong("createdAt") < before }.takeLast(limit)
                 json(JSONObject().put("messages", JSONArray(page)))
             }
-            path == "/api/agents" -> json(JSONObject().put("agents", JSONArray().put(JSONObject().put("id", "ops").put("name", "运维").put("status", "active"))))
+            path == "/api/agents" -> json(JSONObject().put("agents", JSONArray().put(agent)))
             path == "/api/agents/ops" && request.method == "PATCH" ->
-                json(JSONObject().put("agent", JSONObject().put("id", "ops").put("name", "运维").put("status", input.optString("status")).put("version", 2)))
-            path == "/api/agents/ops" -> json(JSONObject().put("agent", JSONObject().put("id", "ops").put("name", "运维").put("workspace", JSONObject().put("root", "agents/ops"))))
+                json(JSONObject().put("agent", agent.put("status", input.optString("status")).put("version", agent.getInt("version") + 1)))
+            path == "/api/agents/ops" -> json(JSONObject().put("agent", JSONObject(agent.toString()).put("workspace", JSONObject().put("root", "agents/ops"))))
             path == "/api/approvals" -> json(JSONObject().put("items", JSONArray(approvals.filter { it.optString("status") == "pending" })))
             path.matches(Regex("/api/approvals/[^/]+/(approve|reject)")) -> {
                 val a = approvals.first { it.optString("id") == path.split('/')[3] }
