@@ -20,6 +20,7 @@ import app.garvimex.capture.AndroidPlaybackSkipSettings
 import app.garvimex.capture.AndroidQuietSchedule
 import app.garvimex.capture.AndroidSetupGuide
 import app.garvimex.capture.AndroidVoiceInputCapture
+import app.garvimex.capture.CaptureApp
 import app.garvimex.capture.CaptureNotifications
 import app.garvimex.capture.CaptureService
 import app.garvimex.capture.CaptureStore
@@ -113,7 +114,7 @@ import java.time.ZoneId
 import java.util.concurrent.TimeUnit
 
 /** Service graph: Room, repositories and capture. */
-class GarvimexApp : Application(), Configuration.Provider {
+class GarvimexApp : Application(), Configuration.Provider, CaptureApp {
     /** WorkManager starts on first use where the startup provider hasn't run (Robolectric, the host here). */
     override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
@@ -122,7 +123,7 @@ class GarvimexApp : Application(), Configuration.Provider {
      * process onCreate returns early, so reading them there throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var controller: AndroidCaptureController
+    override lateinit var controller: AndroidCaptureController
         private set
     lateinit var digestRunner: DigestRunner
         private set
@@ -136,21 +137,21 @@ class GarvimexApp : Application(), Configuration.Provider {
      * so every launch here lives as long as the process.
      */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    val inputs by lazy { AndroidInputDevices(this@GarvimexApp) }
+    override val inputs by lazy { AndroidInputDevices(this@GarvimexApp) }
     /**
      * Opens on first access. That first access must come after BackupRestore.applyPending in
      * onCreate, or the restore would be applied under an open database.
      */
     val database by lazy { CaptureDatabase.open(this@GarvimexApp) }
-    val store by lazy { CaptureStore(this@GarvimexApp, database.capture()) }
+    override val store by lazy { CaptureStore(this@GarvimexApp, database.capture()) }
     /** Quiet-hour capture schedule kept in the capture preferences. */
-    val quietSchedule by lazy {
+    override val quietSchedule by lazy {
         AndroidQuietSchedule(
             store.prefs, arm = { at -> AndroidQuietSchedule.arm(this@GarvimexApp, at) },
             onStart = CaptureService.Companion::onQuietScheduleIdle,
         )
     }
-    val segmentFiles by lazy { SegmentFiles(this@GarvimexApp, database.capture(), scope) }
+    override val segmentFiles by lazy { SegmentFiles(this@GarvimexApp, database.capture(), scope) }
 
     /** Recompute the digest schedule; [changed] marks a change of the digest timing. */
     fun rescheduleDigest(changed: Boolean = false) {
