@@ -325,7 +325,12 @@ class GarvimexApp : Application(), Configuration.Provider, CaptureApp {
                 if (total > 0) PipelineProgress.progress(done, total)
             },
             ready = { asrSettings.ready.value },
-            beforeTranscribe = envSound::beforeTranscribe,
+            // envSound answers true for a segment it skips, the runner goes on with true: a skipped
+            // segment leaves Running as SkippedEnv, unless it was restored meanwhile.
+            beforeTranscribe = { segment ->
+                !envSound.beforeTranscribe(segment) ||
+                    database.transcribe().finishEnvSkip(segment.id, System.currentTimeMillis()) == 0
+            },
             sourceNetwork = sourceReachable,
             recordTiming = { PipelineTimes.recordSegment(this, it) },
             separateSpeakers = speedSettings::effectiveSeparateSpeakers,
