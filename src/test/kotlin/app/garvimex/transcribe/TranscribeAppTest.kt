@@ -15,6 +15,7 @@ import app.garvimex.GarvimexApp
 import app.garvimex.MainActivity
 import app.garvimex.data.SegmentEntity
 import app.garvimex.envsound.EnvSoundRow
+import app.garvimex.yuban.idleUntil
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
@@ -82,5 +83,14 @@ class TranscribeAppTest {
         openTranscripts()
         compose.onNodeWithText("你好，张三。").assertExists()
         Unit
+    }
+
+    @Test
+    fun aSegmentSkippedWhileMediaPlayedIsTranscribedAnywayFromItsCard() {
+        segment(3, "SkippedPlayback")
+        openTranscripts()
+        compose.onNodeWithText("当时在放媒体，没有转写").assertExists()
+        compose.onNodeWithText("仍然转写").performClick()
+        idleUntil(20_000) { status(3) == "Pending" }
     }
 }

@@ -478,6 +478,7 @@ fun SegmentCard(
     onRetry: () -> Unit,
     onDelete: () -> Unit,
     onShare: () -> Unit,
+    onTranscribeAnyway: () -> Unit,
     selected: Boolean?,
     onLongClick: () -> Unit,
     onClick: () -> Unit,
@@ -531,7 +532,12 @@ fun SegmentCard(
             }
             TranscriptStatus.Pending -> Text(if (realtime) "马上转写" else "等下一轮转写", style = RsType.caption, color = c.textTertiary)
             TranscriptStatus.Running -> Text("正在转写…", style = RsType.caption, color = c.accent)
-            TranscriptStatus.SkippedPlayback -> Text("当时在放媒体，没有转写", style = RsType.caption, color = c.textTertiary)
+            TranscriptStatus.SkippedPlayback -> {
+                Text("当时在放媒体，没有转写", style = RsType.caption, color = c.textTertiary)
+                if (item.audioAvailable) {
+                    ActionButton("仍然转写", ActionKind.Secondary, Modifier.padding(top = 8.dp), onClick = onTranscribeAnyway)
+                }
+            }
             TranscriptStatus.Empty, TranscriptStatus.Quiet -> Text("没有听到说话", style = RsType.caption, color = c.textTertiary)
             TranscriptStatus.Abandoned -> Text("已放弃转写", style = RsType.caption, color = c.textTertiary)
         }

@@ -41,6 +41,7 @@ internal class TranscriptSegmentItem(
             val onRetry = remember(repository, segmentId) { retrySegmentAction(repository, segmentId) }
             val onDelete = remember(repository, segmentId) { deleteFailedAction(repository, segmentId) }
             val onShare = remember(repository, segmentId) { shareSegmentAction(repository, segmentId) }
+            val onTranscribeAnyway = remember(repository, segmentId) { transcribeAnywayAction(repository, segmentId) }
             // null when not in selection mode
             val selected = if (selection.active) segmentId in selection.ids else null
             // Rebuilt when order or selection changes, so long-press always sees the current list
@@ -54,6 +55,7 @@ internal class TranscriptSegmentItem(
                 onRetry = onRetry,
                 onDelete = onDelete,
                 onShare = onShare,
+                onTranscribeAnyway = onTranscribeAnyway,
                 selected = selected,
                 onLongClick = onLongClick,
                 onClick = onClick,
