@@ -11,6 +11,9 @@ import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.AudioRecordingConfiguration
 import android.service.quicksettings.Tile
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -72,9 +75,9 @@ class CaptureServiceHost(private val app: GarvimexApp) {
     private var starts = 0
 
     /** The next intent started for the capture service; other services' starts are passed over. */
-    fun next(): Intent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == CaptureService::class.java.name }
+    fun next(): Intent? = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == CaptureService::class.java.name }
 
-    fun deliver(intent: Intent = next()) {
+    fun deliver(intent: Intent = next() ?: error("nothing was started")) {
         val running = service ?: Robolectric.buildService(CaptureService::class.java, intent).create().also { service = it; created(it.get()) }
         running.withIntent(intent).startCommand(0, ++starts)
     }
@@ -155,6 +158,7 @@ class ListenFromTodayTest {
         // Robolectric's clock starts at boot; the route is first checked two seconds on.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
 
+        compose.onNode(hasText("今天") and hasAnyAncestor(hasTestTag("yuban-tab-bar"))).performClick()
         compose.onNodeWithText("没在聆听").performClick()
         compose.onAllNodesWithText("开始聆听").onLast().performClick()
         host.deliver()
@@ -220,7 +224,7 @@ class CaptureServiceTest {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         capture.start()
         assertEquals(CaptureState.NoPermission, capture.status.value.state)
-        assertNull(shadowOf(app).nextStartedService)
+        assertNull(host.next())
     }
 
     @Test
@@ -242,7 +246,7 @@ class CaptureServiceTest {
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(offset + if (offset > 0) -7200 else 7200)))
         app.sendBroadcast(shadowOf(alarm.operation).savedIntent)
         shadowOf(Looper.getMainLooper()).idle()
-        val recheck = host.next()
+        val recheck = host.next()!!
         assertEquals(CaptureService.RECHECK, recheck.action)
         host.deliver(recheck)
         await("resumed") { running() && event("Resumed")?.detail == "到点自动恢复" }

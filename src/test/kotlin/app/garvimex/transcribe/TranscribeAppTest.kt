@@ -2,9 +2,10 @@ package app.garvimex.transcribe
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -52,7 +53,7 @@ class TranscribeAppTest {
 
     private fun status(id: Long) = runBlocking { app.database.transcribe().findSegment(id)!!.status }
 
-    private fun openTranscripts() = compose.onAllNodesWithText("原话").onFirst().performClick()
+    private fun openTranscripts() = compose.onNode(hasText("原话") and hasAnyAncestor(hasTestTag("yuban-tab-bar"))).performClick()
 
     @Test
     fun aPendingSegmentIsTranscribedAndOneThatEnvironmentSoundSkipsIsSetAside() = runBlocking {
