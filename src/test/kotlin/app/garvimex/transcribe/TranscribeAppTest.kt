@@ -14,6 +14,7 @@ import androidx.work.workDataOf
 import app.garvimex.AppGraph
 import app.garvimex.GarvimexApp
 import app.garvimex.MainActivity
+import app.garvimex.PipelineProgress
 import app.garvimex.data.SegmentEntity
 import app.garvimex.envsound.EnvSoundRow
 import app.garvimex.yuban.idleUntil
@@ -93,5 +94,16 @@ class TranscribeAppTest {
         compose.onNodeWithText("当时在放媒体，没有转写").assertExists()
         compose.onNodeWithText("仍然转写").performClick()
         idleUntil(20_000) { status(3) == "Pending" }
+    }
+
+    @Test
+    fun theQueueCardShowsThePipelineStage() {
+        openTranscripts()
+        // As the pipeline reports it while voiceprints are recognized.
+        PipelineProgress.stage(PipelineProgress.Stage.Voiceprint)
+        PipelineProgress.progress(2, 5)
+        compose.onNodeWithText("识别说话人 2/5").assertExists()
+        PipelineProgress.finish()
+        compose.onNodeWithText("识别说话人 2/5").assertDoesNotExist()
     }
 }

@@ -46,6 +46,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.garvimex.AppGraph
+import app.garvimex.PipelineProgress
 import app.garvimex.recordings.RecordingPackOptions
 import app.garvimex.recordings.RecordingPackState
 import app.garvimex.recordings.RecordingRange
@@ -208,6 +209,7 @@ fun TranscriptScreen(bottomPadding: Dp) {
 private fun QueueCard(repo: TranscriptRepository) {
     val c = Rs.colors
     val q: TranscribeQueueState by repo.queue.collectAsState()
+    val pipeline by PipelineProgress.state.collectAsState()
     RsCard {
         Text("原话", style = RsType.title, color = c.text)
         Text(
@@ -221,6 +223,15 @@ private fun QueueCard(repo: TranscriptRepository) {
             style = RsType.caption,
             color = if (q.failed > 0) c.warning else c.textSecondary,
         )
+        // The pipeline's stage as it runs: 排队中 · 等网络连上后开始, 识别说话人 2/5, ...
+        pipeline.stage?.let { stage ->
+            Text(
+                stage.title + (if (pipeline.total > 0) " ${pipeline.done}/${pipeline.total}" else "") +
+                    (pipeline.detail?.let { " · $it" } ?: ""),
+                style = RsType.caption,
+                color = c.accent,
+            )
+        }
         AnimatedVisibility(q.running, content = ComposableSingletonsTranscriptScreenKt.progressSweepContent)
         Row(Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             ActionButton("现在转写", ActionKind.Primary, Modifier.weight(1f), enabled = !q.running) { repo.runNow() }
