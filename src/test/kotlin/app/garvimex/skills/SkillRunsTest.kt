@@ -15,8 +15,9 @@ import app.garvimex.yuban.TestKeyStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -87,7 +88,8 @@ class SkillRunsTest {
 
     @After
     fun tearDown() {
-        scope.cancel()
+        // What the repository launched ends before its database closes.
+        runBlocking { scope.coroutineContext.job.cancelAndJoin() }
         db.close()
         server.shutdown()
     }
