@@ -88,10 +88,12 @@ fun YuBanTodoScreen(store: YuBanStore, onSettings: () -> Unit) {
 @Composable
 internal fun NoticeSnackbar(store: YuBanStore, snackbar: SnackbarHostState) {
     val notice = store.notice
+    val scope = rememberCoroutineScope()
     LaunchedEffect(notice) {
         if (notice != null) {
             store.notice = null
-            snackbar.showSnackbar(notice)
+            // Clearing the notice restarts this effect, so the snackbar runs in the page's scope, not the effect's.
+            scope.launch { snackbar.showSnackbar(notice) }
         }
     }
 }

@@ -138,6 +138,17 @@ class YuBanAppTest {
         settle { called("PATCH /api/agents/ops", "\"status\":\"active\"", "\"version\":2") }
     }
 
+    @Test
+    fun aTaskPausedInItsSheetShowsTheNoticeOnThePage() {
+        fake.nextTaskStatus = "running"
+        connect()
+        waitFor("写周报")
+        compose.onNodeWithText("写周报").performClick()
+        settle { compose.onAllNodes(hasText("暂停") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("暂停") and hasClickAction()).performClick()
+        waitFor("已暂停")
+    }
+
     private fun findWebView(view: View): WebView? = when (view) {
         is WebView -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
