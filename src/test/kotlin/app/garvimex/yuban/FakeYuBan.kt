@@ -18,7 +18,8 @@ import org.robolectric.Shadows.shadowOf
 class FakeYuBan : Dispatcher() {
     val server = MockWebServer().also { it.dispatcher = this; it.start() }
     val url: String get() = server.url("/").toString()
-    val calls = mutableListOf<String>()
+    // The server thread appends while a test reads: a copy-on-write list keeps each read whole.
+    val calls = java.util.concurrent.CopyOnWriteArrayList<String>()
     val tasks = mutableListOf(task("t1", "写周报", "running"), task("t2", "查快递", "waiting_approval", actionId = "a1"))
     val notifications = mutableListOf(JSONObject().put("id", "n1").put("title", "周报好了").put("body", "见附件").put("read", false).put("taskId", "t1"))
     val mail = mutableListOf(

@@ -45,9 +45,7 @@ class YuBanAppTest {
     // Runs the looper and compose's clock, where the pages' effects resume, until [done] holds.
     private fun settle(done: () -> Boolean) = idleUntil(20_000) { compose.mainClock.advanceTimeByFrame(); done() }
 
-    // The server thread appends to the calls under the fake's lock.
-    private fun called(prefix: String, vararg parts: String) =
-        synchronized(fake) { fake.calls.any { call -> call.startsWith(prefix) && parts.all { it in call } } }
+    private fun called(prefix: String, vararg parts: String) = fake.calls.any { call -> call.startsWith(prefix) && parts.all { it in call } }
 
     private fun waitFor(text: String) = settle { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
