@@ -8,8 +8,9 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -29,7 +30,8 @@ class CaptureJobsTest {
     private val db = CaptureDatabase.open(context, "capture-jobs.db")
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    @After fun close() { scope.cancel(); db.close() }
+    // What the repository launched ends before its database closes.
+    @After fun close() { runBlocking { scope.coroutineContext.job.cancelAndJoin() }; db.close() }
 
     @Test
     fun keptSegmentsAreEncodedAndStoredPendingOrSkippedForPlaybackAndADiscardedOneLeavesNothing() = runBlocking {

@@ -10,10 +10,11 @@ import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -44,7 +45,8 @@ class EnvSoundFlaggedTest {
         MutableStateFlow(EnvModelState.Ready), {}, { heard to false }, { scheduled++ },
     )
 
-    @After fun close() { scope.cancel(); db.close() }
+    // What the repository launched ends before its database closes.
+    @After fun close() { runBlocking { scope.coroutineContext.job.cancelAndJoin() }; db.close() }
 
     private suspend fun segment(after: Long = 0): SegmentEntity {
         val start = System.currentTimeMillis() + after

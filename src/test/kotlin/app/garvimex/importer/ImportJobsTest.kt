@@ -20,9 +20,10 @@ import app.garvimex.yuban.TestKeyStore
 import java.io.ByteArrayInputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.mockwebserver.Dispatcher
@@ -97,7 +98,8 @@ class ImportJobsTest {
 
     @After
     fun tearDown() {
-        scope.cancel()
+        // What the importer launched ends before its database closes.
+        runBlocking { scope.coroutineContext.job.cancelAndJoin() }
         db.close()
         server.shutdown()
     }

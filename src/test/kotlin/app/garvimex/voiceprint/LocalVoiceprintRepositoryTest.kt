@@ -22,7 +22,8 @@ import kotlin.math.sin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,7 +54,8 @@ class LocalVoiceprintRepositoryTest {
         sampleAudioStore = SampleAudioStore(File(context.filesDir, "samples")),
     )
 
-    @After fun close() { scope.cancel(); db.close() }
+    // What the repository launched ends before its database closes.
+    @After fun close() { runBlocking { scope.coroutineContext.job.cancelAndJoin() }; db.close() }
 
     private fun tone(hz: Int, seconds: Int) = ShortArray(16_000 * seconds) { (8_000 * sin(2 * PI * hz * it / 16_000)).toInt().toShort() }
 

@@ -145,6 +145,8 @@ class YuBanAppTest {
         settle { compose.onAllNodes(hasText("暂停") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("暂停") and hasClickAction()).performClick()
         waitFor("已暂停")
+        // The snackbar runs out here, so no delay of it is left pending on the test's main dispatcher for the next test.
+        compose.mainClock.advanceTimeBy(6_000)
     }
 
     private fun findWebView(view: View): WebView? = when (view) {

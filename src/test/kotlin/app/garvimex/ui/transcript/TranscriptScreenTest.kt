@@ -87,7 +87,7 @@ class TranscriptScreenTest {
         val session = LinePlayer.session
         compose.onNodeWithText("今天先过需求").performClick()
         compose.waitUntil {
-            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
             ShadowToast.getTextOfLatestToast() != null
         }
         assertEquals(session + 1, LinePlayer.session)
