@@ -24,7 +24,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -171,6 +170,8 @@ class AskTest {
 
         repo.deleteConversation(id)
         withTimeout(10_000) { repo.history("", 10).first { it.isEmpty() } }
-        assertFalse(repo.messages.first().isNotEmpty())
+        // The open conversation's messages clear after the row is gone, not with it.
+        withTimeout(10_000) { repo.messages.first { it.isEmpty() } }
+        Unit
     }
 }
