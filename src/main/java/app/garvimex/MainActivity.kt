@@ -22,6 +22,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
@@ -58,11 +59,13 @@ import app.garvimex.ui.voiceprint.LocalVoiceprint
 import app.garvimex.ui.voiceprint.VoiceprintCard
 import app.garvimex.yuban.AgentDetailScreen
 import app.garvimex.yuban.AgentRosterScreen
+import app.garvimex.yuban.AgentRosterState
 import app.garvimex.yuban.LocalYuBanWeb
 import app.garvimex.yuban.OpenCodeProxySettings
 import app.garvimex.yuban.RealYuBanAgentsApi
 import app.garvimex.yuban.SharedIdeaPayload
 import app.garvimex.yuban.TaskDetailSheet
+import app.garvimex.yuban.WorkspaceState
 import app.garvimex.yuban.YuBanAgentStore
 import app.garvimex.yuban.YuBanChatScreen
 import app.garvimex.yuban.YuBanChatStore
@@ -85,6 +88,7 @@ class MainActivity : ComponentActivity() {
     private var itemsOpen by mutableStateOf<Pair<String, LocalDate?>?>(null)
     private var cardOpen by mutableStateOf<Long?>(null)
     private var sharedIdea by mutableStateOf<SharedIdeaPayload?>(null)
+    private var noticeOpen by mutableStateOf<String?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -140,6 +144,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch { receiveSharedAudio(intent) }
         intent.getStringExtra("app.garvimex.exportJob")?.let { ExportUi.openJob = it }
         intent.getStringExtra("app.garvimex.redoJob")?.let { RedoUi.openJob = it }
+        intent.getStringExtra("notificationId")?.let { noticeOpen = it }
         if (intent.getBooleanExtra("app.garvimex.open_update", false)) ShellNav.openSettings(SettingsPage.Update)
         if (intent.action == "app.garvimex.NEW_IDEA" || intent.action == Intent.ACTION_SEND && intent.type?.startsWith("audio/") == false) {
             sharedIdea = SharedIdeaPayload(
@@ -168,7 +173,28 @@ class MainActivity : ComponentActivity() {
         var settings by remember { mutableStateOf(false) }
         var agent by remember { mutableStateOf<String?>(null) }
         var task by remember { mutableStateOf<String?>(null) }
+        var approval by remember { mutableStateOf<String?>(null) }
         val onSettings = { settings = true }
+        val scope = rememberCoroutineScope()
+        // A message's approval, task or agent, found through routeFor once the roster is loaded; what is gone is told on 消息.
+        val route = { approvalId: String?, taskId: String?, agentId: String? ->
+            scope.launch {
+                if (agents.roster !is AgentRosterState.Ready) agents.refreshNow()
+                val to = agents.routeFor(approvalId, taskId, agentId)
+                when {
+                    to.missingReason != null -> store.notice = to.missingReason
+                    to.isApproval -> { approval = to.approvalId; yubanSection = YUBAN_SECTIONS.indexOf("智能体") }
+                    to.taskId != null -> task = to.taskId
+                    to.agentId != null -> agent = to.agentId
+                }
+            }
+        }
+        // Each listed message's links are kept, so its system notice still finds them once the list has moved on.
+        LaunchedEffect(store.state) { (store.state as? WorkspaceState.Ready)?.data?.notifications?.forEach(agents::rememberNotificationLink) }
+        LaunchedEffect(noticeOpen) {
+            val link = agents.notificationLink(noticeOpen ?: return@LaunchedEffect).also { noticeOpen = null } ?: return@LaunchedEffect
+            route(link.approvalId, link.taskId, link.agentId)
+        }
         if (settings) return YuBanSettingsScreen(store) { settings = false }
         agent?.let { id -> return AgentDetailScreen(agents, id, onBack = { agent = null }, onOpenTask = { task = it.id }) }
         Column(Modifier.windowInsetsPadding(WindowInsets.safeDrawing).padding(bottom = shellBottomPadding)) {
@@ -178,14 +204,17 @@ class MainActivity : ComponentActivity() {
             }
             when (YUBAN_SECTIONS[yubanSection]) {
                 "待办" -> YuBanTodoScreen(store, onSettings)
-                "消息" -> YuBanMessagesScreen(store, onSettings)
+                "消息" -> YuBanMessagesScreen(store, { route(it.approvalId, it.taskId, it.agentId) }, onSettings)
                 "邮件" -> YuBanMailScreen(store, onSettings)
                 "对话" -> YuBanChatScreen(chat, store)
                 "灵感" -> YuBanIdeasScreen(store, ideas, onSettings, sharedIdea)
                 "提醒" -> YuBanRemindersScreen(store, if (AppGraph.isRecurrenceReady) AppGraph.recurrence else null, onSettings)
                 else -> {
                     LaunchedEffect(agents) { agents.refresh() }
-                    AgentRosterScreen(agents, onSettings, onOpenAgent = { agent = it }, onOpenTask = { task = it.id })
+                    AgentRosterScreen(
+                        agents, onSettings, onOpenAgent = { agent = it }, onOpenTask = { task = it.id },
+                        openApprovalId = approval, onApprovalLocated = { approval = null },
+                    )
                 }
             }
         }

@@ -13,7 +13,8 @@ internal class MessageItemContent(
         private val openedTaskId: MutableState<String?>,
         private val openedFocus: MutableState<Boolean>,
         private val opened: MutableState<NotificationItem?>,
-        private val menuTarget: MutableState<Pair<NotificationItem, Rect>?>
+        private val menuTarget: MutableState<Pair<NotificationItem, Rect>?>,
+        private val onOpenLink: (NotificationItem) -> Unit,
 ) {
     @Composable
     fun LazyItemScope.MessageItem(index: Int) {
@@ -26,7 +27,8 @@ internal class MessageItemContent(
                             workspace = workspace,
                             openedTaskId = openedTaskId,
                             openedFocus = openedFocus,
-                            opened = opened
+                            opened = opened,
+                            onOpenLink = onOpenLink,
                     )
                 }
         val onMenu = remember(item) { MessageMenuTargetSetter(item, menuTarget) }

@@ -12,6 +12,7 @@ internal class MessageOpenAction(
     private val openedTaskId: MutableState<String?>,
     private val openedFocus: MutableState<Boolean>,
     private val opened: MutableState<NotificationItem?>,
+    private val onOpenLink: (NotificationItem) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
         openNotification(
@@ -21,6 +22,7 @@ internal class MessageOpenAction(
             openedFocus = openedFocus,
             opened = opened,
             item = n,
+            onOpenLink = onOpenLink,
         )
     }
 }

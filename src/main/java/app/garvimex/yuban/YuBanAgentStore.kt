@@ -204,12 +204,20 @@ class YuBanAgentStore(
             when (val result = api.patchStatus(agent, if (agent.isPaused) "active" else "paused")) {
                 is ApiResult.Ok -> {
                     notice = if (result.value.isPaused) "已暂停 ${agent.name}" else "已继续 ${agent.name}"
+                    val detailState = detail
+                    if (detailState is AgentDetailUi.Ready && detailState.detail.summary.id == agent.id) {
+                        // Only an open detail view of this same agent takes the summary the server
+                        // returned.
+                        detail = detailState.copy(detail = detailState.detail.copy(summary = result.value))
+                    }
                     // refreshNow runs inside this coroutine and skips refresh's rosterJob guard.
                     // busyAgentId therefore stays set until the roster reload finishes.
                     refreshNow()
                 }
                 is ApiResult.HttpError -> notice = if (result.code == 403) {
                     "你没有暂停这个 Agent 的权限。"
+                } else if (result.code == 409) {
+                    "别处刚改过这个 Agent，已刷新，请再看一次"
                 } else {
                     "暂停失败：${result.message}"
                 }

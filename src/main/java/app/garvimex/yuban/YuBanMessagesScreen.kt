@@ -32,7 +32,7 @@ import app.garvimex.ui.verify.RsCard
 
 /** 消息页：煜办推来的通知，点开看正文或对应任务，长按标已读 / 删除。 */
 @Composable
-fun YuBanMessagesScreen(store: YuBanStore, onSettings: () -> Unit) {
+fun YuBanMessagesScreen(store: YuBanStore, onOpenLink: (NotificationItem) -> Unit = {}, onSettings: () -> Unit) {
     val snackbar = remember { SnackbarHostState() }
     val openedTaskId = remember { mutableStateOf<String?>(null) }
     val openedFocus = remember { mutableStateOf(false) }
@@ -54,7 +54,7 @@ fun YuBanMessagesScreen(store: YuBanStore, onSettings: () -> Unit) {
                 is WorkspaceState.Ready -> {
                     val items = state.data.notifications.sortedWith(NewestFirstComparator())
                     if (items.isEmpty()) item { EmptyBlock("没有消息", "煜办有新消息时会出现在这里。") }
-                    val content = MessageItemContent(items, store, state.data, openedTaskId, openedFocus, opened, menuTarget)
+                    val content = MessageItemContent(items, store, state.data, openedTaskId, openedFocus, opened, menuTarget, onOpenLink)
                     items(items.size, key = { items[it].id }) { index ->
                         with(content) { MessageItem(index) }
                     }
@@ -84,7 +84,7 @@ fun YuBanMessagesScreen(store: YuBanStore, onSettings: () -> Unit) {
     openedTaskId.value?.let { id -> TaskDetailSheet(store, id, openedFocus.value) { openedTaskId.value = null } }
 }
 
-/** 点开一条通知：标为已读；有对应任务就打开任务，否则展示正文。 */
+/** 点开一条通知：标为已读；带审批或 Agent 的交给 [onOpenLink]；有对应任务就打开任务，否则展示正文。 */
 internal fun openNotification(
     store: YuBanStore,
     workspace: WorkspaceData,
@@ -92,8 +92,10 @@ internal fun openNotification(
     openedFocus: MutableState<Boolean>,
     opened: MutableState<NotificationItem?>,
     item: NotificationItem,
+    onOpenLink: (NotificationItem) -> Unit = {},
 ) {
     if (!item.read) store.markRead(item.id)
+    if (item.approvalId != null || item.agentId != null) return onOpenLink(item)
     val task = workspace.tasks.firstOrNull { it.id == item.taskId }
     if (task != null) {
         openedTaskId.value = task.id

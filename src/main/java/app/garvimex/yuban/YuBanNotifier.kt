@@ -38,9 +38,10 @@ object YuBanNotifier {
                 .setStyle(NotificationCompat.BigTextStyle().bigText(item.body))
                 .setAutoCancel(true)
             if (open != null) {
+                // The message's id goes along, so MainActivity can follow the link remembered for it.
                 builder.setContentIntent(
                     PendingIntent.getActivity(
-                        appContext, YuBanReminderScheduler.requestCode("msg:${item.id}"), open,
+                        appContext, YuBanReminderScheduler.requestCode("msg:${item.id}"), Intent(open).putExtra("notificationId", item.id),
                         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                     ),
                 )

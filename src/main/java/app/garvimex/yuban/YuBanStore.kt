@@ -519,7 +519,7 @@ class YuBanStore(context: Context) {
     }
 
     /**
-     * 在任务详情里给任务追加一条意见。
+     * 在任务详情里给任务发一条消息：等输入的作答，已完结的新建关联任务，其余追加（sendTaskMessageInternal）。
      */
     fun sendTaskMessage(task: TaskItem, text: String, onDone: (Boolean) -> Unit = {}) {
         val clean = text.trim()
@@ -527,20 +527,7 @@ class YuBanStore(context: Context) {
         // Unlike the blank case, a busy slot returns without a notice or onDone.
         if (busyTaskId != null) return
         busyTaskId = task.id
-        scope.launch {
-            when (val result = api.appendInput(task.id, clean)) {
-                is ApiResult.Ok -> {
-                    notice = "已追加意见"
-                    busyTaskId = null
-                    onDone(true)
-                    refreshNow()
-                }
-                ApiResult.NoToken -> { notice = "请先在设置里填写令牌"; busyTaskId = null; onDone(false) }
-                is ApiResult.Unauthorized -> { notice = "令牌无效或已过期"; busyTaskId = null; onDone(false) }
-                is ApiResult.HttpError -> { notice = "发送失败：HTTP ${result.code} ${result.message}"; busyTaskId = null; onDone(false) }
-                is ApiResult.NetworkError -> { notice = "发送失败：网络不可用"; busyTaskId = null; onDone(false) }
-            }
-        }
+        scope.launch { sendTaskMessageInternal(task, clean, onDone) }
     }
 
     /** 连通性测试：健康端点 + 一次工作台拉取。 */

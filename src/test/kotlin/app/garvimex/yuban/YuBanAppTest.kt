@@ -1,5 +1,6 @@
 package app.garvimex.yuban
 
+import android.app.NotificationManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.HttpAuthHandler
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.platform.app.InstrumentationRegistry
 import app.garvimex.GarvimexApp
 import app.garvimex.MainActivity
 import java.time.Instant
@@ -129,11 +131,9 @@ class YuBanAppTest {
         waitFor("暂停该 Agent")
         compose.onNodeWithText("暂停该 Agent").performClick()
         waitFor("已暂停 运维")
-        compose.onNodeWithText("返回").performClick()
-        compose.onNodeWithText("查看人设、工作区与审计").performScrollTo().performClick()
+        // The open detail takes the paused summary the server returned, so a tap once the roster has reloaded sends its version.
         waitFor("恢复该 Agent")
-        compose.onNodeWithText("恢复该 Agent").performClick()
-        settle { called("PATCH /api/agents/ops", "\"status\":\"active\"", "\"version\":2") }
+        settle { called("PATCH /api/agents/ops", "\"status\":\"active\"", "\"version\":2").also { if (!it) compose.onNodeWithText("恢复该 Agent").performClick() } }
     }
 
     @Test
@@ -147,6 +147,39 @@ class YuBanAppTest {
         waitFor("已暂停")
         // The snackbar runs out here, so no delay of it is left pending on the test's main dispatcher for the next test.
         compose.mainClock.advanceTimeBy(6_000)
+    }
+
+    @Test
+    fun aMessageToAFinishedTaskOpensALinkedTask() {
+        connect()
+        waitFor("写周报")
+        compose.onNodeWithText("写周报").performClick()
+        waitFor("已办好")
+        compose.onNode(hasSetTextAction()).performTextReplacement("再附上图表")
+        compose.onNodeWithText("发送").performClick()
+        settle { called("POST /api/agent/tasks ", "补充：写周报", "再附上图表") }
+        compose.mainClock.advanceTimeBy(6_000)
+    }
+
+    @Test
+    fun aNoticeOrAMessageWithAnApprovalOpensItsCardOnTheAgentsPage() {
+        connect()
+        waitFor("写周报")
+        // Listed after the first load, so the next load posts its notice.
+        fake.notifications += JSONObject().put("id", "n2").put("title", "待你批准").put("body", "构建要删").put("read", false)
+            .put("approvalId", "act_1").put("agentId", "ops").put("taskId", "t9")
+        connect()
+        val notices = shadowOf(testContext.getSystemService(NotificationManager::class.java))
+        settle { notices.allNotifications.isNotEmpty() }
+        val tapped = shadowOf(notices.allNotifications.single().contentIntent).savedIntent
+        compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, tapped) }
+        waitFor("删除旧构建")
+
+        section("消息")
+        compose.onNodeWithText("删除旧构建").assertDoesNotExist()
+        compose.onNodeWithText("待你批准").performClick()
+        waitFor("删除旧构建")
+        compose.onNodeWithText("批准").assertExists()
     }
 
     private fun findWebView(view: View): WebView? = when (view) {
