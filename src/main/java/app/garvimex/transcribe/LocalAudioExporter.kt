@@ -236,7 +236,7 @@ internal class LocalAudioExporter(
                     active -= jobDir
                 }
             }
-        }.catch { emit(ExportProgress.Failed(it.message ?: "导出失败，请重试")) }.flowOn(Dispatchers.IO).buffer(0)
+        }.catch { emitExportFailure(it) }.flowOn(Dispatchers.IO).buffer(0)
 
     override fun cleanup() {
         // 删除超过一天且未在使用中的导出目录

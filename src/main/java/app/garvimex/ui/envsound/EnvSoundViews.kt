@@ -789,7 +789,7 @@ private fun flaggedSheetReport(
     context: Context,
 ) {
     scope.launch {
-        repository.restore(sound.segmentId)
+        restoreSegment(repository, sound, context)
     }
 }
 

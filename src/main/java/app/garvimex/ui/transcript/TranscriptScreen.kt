@@ -58,9 +58,11 @@ import app.garvimex.transcribe.RemoteModels
 import app.garvimex.transcribe.SegmentTranscript
 import app.garvimex.transcribe.TranscribeQueueState
 import app.garvimex.transcribe.TranscribeSource
+import app.garvimex.transcribe.TranscriptLine
 import app.garvimex.transcribe.TranscriptRepository
 import app.garvimex.transcribe.TranscriptStatus
 import app.garvimex.transcribe.local.LocalBackend
+import app.garvimex.ui.envsound.EnvFlaggedRow
 import app.garvimex.ui.items.Choice
 import app.garvimex.ui.items.Empty
 import app.garvimex.ui.skills.GroupTitle
@@ -81,6 +83,8 @@ import app.garvimex.ui.verify.formatBytes
 import app.garvimex.ui.verify.formatClock
 import app.garvimex.ui.verify.formatDuration
 import app.garvimex.ui.verify.springClick
+import app.garvimex.ui.voiceprint.AssignPersonDialog
+import app.garvimex.ui.voiceprint.LocalVoiceprint
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
@@ -149,6 +153,7 @@ fun TranscriptScreen(bottomPadding: Dp) {
             item("day") {
                 Column {
                     DayRow(date) { date = it; selection.exit() }
+                    EnvFlaggedRow(date)
                     InlinePlayer(Modifier.padding(top = 10.dp))
                 }
             }
@@ -480,7 +485,7 @@ fun ProgressSweep(modifier: Modifier = Modifier) {
 
 /**
  * One recorded segment: its time, state and lines. A tap on a line plays from there on through the
- * day; while selecting, the card toggles instead.
+ * day, a long press asks who said it; while selecting, the card toggles instead.
  */
 @Composable
 fun SegmentCard(
@@ -498,6 +503,9 @@ fun SegmentCard(
     val c = Rs.colors
     val context = LocalContext.current
     val source = LocalPlaySource.current
+    val voiceprint = LocalVoiceprint.current
+    var naming by remember { mutableStateOf<TranscriptLine?>(null) }
+    if (voiceprint != null) naming?.let { line -> AssignPersonDialog(voiceprint, line.id, line.text) { naming = null } }
     Column(
         modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(c.card)
             .combinedClickable(onClick = { if (selected != null) onClick() }, onLongClick = onLongClick)
@@ -524,7 +532,11 @@ fun SegmentCard(
                     Modifier.fillMaxWidth().padding(top = 8.dp)
                         .clip(RoundedCornerShape(10.dp))
                         .background(if (playing) c.accentSoft else c.card)
-                        .springClick { if (selected != null) onClick() else LinePlayer.play(context, item.lines, i, source) },
+                        .combinedClickable(
+                            onClick = { if (selected != null) onClick() else LinePlayer.play(context, item.lines, i, source) },
+                            // "这是谁": outside selection a long press names the line's speaker.
+                            onLongClick = { if (selected == null && voiceprint != null) naming = line else onLongClick() },
+                        ),
                 ) {
                     Text(formatClock(line.startAt), style = RsType.caption, color = c.textTertiary, modifier = Modifier.width(44.dp))
                     Column(Modifier.weight(1f)) {

@@ -1,6 +1,7 @@
 package app.garvimex.ui.voiceprint
 
 import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -8,6 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -60,6 +62,36 @@ fun AddPersonDialog(repo: VoiceprintRepository, onDismiss: () -> Unit) {
         ) {
             saving.value = true
             scope.launch { addPersonSave(repo, name, onDismiss, error, saving) }
+        }
+    }
+}
+
+/** "这是谁": names the speaker of a transcript line as me, not me, a known person or a new name. */
+@Composable
+fun AssignPersonDialog(repo: VoiceprintRepository, lineId: Long, text: String, onDismiss: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val people by repo.people.collectAsState()
+    val name = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf<String?>(null) }
+    val saving = remember { mutableStateOf(false) }
+    RsSheet(title = "这是谁", subtitle = "“$text”", onDismiss = onDismiss) {
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            ActionButton("是我", ActionKind.Primary, Modifier.weight(1f)) { repo.markMe(lineId); onDismiss() }
+            ActionButton("不是我", ActionKind.Secondary, Modifier.weight(1f)) { repo.markNotMe(lineId); onDismiss() }
+        }
+        // "我" is person 0, answered by the buttons above.
+        people.filter { it.id != 0L }.forEach { person ->
+            PersonRow(person, onOpen = { repo.assignPerson(lineId, person.id); onDismiss() })
+        }
+        SheetInput(name.value, "新的名字，最多 30 个字") { name.value = it; error.value = null }
+        error.value?.let { Text(it, color = Rs.colors.critical, style = RsType.caption) }
+        ActionButton(
+            text = if (saving.value) "正在保存…" else "保存",
+            kind = ActionKind.Primary,
+            enabled = !saving.value && name.value.isNotBlank(),
+        ) {
+            saving.value = true
+            scope.launch { assignPersonSave(repo, lineId, name, onDismiss, error, saving) }
         }
     }
 }

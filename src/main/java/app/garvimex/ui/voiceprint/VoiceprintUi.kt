@@ -288,7 +288,7 @@ fun sizeText(bytes: Long): String =
     else "%.1f MB".format(bytes / 1024f / 1024f)
 
 @Composable
-private fun PersonRow(person: VoiceprintPerson, onOpen: () -> Unit) {
+internal fun PersonRow(person: VoiceprintPerson, onOpen: () -> Unit) {
     val c = Rs.colors
     Row(
         modifier = Modifier
