@@ -38,7 +38,7 @@ class TranscriptInAppTest {
 
     @After fun end() = app.scope.cancel()
 
-    /** A recorded segment of today, with the bundled clip as its audio. */
+    /** A recorded segment of today, with the bundled clip as its audio (ids apart from TranscriptScreenTest's: AppGraph outlives this app). */
     private fun segment(id: Long, status: String) = runBlocking {
         val file = File(app.filesDir, "segment-$id.ogg").apply { writeBytes(app.assets.open("asr-test.ogg").readBytes()) }
         val start = System.currentTimeMillis() - 60_000
@@ -53,8 +53,8 @@ class TranscriptInAppTest {
     fun aSegmentThatEnvironmentSoundSkippedIsFoundOnTheDayAndSentBack() {
         // Switched on in an earlier session: switching it on here would fetch its model from a fixed host.
         (AppGraph.envSound as LocalEnvSoundRepository).settings.apply { value = value.copy(enabled = true) }
-        val noise = segment(1, "SkippedEnv")
-        runBlocking { app.database.envSound().insert(EnvSoundRow(1, noise.startAt, noise.endAt, noise.path, "Skipped", null, "", "", "{}", skipped = true, markMedia = false)) }
+        val noise = segment(11, "SkippedEnv")
+        runBlocking { app.database.envSound().insert(EnvSoundRow(11, noise.startAt, noise.endAt, noise.path, "Skipped", null, "", "", "{}", skipped = true, markMedia = false)) }
         openTranscripts()
         compose.onNodeWithText("已跳过 1 段").performClick()
         compose.onNodeWithText("转写这段").performClick()
@@ -63,19 +63,19 @@ class TranscriptInAppTest {
 
     @Test
     fun aLongPressedLineIsGivenItsSpeakerThroughWhoIsThis() {
-        val seg = segment(2, "Done")
-        runBlocking { app.database.transcribe().insertLines(listOf(TranscriptLineEntity(segmentId = 2, startAt = seg.startAt + 200, endAt = seg.startAt + 2_000, text = "下午三点开会", speakerTag = null))) }
+        val seg = segment(12, "Done")
+        runBlocking { app.database.transcribe().insertLines(listOf(TranscriptLineEntity(segmentId = 12, startAt = seg.startAt + 200, endAt = seg.startAt + 2_000, text = "下午三点开会", speakerTag = null))) }
         openTranscripts()
         compose.onNodeWithText("下午三点开会").performTouchInput { longClick() }
         compose.onNodeWithText("新的名字，最多 30 个字").performTextInput("老王")
         compose.onNode(hasText("保存") and hasAnySibling(hasText("这是谁"))).performClick()
-        compose.waitUntil(20_000) { runBlocking { app.database.transcribe().linesForRedo(2).single().speakerName } == "老王" }
+        compose.waitUntil(20_000) { runBlocking { app.database.transcribe().linesForRedo(12).single().speakerName } == "老王" }
     }
 
     /** The host's MediaExtractor finds no track in the clip, so the decoder's search for one throws. */
     @Test
     fun aFailedExportSaysSoInTheAppsWordsNotTheRawError() {
-        segment(3, "Empty")
+        segment(13, "Empty")
         openTranscripts()
         compose.onNodeWithText("没有听到说话").performTouchInput { longClick() }
         compose.onNodeWithText("导出").performClick()
