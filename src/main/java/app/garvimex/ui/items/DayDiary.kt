@@ -848,7 +848,7 @@ private fun ReviewNote(generating: Boolean, info: ReviewInfo?) {
 
 /**
  * Placeholder card with three states: status loading, no material with a recheck button, or
- * generation in progress.
+ * material with the generate button, its stage and error.
  */
 @Composable
 private fun MakeReview(date: LocalDate, generating: Boolean, info: ReviewInfo?, onGenerate: () -> Unit) {
@@ -880,11 +880,8 @@ private fun MakeReview(date: LocalDate, generating: Boolean, info: ReviewInfo?, 
                 )
                 }
         } else {
-            // 有素材：提示正在生成
-            Text("${date}\n正在生成复盘…",
-                style = RsType.callout, color = colors.textSecondary,
-                modifier = Modifier.fillMaxWidth(),)
-            
+            // 有素材：生成按钮、进度和错误
+            makeReviewContent(false, generating, info, onGenerate, colors, date, this)
         }
     }
 }

@@ -482,7 +482,7 @@ private fun JobBody(
 ) {
     val c = Rs.colors
     val scope = rememberCoroutineScope()
-    var undoError by remember { mutableStateOf<String?>(null) }
+    val undoError = remember { mutableStateOf("") }
 
     when (val s = job.state) {
         is RedoJobState.Running -> {
@@ -528,7 +528,7 @@ private fun JobBody(
         is RedoJobState.Done -> {
             Text("做好了", color = c.text, style = RsType.title)
             Text(s.summary, color = c.textSecondary, style = RsType.body)
-            undoError?.let { Text(it, color = c.warning, style = RsType.caption) }
+            if (undoError.value.isNotEmpty()) Text(undoError.value, color = c.warning, style = RsType.caption)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (s.undoable) {
                     ActionButton(
@@ -536,15 +536,9 @@ private fun JobBody(
                         ActionKind.Secondary,
                         Modifier.weight(1f),
                         onClick = {
-                            scope.launch {
-                                // Undo runs in the composition's coroutine scope. A failure shows
-                                // its message, and a null message shows nothing. Merges need
-                                // undoMerge, other scopes undo.
-                                runCatching {
-                                    if (job.request.scope == RedoScope.Merge)
-                                        redo.undoMerge(job.id) else redo.undo(job.id)
-                                }.onFailure { undoError = it.message }
-                            }
+                            // Undo runs in the composition's coroutine scope; a refused undo shows
+                            // why. A merge undoes the same way as a redo.
+                            scope.launch { undoJob(redo, job, undoError) }
                         },
                     )
                 }

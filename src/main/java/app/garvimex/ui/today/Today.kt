@@ -28,6 +28,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -36,6 +37,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -139,7 +142,10 @@ fun TodayScreen(bottomPadding: Dp) {
         openedImport.value?.let { PlayerNav.openImport = it; openedImport.value = null }
     }
 
-    Box(Modifier.fillMaxSize().background(c.background)) {
+    // The page's top and the select bar's top in root coordinates: the rows between them are the visible ones.
+    var pageTop by remember { mutableFloatStateOf(0f) }
+    var barTop by remember { mutableFloatStateOf(0f) }
+    Box(Modifier.fillMaxSize().background(c.background).onGloballyPositioned { pageTop = it.boundsInRoot().top }) {
         LazyColumn(
             state = listState,
             contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 16.dp, bottom = bottomPadding + 120.dp),
@@ -215,7 +221,7 @@ fun TodayScreen(bottomPadding: Dp) {
             selection = selection,
             order = order,
             bottomPadding = bottomPadding,
-            onTop = {},
+            onTop = { barTop = it },
             onRedo = { redo = selection.ids.toList() to false },
             onCopy = { copyOpen = allEvents.filter { it.id in selection.ids } },
             onDelete = { batchDeleting.value = order.filter { it in selection.ids } },
@@ -225,6 +231,9 @@ fun TodayScreen(bottomPadding: Dp) {
             },
             onMerge = { redo = selection.ids.toList() to true },
         )
+        val reach = if (selection.active) selection.reachTarget(order, pageTop, barTop) else null
+        val anchorAt = selection.anchor?.let(order::indexOf) ?: -1
+        ReachHereChip(reach, selection, pageTop, upward = reach != null && order.indexOf(reach) < anchorAt) { selection.rangeTo(it, order) }
     }
 
     opened.value?.let { EventSheet(it, memory) { opened.value = null } }
