@@ -3,6 +3,7 @@ package app.garvimex.ask
 import android.content.SharedPreferences
 import java.time.Instant
 import java.time.ZoneId
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -49,9 +50,15 @@ class AskSuggestions(
             // 每日上限按实际调用计：先计数落盘再生成，失败也消耗配额。
             check(prefs.edit().putString("day", today).putInt("count", count + 1)
                 .putLong("at", ts).commit())
-            val fresh = clean(generate(fingerprint))
-            // An empty result leaves the state and cache untouched, though the quota is already
-            // spent.
+            val fresh = try {
+                clean(generate(fingerprint))
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                emptyList()
+            }
+            // An empty or failed result leaves the state and cache untouched, though the quota is
+            // already spent.
             if (fresh.isNotEmpty()) {
                 check(prefs.edit().putString("questions", JSONArray(fresh).toString()).commit())
                 // The key may have been removed while generate ran.

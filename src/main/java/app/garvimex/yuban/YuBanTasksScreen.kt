@@ -152,6 +152,11 @@ internal fun TaskDetailSheet(store: YuBanStore, taskId: String, focus: Boolean, 
     var task by remember(taskId) { mutableStateOf(data?.tasks?.firstOrNull { it.id == taskId }) }
     LaunchedEffect(taskId) { store.loadTask(taskId)?.let { task = it } }
     var input by remember(taskId) { mutableStateOf("") }
+    // The sheet covers the page's snackbar, so it shows the store's notices itself. The page may
+    // clear a notice at once, so the sheet keeps the last one it saw.
+    val latest = store.notice
+    var notice by remember(taskId) { mutableStateOf<String?>(null) }
+    LaunchedEffect(latest) { if (latest != null) { notice = latest; store.notice = null } }
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = c.background) {
         val current = task
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(20.dp)) {
@@ -185,6 +190,7 @@ internal fun TaskDetailSheet(store: YuBanStore, taskId: String, focus: Boolean, 
                 if (current.status == "paused") Pill("继续", filled = false) { store.control(current.id, "resume") }
                 if (current.isFinished) Pill("要原文链接", filled = false) { store.requestSourceLinks(current) }
             }
+            notice?.let { Text(it, style = RsType.caption, color = c.accent, modifier = Modifier.padding(top = 8.dp)) }
             Column(Modifier.padding(top = 16.dp)) {
                 YuBanComposerBlock(
                     value = input,

@@ -149,6 +149,20 @@ class YuBanAppTest {
         compose.mainClock.advanceTimeBy(6_000)
     }
 
+    /** 提醒 has no snackbar: the sheet it opens shows the store's notice itself. */
+    @Test
+    fun aTaskPausedInItsSheetFromTheRemindersPageShowsTheNoticeInTheSheet() {
+        fake.tasks += FakeYuBan.task("t3", "交房租", "running").put("reminderAt", Instant.now().plusSeconds(3600).toString())
+        fake.nextTaskStatus = "running"
+        connect()
+        section("提醒")
+        waitFor("交房租")
+        compose.onNodeWithText("交房租").performClick()
+        settle { compose.onAllNodes(hasText("暂停") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("暂停") and hasClickAction()).performClick()
+        waitFor("已暂停")
+    }
+
     @Test
     fun aMessageToAFinishedTaskOpensALinkedTask() {
         connect()

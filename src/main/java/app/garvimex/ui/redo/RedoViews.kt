@@ -49,6 +49,7 @@ import app.garvimex.ui.verify.ActionKind
 import app.garvimex.ui.verify.RsSheet
 import app.garvimex.ui.verify.springClick
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** 预估耗时的说法。 */
@@ -249,10 +250,10 @@ fun RedoSheet(
         llmPresetId = if (s != RedoScope.TranscribeOnly) preset else null,
     )
 
-    // Runs again whenever scope, asr or preset changes. Any exception becomes null, which hides
-    // the estimate box and disables Start.
+    // Runs again whenever scope, asr or preset changes. Any other exception becomes null, which
+    // hides the estimate box and disables Start; a run cancelled by the restart writes nothing.
     val estimate by produceState<RedoEstimate?>(null, scope, asr, preset) {
-        value = runCatching { redo.estimate(requestFor(scope)) }.getOrNull()
+        value = runCatching { redo.estimate(requestFor(scope)) }.getOrElse { if (it is CancellationException) throw it else null }
     }
 
     var jobId by remember { mutableStateOf<String?>(null) }

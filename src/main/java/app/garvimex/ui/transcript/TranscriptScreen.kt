@@ -32,6 +32,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -39,6 +40,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
@@ -70,6 +73,7 @@ import app.garvimex.ui.skills.Segments
 import app.garvimex.ui.skills.Toggle
 import app.garvimex.ui.theme.Rs
 import app.garvimex.ui.theme.RsType
+import app.garvimex.ui.today.ReachHereChip
 import app.garvimex.ui.today.SelectBottomBar
 import app.garvimex.ui.today.SelectCircle
 import app.garvimex.ui.today.TimelineSelection
@@ -142,8 +146,11 @@ fun TranscriptScreen(bottomPadding: Dp) {
     }
     var exportIds by remember { mutableStateOf<List<Long>?>(null) }
     var deleteIds by remember { mutableStateOf<List<Long>?>(null) }
+    // The page's top and the select bar's top in root coordinates: the cards between them are the visible ones.
+    var pageTop by remember { mutableFloatStateOf(0f) }
+    var barTop by remember { mutableFloatStateOf(0f) }
 
-    Box(Modifier.fillMaxSize().background(c.background)) {
+    Box(Modifier.fillMaxSize().background(c.background).onGloballyPositioned { pageTop = it.boundsInRoot().top }) {
         LazyColumn(
             state = listState,
             contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 16.dp, bottom = bottomPadding + 120.dp),
@@ -169,7 +176,7 @@ fun TranscriptScreen(bottomPadding: Dp) {
             selection = selection,
             order = order,
             bottomPadding = bottomPadding,
-            onTop = {},
+            onTop = { barTop = it },
             onRedo = {
                 selection.ids.forEach(repo::retrySegment)
                 selection.exit()
@@ -185,6 +192,9 @@ fun TranscriptScreen(bottomPadding: Dp) {
             onDelete = { deleteIds = order.filter { it in selection.ids } },
             onExport = { exportIds = order.filter { it in selection.ids } },
         )
+        val reach = if (selection.active) selection.reachTarget(order, pageTop, barTop) else null
+        val anchorAt = selection.anchor?.let(order::indexOf) ?: -1
+        ReachHereChip(reach, selection, pageTop, upward = reach != null && order.indexOf(reach) < anchorAt) { selection.rangeTo(it, order) }
     }
     exportIds?.let { ids ->
         val picked = items.filter { it.segmentId in ids }

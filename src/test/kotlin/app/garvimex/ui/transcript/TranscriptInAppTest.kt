@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** The 原话 day as MainActivity shows it under GarvimexApp: skipped segments, "这是谁" on a line, a failed export. */
+/** The 原话 day as MainActivity shows it under GarvimexApp: skipped segments, "这是谁" on a line, a failed export, the range chip. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = GarvimexApp::class, qualifiers = "w400dp-h1600dp")
 class TranscriptInAppTest {
@@ -39,9 +39,9 @@ class TranscriptInAppTest {
     @After fun end() = app.scope.cancel()
 
     /** A recorded segment of today, with the bundled clip as its audio (ids apart from TranscriptScreenTest's: AppGraph outlives this app). */
-    private fun segment(id: Long, status: String) = runBlocking {
+    private fun segment(id: Long, status: String, ago: Long = 60_000) = runBlocking {
         val file = File(app.filesDir, "segment-$id.ogg").apply { writeBytes(app.assets.open("asr-test.ogg").readBytes()) }
-        val start = System.currentTimeMillis() - 60_000
+        val start = System.currentTimeMillis() - ago
         SegmentEntity(id, start, start + 3007, "mic", file.path, file.length(), status = status).also { app.database.capture().segment(it) }
     }
 
@@ -81,5 +81,19 @@ class TranscriptInAppTest {
         compose.onNodeWithText("导出").performClick()
         compose.onNodeWithText("生成录音").performClick()
         waitFor("音频导出失败，请检查录音文件后重试")
+    }
+
+    /** In select mode the chip stands by the farthest card in view and selects the range to it. */
+    @Test
+    fun theRangeChipSelectsTheCardsInView() {
+        segment(14, "Empty", 300_000)
+        segment(15, "Empty", 200_000)
+        segment(16, "Empty", 100_000)
+        openTranscripts()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("没有听到说话")).fetchSemanticsNodes().size == 3 }
+        compose.onAllNodes(hasText("没有听到说话"))[0].performTouchInput { longClick() }
+        waitFor("已选 1 件")
+        compose.onNode(hasText("选到这儿", substring = true)).performClick()
+        waitFor("已选 3 件")
     }
 }
