@@ -50,7 +50,7 @@ fun createAskRepository(
                 .getJSONArray("results")
             (0 until hits.length()).joinToString("\n") { index ->
                 val hit = hits.getJSONObject(index)
-                "${hit.getString("time")} ${hit.getString("title")}：${hit.optString("summary").take(250)}"
+                "${hit.getString("time")} ${hit.getString("title")}：${hit.optString("quote").take(250)}"
             }.take(6_000)
         },
         { recent ->

@@ -2,12 +2,15 @@ package app.garvimex.yuban
 
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -50,34 +53,39 @@ fun YuBanRemindersScreen(store: YuBanStore, recurrence: RecurrenceRepository?, o
     val summaries by remember(recurrence) { recurrence?.summaries() ?: flowOf(emptyList()) }.collectAsState(emptyList())
     LaunchedEffect(store) { if (store.state is WorkspaceState.Loading) store.refresh() }
     LaunchedEffect(Unit) { ReminderHousekeeping.sweep(context, recurrence) }
+    val snackbar = remember { SnackbarHostState() }
+    NoticeSnackbar(store, snackbar)
 
     val tasks = (store.state as? WorkspaceState.Ready)?.data?.tasks.orEmpty()
     overridesTick.intValue
     val split = ReminderDay.split(tasks, today.value)
     val recurring = summaries.filter { it.rule.enabled }.map { recurringRow(it) }
 
-    LazyColumn(
-        Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(16.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        item { PageHeader("提醒", "煜办任务与往复任务的提醒", onSettings) }
-        section("今天", split.today.map { taskRow(it, prefs.getString(reminderKey(it.task), null)) }) { rows, index ->
-            RemindersItem12(rows, prefs, store, openedTaskId, openedFocus, overridesTick).invoke(this, index)
+    Box(Modifier.fillMaxSize()) {
+        LazyColumn(
+            Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            item { PageHeader("提醒", "煜办任务与往复任务的提醒", onSettings) }
+            section("今天", split.today.map { taskRow(it, prefs.getString(reminderKey(it.task), null)) }) { rows, index ->
+                RemindersItem12(rows, prefs, store, openedTaskId, openedFocus, overridesTick).invoke(this, index)
+            }
+            if (recurrence != null) section("往复", recurring.filter { it.summary?.hasToday == true }) { rows, index ->
+                RemindersItem4(rows, recurrence, prefs, store, openedTaskId, openedFocus, manage, today, overridesTick).invoke(this, index)
+            }
+            section("之后", split.later.map { taskRow(it, prefs.getString(reminderKey(it.task), null)) }) { rows, index ->
+                RemindersItem12(rows, prefs, store, openedTaskId, openedFocus, overridesTick).invoke(this, index)
+            }
+            section("往复 · 之后", recurring.filter { it.summary?.hasToday != true }) { rows, index -> RemindersItem8(rows, manage).invoke(this, index) }
+            section("已过", split.expired.map { taskRow(it, prefs.getString(reminderKey(it.task), null)) }) { rows, index ->
+                RemindersItem12(rows, prefs, store, openedTaskId, openedFocus, overridesTick).invoke(this, index)
+            }
+            if (split.today.isEmpty() && split.later.isEmpty() && split.expired.isEmpty() && recurring.isEmpty()) {
+                item { EmptyBlock("没有提醒", "带提醒时间的煜办任务和往复任务会出现在这里。") }
+            }
         }
-        if (recurrence != null) section("往复", recurring.filter { it.summary?.hasToday == true }) { rows, index ->
-            RemindersItem4(rows, recurrence, prefs, store, openedTaskId, openedFocus, manage, today, overridesTick).invoke(this, index)
-        }
-        section("之后", split.later.map { taskRow(it, prefs.getString(reminderKey(it.task), null)) }) { rows, index ->
-            RemindersItem12(rows, prefs, store, openedTaskId, openedFocus, overridesTick).invoke(this, index)
-        }
-        section("往复 · 之后", recurring.filter { it.summary?.hasToday != true }) { rows, index -> RemindersItem8(rows, manage).invoke(this, index) }
-        section("已过", split.expired.map { taskRow(it, prefs.getString(reminderKey(it.task), null)) }) { rows, index ->
-            RemindersItem12(rows, prefs, store, openedTaskId, openedFocus, overridesTick).invoke(this, index)
-        }
-        if (split.today.isEmpty() && split.later.isEmpty() && split.expired.isEmpty() && recurring.isEmpty()) {
-            item { EmptyBlock("没有提醒", "带提醒时间的煜办任务和往复任务会出现在这里。") }
-        }
+        SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
     }
     openedTaskId.value?.let { id -> TaskDetailSheet(store, id, openedFocus.value) { openedTaskId.value = null } }
 }

@@ -150,6 +150,9 @@ internal fun TaskDetailSheet(store: YuBanStore, taskId: String, focus: Boolean, 
     val c = Rs.colors
     val data = (store.state as? WorkspaceState.Ready)?.data
     var task by remember(taskId) { mutableStateOf(data?.tasks?.firstOrNull { it.id == taskId }) }
+    // Once an action has ended, the store's refreshed list holds the task's new state; the sheet follows it as the list does.
+    val listed = data?.tasks?.firstOrNull { it.id == taskId }
+    LaunchedEffect(listed) { listed?.let { task = it } }
     LaunchedEffect(taskId) { store.loadTask(taskId)?.let { task = it } }
     var input by remember(taskId) { mutableStateOf("") }
     // The sheet covers the page's snackbar, so it shows the store's notices itself. The page may

@@ -22,6 +22,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,12 +47,12 @@ class AskInAppTest {
 
     private fun crashes() = File(app.filesDir, "crash").listFiles().orEmpty().map { it.readText() }.filter { "LlmException" in it }
 
-    /** The provider fails the suggestion request: nothing reaches the crash handler and 问问 keeps its example questions. */
+    /** The suggestion request carries today's event with its summary; the provider fails it: nothing reaches the crash handler and 问问 keeps its example questions. */
     @Test fun aFailedSuggestionRefreshKeepsTheExampleQuestions() {
         val now = System.currentTimeMillis()
         runBlocking {
             app.database.memory().insertEvent(MemoryEventEntity(
-                startAt = now - 60_000, endAt = now, scene = "工作", title = "周会", summary = "", pointsJson = "[]",
+                startAt = now - 60_000, endAt = now, scene = "工作", title = "周会", summary = "评审会决定预算压到八万", pointsJson = "[]",
                 peopleJson = "[]", place = null, emotion = null, intensity = null, important = false, createdAt = now, model = "m-0",
             ))
         }
@@ -65,5 +66,7 @@ class AskInAppTest {
         while (System.currentTimeMillis() < end && crashes().isEmpty()) Thread.sleep(50)
         assertEquals(emptyList<String>(), crashes())
         compose.onNodeWithText(AskSuggestions.EXAMPLES[0]).assertExists()
+        // The request gave the event's summary after its title.
+        assertTrue("周会：评审会决定预算压到八万" in server.takeRequest().body.readUtf8())
     }
 }

@@ -81,6 +81,11 @@ class FakeYuBan : Dispatcher() {
                 val t = tasks.firstOrNull { it.optString("id") == path.substringAfterLast('/') } ?: return json(JSONObject().put("error", "gone"), 404)
                 json(JSONObject(t.toString()).put("status", nextTaskStatus).put("result", "已办好"))
             }
+            path.endsWith("/control") -> {
+                val t = tasks.firstOrNull { it.optString("id") == path.split('/')[4] } ?: return json(JSONObject().put("error", "gone"), 409)
+                t.put("status", if (input.optString("action") == "pause") "paused" else "running")
+                json(JSONObject())
+            }
             path.startsWith("/api/agent/tasks/") -> json(JSONObject())
             path.startsWith("/api/actions/") -> json(JSONObject())
             path == "/api/conversation" -> json(JSONObject().put("id", "c1").put("messages", JSONArray(messages)))

@@ -105,7 +105,9 @@ class YuBanAppTest {
         connect()
         section("提醒")
         waitFor("交房租")
-        compose.onNodeWithText("完成").assertExists()
+        // 完成 pauses the task, and the page shows the store's notice.
+        compose.onNodeWithText("完成").performClick()
+        waitFor("已暂停")
 
         section("邮件")
         waitFor("明天开会")
@@ -149,9 +151,9 @@ class YuBanAppTest {
         compose.mainClock.advanceTimeBy(6_000)
     }
 
-    /** 提醒 has no snackbar: the sheet it opens shows the store's notice itself. */
+    /** The sheet 提醒 opens shows the store's notice itself, and then follows its task to the paused state. */
     @Test
-    fun aTaskPausedInItsSheetFromTheRemindersPageShowsTheNoticeInTheSheet() {
+    fun aTaskPausedInItsSheetFromTheRemindersPageShowsTheNoticeAndThenOffersResume() {
         fake.tasks += FakeYuBan.task("t3", "交房租", "running").put("reminderAt", Instant.now().plusSeconds(3600).toString())
         fake.nextTaskStatus = "running"
         connect()
@@ -161,6 +163,8 @@ class YuBanAppTest {
         settle { compose.onAllNodes(hasText("暂停") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("暂停") and hasClickAction()).performClick()
         waitFor("已暂停")
+        settle { compose.onAllNodes(hasText("继续") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.mainClock.advanceTimeBy(6_000)
     }
 
     @Test
