@@ -149,9 +149,9 @@ internal fun deleteTodoWithUndo(store: YuBanStore, scope: CoroutineScope, snackb
 internal fun TaskDetailSheet(store: YuBanStore, taskId: String, focus: Boolean, onDismiss: () -> Unit) {
     val c = Rs.colors
     val data = (store.state as? WorkspaceState.Ready)?.data
-    var task by remember(taskId) { mutableStateOf(data?.tasks?.firstOrNull { it.id == taskId }) }
-    // Once an action has ended, the store's refreshed list holds the task's new state; the sheet follows it as the list does.
     val listed = data?.tasks?.firstOrNull { it.id == taskId }
+    var task by remember(taskId) { mutableStateOf(listed) }
+    // Once an action has ended, the store's refreshed list holds the task's new state; the sheet follows it as the list does.
     LaunchedEffect(listed) { listed?.let { task = it } }
     LaunchedEffect(taskId) { store.loadTask(taskId)?.let { task = it } }
     var input by remember(taskId) { mutableStateOf("") }
