@@ -39,7 +39,7 @@ object OggGuard {
                 // judged.
                 val last = am.getHistoricalProcessExitReasons(context.packageName, 0, 10)
                     .firstOrNull { it.processName == context.packageName }
-                last != null && last.reason == ApplicationExitInfo.REASON_CRASH_NATIVE
+                last?.let { it.reason == ApplicationExitInfo.REASON_CRASH_NATIVE }
             }.getOrNull()
         } else {
             // Exit reasons need API 30; unknown here.
