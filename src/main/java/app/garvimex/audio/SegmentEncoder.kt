@@ -47,7 +47,7 @@ object SegmentEncoder {
                 lastError = e
             }
         }
-        throw IllegalStateException("无可用编码器")
+        throw IllegalStateException("无可用编码器", lastError)
     }
 
     private fun encodeOne(pcm: File, out: File, mime: String, fmt: Int) {
