@@ -348,7 +348,8 @@ class WebDavClient(
         ensureDirectory()
         // The probe is deleted whether or not the PUT succeeds.
         val name = ".probe-${UUID.randomUUID()}.part"
-        try { request("PUT", url(name), ByteArray(0).toRequestBody()).close() } finally { delete(name) }
+        try { request("PUT", url(name), ByteArray(0).toRequestBody()).close() } catch (error: Exception) { runCatching { delete(name) }; throw error }
+        delete(name)
     }
 }
 
