@@ -93,7 +93,7 @@ class CaptureService : Service() {
             return START_NOT_STICKY
         }
         // A null intent is the system bringing a killed sticky service back.
-        commands.trySend(Command(intent ?: Intent(START).putExtra("route", "system-sticky")))
+        commands.trySend(Command(intent ?: Intent(RECHECK).putExtra("route", "system-sticky")))
         return START_STICKY
     }
 
