@@ -264,7 +264,7 @@ class GarvimexApp : Application(), Configuration.Provider, CaptureApp {
         voiceprintRepository.cleanupOriginalAudio = originalAudio::cleanup
         val privacyActions = RoomPrivacyActions(
             database,
-            discardRecording = CaptureService.Companion::onPrivacyIdle,
+            discardRecording = { CaptureService.discardCurrent(); CaptureService.onPrivacyIdle() },
             recentFiles = segmentFiles::withRecentDeletion,
             voiceprintGuard = voiceprintRepository::withPrivacyDeletion,
             removeFeatures = voiceprintRepository::removeFeatures,

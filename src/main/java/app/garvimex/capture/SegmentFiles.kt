@@ -296,7 +296,9 @@ class SegmentFiles(
                             !it.name.endsWith(".recording.confirmed")
                     }
                     .map { it.name.substringBefore('.') }
-                    .toSet()
+                    .toSet() - spool.listFiles().orEmpty()
+                    .filter { it.extension == "recording" }
+                    .map { it.nameWithoutExtension }.toSet()
                 markDiscarded(bases)
                 bases.forEach(::removeDiscarded)
             }
