@@ -115,7 +115,8 @@ internal class AndroidTodoVoiceInput(
                 delay(pauseDelayMillis)
             }
             currentCoroutineContext().ensureActive()
-            mic = microphone().also { it.open() }
+            mic = microphone()
+            mic.open()
             session.ready.complete(true)
             // Up to 60 seconds of 16 kHz samples
             val out = ShortArray(60 * 16_000)
