@@ -7,6 +7,7 @@ import java.io.File
 import java.io.IOException
 import java.nio.ByteOrder
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ensureActive
 
 /** Decodes the first audio track of an imported file to interleaved 16-bit PCM, chunk by chunk. */
@@ -77,6 +78,8 @@ class ImportDecoder {
         } catch (failure: ImportFailure) {
             throw failure
         } catch (failure: IOException) {
+            throw failure
+        } catch (failure: CancellationException) {
             throw failure
         } catch (failure: IllegalStateException) {
             throw ImportFailure("暂不支持这种格式")
