@@ -61,7 +61,7 @@ object ImportKindPolicy {
             after = s + f.duration
             f.copy(start = s)
         }.sortedBy { it.start }
-        if (!merge) return files.map { listOf(it) }
+        if (!merge) return položeno.map { listOf(it) }
 
         val out = mutableListOf<MutableList<BatchFile>>()
         for (f in položeno) {
