@@ -68,9 +68,10 @@ object AlarmPlayer {
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         // Any playback failure leaves player null; vibration and the wake lock still proceed.
+        var created: MediaPlayer? = null
         player =
             runCatching {
-                MediaPlayer().apply {
+                MediaPlayer().also { created = it }.apply {
                     setAudioAttributes(
                         AudioAttributes
                             .Builder()
@@ -83,7 +84,7 @@ object AlarmPlayer {
                     prepare()
                     start()
                 }
-            }.getOrNull()
+            }.onFailure { created?.runCatching { release() } }.getOrNull()
 
         runCatching {
             // Pattern: 0 ms delay, 800 ms on, 600 ms off; repeat index 0 loops it until cancel().
