@@ -7,6 +7,7 @@ import app.garvimex.AppGraph
 import app.garvimex.backup.AndroidBackupRepository
 import app.garvimex.data.CaptureDatabase
 import java.time.ZoneId
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.debounce
@@ -57,7 +58,9 @@ fun attachSubscriptions(
         strongNotifier = StrongReminderNotifier(context),
         onRefresh = { snapshot -> StrongReminders.sweep(context, snapshot) },
     )
+    val restored = CompletableDeferred<Unit>()
     scope.launch(Dispatchers.IO) {
+        restored.await()
         AppGraph.memory.appointmentReminders.collect { enabled ->
             recordsChanged()
             phoneReminders?.refresh()
@@ -67,6 +70,7 @@ fun attachSubscriptions(
         // Subscriptions are restored before table changes are collected, so no refresh runs
         // against unrestored state.
         restoreSubscriptions()
+        restored.complete(Unit)
         database.invalidationTracker.createFlow(
             "memory_events",
             "memory_items",
