@@ -142,7 +142,7 @@ object StrongReminders {
             .setFullScreenIntent(fullScreen, true)
             // Anything short of an explicit button is not acknowledgement.
             .setOngoing(true)
-            .setOnlyAlertOnce(true)
+            .setOnlyAlertOnce(false)
             .setContentIntent(fullScreen)
             // Swiping it away stops the reminder.
             .setDeleteIntent(broadcast(context, ACTION_STOP, id))
