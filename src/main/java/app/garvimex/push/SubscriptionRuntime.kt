@@ -338,6 +338,7 @@ class SubscriptionRuntime(
                 documents[day] = (documents[day] ?: MemoryFolder.card("每日记录", date.toString(), "每周回顾", "${date} · 每周回顾", 1, "")) + "\n$it"
             }
         }
+        val placeholders = mutableSetOf<String>()
         if (channel.kind == PushKind.Webhook) {
             // Days sent before but no longer produced get a placeholder document. This happens
             // only when the current trace skipped nothing.
@@ -345,6 +346,7 @@ class SubscriptionRuntime(
                 .filter { PushTrace.current()?.skipped.isNullOrEmpty() && it.startsWith("daily/") && it !in documents }
                 .toList()
                 .forEach { old ->
+                    placeholders += old
                     documents[old] = MemoryFolder.card(
                         "每日记录",
                         old.substringAfterLast('/').take(10),
@@ -403,7 +405,7 @@ class SubscriptionRuntime(
                 files.filterKeys { it.startsWith("weekly/") }.forEach { (record, source) -> state.templates.put(record, source) }
                 if (transcript.isNotEmpty()) state.templates.put(transcriptPath, transcript)
                 // A webhook placeholder is forgotten right after sending, so it is not resent.
-                if (channel.kind == PushKind.Webhook && path !in files) {
+                if (channel.kind == PushKind.Webhook && path in placeholders) {
                     state.files.remove(path)
                     state.templates.remove(path)
                 }
