@@ -135,7 +135,7 @@ internal class SubscriptionSyncLambda(
                 channel.kind in setOf(PushKind.Notion, PushKind.Telegram, PushKind.Email) -> {
                     runtime.sendDocuments(
                         channel, target, selected, subscription, files, state,
-                        channel.kind == PushKind.Notion && subscription.incremental && !rebuild, now
+                        channel.kind == PushKind.Notion && incremental, now
                     )
                 }
                 else -> throw PushFailure("这个通道只支持摘要和提醒")
