@@ -104,13 +104,17 @@ class AndroidRecordingPacker(
             if (options.withText) sources.load() else sources.metadata(options.skipMedia), range, options,
         )
         check(rows.isNotEmpty()) { "所选时间内没有录音" }
+        if (state.value?.let { it.first == id && it.second !is RecordingPackState.Running } == true) return@withContext false
         val folder = File(directory, id).apply { deleteRecursively(); mkdirs() }
         val target = File(folder, RecordingZip.name(range))
         state.value = id to RecordingPackState.Running(0f, 0, rows.size)
         progress()
         target.outputStream().buffered().use { output ->
             RecordingZip.write(output, rows, options.withText) { done ->
-                state.value = id to RecordingPackState.Running(done.toFloat() / rows.size, done, rows.size)
+                val before = state.value
+                if (before?.first == id && before.second is RecordingPackState.Running) {
+                    state.compareAndSet(before, id to RecordingPackState.Running(done.toFloat() / rows.size, done, rows.size))
+                }
                 progress()
             }
         }
