@@ -13,7 +13,7 @@ private fun isDuplicateLine(candidate: MemoryItemEntity, existing: MemoryItemEnt
     if (existing.category != candidate.category && (existing.category !in LINE_CATEGORIES || candidate.category !in LINE_CATEGORIES)) return false
     if (existing.content.trim() == candidate.content.trim()) return true
     if (candidate.lineId != null && candidate.lineId == existing.lineId) return true
-    return existing.eventId != null && !(lineEvents[candidate.lineId] != existing.eventId && candidate.lineId != null)
+    return existing.eventId != null && candidate.lineId != null && lineEvents[candidate.lineId] == existing.eventId
 }
 
 internal suspend fun RedoEngine.commitReplaceBlock(
