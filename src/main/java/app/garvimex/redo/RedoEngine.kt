@@ -401,7 +401,7 @@ class RedoEngine(
             require(maxGap(selection.events) < 1_800_000L) { "选中的事相隔太久，只能合并前后挨着的事" }
             require(selection.lines.isNotEmpty()) { "这些事没有可合并的原话" }
             val span = RedoRange(
-                minOf(selection.events.minOf { it.startAt }, selection.lines.first().startAt),
+                minOf(selection.events.minOf { it.startAt }, selection.lines.minOf { it.startAt }),
                 maxOf(selection.events.maxOf { it.endAt }, selection.lines.maxOf { it.endAt }),
             )
             val selectors = mergeSelectors(selection.events, selection.lines, span)
