@@ -177,9 +177,9 @@ object ReviewPrompt {
             } +
                 (important?.lines.orEmpty().mapIndexed { i, line -> line to important!!.eventIds[i] })
             // distinctBy keeps the first entry per eventId, so the model's own line for a starred
-            // event is dropped. All model lines with a null eventId collapse into one. With 7
+            // event is dropped. Model lines with a null eventId are kept apart. With 7
             // starred events the limit is 5, and the two starred earliest are cut.
-            val itemsToInclude = (injected.distinctBy { it.second }).take(effectiveLimit)
+            val itemsToInclude = (injected.distinctBy { it.second ?: it }).take(effectiveLimit)
             sectionByTitle["要紧的"] = ReviewSection(
                 title = "要紧的",
                 lines = itemsToInclude.map { it.first },
@@ -193,7 +193,7 @@ object ReviewPrompt {
             // Local reminder text comes first, so for the same event it replaces the model's line.
             val injected = source.starredStale.map { it.id to staleReminder(it, zone) } +
                 (watch?.lines.orEmpty().mapIndexed { i, line -> watch!!.eventIds[i] to line })
-            val itemsToInclude = injected.distinctBy { it.first }.take(3)
+            val itemsToInclude = injected.distinctBy { it.first ?: it }.take(3)
             sectionByTitle["值得留意"] = ReviewSection(
                 title = "值得留意",
                 lines = itemsToInclude.map { it.second },
