@@ -148,7 +148,9 @@ class RoomThingRepository(
         change {
             ids.forEach { id ->
                 val row = dao.record(id)?.takeIf { it.status == "Pending" }
-                if (row != null) {
+                if (row != null && status == RecordStatus.Accepted) {
+                    acceptRow(id, ThingEdit(row.name, ThingAction.valueOf(row.action), row.place, row.who, ThingOwner.valueOf(row.owner)), false)
+                } else if (row != null) {
                     dao.updateRecord(row.copy(status = status.name, acceptedAt = if (status == RecordStatus.Accepted) now() else null))
                 }
             }
