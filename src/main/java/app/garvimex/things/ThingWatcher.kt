@@ -57,7 +57,7 @@ class ThingWatcher(
                     requests.tryReceive()
                     delay(debounceMillis)
                 } while (requests.tryReceive().isSuccess)
-                while (runOnce()) Unit
+                while (runOnce()) retryPause()
                 retryPause()
             }
         }
