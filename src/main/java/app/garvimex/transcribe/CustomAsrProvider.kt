@@ -48,6 +48,7 @@ class CustomAsrProvider(
         // Holds the latest call so the finally block can cancel it if the coroutine is cancelled
         // mid-request.
         var call: Call? = null
+        var beforeAudioCalled = false
         try {
             for (url in endpoints) {
                 val builder = Request.Builder().url(url)
@@ -55,7 +56,10 @@ class CustomAsrProvider(
                 // beforeAudio 在等待响应、发出音频之前调用。
                 val pending = client.newCall(builder.post(body).build()).also { call = it }
                 val attempt = try {
-                    beforeAudio()
+                    if (!beforeAudioCalled) {
+                        beforeAudio()
+                        beforeAudioCalled = true
+                    }
                     pending.awaitResponse().use { response ->
                         if (response.code in setOf(404, 405))
                             // Only 404 and 405 advance to the next candidate; every other outcome
