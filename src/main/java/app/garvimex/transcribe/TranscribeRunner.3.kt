@@ -48,6 +48,8 @@ internal suspend fun TranscribeRunner.enqueueCloud(segments: List<File>, onPrepa
                 if (!dao.hasUnfinishedCloud()) notifyTaskFinished()
             }
         }
+    } else {
+        activeDoubao.updateAndGet { maxOf(0, it - 1) }
     }
 }
 
