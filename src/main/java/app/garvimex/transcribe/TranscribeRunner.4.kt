@@ -19,7 +19,8 @@ import kotlin.jvm.internal.Ref
 internal fun validate(settings: AsrSettings): AsrError? = when {
     !AsrRuntime.supportsInstall() -> AsrError.Unsupported
     TranscribePolicy.appKeyTrouble(settings.appKey) == null &&
-        TranscribePolicy.accessKeyTrouble(settings.accessKey) == null -> null
+        TranscribePolicy.accessKeyTrouble(settings.accessKey) == null &&
+        TranscribePolicy.networkTrouble(settings.endpoint) == null -> null
     TranscribePolicy.appKeyTrouble(settings.appKey) != null ||
         TranscribePolicy.accessKeyTrouble(settings.accessKey) != null -> AsrError.BadKeys
     TranscribePolicy.networkTrouble(settings.endpoint) != null -> AsrError.BadUrl
