@@ -305,7 +305,7 @@ class LocalAsrConnection(private val context: Context) {
                 pendingCall.started.await()
                 // 超时按音频时长放宽，至少 REQUEST_TIMEOUT_MS
                 val budget = maxOf(REQUEST_TIMEOUT_MS, audio.durationMillis * 2 + 60_000)
-                withTimeout(budget) { pendingCall.result.await() }
+                withTimeoutOrNull(budget) { pendingCall.result.await() } ?: throw AsrException(AsrError.LocalEngine)
             } finally {
                 if (!pendingCall.result.isCompleted) {
                     // 没拿到结果（取消或超时）时通知服务端取消这个 id
