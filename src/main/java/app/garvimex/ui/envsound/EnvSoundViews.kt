@@ -234,10 +234,8 @@ private fun flaggedSheetSetPlayingId(state: MutableState<Long?>, id: Long?) {
 private fun flaggedSheetStopPlay(players: Array<MediaPlayer?>, state: MutableState<Long?>) {
     val player = players[0]
     if (player != null) {
-        runCatching {
-            player.stop()
-            player.release()
-        }
+        runCatching { player.stop() }
+        runCatching { player.release() }
     }
     // Cleared even when stop or release threw, so a later call never touches the same player
     // again.
@@ -763,8 +761,8 @@ private fun flaggedSheetPlay(
         if (file != null) {
             // Any failure in setDataSource, prepare or start is swallowed. The state is only set
             // to this segment after start succeeds.
+            val player = MediaPlayer()
             runCatching {
-                val player = MediaPlayer()
                 player.setDataSource(file.path)
                 // When a clip finishes it goes through the same stop path as a tap on the playing
                 // segment.
@@ -775,7 +773,7 @@ private fun flaggedSheetPlay(
                 // later tap or completion can stop it.
                 players[0] = player
                 flaggedSheetSetPlayingId(state, sound.segmentId)
-            }
+            }.onFailure { player.release() }
         }
     } else {
         flaggedSheetStopPlay(players, state)
