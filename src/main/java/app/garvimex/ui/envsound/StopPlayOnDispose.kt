@@ -18,7 +18,7 @@ private class StopPlayOnDispose(
 
 // Stops and releases the running player, ignoring failures, and clears the playing flag.
 private fun stopPlay(players: Array<MediaPlayer?>, playing: MutableState<Boolean>) {
-    players[0]?.let { player -> runCatching { player.stop(); player.release() } }
+    players[0]?.let { player -> runCatching { player.stop() }; runCatching { player.release() } }
     players[0] = null
     playing.value = false
 }
