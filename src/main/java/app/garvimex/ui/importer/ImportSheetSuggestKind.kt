@@ -26,7 +26,7 @@ internal suspend fun suggestKind(
     }
     val decisive = suggestions.firstOrNull {
         it?.reason == KindReason.CallFolder || it?.reason == KindReason.DualChannel
-    } ?: suggestions.firstOrNull()
+    } ?: suggestions.firstOrNull { it != null }
     // With no usable suggestion the kind becomes Meeting while the reason stays null.
     kindState.value = decisive?.kind ?: ImportKind.Meeting
     reasonState.value = decisive?.reason
