@@ -81,7 +81,7 @@ private fun ExportSheet(
                     val day = selectedDays.value.first()
                     MethodRow(
                         c,
-                        selected = false,
+                        selected = true,
                         title = "这一天",
                         subtitle = day.format(DateTimeFormatter.ofPattern("M 月 d 日")),
                         onClick = { selectedDays.value = setOf(day) },
