@@ -98,7 +98,7 @@ private fun RuleSheet(initial: RecurrenceRule, repo: RecurrenceRepository, onDis
                     }
                 }
             }
-            RecurrenceType.Monthly -> SheetInput((rule.monthDay ?: 1).toString(), "每月几号（1–31）") { t ->
+            RecurrenceType.Monthly -> SheetInput((rule.monthDay ?: rule.startDate.dayOfMonth).toString(), "每月几号（1–31）") { t ->
                 t.toIntOrNull()?.takeIf { it in 1..31 }?.let { rule = rule.copy(monthDay = it) }
             }
             else -> Unit
