@@ -311,8 +311,8 @@ internal fun ReminderSheet(memory: MemoryRepository, onDismiss: () -> Unit) {
         // 强提醒所需功能的入口：显示还差几项没打开，点开去设置
         var fix by remember { mutableStateOf(false) }
         val ctx = LocalContext.current
-        // 每次打开面板时现查一次
-        val missing = remember { StrongSetup.missing(ctx) }
+        // 打开面板时现查一次，设置页关掉后再查一次
+        val missing = remember(fix) { StrongSetup.missing(ctx) }
         Row(
             modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp))
                 .background(c.background).springClick { fix = true }.padding(horizontal = 14.dp, vertical = 12.dp),
