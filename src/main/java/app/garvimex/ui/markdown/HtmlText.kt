@@ -71,7 +71,10 @@ object HtmlText {
         for (m in TOKEN_RE.findAll(s)) {
             // Text between tokens is decoded, collapsed and escaped. Markup emitted by the tag
             // cases is appended unescaped.
-            if (m.range.first > lastEnd) emitText(out, tables, s.substring(lastEnd, m.range.first))
+            if (m.range.first > lastEnd) {
+                val text = s.substring(lastEnd, m.range.first)
+                if (inPre) emit(out, MarkdownInline.decodeEntities(text)) else emitText(out, tables, text)
+            }
             lastEnd = m.range.last + 1
             val tag = m.groupValues[1].lowercase()
             val closing = m.value.startsWith("</")
@@ -204,10 +207,10 @@ object HtmlText {
         for (tag in DANGEROUS_ELEMENTS) {
             // An element without a close tag truncates the rest of the input
             // rather than leaking its content.
-            out = Regex("<$tag[^>]*>[\\s\\S]*?</$tag>", RegexOption.IGNORE_CASE).replace(out, " ")
+            out = Regex("<$tag(?=[\\s/>])[^>]*>[\\s\\S]*?</$tag>", RegexOption.IGNORE_CASE).replace(out, " ")
             // After the paired pass, only an opening tag with no close is left. Everything from it
             // to the end of the input is dropped.
-            out = Regex("<$tag[^>]*>[\\s\\S]*", RegexOption.IGNORE_CASE).replace(out, " ")
+            out = Regex("<$tag(?=[\\s/>])[^>]*>[\\s\\S]*", RegexOption.IGNORE_CASE).replace(out, " ")
         }
         return out
     }
