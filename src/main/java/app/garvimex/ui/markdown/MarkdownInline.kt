@@ -121,7 +121,7 @@ internal object MarkdownInline {
                                 out.add(MdSpan.Link(listOf(MdSpan.Text(inner)), styled))
                             }
                             // HTML 标签本身不显示，内容保留
-                            isHtmlTag(inner) -> Unit
+                            !text[i + 1].isWhitespace() && isHtmlTag(inner) -> Unit
                             else -> plain.append(text, i, close + 1)
                         }
                         // Dropped tags still advance past '>', so only the tag text disappears.
