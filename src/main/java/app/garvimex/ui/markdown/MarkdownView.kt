@@ -179,7 +179,7 @@ fun MarkdownView(
                 }
                 is MdNode.Heading -> {
                     val a = remember(node, palette, style) {
-                        node.spans.annotated(palette, style.copy(fontWeight = FontWeight.SemiBold))
+                        node.spans.annotated(palette, headingStyle(node.level, style))
                     }
                     // The first heading gets no top padding, so it sits flush with the top of the
                     // column.
@@ -372,7 +372,8 @@ private fun TableBlock(
             .clip(RoundedCornerShape(10.dp))
             .border(0.5.dp, palette.separator, RoundedCornerShape(10.dp))
             .background(palette.codeBg)
-            .horizontalScroll(rememberScrollState()),
+            .horizontalScroll(rememberScrollState())
+            .width(IntrinsicSize.Max),
     ) {
         TableRow(table.header, widths, cell, color, palette, header = true, align = table.align, onOpenLink = onOpenLink)
         table.rows.forEach { row ->
@@ -469,7 +470,7 @@ private fun MdRichText(
     val linkModifier = if (onOpenLink == null && onTapElse == null && onLongPressElse == null) {
         Modifier
     } else {
-        Modifier.pointerInput(text) {
+        Modifier.pointerInput(text, onOpenLink, onTapElse, onLongPressElse) {
             detectTapGestures(
                 onTap = { position ->
                     val url = urlAt(layout, text, position)
