@@ -12,6 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /** Preview 专用：假 Ask 链路，任何问题都回放同一段带来源的回答。 */
@@ -37,9 +38,10 @@ class FakeAskRepository : AskRepository {
         // reused, even after newConversation.
         val userId = nextId++
         val assistantId = nextId++
-        list.value = list.value +
+        stop()
+        list.update { it +
             AskMessage(userId, AskRole.User, question, emptyList(), now, streaming = false) +
-            AskMessage(assistantId, AskRole.Assistant, "", emptyList(), now, streaming = true, progress = "正在理解问题…")
+            AskMessage(assistantId, AskRole.Assistant, "", emptyList(), now, streaming = true, progress = "正在理解问题…") }
 
         job = scope.launch {
             delay(600)
@@ -76,7 +78,7 @@ class FakeAskRepository : AskRepository {
     override fun stop() {
         job?.cancel()
         // Partial text is kept. Only the streaming flag and status line are cleared.
-        list.value = list.value.map { if (it.streaming) it.copy(streaming = false, progress = null) else it }
+        list.update { cur -> cur.map { if (it.streaming) it.copy(streaming = false, progress = null) else it } }
     }
 
     override fun newConversation() {
@@ -86,6 +88,6 @@ class FakeAskRepository : AskRepository {
     }
 
     private fun update(id: Long, f: (AskMessage) -> AskMessage) {
-        list.value = list.value.map { if (it.id == id) f(it) else it }
+        list.update { cur -> cur.map { if (it.id == id) f(it) else it } }
     }
 }
