@@ -34,11 +34,11 @@ class FakeCaptureController : CaptureController {
                     val next = if (phase == 0) CaptureState.Listening else CaptureState.Recording
                     // Recording level falls in [0.1, 0.9); listening stays at 0.03.
                     val level = if (next == CaptureState.Recording) 0.1f + Random.nextFloat() * 0.8f else 0.03f
-                    _status.value = cur.copy(
+                    _status.compareAndSet(cur, cur.copy(
                         state = next,
                         since = if (next != cur.state) System.currentTimeMillis() else cur.since,
                         level = level,
-                    )
+                    ))
                 }
                 delay(100)
             }
