@@ -225,9 +225,11 @@ class FakeSkillRepository : SkillRepository {
     override fun copyAsMine(skillId: String): Result<String> {
         val from = _skills.value.find { it.id == skillId }
             ?: return Result.failure(IllegalArgumentException("没有这个技能"))
-        // The id is derived only from the source id, e.g. "meeting" becomes "my_meeting". Core
-        // skills can be copied too.
-        val newId = "my_$skillId"
+        // The id is derived from the source id, e.g. "meeting" becomes "my_meeting", with a number
+        // added when that id is taken. Core skills can be copied too.
+        var newId = "my_$skillId"
+        var n = 2
+        while (_skills.value.any { it.id == newId }) newId = "my_${skillId}_${n++}"
         // The copy keeps the trigger, fields, card cap and enabled state. Its Mine origin lets edit
         // and deleteMine act on it.
         _skills.update { it + from.copy(id = newId, name = from.name + "（我的）", origin = SkillOrigin.Mine) }
@@ -236,9 +238,10 @@ class FakeSkillRepository : SkillRepository {
 
     /** 保存「我的技能」的结构改动（预览版只是放内存里，重启丢） */
     override fun saveMine(skill: Skill, prompt: String): Result<String> {
-        // The whole skill with a matching id is replaced. An unknown id changes nothing and still
-        // succeeds.
+        // The whole skill with a matching id is replaced and its prompt stored. An unknown id
+        // changes no skill and still succeeds.
         _skills.update { list -> list.map { if (it.id == skill.id) skill else it } }
+        prompts[skill.id] = prompt
         return Result.success(skill.id)
     }
 
