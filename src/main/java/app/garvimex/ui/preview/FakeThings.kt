@@ -165,9 +165,10 @@ object FakeThings : ThingRepository {
             if (r.id != recordId) return@map r
             val e = edit ?: ThingEdit(r.name, r.action, r.place, r.who, r.owner)
             val targetId = when {
-                // A same-as record joins the suggested thing only when it is accepted unedited and
-                // not as new; an edited one is matched by its edited name instead.
-                r.sameAs != null && !asNew && edit == null -> r.sameAs.thingId
+                // A same-as record joins the suggested thing only when that thing still exists and the
+                // record is accepted unedited and not as new; otherwise it is matched by its name instead.
+                r.sameAs != null && !asNew && edit == null &&
+                    rows.value.any { row -> row.id == r.sameAs.thingId } -> r.sameAs.thingId
                 // Always creates a fresh row, even when a thing with the same name already exists.
                 r.sameAs != null && asNew -> {
                     // 当作另一件物品，新建一行
