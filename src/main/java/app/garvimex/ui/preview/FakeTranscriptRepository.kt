@@ -57,22 +57,25 @@ class FakeTranscriptRepository : TranscriptRepository {
     }
 
     /**
-     * Failed segments go back to Pending with their error cleared. The pending count rises by one
-     * per call, matching the single Failed sample segment.
+     * Failed segments go back to Pending with their error cleared. The pending count is recomputed
+     * from the Pending segments.
      */
     override fun retryFailed() {
         val current = segments.value
         segments.value = current.map {
             if (it.status == TranscriptStatus.Failed) it.copy(status = TranscriptStatus.Pending, error = null) else it
         }
-        _queue.value = _queue.value.copy(pending = _queue.value.pending + 1, failed = 0)
+        _queue.value = _queue.value.copy(
+            pending = segments.value.count { it.status == TranscriptStatus.Pending },
+            failed = 0
+        )
     }
 
     override fun runNow() {
         // A run already in progress makes this a no-op.
         if (_queue.value.running) return
+        _queue.value = _queue.value.copy(running = true)
         scope.launch {
-            _queue.value = _queue.value.copy(running = true)
             // Every Pending segment, retried ones included, moves to Running together and finishes
             // after the same 2.2 s delay.
             segments.value = segments.value.map {
@@ -97,7 +100,8 @@ class FakeTranscriptRepository : TranscriptRepository {
                 running = false,
                 lastRunAt = now,
                 nextRunAt = now + 30 * 60_000,
-                usedSecondsToday = _queue.value.usedSecondsToday + 95
+                usedSecondsToday = _queue.value.usedSecondsToday + 95,
+                usedSecondsTotal = _queue.value.usedSecondsTotal + 95
             )
         }
     }
