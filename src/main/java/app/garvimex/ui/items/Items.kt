@@ -547,7 +547,7 @@ private fun AddHost(bottomPadding: Dp) {
     val startJob = remember { mutableStateOf<Job?>(null) }
     var cancelMode by remember { mutableStateOf(false) }
     var typing by remember { mutableStateOf(false) }
-    var scanning by remember { mutableStateOf(false) }
+    var scanning by rememberSaveable { mutableStateOf(false) }
     var drafts by remember { mutableStateOf<Triple<List<DraftState>, String, Boolean>?>(null) }
     val process: suspend (String, Boolean) -> Unit = { text, fromVoice ->
         runCatching { manual.draft(text) }

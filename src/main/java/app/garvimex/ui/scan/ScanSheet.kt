@@ -37,6 +37,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -94,7 +95,7 @@ fun ScanSheet(
     // Camera captures into this staged file (taken by path, not thumbnail). It is
     // handed to recognize() on success; on cancel/failure it is deleted right here.
     // Album pick returns a URI instead and is copied via copyToScanFile.
-    val cameraFile = remember { mutableStateOf<File?>(null) }
+    val cameraFile = rememberSaveable { mutableStateOf<File?>(null) }
 
     // Start recognition for [file]. Shared tail of both entry points.
     fun recognize(file: File) {
@@ -158,7 +159,10 @@ fun ScanSheet(
     }
 
     ModalBottomSheet(
-        onDismissRequest = onClose,
+        onDismissRequest = {
+            if (!busy.value) scanFile.value?.delete()
+            onClose()
+        },
         sheetState = sheetState,
         containerColor = colors.background,
         dragHandle = {
@@ -262,6 +266,7 @@ fun ScanSheet(
                     if (scanFile.value != null && scanResult.value == null && !manual.value) {
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                             Pill("重新选择", filled = false) {
+                                scanFile.value?.delete()
                                 scanFile.value = null
                                 errorMsg.value = null
                                 manual.value = false
@@ -454,7 +459,10 @@ fun ScanSheet(
                                     }
                                 }
                             }
-                            Pill("取消", filled = false) { onClose() }
+                            Pill("取消", filled = false) {
+                                scanFile.value?.delete()
+                                onClose()
+                            }
                         }
                     }
                 }
