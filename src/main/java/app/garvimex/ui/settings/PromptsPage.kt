@@ -201,6 +201,7 @@ private fun PromptEditor(repo: PromptTemplates, info: PromptInfo, onClose: () ->
                 onClose()
             } else {
                 draft = repo.defaultText(info.id)
+                confirmReset = false
             }
         }
     }
