@@ -243,9 +243,9 @@ fun PushPage(padding: PaddingValues) {
                         verticalAlignment = Alignment.Top,
                     ) {
                         // On API 31+ this pill opens the exact-alarm screen only while
-                        // canScheduleExactAlarms() is false, so the click does nothing once exact
-                        // alarms are allowed. Below 31 it goes straight to the app's notification
-                        // settings.
+                        // canScheduleExactAlarms() is false, and the app's notification settings
+                        // once exact alarms are allowed. Below 31 it goes straight to the app's
+                        // notification settings.
                         if (!notificationsAllowed.value) {
                             Pill(
                                 label = "允许闹钟与提醒",
@@ -287,6 +287,14 @@ fun PushPage(padding: PaddingValues) {
                                                     )
                                                 }
                                             }
+                                        } else {
+                                            context.startActivity(
+                                                Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                                                    .putExtra(
+                                                        "android.provider.extra.APP_PACKAGE",
+                                                        context.packageName,
+                                                    ),
+                                            )
                                         }
                                     } else {
                                         context.startActivity(
