@@ -34,6 +34,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
@@ -49,6 +50,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
@@ -119,6 +123,15 @@ fun PushPage(repo: PushChannels, bottomPadding: Dp) {
 
     // 通知权限申请结果：已授权 → 安排测试通知并提示；未授权 → 打开系统通知设置。
     val context = LocalContext.current
+    val resumeTick = remember { mutableStateOf(0) }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) resumeTick.value++
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
     val notifPermission = androidx.activity.compose.rememberLauncherForActivityResult(
         androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
     ) { granted ->
@@ -160,15 +173,18 @@ fun PushPage(repo: PushChannels, bottomPadding: Dp) {
     ) {
         item {
             // 权限状态卡：精确闹钟 + 忽略省电优化。
-            val canScheduleExact = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                val am = context.getSystemService(android.app.AlarmManager::class.java)
-                am.canScheduleExactAlarms()
-            } else true
-            // Both checks are plain reads, not observed state. They refresh only when this item
-            // recomposes, so returning from system settings may show stale values.
-            val ignoringBatteryOptimizations =
+            val canScheduleExact = remember(resumeTick.value) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    val am = context.getSystemService(android.app.AlarmManager::class.java)
+                    am.canScheduleExactAlarms()
+                } else true
+            }
+            // Both checks are re-read each time the screen resumes, so returning from system
+            // settings shows current values.
+            val ignoringBatteryOptimizations = remember(resumeTick.value) {
                 context.getSystemService(PowerManager::class.java)
                     .isIgnoringBatteryOptimizations(context.packageName)
+            }
             RsCard(padding = PaddingValues(16.dp)) {
                 PermissionCardContent(
                     canScheduleExact = canScheduleExact,
@@ -516,7 +532,7 @@ private fun channelSheetLambda35(
             values[field.key] ?: "",
             if (channel != null && field.secret) "已保存，留空表示不改" else field.hint,
             secret = field.secret,
-        ) { values[field.key] = it.trim() }
+        ) { values[field.key] = it }
     }
 
     // Remembered per kind, so the topics are recomputed only when the kind changes.
