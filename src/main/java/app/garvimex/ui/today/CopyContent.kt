@@ -103,13 +103,6 @@ fun eventCopyText(event: MemoryEvent, lines: List<TranscriptLine>, mode: CopyMod
 private const val CLIP_LIMIT = 200_000
 
 fun batchCopyText(parts: List<Pair<MemoryEvent, String>>): Pair<String, Int> {
-    val days = parts.map { day(it.first.startAt) }
-    // An empty list falls back to today's date for the range.
-    val first = days.minOrNull() ?: LocalDate.now()
-    val last = days.maxOrNull() ?: first
-    val range = if (first == last)
-        first.format(MONTH_DAY)
-    else "${first.format(MONTH_DAY)}–${last.format(MONTH_DAY)}"
     val sb = StringBuilder()
     var copied = 0
     for ((i, part) in parts.withIndex()) {
@@ -121,7 +114,14 @@ fun batchCopyText(parts: List<Pair<MemoryEvent, String>>): Pair<String, Int> {
         sb.append(piece)
         copied = i + 1
     }
-    return "$range · ${parts.size} 件事\n\n" + sb.toString() to copied
+    val days = parts.take(copied).map { day(it.first.startAt) }
+    // An empty list falls back to today's date for the range.
+    val first = days.minOrNull() ?: LocalDate.now()
+    val last = days.maxOrNull() ?: first
+    val range = if (first == last)
+        first.format(MONTH_DAY)
+    else "${first.format(MONTH_DAY)}–${last.format(MONTH_DAY)}"
+    return "$range · $copied 件事\n\n" + sb.toString() to copied
 }
 
 /** Last chosen copy style, kept per device. */
