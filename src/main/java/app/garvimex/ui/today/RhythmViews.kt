@@ -253,7 +253,7 @@ private fun ColumnScope.RhythmCardBody(
             // and the next launch restores it.
             val next = !expanded.value
             expanded.value = next
-            preferences.edit().putBoolean("today_rhythm_card_expanded", next).apply()
+            preferences.edit().putBoolean("rhythmCollapsed", next).apply()
         }
     }
     Row(
