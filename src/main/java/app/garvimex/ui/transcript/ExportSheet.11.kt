@@ -60,6 +60,7 @@ internal fun ExportSheet(
     var format by remember { mutableStateOf(ExportFormat.M4B) }
     var error by remember { mutableStateOf<String?>(null) }
     var results by remember { mutableStateOf<List<File>?>(null) }
+    var exporting by remember { mutableStateOf(false) }
     // Reruns whenever offsets or format changes. The previous estimate stays on screen until the
     // new one is assigned, and a null result reads as no transcripts.
     val estimate by produceState<ExportEstimate?>(null, offsets, format) {
@@ -131,16 +132,19 @@ internal fun ExportSheet(
                 // to "Export failed", and success swaps this form for ExportResult.
                 TextButton(
                     onClick = {
+                        if (exporting) return@TextButton
                         error = null
+                        exporting = true
                         scope.launch {
                             // Runs in the composition's scope, so leaving the sheet cancels the
                             // export.
                             runCatching { runExport(offsets, format, title) }
+                                .also { exporting = false }
                                 .onSuccess { results = it }
                                 .onFailure { error = it.message ?: "Export failed" }
                         }
                     },
-                    enabled = ready,
+                    enabled = ready && !exporting,
                 ) {
                     Text("EXPORT", color = c.accent, fontSize = 12.sp)
                 }
