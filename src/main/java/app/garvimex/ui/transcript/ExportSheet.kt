@@ -467,6 +467,8 @@ private fun PreviewPlayer(file: File, srt: File?) {
     val duration = remember(player) { player.duration.coerceAtLeast(1) }
 
     DisposableEffect(player) {
+        // Ends playback state when the clip finishes, so the next tap replays it.
+        player.setOnCompletionListener { playing = false }
         onDispose {
             // Only stop is guarded, so release always runs.
             runCatching { player.stop() }
