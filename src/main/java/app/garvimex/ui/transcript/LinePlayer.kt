@@ -49,6 +49,8 @@ object LinePlayer {
 
     private var player: MediaPlayer? = null
     private var ticker: Job? = null
+    /** 最近一次起播的目标（句子与绝对位置）；起播未完成时供恢复使用。 */
+    private var pending: Pair<TranscriptLine, Long?>? = null
 
     var currentLineId: Long? by mutableStateOf(null)
         private set
@@ -200,7 +202,15 @@ object LinePlayer {
     }
 
     fun resume() {
-        val p = player ?: return
+        val p = player ?: run {
+            // 起播还在等待时被暂停：从原定位置重新起播。
+            val (line, at) = pending ?: return
+            if (queue.isEmpty()) return
+            val request = ++playRequest
+            releaseLater?.cancel(); releaseLater = null
+            scope.launch { startAt(line, atAbs = at, request = request) }
+            return
+        }
         val request = ++playRequest
         releaseLater?.cancel(); releaseLater = null
         scope.launch {
@@ -226,7 +236,7 @@ object LinePlayer {
         ticker?.cancel(); ticker = null
         releaseLater?.cancel(); releaseLater = null
         // Errors from stop or release are ignored, so the state below is always reset.
-        player?.let { runCatching { it.stop(); it.release() } }
+        player?.let { runCatching { it.stop() }; runCatching { it.release() } }
         player = null
         playing = false
         currentLineId = null
@@ -304,9 +314,10 @@ object LinePlayer {
         playing = false
         player?.let { runCatching { it.release() } }
         player = null
+        pending = line to atAbs
         val c = context ?: return
         // The old player is already released here; if another operation takes over during the
-        // wait, nothing is started and the player stays null.
+        // wait, nothing is started and the player stays null until resume starts it again.
         if (!preparePlayback(request)) return
         // 拿不到音频焦点就不播。
         if (!requestFocus()) { notice = "现在无法播放声音"; releaseCapture(); return }
