@@ -304,10 +304,16 @@ private fun ClearSheet(audio: OriginalAudio, onDismiss: () -> Unit) {
         ActionButton(if (working) "正在清除…" else "清除", ActionKind.Danger, enabled = doable) {
             working = true
             scope.launch {
-                if (byRange) audio.clearRange(range.startMillis(), range.endMillis(), withStarred)
-                else audio.clear(withStarred)
-                LinePlayer.notice = "已清除原声"
-                onDismiss()
+                runCatching {
+                    if (byRange) audio.clearRange(range.startMillis(), range.endMillis(), withStarred)
+                    else audio.clear(withStarred)
+                }.onSuccess {
+                    LinePlayer.notice = "已清除原声"
+                    onDismiss()
+                }.onFailure {
+                    working = false
+                    LinePlayer.notice = "清除失败，请稍后再试"
+                }
             }
         }
         ActionButton("取消", ActionKind.Secondary, enabled = !working) { onDismiss() }
