@@ -54,13 +54,13 @@ internal fun PlayCircle(size: Dp, playing: Boolean, onClick: () -> Unit) {
     // removes the default ripple.
     val interaction = remember { MutableInteractionSource() }
     val pressed by interaction.collectIsPressedAsState()
-    // The press scale is applied to the AnimatedContent that holds the glyph, not to the Box with
-    // the accent background.
+    // The press scale is applied to the Box with the accent background, so the whole disc springs.
     val scale by animateFloatAsState(if (pressed) 0.86f else 1f, label = "press")
 
     Box(
         modifier = Modifier
             .size(size)
+            .scale(scale)
             .shadow(
                 elevation = if (colors.isDark) 0.dp else 6.dp,
                 shape = CircleShape,
@@ -75,7 +75,6 @@ internal fun PlayCircle(size: Dp, playing: Boolean, onClick: () -> Unit) {
         // Animate only the glyph: a small 0.7 -> 1 scale-in with no exit, so no cross-fade ghost.
         AnimatedContent(
             targetState = playing,
-            modifier = Modifier.scale(scale),
             transitionSpec = {
                 scaleIn(initialScale = 0.7f, animationSpec = tween(120)) togetherWith ExitTransition.None
             },
@@ -205,13 +204,13 @@ internal fun SkipCircle(back: Boolean, onClick: () -> Unit) {
             val pad = sw * 1.5f
             val rect = Rect(pad, pad, size.width - pad, size.height - pad)
             val accent = colors.accent
-            // Angles are in degrees, clockwise from 3 o'clock. Forward runs from -120° around to
-            // 180°, leaving a 60° gap at the upper left. Back starts at -60° and sweeps
-            // counterclockwise to 0°, the mirror image, with its gap at the upper right.
+            // Angles are in degrees, clockwise from 3 o'clock. Forward runs from -60°
+            // counterclockwise to 0°, leaving a 60° gap at the upper right that its arrowhead points
+            // into. Back starts at -120° and sweeps clockwise to 180°, the mirror image.
             drawArc(
                 color = accent,
-                startAngle = if (back) -60f else -120f,
-                sweepAngle = if (back) -300f else 300f,
+                startAngle = if (back) -120f else -60f,
+                sweepAngle = if (back) 300f else -300f,
                 useCenter = false,
                 topLeft = rect.topLeft,
                 size = rect.size,
