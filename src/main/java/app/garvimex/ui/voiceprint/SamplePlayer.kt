@@ -86,14 +86,19 @@ object SamplePlayer {
 
             val p = withContext(Dispatchers.IO) {
                 MediaPlayer().apply {
-                    setAudioAttributes(
-                        AudioAttributes.Builder()
-                            .setUsage(AudioAttributes.USAGE_MEDIA)
-                            .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                            .build()
-                    )
-                    setDataSource(file.path)
-                    prepare()
+                    try {
+                        setAudioAttributes(
+                            AudioAttributes.Builder()
+                                .setUsage(AudioAttributes.USAGE_MEDIA)
+                                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                                .build()
+                        )
+                        setDataSource(file.path)
+                        prepare()
+                    } catch (e: Exception) {
+                        release()
+                        throw e
+                    }
                 }
             }
             // A later play or stop changed the number during the wait or prepare, so this player
@@ -120,9 +125,9 @@ object SamplePlayer {
                 }
             }
         } catch (e: Exception) {
-            // Releases the hold and resets state, then rethrows so the caller can show its
-            // message.
-            stop()
+            // Releases the hold and resets state if this is still the latest play, then rethrows
+            // so the caller can show its message.
+            if (myRequest == request) stop()
             throw e
         }
     }
@@ -132,7 +137,7 @@ object SamplePlayer {
         ticker?.cancel()
         ticker = null
         // Errors here are swallowed so the fields below are always reset.
-        player?.let { runCatching { it.stop(); it.release() } }
+        player?.let { runCatching { it.stop() }; runCatching { it.release() } }
         player = null
         playingKey = null
         progress = 0f
