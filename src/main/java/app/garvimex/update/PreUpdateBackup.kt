@@ -41,6 +41,7 @@ class PreUpdateBackup(
             return
         }
         val completed = AtomicInteger(0)
+        val failed = AtomicInteger(0)
         progress("正在备份到${listOfNotNull(if (local) "本机文件夹" else null, if (cloud) "坚果云" else null).joinToString("和")}（最多 3 分钟）", .3f)
         // Optional backups get three minutes together. On timeout the scope cancels both jobs and
         // run still returns normally; only a failed private snapshot makes run throw.
@@ -48,16 +49,18 @@ class PreUpdateBackup(
             coroutineScope {
                 val jobs = buildList {
                     if (local) add(async {
-                        optional(local = true)
+                        val ok = try { optional(local = true); true } catch (error: CancellationException) { throw error } catch (error: Exception) { false }
+                        if (!ok) failed.incrementAndGet()
                         completed.incrementAndGet().also { done ->
-                            progress(if (done < total) "本机文件夹已备份，还在备份另一处" else "备份完成", .3f + .7f * done / total)
+                            progress(if (!ok) "本机文件夹备份失败" else if (done < total) "本机文件夹已备份，还在备份另一处" else if (failed.get() > 0) "本机文件夹已备份，另一处备份失败" else "备份完成", .3f + .7f * done / total)
                         }
                         Unit
                     })
                     if (cloud) add(async {
-                        optional(local = false)
+                        val ok = try { optional(local = false); true } catch (error: CancellationException) { throw error } catch (error: Exception) { false }
+                        if (!ok) failed.incrementAndGet()
                         completed.incrementAndGet().also { done ->
-                            progress(if (done < total) "坚果云已备份，还在备份另一处" else "备份完成", .3f + .7f * done / total)
+                            progress(if (!ok) "坚果云备份失败" else if (done < total) "坚果云已备份，还在备份另一处" else if (failed.get() > 0) "坚果云已备份，另一处备份失败" else "备份完成", .3f + .7f * done / total)
                         }
                         Unit
                     })
@@ -157,10 +160,12 @@ class PreUpdateBackup(
             // changed during this call.
             val succeeded = info.state == WorkInfo.State.SUCCEEDED && lastError == null && lastAt != null && lastAt != previous
             log("backup_optional local=$local ms=${elapsed(startedAt)} result=${if (succeeded) "ok" else "failed"}")
+            check(succeeded) { "backup_unsuccessful" }
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
             log("backup_optional local=$local ms=${elapsed(startedAt)} failure=${reason(error)}")
+            throw error
         }
     }
 
