@@ -429,7 +429,12 @@ class UpdateEngine(
                 restore()
                 manifest?.let { store.save("skipVersion" to it.versionCode.toLong()) }
                 platform.dismissNotification()
-                if (mutable.value is UpdateState.Available || mutable.value is UpdateState.Failed) {
+                if (mutable.value !is UpdateState.Installing) {
+                    manifest = null
+                    patch = null
+                    store.save("manifest" to null, "ready" to null, "manifestPreview" to null, "incremental" to null)
+                }
+                if (mutable.value is UpdateState.Available || mutable.value is UpdateState.Failed || mutable.value is UpdateState.Ready) {
                     mutable.value = UpdateState.UpToDate(now())
                 }
             }
