@@ -70,7 +70,7 @@ data class UpdateManifest(
             require(version.matches(name))
             val notes = string(root, "notes")
             // Accept either flat top-level apk fields or a nested "apk" object.
-            val apk = if (root.has("apkUrl")) {
+            val apk = if (root.has("apkUrl") && !root.has("apk")) {
                 flatAsset(root)
             } else {
                 asset(root.getJSONObject("apk"))
