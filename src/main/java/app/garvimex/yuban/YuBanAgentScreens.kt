@@ -112,7 +112,8 @@ fun AgentRosterScreen(
     LaunchedEffect(notice) { if (notice != null) { store.notice = null; scope.launch { snackbar.showSnackbar(notice) } } }
 
     // A notification deep link to an approval: bring that card into view and glow it,
-    // once the roster is ready. Slot order: 0 header, 1 eyebrow, then the approvals.
+    // once the roster is ready. Slot order: header, optional banner, chip row, optional agent
+    // card, section label, then the approvals.
     LaunchedEffect(openApprovalId, roster) {
         // The effect reruns whenever the roster changes, so a deep link that arrives before the
         // roster is Ready, or before its approval is listed, waits for a later roster instead of
@@ -121,9 +122,10 @@ fun AgentRosterScreen(
         val ready = roster as? AgentRosterState.Ready ?: return@LaunchedEffect
         val index = ready.approvals.indexOfFirst { it.id == id }
         if (index < 0) return@LaunchedEffect
-        // The index is never negative here, so the target is always at least 2; the first approval
-        // (index 0) scrolls to item 2.
-        listState.animateScrollToItem(maxOf(index + 2, 0))
+        // The index is never negative here; the offset counts the slots listed before the approvals.
+        val offset = 1 + (if (ready.banner != null) 1 else 0) + 1 +
+            (if (ready.rows.any { it.agent.id == ready.selectedId }) 1 else 0) + 1
+        listState.animateScrollToItem(maxOf(index + offset, 0))
         // This runs only after the scroll finishes. If a roster change restarts the effect
         // mid-scroll, the glow and the callback wait for the rerun.
         focusedApprovalId.value = id
