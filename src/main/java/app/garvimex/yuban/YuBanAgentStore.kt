@@ -75,44 +75,47 @@ class YuBanAgentStore(
 
     suspend fun refreshNow() {
         refreshing = true
-        // The previous Ready roster is captured before the request so a failure can fall back to
-        // it.
-        val previous = roster as? AgentRosterState.Ready
-        val preferred = selectedAgentId
-        when (val agents = api.agents()) {
-            is ApiResult.Ok -> {
-                val body = agents.value
-                if (body.agents.isEmpty()) {
-                    roster = AgentRosterState.Empty(AgentRoster.emptyStateText(true))
-                } else {
-                    val initial = AgentRoster.defaultSelection(
-                        AgentRoster.rows(body.agents, emptyList()),
-                        preferred,
-                        body.activeAgentId,
-                    )
-                    // A default of "__all__" is never stored as the remembered selection; the
-                    // stored preference is kept instead, and that may be null.
-                    val selected = if (initial != null && initial != "__all__") initial else preferred
-                    if (selected != null) rememberSelection(selected)
-                    roster = loadRoster(body.agents, selected, legacy = false, bannerOverride = null)
+        try {
+            // The previous Ready roster is captured before the request so a failure can fall back to
+            // it.
+            val previous = roster as? AgentRosterState.Ready
+            val preferred = selectedAgentId
+            when (val agents = api.agents()) {
+                is ApiResult.Ok -> {
+                    val body = agents.value
+                    if (body.agents.isEmpty()) {
+                        roster = AgentRosterState.Empty(AgentRoster.emptyStateText(true))
+                    } else {
+                        val initial = AgentRoster.defaultSelection(
+                            AgentRoster.rows(body.agents, emptyList()),
+                            preferred,
+                            body.activeAgentId,
+                        )
+                        // A default of "__all__" is never stored as the remembered selection; the
+                        // stored preference is kept instead, and that may be null.
+                        val selected = if (initial != null && initial != "__all__") initial else preferred
+                        if (selected != null) rememberSelection(selected)
+                        roster = loadRoster(body.agents, selected, legacy = false, bannerOverride = null)
+                    }
                 }
+                is ApiResult.HttpError -> roster = if (agents.code == 404) {
+                    legacyRoster(previous)
+                } else {
+                    failure(agents, previous)
+                }
+                ApiResult.NoToken -> roster = AgentRosterState.Failed(
+                    "还没有填写煜办令牌。请到右上角设置里填入 Bearer 令牌。",
+                    ErrorKind.NoToken,
+                )
+                is ApiResult.Unauthorized -> roster = AgentRosterState.Failed(
+                    "令牌无效或已过期，请到设置里重新填写。",
+                    ErrorKind.Unauthorized,
+                )
+                is ApiResult.NetworkError -> roster = cachedOrFail(previous, agents.message)
             }
-            is ApiResult.HttpError -> roster = if (agents.code == 404) {
-                legacyRoster(previous)
-            } else {
-                failure(agents, previous)
-            }
-            ApiResult.NoToken -> roster = AgentRosterState.Failed(
-                "还没有填写煜办令牌。请到右上角设置里填入 Bearer 令牌。",
-                ErrorKind.NoToken,
-            )
-            is ApiResult.Unauthorized -> roster = AgentRosterState.Failed(
-                "令牌无效或已过期，请到设置里重新填写。",
-                ErrorKind.Unauthorized,
-            )
-            is ApiResult.NetworkError -> roster = cachedOrFail(previous, agents.message)
+        } finally {
+            refreshing = false
         }
-        refreshing = false
     }
 
     fun selectAgent(agentId: String) {
@@ -325,7 +328,7 @@ class YuBanAgentStore(
         val legacyTaskList = if (legacySelected == null || legacySelected == "__all__") {
             legacyTasks
         } else {
-            legacyTasks.filter { it.agentId == legacySelected }
+            legacyTasks.filter { (it.agentId?.takeIf(String::isNotBlank) ?: DEFAULT_AGENT_ID) == legacySelected }
         }
         return AgentRosterState.Ready(
             rows = rows,
