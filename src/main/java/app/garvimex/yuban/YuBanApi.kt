@@ -180,14 +180,16 @@ class YuBanApi(private val store: YuBanSecureStore) {
         val text = result.value.trim()
         // A top-level array is used directly and a blank body gives no messages. An object
         // contributes its "messages" array, or, without one, counts as one message.
-        val arr =
-          when {
-            text.startsWith("[") -> JSONArray(text)
-            text.isBlank() -> JSONArray()
-            else -> JSONObject(text).optJSONArray("messages") ?: JSONArray().put(JSONObject(text))
-          }
         val now = System.currentTimeMillis()
-        runCatching { parseRemoteMessages(arr, now) }
+        runCatching {
+          val arr =
+            when {
+              text.startsWith("[") -> JSONArray(text)
+              text.isBlank() -> JSONArray()
+              else -> JSONObject(text).optJSONArray("messages") ?: JSONArray().put(JSONObject(text))
+            }
+          parseRemoteMessages(arr, now)
+        }
           .fold({ ApiResult.Ok(it) }) { ApiResult.NetworkError("会话消息无法解析：${it.message}") }
       }
       is ApiResult.Unauthorized -> result
