@@ -85,11 +85,11 @@ class YuBanChatStore(
     init { scope.launch { restore() } }
 
     private suspend fun restore() {
-        val savedCurrent = prefs.getString(KEY_CURRENT, null).orEmpty()
         // The local transcript is loaded before syncing with the server.
         // One-time import of the old SharedPreferences history when the
         // database has no conversations yet.
         if (dao.conversations().isEmpty()) migrateFromPrefs()
+        val savedCurrent = prefs.getString(KEY_CURRENT, null).orEmpty()
         // Migration may import nothing, so a fresh empty row is created here and the lookups below
         // have a conversation to choose.
         if (dao.conversations().isEmpty()) createSessionRow()
