@@ -92,7 +92,7 @@ object YuBanLinks {
             if (hits.any { start < it.end && end > it.start }) return@forEach
             val url = cleanUrl(match.value)
             if (!isWeb(url) || url.length <= 8) return@forEach
-            hits += Hit(start, end, linkLabel(url), url)
+            hits += Hit(start, start + url.length, linkLabel(url), url)
         }
         hits.sortBy { it.start }
 
