@@ -63,8 +63,9 @@ class YuBanStore(context: Context) {
     fun configure(baseUrl: String, token: String?) {
         secure.saveBaseUrl(baseUrl)
         secure.saveToken(token)
-        // state is reset to Loading before refresh. If a refresh is already active, refresh()
-        // returns and no new load starts.
+        // state is reset to Loading before refresh. A refresh that is already active is cancelled
+        // so the new load uses the new settings.
+        job?.cancel()
         state = WorkspaceState.Loading
         // 令牌为空时清除提醒。
         if (token.isNullOrBlank()) YuBanReminderScheduler.clearOpenMuse(appContext)
@@ -506,9 +507,9 @@ class YuBanStore(context: Context) {
                     is ApiResult.NetworkError -> "取消失败：网络不可用"
                 }
                 busyTaskId = null
-                // onDone(true) is reported even when the cancel failed. busyTaskId is cleared
+                // onDone reports whether the cancel succeeded. busyTaskId is cleared
                 // before the refresh.
-                onDone(true)
+                onDone(cancelled is ApiResult.Ok)
                 refreshNow()
             }
             return
