@@ -161,7 +161,10 @@ fun YuBanWebHost(state: YuBanWebState) {
     }
 
     DisposableEffect(url) {
-        onDispose { webView = null }
+        onDispose {
+            webView?.destroy()
+            webView = null
+        }
     }
 }
 
