@@ -12,7 +12,7 @@ import java.time.ZoneId
  * calendar, surfaces as [CalendarAccessException].
  *
  * Time handling: events are stored as DTSTART/DTEND millis plus EVENT_TIMEZONE,
- * as computed by [CalendarConvert].
+ * as computed by [CalendarConvert]; all-day events carry the UTC zone.
  */
 class AndroidSystemCalendar(
     context: Context,
@@ -134,7 +134,7 @@ class AndroidSystemCalendar(
             val values = contentValues(local).apply {
                 put(CalendarContract.Events.CALENDAR_ID, calendarId)
                 // The Calendar Provider rejects event inserts that lack EVENT_TIMEZONE.
-                put(CalendarContract.Events.EVENT_TIMEZONE, local.timeZone)
+                put(CalendarContract.Events.EVENT_TIMEZONE, if (local.allDay) "UTC" else local.timeZone)
             }
             val uri = resolver.insert(CalendarContract.Events.CONTENT_URI, values)
                 ?: throw CalendarAccessException("写入系统日历失败：${event.title}")
@@ -149,7 +149,7 @@ class AndroidSystemCalendar(
             val local = CalendarConvert.toLocal(event, systemId)
             val uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, systemId)
             val values = contentValues(local).apply {
-                put(CalendarContract.Events.EVENT_TIMEZONE, local.timeZone)
+                put(CalendarContract.Events.EVENT_TIMEZONE, if (local.allDay) "UTC" else local.timeZone)
             }
             // CALENDAR_ID is not sent, so the event stays in its current calendar. Zero rows
             // updated, such as for an event removed elsewhere, returns false.
