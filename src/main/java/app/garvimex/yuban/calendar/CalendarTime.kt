@@ -63,6 +63,6 @@ object CalendarTime {
      * Timed values take their date in the given zone; plain dates are kept as written.
      */
     private fun parseDay(value: String, timeZone: ZoneId): LocalDate? =
-        parse(value)?.atZone(timeZone)?.toLocalDate()
-            ?: runCatching { LocalDate.parse(value.trim()) }.getOrNull()
+        runCatching { LocalDate.parse(value.trim()) }.getOrNull()
+            ?: parse(value)?.atZone(timeZone)?.toLocalDate()
 }
