@@ -4,6 +4,7 @@ import android.content.Context
 import app.garvimex.yuban.YuBanSecureStore
 import java.time.Instant
 import java.time.ZoneId
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -14,11 +15,13 @@ class YuBanCalendarSync(
     private val state: CalendarSyncState,
     private val now: () -> Instant = { Instant.now() },
 ) {
-    // Runs on the IO dispatcher. Any exception, including calendar access errors, becomes a
-    // non-retryable failure outcome and is recorded in state, so callers never see a throw.
+    // Runs on the IO dispatcher. Any exception other than cancellation, including calendar access
+    // errors, becomes a non-retryable failure outcome and is recorded in state; cancellation is rethrown.
     suspend fun syncNow(): CalendarSyncOutcome = withContext(Dispatchers.IO) {
         try {
             runSync()
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             val message = when (error) {
                 is CalendarAccessException -> error.message ?: "日历不可用"
