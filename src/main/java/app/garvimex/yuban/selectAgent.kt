@@ -10,7 +10,7 @@ suspend fun YuBanAgentStore.selectAgent(current: AgentRosterState.Ready, agentId
     // The roster may change during these suspending fetches; write back only if it is still Ready,
     // though approvals are already cached.
     val live = roster as? AgentRosterState.Ready ?: return
-    val rows = AgentRoster.rows(agents, tasks, approvals)
+    val rows = AgentRoster.rows(live.rows.map { it.agent }, tasks, approvals)
     roster = live.copy(
         rows = rows,
         selectedId = agentId,
