@@ -140,6 +140,13 @@ class BackupTest {
     }
 
     @Test
+    fun aFullWebDavStorageIsWhatTheConnectionTestReports() = runBlocking {
+        repository.saveCredentials("me@example.com", "app-password")
+        dav.full = true
+        assertEquals("坚果云空间不足", repository.test().exceptionOrNull()?.message)
+    }
+
+    @Test
     fun encryptedWebDavBackupKeepsTheNewestAndRestoresOnlyWithItsPassphrase() = runBlocking {
         repository.saveCredentials("me@example.com", "app-password")
         repository.setEncryption("月光口令")
@@ -165,6 +172,8 @@ class BackupTest {
     private class Dav : Dispatcher() {
         val files: MutableMap<String, ByteArray> = ConcurrentHashMap()
         val folders: MutableSet<String> = ConcurrentHashMap.newKeySet<String>().apply { add("/dav/") }
+        /** A full storage refuses every upload with 507. */
+        @Volatile var full = false
 
         private fun code(code: Int) = MockResponse().setResponseCode(code)
 
@@ -174,7 +183,7 @@ class BackupTest {
             return when (request.method) {
                 "PROPFIND" -> if (path !in folders) code(404) else code(207).setBody(listing(path, request.getHeader("Depth") == "1"))
                 "MKCOL" -> code(if (parent in folders && folders.add(path)) 201 else 405)
-                "PUT" -> if (parent !in folders) code(409) else { files[path] = request.body.readByteArray(); code(201) }
+                "PUT" -> if (full) code(507) else if (parent !in folders) code(409) else { files[path] = request.body.readByteArray(); code(201) }
                 "GET" -> files[path]?.let { code(200).setBody(Buffer().write(it)) } ?: code(404)
                 "HEAD" -> code(if (path in files) 200 else 404)
                 "DELETE" -> code(if (files.remove(path) != null) 204 else 404)

@@ -76,6 +76,25 @@ class CaptureJobsTest {
         assertEquals(emptyList<String>(), File(context.filesDir, "segment-spool").list()!!.toList())
     }
 
+    @Test
+    fun aRecentDeletionLeavesTheRecordingInProgress() = runBlocking {
+        ShadowMediaCodec.addEncoder("audio/opus", ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
+        val files = SegmentFiles(context, db.capture(), scope)
+        val saved = CompletableDeferred<Unit>()
+        files.onSaved = { saved.complete(Unit) }
+        val epoch = System.currentTimeMillis() - 60_000
+
+        val live = files.sink(epoch, "bt", 16_000)
+        live.begin(0)
+        live.write(ShortArray(16_000) { (it % 200 - 100).toShort() })
+        files.withRecentDeletion(epoch - 1_000, epoch + 60_000) {}
+        live.write(ShortArray(16_000) { (it % 200 - 100).toShort() })
+        live.confirmed()
+        live.end(32_000, keep = true)
+        withTimeout(20_000) { saved.await() }
+        assertEquals("bt", db.capture().segments(epoch, epoch + 60_000).first().single().sourceId)
+    }
+
     /** Voice input sent in an app is recorded as a line of its own; an excluded app and the switch off record nothing. */
     @Test
     fun sentVoiceInputIsRecordedExceptInExcludedAppsOrWhenOff() = runBlocking {

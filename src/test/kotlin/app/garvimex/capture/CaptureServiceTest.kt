@@ -268,6 +268,17 @@ class CaptureServiceTest {
     }
 
     @Test
+    fun aRestartAfterAKillKeepsAManualPause() {
+        val until = System.currentTimeMillis() + 30 * 60_000L
+        app.store.prefs.edit().putBoolean("enabled", true).putLong("manualPausedUntil", until).commit()
+        val service = Robolectric.buildService(CaptureService::class.java).create().also { host.service = it }
+        service.get().onStartCommand(null, 0, 1)
+        await("the restart") { capture.status.value.state != CaptureState.Stopped }
+        assertEquals(CaptureState.Paused, capture.status.value.state)
+        assertEquals(until, app.store.prefs.getLong("manualPausedUntil", 0))
+    }
+
+    @Test
     fun theWatchdogFlagsAStaleHeartbeatOnly() = runBlocking {
         val manager = app.getSystemService(NotificationManager::class.java)
         val prefs = app.getSharedPreferences("capture", Context.MODE_PRIVATE)

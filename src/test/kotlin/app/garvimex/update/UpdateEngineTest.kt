@@ -50,7 +50,10 @@ class UpdateEngineTest {
     }
     private var clock = 1_700_000_000_000L
     private val platform = RecordingPlatform()
-    private val engine = UpdateEngine(
+    private val engine = newEngine()
+
+    /** An engine over the app's update store; a second one is the app after a restart. */
+    private fun newEngine() = UpdateEngine(
         40, "1.4", installed, File(context.filesDir, "update"), CoroutineScope(SupervisorJob() + Dispatchers.IO),
         AndroidUpdateStore(context),
         UpdateRemote(listOf(UpdateSource("test", server.url("/yuban/update.json").toString()) { _, file -> server.url("/yuban/$file").toString() })),
@@ -85,6 +88,16 @@ class UpdateEngineTest {
         assertTrue(File(context.filesDir, "update/${sha(newApk)}.apk").readBytes().contentEquals(newApk))
         assertEquals(1, platform.verified)
         assertEquals(listOf("update.json", "app-41.apk"), requested)
+    }
+
+    @Test
+    fun aDownloadedUpdateIsStillReadyAfterARestart() = runBlocking {
+        engine.checkNow(manual = true)
+        engine.download()
+        val ready = settled()
+        val restarted = newEngine()
+        restarted.checkNow(startup = true)
+        assertEquals(ready, restarted.state.value)
     }
 
     @Test
@@ -152,6 +165,16 @@ class UpdateEngineTest {
         assertTrue(engine.state.value is UpdateState.UpToDate)
         engine.checkNow(manual = true)
         assertTrue(engine.state.value is UpdateState.Available)
+    }
+
+    @Test
+    fun aSkippedVersionIsNotOfferedAgainAfterARestart() = runBlocking {
+        engine.checkNow(manual = true)
+        engine.skip()
+        await { it is UpdateState.UpToDate }
+        val restarted = newEngine()
+        restarted.checkNow(startup = true)
+        assertEquals(UpdateState.Idle, restarted.state.value)
     }
 
     @Test
