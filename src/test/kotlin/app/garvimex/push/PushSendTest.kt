@@ -3,8 +3,10 @@ package app.garvimex.push
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import app.garvimex.data.MemoryEventEntity
+import app.garvimex.data.ReviewEntity
 import java.io.File
 import java.net.InetAddress
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import okhttp3.Dns
 import okhttp3.OkHttpClient
@@ -71,6 +73,36 @@ class PushSendTest {
         assertTrue(runtime.run(7).isSuccess)
         assertTrue(server.takeRequest().body.readUtf8().contains("房东来电改期"))
         assertEquals(2, server.requestCount)
+    }
+
+    @Test
+    fun aWeeklyReviewDayWithoutItsOwnRecordsIsKeptAsSent() = runBlocking {
+        val channel = PushChannel(
+            7, PushKind.Webhook, "hook", true, emptySet(), PushFormat.Json, "",
+            subscription = PushSubscription(records = setOf(RecordKind.Timeline), incremental = false),
+        )
+        val now = System.currentTimeMillis()
+        val start = LocalDate.now().minusDays(3)
+        var reviews = listOf(ReviewEntity(type = "weekly", startDate = start.toString(), endDate = LocalDate.now().toString(), brief = "这周搬了家", sectionsJson = "[]", generatedAt = now, model = "m"))
+        val runtime = SubscriptionRuntime(
+            context.getSharedPreferences("push-test", 0), File(context.filesDir, "push-test"),
+            { channel }, { channel to values }, transport, { _, _, _ -> }, { _, _, _ -> },
+        )
+        runtime.source = { _, _ -> PushSnapshot(events = listOf(event(1, "房东来电", now)), reviews = reviews) }
+        repeat(4) { server.enqueue(MockResponse()) }
+
+        // The review goes out with its start day, which has no records of its own.
+        assertTrue(runtime.run(7).isSuccess)
+        assertEquals(2, server.requestCount)
+        assertTrue(server.takeRequest().body.readUtf8().contains("这周搬了家"))
+        server.takeRequest()
+
+        // Once the review is gone, that day was sent before and is no longer produced, so it gets its placeholder.
+        reviews = emptyList()
+        assertTrue(runtime.run(7).isSuccess)
+        assertEquals(4, server.requestCount)
+        val placeholder = server.takeRequest().body.readUtf8()
+        assertTrue(placeholder, placeholder.contains("当天已无记录") && placeholder.contains(start.toString()))
     }
 
     private fun event(id: Long, title: String, at: Long) = MemoryEventEntity(

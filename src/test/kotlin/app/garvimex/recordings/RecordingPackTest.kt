@@ -3,8 +3,11 @@ package app.garvimex.recordings
 import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
 import androidx.work.ListenableWorker
+import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
 import app.garvimex.AppGraph
 import app.garvimex.data.CaptureDatabase
@@ -18,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,5 +58,26 @@ class RecordingPackTest {
         val empty = packer.start(RecordingRange(day.minusDays(3), day.minusDays(3)), RecordingPackOptions())
         val again = TestListenableWorkerBuilder<RecordingPackWorker>(context).setInputData(workDataOf("id" to empty)).build()
         assertEquals(ListenableWorker.Result.retry(), again.doWork())
+    }
+
+    @Test
+    fun aPackCancelledWhileItsZipIsWrittenStaysCancelled() = runBlocking {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        val dir = File(context.filesDir, "segments").apply { mkdirs() }
+        val day = LocalDate.now().minusDays(1)
+        val at = day.atTime(9, 5).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        listOf(1L, 2L).forEach { n ->
+            val clip = File(dir, "$n.ogg").apply { writeText("ogg$n") }
+            db.capture().segment(SegmentEntity(n, at + n * 60_000, at + n * 60_000 + 60_000, "mic", clip.path, clip.length(), status = "Done"))
+        }
+        val packer = AndroidRecordingPacker(context, RecordingSources(db, dir), CoroutineScope(Dispatchers.IO)) {}
+        AppGraph.recordingPacker = packer
+        val id = packer.start(RecordingRange(day, day), RecordingPackOptions(withText = false))
+        // The user cancels once the first clip is in the zip; the second clip is still written.
+        val packed = packer.run(id) {
+            if ((packer.current.value?.second as? RecordingPackState.Running)?.done == 1) packer.cancel(id)
+        }
+        assertFalse(packed)
+        assertEquals(id to RecordingPackState.Cancelled, packer.current.value)
     }
 }

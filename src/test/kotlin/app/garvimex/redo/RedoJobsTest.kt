@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import app.garvimex.AppGraph
+import app.garvimex.appDisplayName
 import app.garvimex.data.CaptureDatabase
 import app.garvimex.data.MemoryEventEntity
 import app.garvimex.data.MemoryItemEntity
@@ -11,10 +12,13 @@ import app.garvimex.data.SegmentEntity
 import app.garvimex.data.TranscriptLineEntity
 import app.garvimex.digest.AndroidDigestSettings
 import app.garvimex.digest.LlmClient
+import app.garvimex.skills.SKILL_ZONE
+import app.garvimex.skills.SkillCardRow
 import app.garvimex.transcribe.AndroidTranscribeSettings
 import app.garvimex.transcribe.TranscribeSource
 import app.garvimex.yuban.TestKeyStore
 import java.io.File
+import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -37,7 +41,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Redo jobs as the app wires them (createRedoEngine, AndroidRedoService), with the custom ASR and
  * LLM endpoints on this machine. The LLM makes one event of all the numbered lines it is sent,
- * titled with the first line's text; a merge is titled with the records' titles joined by "+".
+ * titled with the first line's text; a merge is titled with the records' titles joined by "+". A
+ * skill makes no cards.
  */
 @RunWith(RobolectricTestRunner::class)
 class RedoJobsTest {
@@ -48,11 +53,14 @@ class RedoJobsTest {
     private lateinit var db: CaptureDatabase
     private lateinit var service: AndroidRedoService
     private lateinit var llm: String
+    /** The items the LLM lists beside its event. */
+    private var items = JSONArray()
     private val t = 1_700_000_000_000L
 
     @Before
     fun setUp() {
         TestKeyStore.install()
+        appDisplayName = "声迹"
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 synchronized(paths) { paths += request.path!! }
@@ -64,11 +72,13 @@ class RedoJobsTest {
                 val reply = if ("【记录" in user) {
                     val titles = Regex("标题：(.+)").findAll(user).joinToString("+") { it.groupValues[1] }
                     JSONObject().put("merged", JSONObject().put("title", titles).put("scene", "工作"))
+                } else if ("归属日期" in user) {
+                    JSONObject().put("cards", JSONArray())
                 } else {
                     val numbered = Regex("""^\[(\d+)] \S+ [^：]*：(.*)$""", RegexOption.MULTILINE).findAll(user).toList()
                     JSONObject().put("events", JSONArray().put(
                         JSONObject().put("from", 1).put("to", numbered.size).put("title", numbered.first().groupValues[2]).put("scene", "工作"),
-                    ))
+                    )).put("items", items)
                 }
                 return MockResponse().setBody(JSONObject().put("choices", JSONArray().put(
                     JSONObject().put("message", JSONObject().put("content", reply.toString())).put("finish_reason", "stop"),
@@ -166,6 +176,19 @@ class RedoJobsTest {
     }
 
     @Test
+    fun aNewItemWithoutALineIsKeptBesideAReviewedOne() = runBlocking {
+        val event = seed(1, t, "旧的原话", "旧事")
+        db.openHelper.writableDatabase.execSQL("UPDATE memory_items SET status = 'Accepted'")
+        items = JSONArray().put(JSONObject().put("category", "待办").put("content", "新待办"))
+        val job = run(RedoRequest(eventIds = listOf(event), scope = RedoScope.DigestOnly, llmPresetId = llm))
+        assertEquals(RedoJobState.Done("重做完成", true), job.state)
+        val contents = db.openHelper.readableDatabase.query("SELECT content FROM memory_items WHERE deleted = 0 ORDER BY id").use { c ->
+            buildList { while (c.moveToNext()) add(c.getString(0)) }
+        }
+        assertEquals(listOf("旧待办", "新待办"), contents)
+    }
+
+    @Test
     fun mergeJoinsNeighbouringEventsIntoOne() = runBlocking {
         val first = seed(1, t, "早上的话", "晨会")
         val second = seed(2, t + 120_000, "接着的话", "复盘")
@@ -174,6 +197,23 @@ class RedoJobsTest {
         assertEquals(listOf("晨会+复盘"), titles())
         assertTrue(service.undo(job.id).isSuccess)
         assertEquals(listOf("晨会", "复盘"), titles())
+    }
+
+    @Test
+    fun mergeReachesBackToTheEarliestLineOfItsEvents() = runBlocking {
+        val first = seed(1, t, "早上的话", "晨会")
+        val second = seed(2, t + 120_000, "接着的话", "复盘")
+        // The second event also holds a line said before the first event began.
+        db.transcribe().insertLines(listOf(TranscriptLineEntity(id = 3, segmentId = 1, startAt = t + 100, endAt = t + 900, text = "开场的话", speakerTag = null, digestedAt = t)))
+        db.memory().assignLines(listOf(3), second)
+        val card = db.skills().save(SkillCardRow(
+            skillId = "meeting", skillVersion = 1, skillName = "会议速记", icon = "meeting", date = Instant.ofEpochMilli(t).atZone(SKILL_ZONE).toLocalDate().toEpochDay(),
+            entity = "开场", at = t + 100, endAt = t + 900, title = "开场", summary = "", fieldsJson = "[]", valuesJson = "{}", evidenceJson = "[3]", generatedAt = t, manual = false,
+        ))
+        val job = run(RedoRequest(eventIds = listOf(first, second), scope = RedoScope.Merge, llmPresetId = llm))
+        assertEquals(RedoJobState.Done("合并完成", true), job.state)
+        // The card on that line lies in the merged span, so its skill makes it again (here: none).
+        assertEquals(0, db.openHelper.readableDatabase.query("SELECT COUNT(*) FROM skill_cards WHERE id = $card").use { it.moveToFirst(); it.getInt(0) })
     }
 
     @Test
