@@ -2,6 +2,11 @@ package app.garvimex.yuban
 
 import androidx.room.Room
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,6 +53,26 @@ class YuBanAgentStoreTest {
         idleUntil { true }
         assertEquals(1, fake.calls.count { it.contains("/approve") })
         assertEquals("executing", db.agents().approval("act_1")?.status)
+    }
+
+    @Test
+    fun choosingAnAgentWhileTheRosterReloadsClearsTheRefreshingMark() {
+        val store = store()
+        runBlocking { store.refreshNow() }
+        // The next roster request is answered only once the agent has been chosen.
+        val arrived = CountDownLatch(1)
+        val chosen = CountDownLatch(1)
+        fake.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.requestUrl!!.encodedPath == "/api/agents") { arrived.countDown(); chosen.await(5, TimeUnit.SECONDS) }
+                return fake.dispatch(request)
+            }
+        }
+        store.refresh()
+        assertTrue(arrived.await(5, TimeUnit.SECONDS))
+        store.selectAgent("ops")
+        chosen.countDown()
+        idleUntil { !store.refreshing }
     }
 
     @Test

@@ -120,6 +120,18 @@ class YuBanAppTest {
     }
 
     @Test
+    fun aMailBodyWithAHeaderAndACodeBlockShowsBothInFull() {
+        connect()
+        section("邮件")
+        waitFor("明天开会")
+        fake.mail[0].put("body", "<html><body><pre>fix_bug.sh\nmake all</pre><header>周会通知</header><p>改到十一点</p></body></html>")
+        compose.onNodeWithText("明天开会").performClick()
+        waitFor("改到十一点")
+        compose.onNodeWithText("周会通知", substring = true).assertExists()
+        compose.onNodeWithText("fix_bug.sh\nmake all").assertExists()
+    }
+
+    @Test
     fun anApprovalShowsItsResultAndAnAgentPausedInItsDetailCanBeResumedThere() {
         connect()
         section("智能体")

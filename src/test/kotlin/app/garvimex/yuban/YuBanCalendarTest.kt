@@ -14,6 +14,7 @@ import app.garvimex.yuban.calendar.YuBanCalendarDatabase
 import app.garvimex.yuban.calendar.YuBanCalendarScheduler
 import app.garvimex.yuban.calendar.YuBanCalendarSync
 import java.time.Instant
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -77,6 +78,24 @@ class YuBanCalendarTest {
         phone.events.remove(7)
         assertTrue(sync.syncNow().ok)
         assertTrue(fake.calendar.single { it.getString("") == pushed.getString("") }.getBoolean("deleted"))
+    }
+
+    @Test
+    fun anAllDayEventFromAZoneWestOfThePhoneIsPulledOntoItsOwnDate() = runBlocking {
+        val deviceZone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"))
+        try {
+            fake.calendar += JSONObject().put("", "srv-2").put("title", "元旦").put("start", "2030-01-02").put("end", "2030-01-03")
+                .put("allDay", true).put("timeZone", "America/New_York").put("updatedAt", "2030-01-01T00:00:00Z")
+            val phone = PhoneCalendar()
+            val sync = YuBanCalendarSync(db.map(), phone, HttpCalendarRemote(connectedSecure(fake)), PrefsCalendarSyncState(testContext))
+            assertTrue(sync.syncNow().ok)
+            val pulled = phone.events.values.single { it.title == "元旦" }
+            assertEquals(Instant.parse("2030-01-02T00:00:00Z").toEpochMilli(), pulled.startMillis)
+            assertEquals(Instant.parse("2030-01-03T00:00:00Z").toEpochMilli(), pulled.endMillis)
+        } finally {
+            TimeZone.setDefault(deviceZone)
+        }
     }
 
     @Test

@@ -1,6 +1,9 @@
 package app.garvimex.yuban
 
 import androidx.room.Room
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,6 +38,22 @@ class YuBanChatStoreTest {
         assertEquals((0..34).map { "m$it" }, chat.messages.value.map { it.id })
         assertFalse(chat.hasMoreOlder.value)
         assertEquals(0, chat.loadOlder())
+    }
+
+    @Test
+    fun aMessagesPageThatIsNotJsonEndsPagingInsteadOfThrowing() = runBlocking {
+        fake.messages += JSONObject().put("id", "m1").put("role", "assistant").put("text", "你好").put("createdAt", 1_700_000_000_000L)
+        val chat = chat()
+        // The messages endpoint answers 200 with an HTML page.
+        var asked = false
+        fake.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                if (request.requestUrl!!.encodedPath.startsWith("/api/conversations/")) MockResponse().setBody("<html>维护中</html>").also { asked = true }
+                else fake.dispatch(request)
+        }
+        assertEquals(0, chat.loadOlder())
+        assertTrue(asked)
+        assertEquals(listOf("m1"), chat.messages.value.map { it.id })
     }
 
     @Test

@@ -68,4 +68,20 @@ class PushPageTest {
         assertEquals(listOf(null, PushKind.Webhook, "我的接口", mapOf("url" to "https://hooks.example.com/in")), listOf(id, kind, name, values))
         assertEquals(PushSubscription.phoneNotice, subscription)
     }
+
+    @Test
+    fun aValueTypedWithASpaceInsideKeepsIt() {
+        compose.setContent { PushPage(store, 0.dp) }
+        compose.onNodeWithText("添加通道").performClick()
+        compose.onNodeWithText("自定义接口").performScrollTo().performClick()
+        val inputs = compose.onAllNodes(hasSetTextAction())
+        inputs[0].performScrollTo().performTextInput("我的接口")
+        inputs[1].performScrollTo().performTextInput("https://hooks.example.com/in")
+        // Typed as a person types it: the space is the last key until the token follows.
+        inputs[2].performScrollTo().performTextInput("Bearer ")
+        inputs[2].performTextInput("abc123")
+        compose.onNodeWithText("保存并测试").performScrollTo().performClick()
+        compose.waitUntil(5_000) { saved.isNotEmpty() }
+        assertEquals("Bearer abc123", (saved.single()[3] as Map<*, *>)["authorization"])
+    }
 }

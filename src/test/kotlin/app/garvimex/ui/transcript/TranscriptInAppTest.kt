@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
@@ -18,7 +19,10 @@ import app.garvimex.data.SegmentEntity
 import app.garvimex.data.TranscriptLineEntity
 import app.garvimex.envsound.EnvSoundRow
 import app.garvimex.envsound.LocalEnvSoundRepository
+import app.garvimex.transcribe.AudioTrim
+import app.garvimex.transcribe.OriginalAudio
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -81,6 +85,26 @@ class TranscriptInAppTest {
         compose.onNodeWithText("导出").performClick()
         compose.onNodeWithText("生成录音").performClick()
         waitFor("音频导出失败，请检查录音文件后重试")
+    }
+
+    /** The phone's storage refuses the clear: the sheet says so and stays usable. */
+    @Test
+    fun aClearOfTheOriginalAudioThatFailsSaysSoAndLeavesTheSheetUsable() {
+        // A failed segment with no retry left to run is no longer waiting, so its audio can be cleared.
+        segment(17, "Failed")
+        val audio = AppGraph.originalAudio
+        AppGraph.originalAudio = object : OriginalAudio by audio {
+            override suspend fun clear(includeStarred: Boolean): AudioTrim = throw IOException("No space left on device")
+        }
+        openTranscripts()
+        compose.onNodeWithText("原声").performScrollTo().performClick()
+        compose.onNodeWithText("清除原声").performScrollTo().performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("将删除", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("清除").performClick()
+        compose.waitUntil(20_000) { ShadowToast.getTextOfLatestToast() == "清除失败，请稍后再试" }
+        compose.onNodeWithText("正在清除…").assertDoesNotExist()
+        compose.onNodeWithText("取消").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("清除原声？")).fetchSemanticsNodes().isEmpty() }
     }
 
     /** In select mode the chip stands by the farthest card in view and selects the range to it. */
