@@ -56,15 +56,15 @@ object ImportKindPolicy {
     fun batch(files: List<BatchFile>, merge: Boolean): List<List<BatchFile>> {
         // Assign cursors in the caller's order (after=null), then sort by effective start.
         var after: Long? = null
-        val položeno = files.map { f ->
+        val placed = files.map { f ->
             val s = if (f.recorded || after == null) f.start else after!!
             after = s + f.duration
             f.copy(start = s)
         }.sortedBy { it.start }
-        if (!merge) return položeno.map { listOf(it) }
+        if (!merge) return placed.map { listOf(it) }
 
         val out = mutableListOf<MutableList<BatchFile>>()
-        for (f in položeno) {
+        for (f in placed) {
             val last = out.lastOrNull()
             // The maximum end is taken over the whole batch, since an earlier long file can end
             // after a later short one.
