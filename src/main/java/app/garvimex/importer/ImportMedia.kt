@@ -67,13 +67,13 @@ class ImportMedia(private val context: Context) {
                 ?.getLong(MediaFormat.KEY_DURATION)
                 ?.let { it / 1_000L }
                 ?: 0L
-            var metadataCookie: String? = null
+            var metadataDate: String? = null
             val retriever = MediaMetadataRetriever()
             val retrievedMs = try {
                 // Any retriever failure falls back to the track duration, which may be 0.
                 runCatching {
                     retriever.setDataSource(file.path)
-                    metadataCookie = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE)
+                    metadataDate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE)
                     // The retriever's duration is only consulted when the track has none.
                     if (formatMs > 0) formatMs
                     else retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
@@ -88,7 +88,7 @@ class ImportMedia(private val context: Context) {
             // A missing channel count throws here and surfaces as an unsupported format.
             AudioMetadata(
                 durationMs,
-                metadataCookie,
+                metadataDate,
                 audioTrack.getInteger(MediaFormat.KEY_CHANNEL_COUNT),
             )
         } catch (failure: ImportFailure) {

@@ -15,12 +15,12 @@ import java.time.temporal.TemporalAccessor
  */
 fun suggestedStart(date: String?, modified: Long?, duration: Long): Long? {
     // Tried in order. The two layouts ending in X carry a zone; the last has none.
-    val willowLayouts = listOf(
+    val dateLayouts = listOf(
         "yyyyMMdd'T'HHmmss.SSSX",
         "yyyyMMdd'T'HHmmssX",
         "yyyy-MM-dd HH:mm:ss",
     )
-    fun startFromCookie(raw: String): Long? {
+    fun startFromDate(raw: String): Long? {
         // A layout with a zone gives an instant; one without is read in the device's zone.
         fun validLocalStart(parse: () -> TemporalAccessor): Long? = runCatching {
             LocalDateTime.from(parse()).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
@@ -31,7 +31,7 @@ fun suggestedStart(date: String?, modified: Long?, duration: Long): Long? {
         // ISO instants come first, then ISO offsets, then the listed layouts.
         return runCatching { Instant.parse(raw).toEpochMilli() }.getOrNull()
             ?: runCatching { OffsetDateTime.parse(raw).toInstant().toEpochMilli() }.getOrNull()
-            ?: willowLayouts.firstNotNullOfOrNull { layout ->
+            ?: dateLayouts.firstNotNullOfOrNull { layout ->
                 val formatter = DateTimeFormatter.ofPattern(layout)
                 // A layout that does not match throws and yields null, so the next layout is
                 // tried.
@@ -40,5 +40,5 @@ fun suggestedStart(date: String?, modified: Long?, duration: Long): Long? {
     }
     // An unparseable date also falls back. For example, modified 1,000,000 minus duration 60,000
     // gives 940,000; a missing or non-positive modified time gives null.
-    return date?.let { startFromCookie(it) } ?: modified?.takeIf { it > 0 }?.let { modifiedMs -> modifiedMs - duration }
+    return date?.let { startFromDate(it) } ?: modified?.takeIf { it > 0 }?.let { modifiedMs -> modifiedMs - duration }
 }
