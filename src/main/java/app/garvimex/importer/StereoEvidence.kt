@@ -15,11 +15,11 @@ internal class StereoEvidence {
         var index = 0
         // A trailing unpaired sample is ignored.
         while (index + 1 < samples.size) {
-            val tape = samples[index].toDouble()
-            val phone = samples[index + 1].toDouble()
-            left += tape * tape
-            right += phone * phone
-            cross += tape * phone
+            val leftSample = samples[index].toDouble()
+            val rightSample = samples[index + 1].toDouble()
+            left += leftSample * leftSample
+            right += rightSample * rightSample
+            cross += leftSample * rightSample
             count += 1
             index += 2
         }
