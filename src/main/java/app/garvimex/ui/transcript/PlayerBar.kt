@@ -76,7 +76,7 @@ fun PlayerBar(bottomPadding: Dp) {
                 Modifier
                     .windowInsetsPadding(WindowInsets.navigationBars)
                     .padding(start = 16.dp, end = 16.dp, top = 0.dp, bottom = bottomPadding + 12.dp),
-            ) { Bar(glassy = false) }
+            ) { Bar(inline = false) }
         }
     }
 }
@@ -85,13 +85,13 @@ fun PlayerBar(bottomPadding: Dp) {
 @Composable
 fun InlinePlayer(modifier: Modifier = Modifier) {
     if (!LinePlayer.active) return
-    key(LinePlayer.session) { Box(modifier) { Bar(glassy = true) } }
+    key(LinePlayer.session) { Box(modifier) { Bar(inline = true) } }
 }
 
 @Composable
-private fun Bar(glassy: Boolean = false) {
+private fun Bar(inline: Boolean = false) {
     val c = Rs.colors
-    val expanded = remember { mutableStateOf(glassy) } // inline 恒展开
+    val expanded = remember { mutableStateOf(inline) } // inline 恒展开
     val (allLines, totalMs) = LinePlayer.allLines to (LinePlayer.timeline?.total ?: 1L)
     var dragFrac by remember { mutableStateOf<Float?>(null) }
     val frac = dragFrac ?: (LinePlayer.elapsed.toFloat() / totalMs).coerceIn(0f, 1f)
@@ -105,7 +105,7 @@ private fun Bar(glassy: Boolean = false) {
     val segCount = LinePlayer.segmentOrder.size
     val shownSeg = if (dragPos != null) LinePlayer.segmentOrder.indexOf(dragPos.first).coerceAtLeast(0) else LinePlayer.segmentIndex
     val src = LinePlayer.source
-    val backLabel = if (glassy) null else when (src) {
+    val backLabel = if (inline) null else when (src) {
         is PlaySource.Event -> "回到这件事 ›"
         is PlaySource.Transcript -> "回到原话 ›"
         is PlaySource.Import -> "回到这次导入 ›"
@@ -185,7 +185,7 @@ private fun Bar(glassy: Boolean = false) {
                     SpeedChip()
                     Spacer(Modifier.width(6.dp))
                     // 非 inline 时可收起;inline 只留关闭。
-                    if (!glassy) {
+                    if (!inline) {
                         IconCircle(c.background, { expanded.value = false }) { ChevronDownIcon(c.textTertiary) }
                         Spacer(Modifier.width(6.dp))
                     }
