@@ -234,7 +234,7 @@ private fun ColumnScope.RhythmCardBody(
     preferences: SharedPreferences,
     rhythm: DayRhythm,
     colors: RsColors,
-    expanded: MutableState<Boolean>,
+    collapsed: MutableState<Boolean>,
     dayTag: String,
     meetings: List<SkillCard>,
     onPeopleClick: () -> Unit,
@@ -244,15 +244,15 @@ private fun ColumnScope.RhythmCardBody(
     rhythmDate: LocalDate,
     quietRules: List<QuietRule>,
     onHourClick: (Int) -> Unit,
-    onWearClick: (EnvSpan) -> Unit,
+    onEnvClick: (EnvSpan) -> Unit,
 ) {
     // Header row: tappable toggle for the whole thing.
     val onHeaderClick: () -> Unit = remember(preferences) {
         {
             // Reads the flag at tap time, so the remembered lambda always flips the current value
             // and the next launch restores it.
-            val next = !expanded.value
-            expanded.value = next
+            val next = !collapsed.value
+            collapsed.value = next
             preferences.edit().putBoolean("rhythmCollapsed", next).apply()
         }
     }
@@ -268,7 +268,7 @@ private fun ColumnScope.RhythmCardBody(
         )
         // With the flag set, the counters and mini bars sit in the header and the body below stops
         // after this row.
-        if (expanded.value && rhythm.speechMinutes >= 5) {
+        if (collapsed.value && rhythm.speechMinutes >= 5) {
             Text(
                 "  提到 ${rhythm.people} 人 · 灵感 ${rhythm.ideas} · 待办 ${rhythm.withItems} · 会议 ${meetings.size}",
                 color = colors.text,
@@ -284,13 +284,13 @@ private fun ColumnScope.RhythmCardBody(
         // Under five speech minutes there is no fold button, but a header tap still flips and
         // saves the flag; it shows once the day passes the threshold.
         if (rhythm.speechMinutes >= 5) {
-            FoldButton(expanded.value)
+            FoldButton(collapsed.value)
         }
     }
 
     // Three cases: flag set with enough speech renders nothing more; under five minutes renders
     // only the summary line; otherwise the full counters and bars follow.
-    if (expanded.value || rhythm.speechMinutes < 5) {
+    if (collapsed.value || rhythm.speechMinutes < 5) {
         // Folded: the header already carries the summary. Too quiet for stats: show the single summary line.
         if (rhythm.speechMinutes >= 5) return@RhythmCardBody
         Spacer(Modifier.height(4.dp))
@@ -329,7 +329,7 @@ private fun ColumnScope.RhythmCardBody(
     }
     Spacer(Modifier.height(12.dp))
     Box(Modifier.padding(end = 6.dp), Alignment.TopStart) {
-        HourBars(rhythm, rhythmDate, quietRules, onHourClick, onWearClick)
+        HourBars(rhythm, rhythmDate, quietRules, onHourClick, onEnvClick)
     }
 }
 
