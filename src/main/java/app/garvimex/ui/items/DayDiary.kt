@@ -126,9 +126,9 @@ fun DatePickerStrip(memory: MemoryRepository, date: LocalDate, onPick: (LocalDat
     // The Monday on or before date; when date is itself a Monday the week starts on date.
     val weekStart = date.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
     // A Monday-start week can straddle a month boundary, so both months' active days are read.
-    val weekActive = remember(YearMonth.from(weekStart)) { memory.activeDays(YearMonth.from(weekStart)) }
+    val startMonthActive = remember(YearMonth.from(weekStart)) { memory.activeDays(YearMonth.from(weekStart)) }
         .collectAsState(emptySet())
-    val weekActive2 = remember(YearMonth.from(weekStart.plusDays(6))) { memory.activeDays(YearMonth.from(weekStart.plusDays(6))) }
+    val endMonthActive = remember(YearMonth.from(weekStart.plusDays(6))) { memory.activeDays(YearMonth.from(weekStart.plusDays(6))) }
         .collectAsState(emptySet())
     val monthActive = remember(gridMonth.value) { memory.activeDays(gridMonth.value) }.collectAsState(emptySet())
     RsCard(padding = PaddingValues(horizontal = 10.dp, vertical = 12.dp)) {
@@ -150,7 +150,7 @@ fun DatePickerStrip(memory: MemoryRepository, date: LocalDate, onPick: (LocalDat
         }
         Spacer(Modifier.height(6.dp))
         AnimatedVisibility(!gridExpanded.value) {
-            DatePickerWeekRow(weekStart, date, today, onPick, weekActive, weekActive2)
+            DatePickerWeekRow(weekStart, date, today, onPick, startMonthActive, endMonthActive)
         }
         AnimatedVisibility(gridExpanded.value) {
             DatePickerMonthGrid(colors, gridMonth, date, today, onPick, monthActive, gridExpanded)
@@ -164,8 +164,8 @@ private fun AnimatedVisibilityScope.DatePickerWeekRow(
     selected: LocalDate,
     today: LocalDate,
     onSelect: (LocalDate) -> Unit,
-    ratedDatesState: State<Set<LocalDate>>,
-    blockedDatesState: State<Set<LocalDate>>
+    startMonthActive: State<Set<LocalDate>>,
+    endMonthActive: State<Set<LocalDate>>
 ) {
     // Week row
     Row(Modifier.fillMaxWidth()) {
@@ -176,8 +176,8 @@ private fun AnimatedVisibilityScope.DatePickerWeekRow(
             val label = WEEKDAYS[i]
             val isSelected = date == selected
             val isToday = date == today
-            // Here blocked dates are shown as rated too; the month grid marks only rated dates.
-            val isRated = date in ratedDatesState.value || date in blockedDatesState.value
+            // A day is marked when active in either month the week spans; the month grid reads one month.
+            val isActive = date in startMonthActive.value || date in endMonthActive.value
             // Dates after today are shown but cannot be tapped.
             val isTappable = date <= today
             DayCell(
@@ -185,7 +185,7 @@ private fun AnimatedVisibilityScope.DatePickerWeekRow(
                 label = label,
                 selected = isSelected,
                 today = isToday,
-                active = isRated,
+                active = isActive,
                 enabled = isTappable,
                 modifier = Modifier.weight(1f),
                 onClick = remember(onSelect, date) { { onSelect(date) } },
@@ -201,7 +201,7 @@ private fun AnimatedVisibilityScope.DatePickerMonthGrid(
     selected: LocalDate,
     today: LocalDate,
     onSelect: (LocalDate) -> Unit,
-    ratedDatesState: State<Set<LocalDate>>,
+    activeDaysState: State<Set<LocalDate>>,
     gridExpanded: MutableState<Boolean>
 ) {
     // Month grid
@@ -243,14 +243,14 @@ private fun AnimatedVisibilityScope.DatePickerMonthGrid(
                         val date = gridMonth.value.atDay(dayNum)
                         val isSelected = date == selected
                         val isToday = date == today
-                        val isRated = date in ratedDatesState.value
+                        val isActive = date in activeDaysState.value
                         val isTappable = date <= today
                         DayCell(
                             date = date,
                             label = null,
                             selected = isSelected,
                             today = isToday,
-                            active = isRated,
+                            active = isActive,
                             enabled = isTappable,
                             modifier = Modifier.weight(1f),
                             onClick = remember(onSelect, date) { {
@@ -480,13 +480,13 @@ fun LazyListScope.dayDiary(
     if (evs != null && evs.isNotEmpty()) {
         // The title receives both the full and the filtered list, so it still shows when the
         // filter matches nothing and no banners follow.
-        val todayEvents = if (filter == TimelineFilter.All) evs else evs.filter { filter.matches(it) }
+        val filteredEvents = if (filter == TimelineFilter.All) evs else evs.filter { filter.matches(it) }
         keysOut?.add("tlTitle")
-        dayDiaryHeader(evs, filter, todayEvents, onFilter, newestFirst, onToggleOrder)
+        dayDiaryHeader(evs, filter, filteredEvents, onFilter, newestFirst, onToggleOrder)
         // Sorting happens before groupBy, and groupBy keeps first-seen order, so the part banners
         // follow the same newest or oldest direction as the rows.
-        val ad = if (newestFirst) todayEvents.sortedByDescending { it.startAt } else todayEvents.sortedBy { it.startAt }
-        val byPart = ad.groupBy { partOfDay(it.startAt) }
+        val ordered = if (newestFirst) filteredEvents.sortedByDescending { it.startAt } else filteredEvents.sortedBy { it.startAt }
+        val byPart = ordered.groupBy { partOfDay(it.startAt) }
         byPart.forEach { (part, group) ->
             // Part-of-day banner — its own item; its rows are registered as individual keys.
             keysOut?.add("tl$part")
@@ -756,12 +756,12 @@ private fun ReviewLead(review: DailyReview, generating: Boolean, info: ReviewInf
     val c = Rs.colors
     // Prefer the first line of the one-line summary section, falling back to the brief.
     val lead = review.sections.firstOrNull { it.title == "一句话" }?.lines?.firstOrNull() ?: review.brief
-    // Keyed on generatedAt, so reveal goes back to false each time a new review is generated, but
+    // Keyed on generatedAt, so retryConfirm goes back to false each time a new review is generated, but
     // keeps its value across recompositions of the same review.
-    val reveal = remember(review.generatedAt) { mutableStateOf(false) }
+    val retryConfirm = remember(review.generatedAt) { mutableStateOf(false) }
     RsCard(modifier = Modifier.springClick(onOpen), padding = PaddingValues(horizontal = 18.dp, vertical = 16.dp),
         color = c.accentSoft) {
-        ReviewLeadContent(c, lead, generating, info, review, onGenerate, reveal)
+        ReviewLeadContent(c, lead, generating, info, review, onGenerate, retryConfirm)
     }
 }
 
