@@ -12,10 +12,10 @@ class DayDiaryTimelineEntry(
     private val onOpenEvent: (MemoryEvent) -> Unit,
 ) {
     @Composable
-    operator fun invoke(modifier: () -> Unit) {
+    operator fun invoke(onStar: () -> Unit) {
         TimelineLine(
             event,
-            modifier,
+            onStar,
             onOpen = { onOpenEvent(event) },
         )
     }
