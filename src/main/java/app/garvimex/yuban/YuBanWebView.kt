@@ -184,8 +184,8 @@ private fun WebPageSheet(
     var loading by loadingState
     val errorState = remember(url) { mutableStateOf<String?>(null) }
     var error by errorState
-    val skeletonState = remember(url) { mutableStateOf(false) }
-    var skeleton by skeletonState
+    val pageShownState = remember(url) { mutableStateOf(false) }
+    var pageShown by pageShownState
     var title by remember(url) { mutableStateOf(request.title.orEmpty()) }
     val currentUrlState = remember(url) { mutableStateOf(request.url) }
     var currentUrl by currentUrlState
@@ -229,7 +229,7 @@ private fun WebPageSheet(
                 true
             }
             // The page client also answers the OpenCode proxy's HTTP login.
-            webViewClient = YuBanWebPageClient(context, loadingState, errorState, currentUrlState, skeletonState)
+            webViewClient = YuBanWebPageClient(context, loadingState, errorState, currentUrlState, pageShownState)
             webChromeClient = object : WebChromeClient() {
                 override fun onProgressChanged(view: WebView, newProgress: Int) {
                     progress.floatValue = newProgress / 100f
@@ -345,7 +345,7 @@ private fun WebPageSheet(
                 modifier = Modifier.fillMaxSize()
             )
             // Placeholder lines until the page has rendered.
-            if (!skeleton && error == null) {
+            if (!pageShown && error == null) {
                 Column(
                     modifier = Modifier.fillMaxSize().background(Color.White).padding(18.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -376,7 +376,7 @@ private fun WebPageSheet(
                     retry = {
                         error = null
                         loading = true
-                        skeleton = false
+                        pageShown = false
                         webView.reload()
                     },
                     browser = { openInBrowser(context, currentUrl) }
