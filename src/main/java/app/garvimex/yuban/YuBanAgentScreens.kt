@@ -175,13 +175,13 @@ fun AgentRosterScreen(
 fun BoxScope.AgentRosterRefreshContent(
     colors: RsColors,
     listState: LazyListState,
-    onReload: () -> Unit,
+    onOpenSettings: () -> Unit,
     rosterState: AgentRosterState,
     store: YuBanAgentStore,
-    onAgentAction: (String) -> Unit,
-    primaryState: MutableState<String>,
-    onSecondaryAction: (TaskItem) -> Unit,
-    secondaryState: MutableState<Boolean>,
+    onOpenAgent: (String) -> Unit,
+    approvalDraft: MutableState<String>,
+    onOpenTask: (TaskItem) -> Unit,
+    approvalBusy: MutableState<Boolean>,
 ) {
     // Background is applied before the insets padding, so the colour also fills behind the system
     // bars while the items stay inside the safe-drawing area. The bottom content padding scrolls
@@ -197,7 +197,7 @@ fun BoxScope.AgentRosterRefreshContent(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         // Roster items are built by the list content declared with the rest of the screen.
-        agentRosterItems(rosterState, onReload, store, onAgentAction, primaryState, secondaryState, onSecondaryAction)
+        agentRosterItems(rosterState, onOpenSettings, store, onOpenAgent, approvalDraft, approvalBusy, onOpenTask)
     }
 }
 
