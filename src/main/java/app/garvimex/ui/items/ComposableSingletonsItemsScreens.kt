@@ -11,23 +11,23 @@ import androidx.compose.ui.unit.dp
  * Each lambda captures nothing, so it is built once and shared rather than reallocated on each
  * recomposition.
  */
-internal object `ComposableSingletons$ItemsScreensKt` {
-	internal val `lambda$-1973975642`: @Composable() (LazyItemScope.() -> Unit) = {
+internal object ComposableSingletonsItemsScreensKt {
+	internal val recurringEmpty: @Composable() (LazyItemScope.() -> Unit) = {
 		Empty("还没有往复任务。点“管理规则”，可以选每天、工作日、每周一三五或每月 1 号。")
 	}
-	internal val `lambda$207616357`: @Composable() (LazyItemScope.() -> Unit) = {
+	internal val reorderHint: @Composable() (LazyItemScope.() -> Unit) = {
 		Hint("长按拖动，调整先后")
 	}
-	internal val `lambda$1161398190`: @Composable() (LazyItemScope.() -> Unit) = {
+	internal val starredEmpty: @Composable() (LazyItemScope.() -> Unit) = {
 		Empty("在时间线上把一件事往左滑，就能标成重点。标过的事会集中放在这里，问问能查，每日和每周回顾也会跟进")
 	}
-	internal val `lambda$1747848347`: @Composable() (LazyItemScope.() -> Unit) = {
+	internal val endSpacer: @Composable() (LazyItemScope.() -> Unit) = {
 		Spacer(Modifier.height(12.dp))
 	}
-	internal val `lambda$956470419`: @Composable() (LazyItemScope.() -> Unit) = {
+	internal val cardsEmpty: @Composable() (LazyItemScope.() -> Unit) = {
 		Empty("开了技能以后，会议、收工打卡这些卡片会出现在这里")
 	}
-	internal val `lambda$2018359831`: @Composable() (LazyItemScope.() -> Unit) = {
+	internal val reviewsEmpty: @Composable() (LazyItemScope.() -> Unit) = {
 		Empty("每天晚上会自动生成当天的回顾")
 	}
 }

@@ -294,7 +294,7 @@ private fun ItemList(
                         Text("约定提醒", style = RsType.subhead, color = c.accent, modifier = Modifier.springClick(onReminders).padding(6.dp))
                     }
                 }
-                if (list.size > 1) item("hint", content = `ComposableSingletons$ItemsScreensKt`.`lambda$207616357`)
+                if (list.size > 1) item("hint", content = ComposableSingletonsItemsScreensKt.reorderHint)
                 if (loaded != null && list.isEmpty()) item("empty") { Empty("没有一次性待办，点右下角的＋记一条") }
                 val rows = order.value
                 items(rows.size, key = TodoItemKeyAt({ it.id }, rows), contentType = TodoItemContentTypeAt({ "todo" }, rows)) { i ->
@@ -347,7 +347,7 @@ private fun WeekRoutine(bottomPadding: Dp) {
             }
         }
         val list = week.orEmpty()
-        if (week != null && list.isEmpty()) item("empty", content = `ComposableSingletons$ItemsScreensKt`.`lambda$-1973975642`)
+        if (week != null && list.isEmpty()) item("empty", content = ComposableSingletonsItemsScreensKt.recurringEmpty)
         list.groupBy { it.date }.forEach { (date, day) ->
             item(date.toString()) {
                 Column(Modifier.padding(bottom = 12.dp)) {
@@ -463,7 +463,7 @@ private fun StarredPage(memory: MemoryRepository, bottomPadding: Dp) {
     var opened by remember { mutableStateOf<MemoryEvent?>(null) }
     val list = events.orEmpty()
     LazyColumn(contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 8.dp, bottom = bottomPadding + 24.dp)) {
-        if (events != null && list.isEmpty()) item("empty", content = `ComposableSingletons$ItemsScreensKt`.`lambda$1161398190`)
+        if (events != null && list.isEmpty()) item("empty", content = ComposableSingletonsItemsScreensKt.starredEmpty)
         items(list.size, key = { list[it].id }) { i ->
             val ev = list[i]
             Box(Modifier.clip(segmentShape(i == 0, i == list.lastIndex)).background(c.card)) {
@@ -491,7 +491,7 @@ private fun CardsPage(bottomPadding: Dp, openId: Long?) {
     var opened by remember { mutableStateOf<SkillCard?>(null) }
     LaunchedEffect(openId) { openId?.let { repo.card(it).first() }?.let { picked = it.skillId; opened = it } }
     LazyColumn(contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 8.dp, bottom = bottomPadding + 24.dp)) {
-        if (withCards != null && withCards.orEmpty().isEmpty()) item("empty", content = `ComposableSingletons$ItemsScreensKt`.`lambda$956470419`)
+        if (withCards != null && withCards.orEmpty().isEmpty()) item("empty", content = ComposableSingletonsItemsScreensKt.cardsEmpty)
         item("skills") {
             Row(Modifier.horizontalScroll(rememberScrollState()).padding(bottom = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 withCards.orEmpty().forEach { id ->
@@ -504,7 +504,7 @@ private fun CardsPage(bottomPadding: Dp, openId: Long?) {
                 SkillCardRow(cards[i], Modifier.springClick { opened = cards[i] })
             }
         }
-        item("end", content = `ComposableSingletons$ItemsScreensKt`.`lambda$1747848347`)
+        item("end", content = ComposableSingletonsItemsScreensKt.endSpacer)
     }
     opened?.let { SkillCardSheet(it, repo) { opened = null } }
 }
@@ -521,9 +521,9 @@ private fun ReviewsPage(bottomPadding: Dp, openDate: LocalDate?) {
     val list = reviews.orEmpty()
     LaunchedEffect(openDate, reviews == null) { list.firstOrNull { it.date == openDate }?.let { opened = it } }
     LazyColumn(contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 8.dp, bottom = bottomPadding + 24.dp)) {
-        if (reviews != null && list.isEmpty()) item("empty", content = `ComposableSingletons$ItemsScreensKt`.`lambda$2018359831`)
+        if (reviews != null && list.isEmpty()) item("empty", content = ComposableSingletonsItemsScreensKt.reviewsEmpty)
         items(list.size, key = { list[it].date.toString() }) { i -> ReviewRow(list[i]) { opened = list[i] } }
-        item("end", content = `ComposableSingletons$ItemsScreensKt`.`lambda$1747848347`)
+        item("end", content = ComposableSingletonsItemsScreensKt.endSpacer)
     }
     opened?.let { ReviewSheet(it) { opened = null } }
 }
