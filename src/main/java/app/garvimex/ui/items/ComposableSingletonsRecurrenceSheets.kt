@@ -8,11 +8,11 @@ import app.garvimex.ui.theme.Rs
 /**
  * Both labels take their colour from Rs.colors, so only the text is fixed here.
  */
-internal object `ComposableSingletons$RecurrenceSheetsKt` {
-	internal val `lambda$-945659478`: @Composable() (RowScope.() -> Unit) = {
+internal object ComposableSingletonsRecurrenceSheetsKt {
+	internal val okLabel: @Composable() (RowScope.() -> Unit) = {
 		Text("好", color = Rs.colors.accent)
 	}
-	internal val `lambda$-656840088`: @Composable() (RowScope.() -> Unit) = {
+	internal val cancelLabel: @Composable() (RowScope.() -> Unit) = {
 		Text("取消", color = Rs.colors.textSecondary)
 	}
 }

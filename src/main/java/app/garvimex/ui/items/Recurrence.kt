@@ -145,11 +145,11 @@ private fun RuleSheet(initial: RecurrenceRule, repo: RecurrenceRepository, onDis
                         state.selectedDateMillis?.let { rule = rule.copy(endDate = Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate()) }
                         pickEnd = false
                     },
-                    content = `ComposableSingletons$RecurrenceSheetsKt`.`lambda$-945659478`,
+                    content = ComposableSingletonsRecurrenceSheetsKt.okLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { pickEnd = false }, content = `ComposableSingletons$RecurrenceSheetsKt`.`lambda$-656840088`)
+                TextButton(onClick = { pickEnd = false }, content = ComposableSingletonsRecurrenceSheetsKt.cancelLabel)
             },
         ) { DatePicker(state = state) }
     }
