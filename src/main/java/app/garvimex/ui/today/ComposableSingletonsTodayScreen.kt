@@ -12,19 +12,19 @@ import app.garvimex.ui.transcript.InlinePlayer
  * Object vals are built once, so each lambda is one shared instance rather than a new one per
  * call.
  */
-object `ComposableSingletons$TodayScreenKt` {
-    internal val `lambda$1435403488`: @Composable LazyItemScope.() -> Unit = {
+object ComposableSingletonsTodayScreenKt {
+    internal val importBanner: @Composable LazyItemScope.() -> Unit = {
         ImportBanner()
     }
 
-    internal val `lambda$-1466007852`: @Composable () -> Unit = {
+    internal val inlinePlayer: @Composable () -> Unit = {
         InlinePlayer(Modifier.padding(top = 10.dp))
     }
 
     /**
      * Same content as the lambda above, but a separate instance.
      */
-    internal val `lambda$-1340415325`: @Composable () -> Unit = {
+    internal val inlinePlayerCopy: @Composable () -> Unit = {
         InlinePlayer(Modifier.padding(top = 10.dp))
     }
 }

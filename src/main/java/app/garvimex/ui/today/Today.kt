@@ -160,7 +160,7 @@ fun TodayScreen(bottomPadding: Dp) {
             item("checklist") {
                 if (AppGraph.isReady) StartChecklist(AppGraph.capture, hasKey.value)
             }
-            if (importing) item("import", content = `ComposableSingletons$TodayScreenKt`.`lambda$1435403488`)
+            if (importing) item("import", content = ComposableSingletonsTodayScreenKt.importBanner)
             if (settingsOpen.value || !hasKey.value) item("model") {
                 (AppGraph.digestSettings as? AndroidDigestSettings)?.let { ModelCard(it) }
             }
