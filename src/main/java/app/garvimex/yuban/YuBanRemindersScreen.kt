@@ -69,17 +69,17 @@ fun YuBanRemindersScreen(store: YuBanStore, recurrence: RecurrenceRepository?, o
         ) {
             item { PageHeader("提醒", "煜办任务与往复任务的提醒", onSettings) }
             section("今天", split.today.map { taskRow(it, prefs.getString(reminderKey(it.task), null)) }) { rows, index ->
-                RemindersItem12(rows, prefs, store, openedTaskId, openedFocus, overridesTick).invoke(this, index)
+                TaskReminderItem(rows, prefs, store, openedTaskId, openedFocus, overridesTick).invoke(this, index)
             }
             if (recurrence != null) section("往复", recurring.filter { it.summary?.hasToday == true }) { rows, index ->
-                RemindersItem4(rows, recurrence, prefs, store, openedTaskId, openedFocus, manage, today, overridesTick).invoke(this, index)
+                RecurringTodayReminderItem(rows, recurrence, prefs, store, openedTaskId, openedFocus, manage, today, overridesTick).invoke(this, index)
             }
             section("之后", split.later.map { taskRow(it, prefs.getString(reminderKey(it.task), null)) }) { rows, index ->
-                RemindersItem12(rows, prefs, store, openedTaskId, openedFocus, overridesTick).invoke(this, index)
+                TaskReminderItem(rows, prefs, store, openedTaskId, openedFocus, overridesTick).invoke(this, index)
             }
-            section("往复 · 之后", recurring.filter { it.summary?.hasToday != true }) { rows, index -> RemindersItem8(rows, manage).invoke(this, index) }
+            section("往复 · 之后", recurring.filter { it.summary?.hasToday != true }) { rows, index -> RecurringLaterReminderItem(rows, manage).invoke(this, index) }
             section("已过", split.expired.map { taskRow(it, prefs.getString(reminderKey(it.task), null)) }) { rows, index ->
-                RemindersItem12(rows, prefs, store, openedTaskId, openedFocus, overridesTick).invoke(this, index)
+                TaskReminderItem(rows, prefs, store, openedTaskId, openedFocus, overridesTick).invoke(this, index)
             }
             if (split.today.isEmpty() && split.later.isEmpty() && split.expired.isEmpty() && recurring.isEmpty()) {
                 item { EmptyBlock("没有提醒", "带提醒时间的煜办任务和往复任务会出现在这里。") }

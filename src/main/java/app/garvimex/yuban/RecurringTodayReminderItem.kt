@@ -9,7 +9,7 @@ import app.garvimex.recurrence.RecurrenceRepository
 import java.time.LocalDate
 
 /** 循环提醒列表的懒加载 item 槽位：提醒卡片 + 四个回调。 */
-internal class RemindersItem4(
+internal class RecurringTodayReminderItem(
     private val items: List<Any?>,
     private val recurrence: RecurrenceRepository,
     private val prefs: SharedPreferences,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** 提醒卡片 item 槽位：打开回调只依赖 [manage]，其余三个回调不捕获任何状态。 */
-internal class RemindersItem8(
+internal class RecurringLaterReminderItem(
     private val items: List<Any?>,
     private val manage: MutableState<Boolean>,
 ) : @Composable (LazyItemScope, Int) -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /** 提醒列表的懒加载 item 槽位：提醒卡片 + 四个回调。 */
-internal class RemindersItem12(
+internal class TaskReminderItem(
     private val items: List<Any?>,
     private val prefs: SharedPreferences,
     private val store: YuBanStore,
