@@ -214,7 +214,7 @@ private fun SettingsList(
                     val using = inputs?.takeIf { it.kind != InputKind.Phone }
                     // Only Listening and Recording get the good dot. Every other state gets the
                     // warning dot.
-                    Row1("录音与后台", when (captureStatus.state) {
+                    SettingsRow("录音与后台", when (captureStatus.state) {
                         CaptureState.Listening, CaptureState.Recording ->
                             "正在聆听" + (using?.let { " · ${it.name}" } ?: "")
                         // Example: quietName "午休" gives "午休中". If resumeAt returns null the resume
@@ -242,7 +242,7 @@ private fun SettingsList(
                     // beats pending. With 2 failed and 3 pending the row reads "2 段没转成". q!! has a
                     // value in those branches because a null q falls back to 0 and fails the > 0
                     // test. Pending segments alone keep the good dot.
-                    Row1("原话与转写", when {
+                    SettingsRow("原话与转写", when {
                         !ready -> "转写未就绪"
                         (q?.failed ?: 0) > 0 -> "${q!!.failed} 段没转成"
                         q?.running == true -> "正在转写"
@@ -254,7 +254,7 @@ private fun SettingsList(
                     // 没有环境音摘要时整行不出现。
                     envSoundSummary()?.let { summary ->
                         Divider()
-                        Row1("环境音识别", summary, null) { onOpen(SettingsPage.EnvSound) }
+                        SettingsRow("环境音识别", summary, null) { onOpen(SettingsPage.EnvSound) }
                     }
                 }
             }
@@ -295,17 +295,17 @@ private fun SettingsList(
                     // The dot turns warning on a missing key or a low balance. Low needs a
                     // threshold above zero, so with threshold 0 even the "余额已用完" text gets the
                     // good dot.
-                    Row1("整理模型", modelValue, if (hasKey && !low) c.good else c.warning) { onOpen(SettingsPage.Model) }
+                    SettingsRow("整理模型", modelValue, if (hasKey && !low) c.good else c.warning) { onOpen(SettingsPage.Model) }
                     Divider()
 
                     // Core skills are left out of the count, even when they are enabled.
                     val enabledSkills = skillRepo().skills.collectAsState().value
                         .count { it.enabled && it.origin != SkillOrigin.Core }
-                    Row1("整理技能", "开了 $enabledSkills 个", null) { onOpen(SettingsPage.Skills) }
+                    SettingsRow("整理技能", "开了 $enabledSkills 个", null) { onOpen(SettingsPage.Skills) }
                     if (AppGraph.isHotwordsReady) {
                         val words = AppGraph.hotwords.words.collectAsState().value
                         Divider()
-                        Row1("热词识别", if (words.isEmpty()) "未添加" else "${words.size} 个", null) {
+                        SettingsRow("热词识别", if (words.isEmpty()) "未添加" else "${words.size} 个", null) {
                             onOpen(SettingsPage.Hotwords)
                         }
                     }
@@ -315,7 +315,7 @@ private fun SettingsList(
                         val channels = AppGraph.push.channels.collectAsState(emptyList()).value
                         Divider()
                         val enabled = channels.count { it.enabled }
-                        Row1("推送通道", if (enabled == 0) "只发手机通知" else "$enabled 个通道", null) {
+                        SettingsRow("推送通道", if (enabled == 0) "只发手机通知" else "$enabled 个通道", null) {
                             onOpen(SettingsPage.Push)
                         }
                     }
@@ -326,7 +326,7 @@ private fun SettingsList(
                         val voiceValue = if (vp.ready) "已能认出你 · ${vp.samples} 段"
                         else "还差 ${(3 - vp.samples).coerceAtLeast(0)} 段样本"
                         val voiceColor = if (vp.ready) c.good else c.warning
-                        Row1("声纹与人物", voiceValue, voiceColor) { onOpen(SettingsPage.Voiceprint) }
+                        SettingsRow("声纹与人物", voiceValue, voiceColor) { onOpen(SettingsPage.Voiceprint) }
                     }
                 }
             }
@@ -364,7 +364,7 @@ private fun SettingsList(
                         // The text checks newest before degraded, but the dot checks degraded
                         // first. A source with an old success and a current error reads "… 已备份"
                         // with a critical dot.
-                        Row1("数据备份", when {
+                        SettingsRow("数据备份", when {
                             bk == null -> "开发中"
                             newest != null -> "${backupClock(newest)} 已备份"
                             degraded -> "尚无成功备份"
@@ -407,10 +407,10 @@ private fun SettingsList(
                         val upd = AppGraph.updater
                         // 需要用户处理时加强调色点。
                         val (label, actionable) = updateSummary(upd.currentVersion, upd.state.collectAsState().value)
-                        Row1("版本更新", label, if (actionable) c.accent else null) { onOpen(SettingsPage.Update) }
+                        SettingsRow("版本更新", label, if (actionable) c.accent else null) { onOpen(SettingsPage.Update) }
                         Divider()
                     }
-                    Row1("关于煜办", "", null) { onOpen(SettingsPage.About) }
+                    SettingsRow("关于煜办", "", null) { onOpen(SettingsPage.About) }
                 }
             }
         }
@@ -431,7 +431,7 @@ private fun Divider() {
 
 /** 设置列表里的一行：左边一句话，右边一句状态。点了进子页。 */
 @Composable
-private fun Row1(title: String, value: String, valueColor: Color?, onClick: () -> Unit) {
+private fun SettingsRow(title: String, value: String, valueColor: Color?, onClick: () -> Unit) {
     val c = Rs.colors
     Row(
         Modifier.fillMaxWidth().springClick(onClick = onClick).padding(horizontal = 18.dp, vertical = 15.dp),
