@@ -246,7 +246,7 @@ private fun ColumnScope.sheetContent(
         return
     }
 
-    Label2("文件名")
+    FieldLabel("文件名")
     // Names are capped at 60 characters as they are typed.
     SheetInput(fileName.value, "录音标题", onChange = { fileName.value = it.take(60) })
 
@@ -401,7 +401,7 @@ private fun mime(f: java.io.File): String = when (f.extension.lowercase()) {
     else -> "*/*"
 }
 
-@Composable private fun Label2(s: String) = Text(
+@Composable private fun FieldLabel(s: String) = Text(
     s, color = Rs.colors.textSecondary, style = RsType.caption,
     modifier = Modifier.padding(top = 4.dp),
 )
