@@ -334,14 +334,14 @@ fun EnvSoundSection(
     repository: EnvSoundRepository,
     c: RsColors,
 ) {
-    RsCard { envSoundPageLambda4_0(repository, settingsState, modelStateState, c, this) }
-    RsCard { envSoundPageLambda4_1(c, repository, settingsState, statsStateState, this) }
-    RsCard { envSoundPageLambda4_2(c, repository, settingsState, this) }
+    RsCard { envSoundSwitchCard(repository, settingsState, modelStateState, c, this) }
+    RsCard { envSoundSkipCard(c, repository, settingsState, statsStateState, this) }
+    RsCard { envSoundMediaCard(c, repository, settingsState, this) }
 }
 
 // The card bodies of the page, in order: the switch and model, skipping, media, what is noted.
 @Composable
-private fun envSoundPageLambda4_0(
+private fun envSoundSwitchCard(
     repository: EnvSoundRepository,
     settingsState: State<EnvSoundSettings>,
     modelStateState: State<EnvModelState>,
@@ -385,7 +385,7 @@ private fun envSoundPageLambda4_0(
 }
 
 @Composable
-private fun envSoundPageLambda4_1(
+private fun envSoundSkipCard(
     c: RsColors,
     repository: EnvSoundRepository,
     settingsState: State<EnvSoundSettings>,
@@ -422,7 +422,7 @@ private fun envSoundPageLambda4_1(
 }
 
 @Composable
-private fun envSoundPageLambda4_2(c: RsColors, repository: EnvSoundRepository, settingsState: State<EnvSoundSettings>, column: ColumnScope) {
+private fun envSoundMediaCard(c: RsColors, repository: EnvSoundRepository, settingsState: State<EnvSoundSettings>, column: ColumnScope) {
     val settings by settingsState
     Text("疑似影视外放", color = c.text, style = RsType.body)
     Text(
@@ -438,7 +438,7 @@ private fun envSoundPageLambda4_2(c: RsColors, repository: EnvSoundRepository, s
 }
 
 @Composable
-private fun envSoundPageLambda4_3(repository: EnvSoundRepository, settings: State<EnvSoundSettings>, column: ColumnScope) {
+private fun envSoundNotedCard(repository: EnvSoundRepository, settings: State<EnvSoundSettings>, column: ColumnScope) {
     column.EnvSoundSwitches(settings) { envSoundPageSet(repository, it) }
 }
 
@@ -726,18 +726,18 @@ fun EnvSoundPage(repo: EnvSoundRepository, bottomPadding: Dp) {
             style = RsType.subhead,
         )
         RsCard(padding = PaddingValues(20.dp, 18.dp)) {
-            envSoundPageLambda4_0(repo, settings, model, colors, this)
+            envSoundSwitchCard(repo, settings, model, colors, this)
         }
         // The remaining three cards appear only while the filter is enabled.
         if (settings.value.enabled) {
             RsCard(padding = PaddingValues(20.dp, 18.dp)) {
-                envSoundPageLambda4_1(colors, repo, settings, stats, this)
+                envSoundSkipCard(colors, repo, settings, stats, this)
             }
             RsCard(padding = PaddingValues(20.dp, 18.dp)) {
-                envSoundPageLambda4_2(colors, repo, settings, this)
+                envSoundMediaCard(colors, repo, settings, this)
             }
             RsCard(padding = PaddingValues(20.dp, 18.dp)) {
-                envSoundPageLambda4_3(repo, settings, this)
+                envSoundNotedCard(repo, settings, this)
             }
         }
     }
