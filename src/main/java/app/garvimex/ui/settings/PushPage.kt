@@ -416,7 +416,7 @@ private fun PermissionCardContent(
     }
 }
 
-/** 通道新增/编辑入口：持有表单状态，内容由 [channelSheetLambda35] 画。 */
+/** 通道新增/编辑入口：持有表单状态，内容由 [ChannelSheetContent] 画。 */
 @Composable
 private fun ChannelSheet(channels: PushChannels, channel: PushChannel?, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
@@ -436,7 +436,7 @@ private fun ChannelSheet(channels: PushChannels, channel: PushChannel?, onDismis
     val confirmDelete = remember { mutableStateOf(false) }
     // 保存或发送进行中时不能关。
     RsSheet(if (channel == null) "添加推送通道" else channel.name, channel?.summary, { if (!busy.value) onDismiss() }, true) {
-        channelSheetLambda35(
+        ChannelSheetContent(
             channel, Rs.colors, fields, capabilities, scope, channels, onDismiss, kind, values, name, result, picked,
             subscription, useLinked, linkedAccount, format, busy, confirmRegenerate, confirmDelete, this,
         )
@@ -444,7 +444,7 @@ private fun ChannelSheet(channels: PushChannels, channel: PushChannel?, onDismis
 }
 
 @Composable
-private fun channelSheetLambda35(
+private fun ChannelSheetContent(
     channel: PushChannel?,
     colors: RsColors,
     fields: List<PushField>,
