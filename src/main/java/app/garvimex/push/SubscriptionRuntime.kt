@@ -376,7 +376,7 @@ class SubscriptionRuntime(
                             else -> day(it.optLong("start", it.optLong("at")), zone()).toString() == date
                         }
                     }
-                val object1 = JSONObject()
+                val memoryDocument = JSONObject()
                     .put("type", "daily_memory")
                     .put("version", 1)
                     .put("app", "garvimex")
@@ -395,7 +395,7 @@ class SubscriptionRuntime(
                     PushTopic.DailyMemory,
                     null,
                     at,
-                    memory = object1
+                    memory = memoryDocument
                 )).getOrThrow()
                 state.files.put(
                     path,
