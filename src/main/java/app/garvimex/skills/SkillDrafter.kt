@@ -94,11 +94,11 @@ object SkillDrafter {
             } ?: SkillTrigger.Daily(21 * 60)
 
         // A missing scope yields Day, All and includeLines = true.
-        val s0 = j.optJSONObject("scope") ?: JSONObject()
+        val scope = j.optJSONObject("scope") ?: JSONObject()
         val scopeOut = SkillScope(
-            range = SkillRange.entries.find { it.name == s0.optString("range") } ?: SkillRange.Day,
-            speakers = SkillSpeakers.entries.find { it.name == s0.optString("speakers") } ?: SkillSpeakers.All,
-            includeLines = s0.optBoolean("includeLines", true),
+            range = SkillRange.entries.find { it.name == scope.optString("range") } ?: SkillRange.Day,
+            speakers = SkillSpeakers.entries.find { it.name == scope.optString("speakers") } ?: SkillSpeakers.All,
+            includeLines = scope.optBoolean("includeLines", true),
         )
         // MeOnly always gets includeLines = true, whatever the model sent.
         val scopeFixed = if (scopeOut.speakers == SkillSpeakers.MeOnly) scopeOut.copy(includeLines = true) else scopeOut
