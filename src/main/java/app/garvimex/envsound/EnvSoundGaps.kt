@@ -26,17 +26,17 @@ object EnvSoundGaps {
             start..<start + 16000
         }
         var source = 0
-        var source0 = 0
+        var sourceStart = 0
         var written = 0
         windows.forEach { window ->
             var offset = window.first
             while (offset <= window.last) {
                 val range = core[source]
-                val end = source0 + range.last - range.first + 1
-                // core is read as one concatenation; source0 is where core[source] begins in it.
-                if (offset >= end) { source++; source0 = end; continue }
+                val end = sourceStart + range.last - range.first + 1
+                // core is read as one concatenation; sourceStart is where core[source] begins in it.
+                if (offset >= end) { source++; sourceStart = end; continue }
                 val count = minOf(window.last - offset + 1, end - offset)
-                val start = range.first + offset - source0
+                val start = range.first + offset - sourceStart
                 pcm.copyInto(output, written, start, start + count)
                 written += count
                 offset += count
