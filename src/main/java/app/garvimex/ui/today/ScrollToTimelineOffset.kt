@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 /**
- * Negative gi is clamped to 0, so the target is never above the timeline start.
+ * A negative offset is clamped to 0, so the target is never above the timeline start.
  */
-internal suspend fun scrollToTimelineOffset(listState: LazyListState, gi: Int, rhythmShown: Boolean, importing: Boolean, pendingCount: Int, settingsOpen: MutableState<Boolean>, hasKey: State<Boolean>) {
+internal suspend fun scrollToTimelineOffset(listState: LazyListState, offset: Int, rhythmShown: Boolean, importing: Boolean, pendingCount: Int, settingsOpen: MutableState<Boolean>, hasKey: State<Boolean>) {
     listState.animateScrollToItem(
-        timelineIndex(rhythmShown, importing, pendingCount, settingsOpen, hasKey) + maxOf(gi, 0)
+        timelineIndex(rhythmShown, importing, pendingCount, settingsOpen, hasKey) + maxOf(offset, 0)
     )
 }

@@ -188,8 +188,8 @@ fun TodayScreen(bottomPadding: Dp) {
                         scope.launch { scrollToTimeline(listState, rhythmShown, importing, pending.size, settingsOpen, hasKey) }
                     },
                     onHour = { h ->
-                        val gi = groups.indexOfFirst { (part, _) -> part == partOfDay(today.atTime(h, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()) }
-                        scope.launch { scrollToTimelineOffset(listState, gi + 1, rhythmShown, importing, pending.size, settingsOpen, hasKey) }
+                        val groupIndex = groups.indexOfFirst { (part, _) -> part == partOfDay(today.atTime(h, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()) }
+                        scope.launch { scrollToTimelineOffset(listState, groupIndex + 1, rhythmShown, importing, pending.size, settingsOpen, hasKey) }
                     },
                     onOpen = { opened.value = it },
                     onPeople = { peopleOpen = true },
