@@ -127,7 +127,7 @@ internal class SubscriptionSyncLambda(
                         // In summary mode only card:/review: records are replaced, except those in
                         // trace.skipped. Other records keep their stored hashes.
                         previous.keys().asSequence().toList().filterNot(trace.skipped::contains).forEach(state.records::remove)
-                        current.forEach { state.records.put(it.key, canonical(it.value as JSONObject).sha256()) }
+                        current.forEach { state.records.put(it.key, canonical(it.value).sha256()) }
                         state.save()
                     } else RecordDelta.acknowledge(recordsBeforeGuard, state)
                     "推了 $count 条变化"
