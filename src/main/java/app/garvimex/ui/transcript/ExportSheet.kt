@@ -598,7 +598,7 @@ private class PreviewOnDispose(
     override fun dispose() {
         // Clear the completion listener before stopping so that a completion arriving during
         // teardown cannot update state or release the audio hold again.
-        player.setOnCompletionListener(null as MediaPlayer.OnCompletionListener?)
+        player.setOnCompletionListener(null)
         previewPlaying.value = false
         holdOriginalAudio(false)
         // Each call is wrapped on its own, so if stop throws in the player's current state,
