@@ -148,11 +148,10 @@ object HtmlText {
         if (lastEnd < s.length) emitText(out, tables, s.substring(lastEnd))
 
         // Spaces before a newline are removed, and runs of blank lines collapse to one blank line.
-        val result = out.toString()
+        return out.toString()
             .replace(Regex("[ \\t]+\\n"), "\n")
             .replace(Regex("\\n{3,}"), "\n\n")
             .trim()
-        return result
     }
 
     /** Convert untrusted HTML into readable plain text. */
