@@ -398,7 +398,7 @@ class RedoEngine(
             // Validate the selection from scratch (resume re-runs this)
             val selection = selectMerge(request)
             require(selection.events.size >= 2) { "至少选两件事才能合并" }
-            require(maxGap(selection.events) < 1_800_000L) { "选中的事相隔太久，只能合并前后挨着的事" }
+            require(maxGap(selection.events) < MERGE_MAX_GAP_MS) { "选中的事相隔太久，只能合并前后挨着的事" }
             require(selection.lines.isNotEmpty()) { "这些事没有可合并的原话" }
             val span = RedoRange(
                 minOf(selection.events.minOf { it.startAt }, selection.lines.minOf { it.startAt }),

@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 
 import app.garvimex.AppGraph
 import app.garvimex.redo.AsrChooser
+import app.garvimex.redo.MERGE_MAX_GAP_MS
 import app.garvimex.redo.RedoEstimate
 import app.garvimex.redo.RedoJob
 import app.garvimex.redo.RedoJobState
@@ -374,7 +375,7 @@ fun RedoSheet(
                     add("${est.editedEvents} 件事你手动改过，${if (merge) "合并" else "重做"}会覆盖你的修改")
                 }
                 // 合并时两件事相隔太久
-                if (merge && (est.mergeGapMillis ?: 0L) >= 30 * 60_000) {
+                if (merge && (est.mergeGapMillis ?: 0L) >= MERGE_MAX_GAP_MS) {
                     // Whole minutes, truncated: a 45.9-minute gap shows as 45.
                     add("有两件事相隔 ${(est.mergeGapMillis ?: 0L) / 60_000} 分钟，超过 30 分钟的不能合并")
                 }
@@ -436,7 +437,7 @@ fun RedoSheet(
                 && (!merge || (
                     eventIds.size >= 2
                         && estimate?.let { e ->
-                            (e.mergeGapMillis ?: 0L) < 30 * 60_000
+                            (e.mergeGapMillis ?: 0L) < MERGE_MAX_GAP_MS
                                 && !e.mergeTooLong
                                 && e.mergeLines > 0
                         } == true
