@@ -85,15 +85,15 @@ class DigestRunner(
                  * Each line costs its length plus 30, so a 100-character line uses 130 of the
                  * 40000 budget.
                  */
-                val cost = line.text.length + 30
+                val cost = line.text.length + LINE_OVERHEAD_CHARS
                 // A single line bigger than a whole batch can never be batched.
-                if (cost > 40_000) throw DigestBatchLimitException()
+                if (cost > MAX_BATCH_CHARS) throw DigestBatchLimitException()
                 /**
                  * A new batch starts on the first line, at 600 lines, or when this line would push
                  * the budget past 40000.
                  */
-                if (drafts.isEmpty() || drafts.last().lines.size >= 600
-                    || drafts.last().budget + cost > 40_000
+                if (drafts.isEmpty() || drafts.last().lines.size >= MAX_LINES
+                    || drafts.last().budget + cost > MAX_BATCH_CHARS
                 ) drafts.add(Draft(mutableListOf(), 0))
                 drafts.last().lines.add(line)
                 drafts.last().budget += cost
@@ -103,7 +103,7 @@ class DigestRunner(
 
         // Split a transcript into sessions: a line joins the current session when it starts no
         // more than `gapMillis` after the latest end in that session; otherwise it starts a new one.
-        fun sessions(lines: List<TranscriptLineEntity>, gapMillis: Long = 600_000L): List<List<TranscriptLineEntity>> {
+        fun sessions(lines: List<TranscriptLineEntity>, gapMillis: Long = GAP_MS): List<List<TranscriptLineEntity>> {
             val blocks = mutableListOf<MutableList<TranscriptLineEntity>>()
             for (line in lines) {
                 val block = blocks.lastOrNull()
