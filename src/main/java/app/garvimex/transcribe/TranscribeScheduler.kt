@@ -91,7 +91,7 @@ class TranscribeScheduler(
     fun schedule() {
         scheduleDigest()
         // 实时模式下周期任务只作兜底
-        val minutes = if (realtime) 30L else settings.intervalMinutes.value.toLong()
+        val minutes = if (realtime) REALTIME_FALLBACK_MINUTES else settings.intervalMinutes.value.toLong()
         // Initial delay equals the interval, so the first run comes one interval after scheduling,
         // not right away. UPDATE changes an existing entry in place instead of restarting it.
         manager.enqueueUniquePeriodicWork(
