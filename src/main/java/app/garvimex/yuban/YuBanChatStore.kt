@@ -446,7 +446,7 @@ class YuBanChatStore(
         }
         // 已向前翻页时只追加比当前最后一条更新的消息。
         val newestLoaded = messages.value.lastOrNull()?.createdAt ?: return
-        val newer = dao.latest(conversationId, 30).asReversed()
+        val newer = dao.latest(conversationId, PAGE_SIZE).asReversed()
             .filter { it.timestamp > newestLoaded }
         if (newer.isNotEmpty()) {
             messages.value = messages.value + newer.map { it.toChat() }
@@ -554,7 +554,7 @@ class YuBanChatStore(
             // Other conversations come from the newest 30 stored rows, reversed to oldest-first; a
             // reply older than that is not found and the retry does nothing.
             val list = if (convId == currentId) messages.value
-                       else dao.latest(convId, 30).asReversed().map { it.toChat() }
+                       else dao.latest(convId, PAGE_SIZE).asReversed().map { it.toChat() }
             val idx = list.indexOfFirst { it.id == id }
             if (idx < 0) return@launch
             // Prefer the last user line before the reply; otherwise only the line right before it.
