@@ -1055,7 +1055,7 @@ fun AgentDetailScreen(
         ) {
             when (detail) {
                 // Three skeleton blocks stand in for the content while loading.
-                AgentDetailUi.Loading -> items(3) { AgentCardSkeleton() }
+                AgentDetailUi.Loading -> items(SKELETON_RENDER_COUNT) { AgentCardSkeleton() }
 
                 is AgentDetailUi.Forbidden -> item {
                     // Forbidden and Failed both offer only a way back to the list, with no retry
