@@ -182,7 +182,7 @@ private fun TimePoints(timing: DigestTiming) {
         // chip's state onto its neighbour.
         points.forEach { p -> key(p) { PointChip(clock(p), onRemove = { timing.removeTimePoint(p) }) } }
         // The add chip is hidden once 8 points exist. Removing one brings it back.
-        if (points.size < 8) {
+        if (points.size < DigestTiming.MAX_TIME_POINTS) {
             MinuteChip("＋ 添加", selected = false, { showAdd = true })
         }
     }
