@@ -165,7 +165,7 @@ private fun StepSlider(value: Int, enabled: Boolean, onChange: (Int) -> Unit) {
             // repeated callbacks and haptics.
             if (i == latestValue) return
             // Haptic tick when crossing an hour boundary or landing on either end.
-            if (i / 60 != latestValue / 60 || i == 15 || i == MAX) {
+            if (i / 60 != latestValue / 60 || i == STEP || i == MAX) {
                 haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
             }
             latestOnChange(i)
