@@ -96,7 +96,7 @@ internal class ListenToFrameCollector(
                 // A new segment starts at the wall-clock time of this frame's first sample (16 kHz).
                 val engine = segmenter.element ?: SpeechSegmenter(
                     service.app.segmentFiles.sink(
-                        System.currentTimeMillis() - samples.size * 1000L / 16_000,
+                        System.currentTimeMillis() - samples.size * 1000L / AudioSource.SAMPLE_RATE,
                         source.id,
                         sensitivity.minSpeechSamples,
                     ),
@@ -121,7 +121,7 @@ internal class ListenToFrameCollector(
                         // This logs every 10 s at most. For example, 48,000 speech samples log as
                         // speechMs=3000.
                         if (now - diagnosticLoggedAt.element >= 10_000) {
-                            Log.i("MicSensitivity", "kind=${route.device.kind} peakRms=" + "%.6f".format(Locale.US, diagnosticPeak.element) + " speechMs=${diagnosticSpeechSamples.element * 1000L / 16_000}")
+                            Log.i("MicSensitivity", "kind=${route.device.kind} peakRms=" + "%.6f".format(Locale.US, diagnosticPeak.element) + " speechMs=${diagnosticSpeechSamples.element * 1000L / AudioSource.SAMPLE_RATE}")
                             diagnosticPeak.element = 0f
                             diagnosticSpeechSamples.element = 0L
                             diagnosticLoggedAt.element = now
