@@ -18,7 +18,7 @@ object EarlyTranscribe {
             battery.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY),
             battery.isCharging,
             // THERMAL_STATUS_MODERATE = 2：中度及以上即视为过热。
-            power.currentThermalStatus >= 2,
+            power.currentThermalStatus >= PowerManager.THERMAL_STATUS_MODERATE,
         )
     }
 
