@@ -234,10 +234,8 @@ private fun flaggedSheetSetPlayingId(state: MutableState<Long?>, id: Long?) {
 private fun flaggedSheetStopPlay(players: Array<MediaPlayer?>, state: MutableState<Long?>) {
     val player = players[0]
     if (player != null) {
-        runCatching {
-            player.stop()
-            player.release()
-        }
+        runCatching { player.stop() }
+        runCatching { player.release() }
     }
     // Cleared even when stop or release threw, so a later call never touches the same player
     // again.
@@ -336,14 +334,14 @@ fun EnvSoundSection(
     repository: EnvSoundRepository,
     c: RsColors,
 ) {
-    RsCard { envSoundPageLambda4_0(repository, settingsState, modelStateState, c, this) }
-    RsCard { envSoundPageLambda4_1(c, repository, settingsState, statsStateState, this) }
-    RsCard { envSoundPageLambda4_2(c, repository, settingsState, this) }
+    RsCard { envSoundSwitchCard(repository, settingsState, modelStateState, c, this) }
+    RsCard { envSoundSkipCard(c, repository, settingsState, statsStateState, this) }
+    RsCard { envSoundMediaCard(c, repository, settingsState, this) }
 }
 
 // The card bodies of the page, in order: the switch and model, skipping, media, what is noted.
 @Composable
-private fun envSoundPageLambda4_0(
+private fun envSoundSwitchCard(
     repository: EnvSoundRepository,
     settingsState: State<EnvSoundSettings>,
     modelStateState: State<EnvModelState>,
@@ -387,7 +385,7 @@ private fun envSoundPageLambda4_0(
 }
 
 @Composable
-private fun envSoundPageLambda4_1(
+private fun envSoundSkipCard(
     c: RsColors,
     repository: EnvSoundRepository,
     settingsState: State<EnvSoundSettings>,
@@ -424,7 +422,7 @@ private fun envSoundPageLambda4_1(
 }
 
 @Composable
-private fun envSoundPageLambda4_2(c: RsColors, repository: EnvSoundRepository, settingsState: State<EnvSoundSettings>, column: ColumnScope) {
+private fun envSoundMediaCard(c: RsColors, repository: EnvSoundRepository, settingsState: State<EnvSoundSettings>, column: ColumnScope) {
     val settings by settingsState
     Text("疑似影视外放", color = c.text, style = RsType.body)
     Text(
@@ -440,7 +438,7 @@ private fun envSoundPageLambda4_2(c: RsColors, repository: EnvSoundRepository, s
 }
 
 @Composable
-private fun envSoundPageLambda4_3(repository: EnvSoundRepository, settings: State<EnvSoundSettings>, column: ColumnScope) {
+private fun envSoundNotedCard(repository: EnvSoundRepository, settings: State<EnvSoundSettings>, column: ColumnScope) {
     column.EnvSoundSwitches(settings) { envSoundPageSet(repository, it) }
 }
 
@@ -728,18 +726,18 @@ fun EnvSoundPage(repo: EnvSoundRepository, bottomPadding: Dp) {
             style = RsType.subhead,
         )
         RsCard(padding = PaddingValues(20.dp, 18.dp)) {
-            envSoundPageLambda4_0(repo, settings, model, colors, this)
+            envSoundSwitchCard(repo, settings, model, colors, this)
         }
         // The remaining three cards appear only while the filter is enabled.
         if (settings.value.enabled) {
             RsCard(padding = PaddingValues(20.dp, 18.dp)) {
-                envSoundPageLambda4_1(colors, repo, settings, stats, this)
+                envSoundSkipCard(colors, repo, settings, stats, this)
             }
             RsCard(padding = PaddingValues(20.dp, 18.dp)) {
-                envSoundPageLambda4_2(colors, repo, settings, this)
+                envSoundMediaCard(colors, repo, settings, this)
             }
             RsCard(padding = PaddingValues(20.dp, 18.dp)) {
-                envSoundPageLambda4_3(repo, settings, this)
+                envSoundNotedCard(repo, settings, this)
             }
         }
     }
@@ -763,8 +761,8 @@ private fun flaggedSheetPlay(
         if (file != null) {
             // Any failure in setDataSource, prepare or start is swallowed. The state is only set
             // to this segment after start succeeds.
+            val player = MediaPlayer()
             runCatching {
-                val player = MediaPlayer()
                 player.setDataSource(file.path)
                 // When a clip finishes it goes through the same stop path as a tap on the playing
                 // segment.
@@ -775,7 +773,7 @@ private fun flaggedSheetPlay(
                 // later tap or completion can stop it.
                 players[0] = player
                 flaggedSheetSetPlayingId(state, sound.segmentId)
-            }
+            }.onFailure { player.release() }
         }
     } else {
         flaggedSheetStopPlay(players, state)

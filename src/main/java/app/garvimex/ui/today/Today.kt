@@ -160,7 +160,7 @@ fun TodayScreen(bottomPadding: Dp) {
             item("checklist") {
                 if (AppGraph.isReady) StartChecklist(AppGraph.capture, hasKey.value)
             }
-            if (importing) item("import", content = `ComposableSingletons$TodayScreenKt`.`lambda$1435403488`)
+            if (importing) item("import", content = ComposableSingletonsTodayScreenKt.importBanner)
             if (settingsOpen.value || !hasKey.value) item("model") {
                 (AppGraph.digestSettings as? AndroidDigestSettings)?.let { ModelCard(it) }
             }
@@ -188,8 +188,8 @@ fun TodayScreen(bottomPadding: Dp) {
                         scope.launch { scrollToTimeline(listState, rhythmShown, importing, pending.size, settingsOpen, hasKey) }
                     },
                     onHour = { h ->
-                        val gi = groups.indexOfFirst { (part, _) -> part == partOfDay(today.atTime(h, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()) }
-                        scope.launch { scrollToTimelineOffset(listState, gi + 1, rhythmShown, importing, pending.size, settingsOpen, hasKey) }
+                        val groupIndex = groups.indexOfFirst { (part, _) -> part == partOfDay(today.atTime(h, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()) }
+                        scope.launch { scrollToTimelineOffset(listState, groupIndex + 1, rhythmShown, importing, pending.size, settingsOpen, hasKey) }
                     },
                     onOpen = { opened.value = it },
                     onPeople = { peopleOpen = true },

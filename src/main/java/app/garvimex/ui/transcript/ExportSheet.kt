@@ -246,7 +246,7 @@ private fun ColumnScope.sheetContent(
         return
     }
 
-    Label2("文件名")
+    FieldLabel("文件名")
     // Names are capped at 60 characters as they are typed.
     SheetInput(fileName.value, "录音标题", onChange = { fileName.value = it.take(60) })
 
@@ -401,7 +401,7 @@ private fun mime(f: java.io.File): String = when (f.extension.lowercase()) {
     else -> "*/*"
 }
 
-@Composable private fun Label2(s: String) = Text(
+@Composable private fun FieldLabel(s: String) = Text(
     s, color = Rs.colors.textSecondary, style = RsType.caption,
     modifier = Modifier.padding(top = 4.dp),
 )
@@ -467,6 +467,8 @@ private fun PreviewPlayer(file: File, srt: File?) {
     val duration = remember(player) { player.duration.coerceAtLeast(1) }
 
     DisposableEffect(player) {
+        // Ends playback state when the clip finishes, so the next tap replays it.
+        player.setOnCompletionListener { playing = false }
         onDispose {
             // Only stop is guarded, so release always runs.
             runCatching { player.stop() }
@@ -596,7 +598,7 @@ private class PreviewOnDispose(
     override fun dispose() {
         // Clear the completion listener before stopping so that a completion arriving during
         // teardown cannot update state or release the audio hold again.
-        player.setOnCompletionListener(null as MediaPlayer.OnCompletionListener?)
+        player.setOnCompletionListener(null)
         previewPlaying.value = false
         holdOriginalAudio(false)
         // Each call is wrapped on its own, so if stop throws in the player's current state,
