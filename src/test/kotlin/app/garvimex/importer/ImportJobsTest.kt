@@ -54,7 +54,7 @@ class ImportJobsTest {
     private lateinit var db: CaptureDatabase
     private lateinit var importer: AndroidAudioImporter
     private lateinit var kinds: AndroidImportKinds
-    private var enqueued = 0
+    @Volatile private var enqueued = 0
     private var changed = 0
     private val t = 1_700_000_000_000L
 
@@ -139,7 +139,8 @@ class ImportJobsTest {
         assertEquals(listOf(pending), importer.pending.value)
         assertEquals(KindSuggestion(ImportKind.Meeting, KindReason.Default), kinds.suggest(pending.id))
         kinds.start(pending.id, t - 5_000, TranscribeSource.Custom, ImportKind.Meeting)
-        until("the start") { importer.entry(pending.id)?.startAt != null }
+        // The start is saved first and the work is scheduled just after, outside the importer's lock.
+        until("the start") { importer.entry(pending.id)?.startAt != null && enqueued > 0 }
         val entry = importer.entry(pending.id)!!
         assertEquals(Triple(t - 5_000, ImportKind.Meeting, TranscribeSource.Custom), Triple(entry.startAt, entry.kind, entry.asr))
         assertEquals(512L, importer.file(pending.id).length())
