@@ -294,6 +294,8 @@ class RoutedRecording(
                 if (started) return next
             } catch (_: IllegalArgumentException) {
             } catch (_: IllegalStateException) {
+            } catch (_: UnsupportedOperationException) {
+                // The builder's answer to a combination the device can't open; the next one is tried.
             } finally {
                 // Every candidate that did not reach the recording state is stopped and released,
                 // including those skipped by continue.

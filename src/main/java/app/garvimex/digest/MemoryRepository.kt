@@ -2,12 +2,14 @@ package app.garvimex.digest
 
 import app.garvimex.transcribe.TranscriptLine
 import java.time.LocalDate
+import java.time.ZoneId
 import java.time.YearMonth
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 
 /** Reads of the long-term memory (the category sections), by-date feed, maintenance. */
 interface MemoryRepository {
@@ -25,7 +27,10 @@ interface MemoryRepository {
     items(setOf("待办", "约定", "备忘"), setOf(ItemStatus.Accepted))
 
   /** The "done" section. */
-  fun doneItems(from: LocalDate): Flow<List<MemoryItem>> = items(setOf("待办", "约定", "备忘"), setOf(ItemStatus.Done))
+  fun doneItems(from: LocalDate): Flow<List<MemoryItem>> {
+    val cutoff = from.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+    return items(setOf("待办", "约定", "备忘"), setOf(ItemStatus.Done)).map { list -> list.filter { (it.doneAt ?: 0) >= cutoff } }
+  }
 
   /** A single memory item by id (detail screen); emits null when it isn't found. */
   fun item(id: Long): Flow<MemoryItem?> {

@@ -16,6 +16,7 @@ import app.garvimex.GarvimexApp
 import app.garvimex.R
 import app.garvimex.audio.SileroVad
 import app.garvimex.capture.SpeechSegmenter
+import app.garvimex.privacy.FileCleanupPending
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
@@ -151,7 +152,7 @@ class ImportWork(
             // A cancelled file leaves nothing behind; a failed one keeps what it stored.
             if (importer.isCancelled(id) && AppGraph.isPrivacyReady) {
                 dao.segments(record.id).filter { File(it.path).name.startsWith("$id-") }
-                    .forEach { AppGraph.privacy.forgetSegment(it.id) }
+                    .forEach { try { AppGraph.privacy.forgetSegment(it.id) } catch (_: FileCleanupPending) {} }
             }
             complete(importer, key, id, record.id)
             throw failure

@@ -112,9 +112,10 @@ class RoomPrivacyActions(
 
     // Each segment goes with its lines and the events only it holds; deleting the last one also drops
     // the record's card. The record row goes last, since a record still being imported has no
-    // trigger to remove it.
+    // trigger to remove it. A segment whose rows are gone but whose audio awaits the retry doesn't
+    // stop the others.
     override suspend fun deleteImport(context: Context, recordId: Long): Boolean = try {
-        db.imports().segments(recordId).forEach { forgetSegment(it.id) }
+        db.imports().segments(recordId).forEach { try { forgetSegment(it.id) } catch (_: FileCleanupPending) {} }
         db.imports().delete(recordId)
         true
     } catch (cancelled: CancellationException) {

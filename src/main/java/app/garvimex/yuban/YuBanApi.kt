@@ -789,7 +789,7 @@ class YuBanApi(private val store: YuBanSecureStore) {
 
   /** Agent 资料：只读浏览文件列表。 */
   suspend fun agentFiles(agentId: String, path: String = ""): ApiResult<List<AgentFileEntry>> = withContext(Dispatchers.IO) {
-    val query = "?path=${Uri.encode(path)}"
+    val query = "?agentId=${Uri.encode(agentId)}&path=${Uri.encode(path)}"
     when (val result = call("/api/files$query")) {
       is ApiResult.Ok -> runCatching { AgentParsers.files(result.value) }
         .fold({ ApiResult.Ok(it) }) { ApiResult.NetworkError("Agent 资料无法解析：${it.message}") }

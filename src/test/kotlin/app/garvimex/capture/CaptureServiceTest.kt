@@ -6,10 +6,13 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import android.content.Intent
+import android.media.AudioAttributes
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.AudioRecordingConfiguration
+import android.media.MediaRecorder
+import android.os.Parcel
 import android.service.quicksettings.Tile
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
@@ -102,6 +105,12 @@ class ShadowRoutedMic {
     /** Robolectric's audio service answers no list of recordings; none is silenced. */
     @Implementation fun getActiveRecordingConfiguration(): AudioRecordingConfiguration? = null
 
+    /** The audio service sets up no recording from [refused]'s source; the AudioRecord stays uninitialized. */
+    @Implementation fun native_setup(
+        record: Any?, attributes: Any?, sampleRate: IntArray?, channelMask: Int, channelIndexMask: Int, format: Int,
+        bufferBytes: Int, session: IntArray?, attribution: Parcel?, nativeRecord: Long, sharedHistoryMs: Int, halFlags: Int,
+    ): Int = if ((attributes as AudioAttributes).capturePreset == refused) -1 else 0
+
     @Implementation fun native_read_in_short_array(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
         Thread.sleep(size / 16L)
         for (i in 0 until size) data[offset + i] = audio.getOrElse(read++) { 0 }
@@ -110,7 +119,8 @@ class ShadowRoutedMic {
 
     companion object {
         @Volatile var audio = ShortArray(0)
-        private var read = 0
+        @Volatile var refused: Int? = null
+        @Volatile var read = 0
 
         /** The phone's microphone as the audio service lists it: an input port for 16 kHz mono. */
         val microphone: AudioDeviceInfo by lazy {
@@ -143,6 +153,21 @@ class ListenFromTodayTest {
     @After
     fun destroy() {
         host.service?.destroy()
+        ShadowRoutedMic.refused = null
+    }
+
+    /** A source the microphone can't open (the builder's UnsupportedOperationException) is passed over for the next. */
+    @Test
+    fun aSourceTheMicrophoneRefusesIsPassedOverForTheNext() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        host.created = { shadowOf(it.getSystemService(AudioManager::class.java)).setInputDevices(listOf(ShadowRoutedMic.microphone)) }
+        ShadowRoutedMic.refused = MediaRecorder.AudioSource.MIC
+        ShadowRoutedMic.read = 0
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+        AppGraph.capture.start()
+        host.deliver()
+        idleUntil(10_000) { ShadowRoutedMic.read > 0 || app.controller.status.value.state == CaptureState.MicBusy }
+        assertEquals(CaptureState.Listening, app.controller.status.value.state)
     }
 
     @Test

@@ -18,6 +18,7 @@ import app.garvimex.privacy.RoomPrivacyActions
 import app.garvimex.transcribe.TranscribeSource
 import app.garvimex.yuban.TestKeyStore
 import java.io.ByteArrayInputStream
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
@@ -179,5 +180,17 @@ class ImportJobsTest {
         until("the summary") { db.imports().get(id)?.status == "Done" }
         assertTrue(RoomPrivacyActions(db).deleteImport(context, id))
         assertEquals(listOf(0, 0, 0, 0, 0), listOf("import_records", "segments", "transcript_lines", "skill_cards", "memory_items").map(::count))
+    }
+
+    /** The first segment's audio can't go yet (a non-empty folder in its place): the rest and the record still go. */
+    @Test
+    fun anImportWhoseAudioCannotGoYetIsStillDeletedWhole() = runBlocking {
+        val id = transcribed(ImportKind.Meeting)
+        val held = File(context.filesDir, "held.ogg").apply { mkdirs(); File(this, "x").writeText("x") }
+        db.capture().segment(SegmentEntity(id = 2, startAt = t - 60_000, endAt = t, sourceId = "import", path = held.path, sizeBytes = 1, status = "Done", voiceprintProcessedAt = t, importRecordId = id))
+        until("the summary") { db.imports().get(id)?.status == "Done" }
+        assertTrue(RoomPrivacyActions(db).deleteImport(context, id))
+        assertEquals(listOf(0, 0, 0), listOf("import_records", "segments", "transcript_lines").map(::count))
+        assertEquals(listOf(held.path), db.privacy().pendingCleanup().map { it.path })
     }
 }

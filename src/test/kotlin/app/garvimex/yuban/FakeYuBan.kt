@@ -106,7 +106,11 @@ class FakeYuBan : Dispatcher() {
                 a.put("status", if (path.endsWith("approve")) "executing" else "denied")
                 json(JSONObject().put("approval", JSONObject().put("id", a.optString("id")).put("status", a.optString("status"))))
             }
-            path == "/api/files" || path == "/api/audit" -> json(JSONObject().put("entries", JSONArray()).put("items", JSONArray()))
+            // An agent's files are those under its own name; a listing for no agent is empty.
+            path == "/api/files" -> json(JSONObject().put("entries", JSONArray().apply {
+                request.requestUrl!!.queryParameter("agentId")?.let { put(JSONObject().put("name", "$it.md")) }
+            }))
+            path == "/api/audit" -> json(JSONObject().put("items", JSONArray()))
             path == "/api/yuban/calendar/push" -> {
                 val events = input.getJSONArray("events")
                 for (i in 0 until events.length()) {

@@ -40,6 +40,7 @@ class YuBanAgentStoreTest {
         store.openAgent("ops")
         idleUntil { store.detail is AgentDetailUi.Ready }
         assertEquals("agents/ops", (store.detail as AgentDetailUi.Ready).detail.workspace.root)
+        assertEquals(listOf("ops.md"), (store.detail as AgentDetailUi.Ready).files.map { it.name })
 
         store.togglePause(roster.rows[0].agent)
         idleUntil { store.busyAgentId == null && fake.calls.any { it.startsWith("PATCH /api/agents/ops") } }

@@ -207,7 +207,7 @@ internal class LocalAsrService : Service() {
             // A missing or unknown backend name throws here; because phase is already "asr", the
             // loaded recognizer is dropped.
             val selected = LocalBackend.valueOf(request.data.getString("backend")!!)
-            val language = LocalAsrLanguage.fromCode(request.data.getString("language"))
+            val language = LocalAsrLanguage.fromCode(request.data.getString("language") ?: "auto")
             val recognizer = timed("ModelLoad") { model(selected, language) }
             val plan = PauseChunks.split(input, turns)
             val timed = TimedSentences()

@@ -5,6 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import app.garvimex.AppGraph
 import app.garvimex.importer.ImportRecord
+import app.garvimex.privacy.FileCleanupPending
 import app.garvimex.ui.transcript.LinePlayer
 
 /**
@@ -19,8 +20,8 @@ internal suspend fun deleteImportRecord(
     LinePlayer.stop() // 先停掉正在播放的内容
     val ok = runCatching {
         // A failure stops the loop; segments already forgotten stay forgotten, and a retry starts
-        // again from the first id.
-        for (id in record.segmentIds) AppGraph.privacy.forgetSegment(id)
+        // again from the first id. A segment whose audio only awaits the cleanup retry is gone.
+        for (id in record.segmentIds) try { AppGraph.privacy.forgetSegment(id) } catch (_: FileCleanupPending) {}
     }.isSuccess
     // Cleared on either outcome so the user can retry.
     deleting.value = false

@@ -73,10 +73,9 @@ fun StartChecklist(capture: CaptureController, hasLlmKey: Boolean, topGap: Dp = 
     val localBackend by (ts?.backend?.collectAsState() ?: mutableStateOf(LocalBackend.Cpu))
     val modelRev by (ts?.modelRevision?.collectAsState() ?: mutableStateOf(0))
     val asrPrefs = remember { context.getSharedPreferences("local-asr", Context.MODE_PRIVATE) }
-    // This is re-read only when modelRevision changes. Writing "speakers-enabled" here does not
-    // change that revision by itself.
+    // These are re-read when modelRevision changes; the 打开 button below also sets speakersOn.
     val speakersReady = remember(modelRev) { LocalModels.ready(context, LocalModels.speakers) }
-    val speakersOn = remember(modelRev) { asrPrefs.getBoolean("speakers-enabled", true) }
+    var speakersOn by remember(modelRev) { mutableStateOf(asrPrefs.getBoolean("speakers-enabled", true)) }
     // These flows have no remember keys, so each is bound to the settings object seen on first
     // composition. A null state means no download work is active.
     val workInfosNpu by remember {
@@ -168,9 +167,10 @@ fun StartChecklist(capture: CaptureController, hasLlmKey: Boolean, topGap: Dp = 
                 }
             } else if (!speakersOn) {
                 {
-                    val on = remember(asrPrefs) {
+                    val on = remember(asrPrefs, modelRev) {
                         {
                             asrPrefs.edit().putBoolean("speakers-enabled", true).apply()
+                            speakersOn = true
                         }
                     }
                     SmallAction("打开", true, on)

@@ -1,5 +1,6 @@
 package app.garvimex.ui.today
 
+import android.content.Context
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -16,6 +17,10 @@ import app.garvimex.data.MemoryEventEntity
 import app.garvimex.data.SegmentEntity
 import app.garvimex.data.TranscriptLineEntity
 import app.garvimex.digest.AndroidDigestSettings
+import app.garvimex.transcribe.AndroidTranscribeSettings
+import app.garvimex.transcribe.TranscribeSource
+import app.garvimex.transcribe.local.LocalModels
+import app.garvimex.transcribe.local.ModelVerification
 import app.garvimex.ui.ShellNav
 import app.garvimex.yuban.TestKeyStore
 import java.io.File
@@ -111,5 +116,20 @@ class TodayInAppTest {
         app.database.openHelper.writableDatabase.execSQL("UPDATE memory_events SET title = '后来改过' WHERE deleted = 0")
         compose.onNodeWithText("撤销重做").performClick()
         waitFor("记录在重做后又有变化，无法安全撤销")
+    }
+
+    /** 上手清单 with the speaker model downloaded for local transcription and its switch off: 打开 finishes that step. */
+    @Test fun turningOnSpeakersFromTheChecklistFinishesItsStep() {
+        val speakers = LocalModels.directory(app, LocalModels.speakers).apply { mkdirs() }
+        File(speakers, LocalModels.speakers.modelName).writeBytes(ByteArray(0))
+        ModelVerification.record(speakers, LocalModels.speakers)
+        (AppGraph.transcribeSettings as AndroidTranscribeSettings).setSource(TranscribeSource.Local)
+        // A download step's note makes the checklist look at the models again, as after a download.
+        app.getSharedPreferences("local-asr", Context.MODE_PRIVATE).edit()
+            .putBoolean("speakers-enabled", false).putString("download-Speakers", "完成").commit()
+        compose.onNode(hasText("今天") and hasAnyAncestor(hasTestTag("yuban-tab-bar"))).performClick()
+        waitFor("模型已下载，但开关没打开")
+        compose.onNodeWithText("打开").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("模型已下载，但开关没打开")).fetchSemanticsNodes().isEmpty() }
     }
 }
