@@ -20,7 +20,8 @@ internal suspend fun deleteImportRecord(
     LinePlayer.stop() // 先停掉正在播放的内容
     val ok = runCatching {
         // A failure stops the loop; segments already forgotten stay forgotten, and a retry starts
-        // again from the first id. A segment whose audio only awaits the cleanup retry is gone.
+        // again from the first id. A segment whose rows are gone and whose audio only awaits the
+        // cleanup retry does not stop it.
         for (id in record.segmentIds) try { AppGraph.privacy.forgetSegment(id) } catch (_: FileCleanupPending) {}
     }.isSuccess
     // Cleared on either outcome so the user can retry.
