@@ -1,5 +1,6 @@
 package app.garvimex.ui.settings
 
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -54,14 +55,20 @@ class PushPageTest {
         override fun logs(limit: Int) = flowOf(emptyList<PushLog>())
     }
 
-    @Test
-    fun addingAWebhookChannelSavesItsAddress() {
+    /** 添加通道 → 自定义接口 with its name and address typed; returns the form's fields. */
+    private fun webhookForm(): SemanticsNodeInteractionCollection {
         compose.setContent { PushPage(store, 0.dp) }
         compose.onNodeWithText("添加通道").performClick()
         compose.onNodeWithText("自定义接口").performScrollTo().performClick()
         val inputs = compose.onAllNodes(hasSetTextAction())
         inputs[0].performScrollTo().performTextInput("我的接口")
         inputs[1].performScrollTo().performTextInput("https://hooks.example.com/in")
+        return inputs
+    }
+
+    @Test
+    fun addingAWebhookChannelSavesItsAddress() {
+        webhookForm()
         compose.onNodeWithText("保存并测试").performScrollTo().performClick()
         compose.waitUntil(5_000) { saved.isNotEmpty() }
         val (id, kind, name, values, subscription) = saved.single()
@@ -71,12 +78,7 @@ class PushPageTest {
 
     @Test
     fun aValueTypedWithASpaceInsideKeepsIt() {
-        compose.setContent { PushPage(store, 0.dp) }
-        compose.onNodeWithText("添加通道").performClick()
-        compose.onNodeWithText("自定义接口").performScrollTo().performClick()
-        val inputs = compose.onAllNodes(hasSetTextAction())
-        inputs[0].performScrollTo().performTextInput("我的接口")
-        inputs[1].performScrollTo().performTextInput("https://hooks.example.com/in")
+        val inputs = webhookForm()
         // Typed as a person types it: the space is the last key until the token follows.
         inputs[2].performScrollTo().performTextInput("Bearer ")
         inputs[2].performTextInput("abc123")
