@@ -38,6 +38,8 @@ class CaptureJobsTest {
         // The shadowed codec passes the PCM through; the muxer writes what it gets.
         ShadowMediaCodec.addEncoder("audio/opus", ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
         val files = SegmentFiles(context, db.capture(), scope)
+        // As at the app's start, the spool's recovery ends before a recording begins; it would take the new one for a leftover.
+        files.awaitReady()
         val saved = CompletableDeferred<Unit>()
         var wakes = 0
         files.onSaved = { wakes++; saved.complete(Unit) }
@@ -80,6 +82,8 @@ class CaptureJobsTest {
     fun aRecentDeletionLeavesTheRecordingInProgress() = runBlocking {
         ShadowMediaCodec.addEncoder("audio/opus", ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
         val files = SegmentFiles(context, db.capture(), scope)
+        // As at the app's start, the spool's recovery ends before a recording begins; it would take the new one for a leftover.
+        files.awaitReady()
         val saved = CompletableDeferred<Unit>()
         files.onSaved = { saved.complete(Unit) }
         val epoch = System.currentTimeMillis() - 60_000
